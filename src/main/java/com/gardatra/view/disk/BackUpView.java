@@ -1,0 +1,7 @@
+package com.gardatra.view.disk;
+
+/**
+ * Adds no members; all behaviour is inherited from DiskView.
+ */
+public class BackUpView extends DiskView {
+}
