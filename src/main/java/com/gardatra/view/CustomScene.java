@@ -1,7 +1,7 @@
 package com.gardatra.view;
 
 import com.jthemedetecor.OsThemeDetector;
-import com.gardatra.dao.DatabaseHelper;
+import com.gardatra.utils.DatabaseHelper;
 import com.gardatra.utils.Constants;
 import com.torrono.xJavaFxTool.utils.TooltipUtil;
 

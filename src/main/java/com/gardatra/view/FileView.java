@@ -1,7 +1,7 @@
 package com.gardatra.view;
 
 import com.github.houbb.heaven.util.io.FileUtil;
-import com.torrono.xJavaFxTool.utils.JavaFxSystemUtil;
+import com.gardatra.utils.JavaFxSystemUtils;
 
 import java.io.InputStream;
 
@@ -62,7 +62,7 @@ public class FileView extends Application {
         // The whole stream is read on the FX thread before the window is built.
         String remark = FileUtil.getFileContent(inputStream);
         // Index 0 is used as the stage width and index 1 as the stage height.
-        double[] screenSize = JavaFxSystemUtil.getScreenSizeByScale(0.6,0.7);
+        double[] screenSize = JavaFxSystemUtils.getScreenSizeByScale(0.6,0.7);
 
         TextArea textArea = new TextArea();
         textArea.setStyle("-fx-font-size:16");

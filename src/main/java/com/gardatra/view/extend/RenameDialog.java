@@ -114,7 +114,7 @@ public final class RenameDialog extends ModalDialog {
         });
     }
 
-    private Node createBody() {
+    protected Node createBody() {
         BorderPane borderPane = new BorderPane();
         borderPane.setPadding(new Insets(15));
         TabPane tabPane = new TabPane();

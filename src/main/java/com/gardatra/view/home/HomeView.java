@@ -8,7 +8,7 @@ import atlantafx.base.util.BBCodeParser;
 import com.gardatra.utils.Animations;
 import com.gardatra.utils.QrCodeUtils;
 import com.gardatra.utils.StringUtils;
-import com.gardatra.utils.SwingFXUtils;
+import javafx.embed.swing.SwingFXUtils;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.extend.CustomScrollPane;
 

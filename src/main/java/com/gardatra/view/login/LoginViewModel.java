@@ -14,7 +14,7 @@ import com.gardatra.feign.TokenUtils;
 import com.gardatra.utils.Base64Utils;
 import com.gardatra.utils.QrCodeUtils;
 import com.gardatra.utils.StringUtils;
-import com.gardatra.utils.SwingFXUtils;
+import javafx.embed.swing.SwingFXUtils;
 import com.gardatra.view.BaseViewModel;
 
 import de.saxsys.mvvmfx.SceneLifecycle;

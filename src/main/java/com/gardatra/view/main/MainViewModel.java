@@ -28,7 +28,6 @@ public class MainViewModel implements ViewModel, SceneLifecycle {
 
     }
 
-    @Override
     public void initialize() {
 
     }

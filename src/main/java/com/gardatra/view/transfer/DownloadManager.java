@@ -160,7 +160,7 @@ public class DownloadManager {
                         downloadRecord.getDownloadThread().stop();
                         downloadRecord.setDownloadThread(null);
                     }
-                    downloadRecord.setSpeedPro(0);
+                    downloadRecord.setSpeedPro(0L);
                     // Finished records keep their status; every other record is saved as STOPPED.
                     if(downloadRecord.getStatus()!=TaskStatus.FINISHED.getStatus()){
                         downloadRecord.setStatus(TaskStatus.STOPPED.getStatus());
@@ -323,7 +323,7 @@ public class DownloadManager {
                                             name=fileItem.getName();
                                         }
                                         fileItem.setStatus(TaskStatus.NEW.getStatus());
-                                        fileItem.setSpeedPro(0);
+                                        fileItem.setSpeedPro(0L);
                                     }else{
                                         fileItem.setStatus(TaskStatus.STOPPED.getStatus());
                                     }
@@ -392,8 +392,8 @@ public class DownloadManager {
             }catch (Exception ex){
                 ex.printStackTrace();
             }finally {
-                // Closed in finally so the pool's workers end even when the walk fails.
-                forkjoinPool.close();
+                // Shut down in finally so the pool's workers end even when the walk fails.
+                forkjoinPool.shutdown();
             }
         }).start();
     }

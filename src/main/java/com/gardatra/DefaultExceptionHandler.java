@@ -1,0 +1,49 @@
+package com.gardatra;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import javafx.application.Platform;
+import javafx.scene.control.Alert;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 未捕获异常：写入日志，并在窗口上弹出错误详情。
+ */
+public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+    private static final Logger logger = Logger.getLogger("snail");
+
+    private final Stage stage;
+
+    public DefaultExceptionHandler(Stage stage) {
+        this.stage = stage;
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        logger.error(e.getLocalizedMessage(), e);
+        StringWriter trace = new StringWriter();
+        e.printStackTrace(new PrintWriter(trace));
+        Runnable show = () -> {
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle("程序异常");
+            alert.setHeaderText(e.getLocalizedMessage());
+            TextArea area = new TextArea(trace.toString());
+            area.setEditable(false);
+            alert.getDialogPane().setExpandableContent(area);
+            if (stage.isShowing()) {
+                alert.initOwner(stage);
+            }
+            alert.show();
+        };
+        if (Platform.isFxApplicationThread()) {
+            show.run();
+        } else {
+            Platform.runLater(show);
+        }
+    }
+}
