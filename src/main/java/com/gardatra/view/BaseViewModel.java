@@ -27,6 +27,7 @@ import com.gardatra.feign.AliWebApi;
 import com.gardatra.feign.AliWebLoginApi;
 import com.gardatra.feign.Pan115Api;
 import com.gardatra.feign.GardatraApi;
+import com.gardatra.request.ApiRedirect;
 import com.gardatra.request.feign.decoder.FastjsonDecoder;
 import com.gardatra.request.feign.decoder.FeignErrorDecoder;
 import com.gardatra.request.feign.interceptor.AliOpenApiHttpInterceptor;
@@ -259,6 +260,7 @@ public class BaseViewModel {
         if(null!=interceptor) {
         	builder.addInterceptor(interceptor);
         }
+        builder.addInterceptor(ApiRedirect.OKHTTP);
         return builder.build();
     }
     

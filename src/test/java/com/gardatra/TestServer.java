@@ -1,0 +1,81 @@
+package com.gardatra;
+
+import com.gardatra.entity.UserRecord;
+import com.gardatra.utils.DatabaseHelper;
+import com.gardatra.view.BaseViewModel;
+import com.gardatra.view.login.LoginViewModel;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
+import javafx.scene.image.Image;
+
+import localserver.LocalServer;
+
+/**
+ * One local server for the whole test run, in a folder of its own, with the program pointed at it
+ * through the gardatra.api setting; and a cloud-drive sign-in done the program's way.
+ */
+public class TestServer {
+    private static LocalServer server;
+
+    public static synchronized LocalServer get() throws Exception {
+        if (server == null) {
+            try {
+                Platform.startup(() -> { });
+            } catch (IllegalStateException alreadyStarted) {
+            }
+            server = LocalServer.start(0, Files.createTempDirectory("local-server"));
+            System.setProperty("gardatra.api", server.base());
+            DatabaseHelper.getInstance();
+        }
+        return server;
+    }
+
+    /** QR sign-in through LoginViewModel: each QR it shows is scanned and its URL fetched. */
+    public static synchronized UserRecord signIn() throws Exception {
+        get();
+        if (BaseViewModel.userRecord != null && BaseViewModel.userRecord.getStatus() != null && BaseViewModel.userRecord.getStatus() == 1) {
+            return BaseViewModel.userRecord;
+        }
+        LoginViewModel vm = new LoginViewModel();
+        vm.initialize();
+        Image placeholder = vm.codeImageProperty().get();
+        vm.startTimer();
+        vm.getCodeCommand().execute();
+        Image web = waitFor(() -> vm.codeImageProperty().get() != placeholder ? vm.codeImageProperty().get() : null);
+        scan(web);
+        Image open = waitFor(() -> vm.codeImageProperty().get() != web && vm.codeImageProperty().get().getProgress() == 1 ? vm.codeImageProperty().get() : null);
+        scan(open);
+        waitFor(() -> vm.successProperty().get() ? true : null);
+        return BaseViewModel.userRecord;
+    }
+
+    static void scan(Image qr) throws Exception {
+        String url = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new BufferedImageLuminanceSource(SwingFXUtils.fromFXImage(qr, null))))).getText();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
+    }
+
+    /** Polls until the callable gives a non-null value (20 s at most). */
+    public static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T v = value.call();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+}
