@@ -28,6 +28,7 @@ import localserver.LocalServer;
  */
 public class TestServer {
     private static LocalServer server;
+    private static UserRecord signedIn;
 
     public static synchronized LocalServer get() throws Exception {
         if (server == null) {
@@ -45,8 +46,8 @@ public class TestServer {
     /** QR sign-in through LoginViewModel: each QR it shows is scanned and its URL fetched. */
     public static synchronized UserRecord signIn() throws Exception {
         get();
-        if (BaseViewModel.userRecord != null && BaseViewModel.userRecord.getStatus() != null && BaseViewModel.userRecord.getStatus() == 1) {
-            return BaseViewModel.userRecord;
+        if (signedIn != null && signedIn == BaseViewModel.userRecord) {
+            return signedIn;
         }
         LoginViewModel vm = new LoginViewModel();
         vm.initialize();
@@ -58,7 +59,9 @@ public class TestServer {
         Image open = waitFor(() -> vm.codeImageProperty().get() != web && vm.codeImageProperty().get().getProgress() == 1 ? vm.codeImageProperty().get() : null);
         scan(open);
         waitFor(() -> vm.successProperty().get() ? true : null);
-        return BaseViewModel.userRecord;
+        vm.stopTimer();
+        signedIn = BaseViewModel.userRecord;
+        return signedIn;
     }
 
     static void scan(Image qr) throws Exception {
