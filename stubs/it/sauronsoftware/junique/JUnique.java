@@ -1,5 +1,5 @@
 // Stand-in for it.sauronsoftware.junique.JUnique, which no package registry serves: only the
-// members the project calls. A lock is an OS file lock on "<id>.lock" in the temp dir's "junique"
+// members the project calls. A lock is an OS file lock on "<id>.lock" in the ".junique" folder of the user home
 // folder; its holder listens on a loopback port written to "<id>.port", so sendMessage from
 // another launch reaches the holder's MessageHandler and gets its answer back.
 package it.sauronsoftware.junique;
@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class JUnique {
-    private static final File LOCK_DIR = new File(System.getProperty("java.io.tmpdir"), "junique");
+    private static final File LOCK_DIR = new File(System.getProperty("user.home"), ".junique");
     private static final int CONNECT_TIMEOUT = 3000;
 
     /**
