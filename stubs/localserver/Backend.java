@@ -32,6 +32,7 @@ public class Backend {
             JSONObject o = new JSONObject(true);
             o.put("qrCodeUrl", base + "/qr/image/" + q.id);
             o.put("sid", q.id);
+            System.out.println("Open sign-in QR: fetch " + base + "/qr/confirm/" + q.id + " to scan it");
             return o;
         });
         r.add(HOST, "POST", "/api/gardatra/loginByCode", c -> {

@@ -31,6 +31,7 @@ public class Passport {
             data.put("t", q.t);
             data.put("ck", q.id);
             data.put("codeContent", base + "/qr/confirm/" + q.id);
+            System.out.println("Web sign-in QR: fetch " + base + "/qr/confirm/" + q.id + " to scan it");
             data.put("resultCode", 100);
             return content(data);
         });
