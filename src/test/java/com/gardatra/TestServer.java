@@ -36,6 +36,7 @@ public class TestServer {
                 Platform.startup(() -> { });
             } catch (IllegalStateException alreadyStarted) {
             }
+            Platform.setImplicitExit(false);
             server = LocalServer.start(0, Files.createTempDirectory("local-server"));
             System.setProperty("gardatra.api", server.base());
             DatabaseHelper.getInstance();
@@ -53,7 +54,7 @@ public class TestServer {
         vm.initialize();
         Image placeholder = vm.codeImageProperty().get();
         vm.startTimer();
-        vm.getCodeCommand().execute();
+        Platform.runLater(() -> vm.getCodeCommand().execute());
         Image web = waitFor(() -> vm.codeImageProperty().get() != placeholder ? vm.codeImageProperty().get() : null);
         scan(web);
         Image open = waitFor(() -> vm.codeImageProperty().get() != web && vm.codeImageProperty().get().getProgress() == 1 ? vm.codeImageProperty().get() : null);

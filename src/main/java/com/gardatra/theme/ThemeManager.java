@@ -8,6 +8,8 @@ import atlantafx.base.theme.NordLight;
 import atlantafx.base.theme.PrimerDark;
 import atlantafx.base.theme.PrimerLight;
 
+import com.gardatra.view.BaseViewModel;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -37,7 +39,8 @@ public final class ThemeManager {
     private String customCss;
 
     private ThemeManager() {
-        reloadCustomCss();
+        // 启动时即用已保存的主题（登录界面也一样）
+        setTheme(getTheme(Integer.parseInt(BaseViewModel.getSetting("theme_pos", "0"))));
     }
 
     public static ThemeManager getInstance() {

@@ -1,0 +1,75 @@
+package com.gardatra;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gardatra.view.main.MainView;
+import com.gardatra.view.extend.CustomScrollPane;
+import com.gardatra.view.main.Menu;
+
+import de.saxsys.mvvmfx.FluentViewLoader;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class ViewsTest {
+
+    static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void startShowsTheBorderlessWindowWithTheLoginView() throws Exception {
+        TestServer.get();
+        Stage stage = onFx(() -> {
+            Stage s = new Stage();
+            new AppUI().start(s);
+            return s;
+        });
+        assertTrue(stage.isShowing());
+        assertNotNull(stage.getScene().lookup("#loginPane"));
+        onFx(() -> {
+            stage.hide();
+            return null;
+        });
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void everySideMenuScreenOpens() throws Exception {
+        TestServer.signIn();
+        Parent main = onFx(() -> FluentViewLoader.fxmlView(MainView.class).load().getView());
+        TreeView<Menu> menu = (TreeView<Menu>) main.lookup("#side-tree");
+        ScrollPane content = (ScrollPane) main.lookupAll(".scroll-pane").stream()
+                .filter(n -> n instanceof CustomScrollPane).findFirst().orElseThrow();
+        Set<Object> shown = new HashSet<>();
+        for (TreeItem<Menu> item : new ArrayList<>(menu.getRoot().getChildren())) {
+            Object view = onFx(() -> {
+                menu.getSelectionModel().select(item);
+                return content.getContent();
+            });
+            assertTrue(view != null && shown.add(view), item.getValue().getTitle());
+        }
+    }
+}
