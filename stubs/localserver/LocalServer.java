@@ -27,6 +27,7 @@ public class LocalServer {
     private final Store store;
     private final String base;
     private final Router router = new Router();
+    private final Pan115 pan115;
 
     private LocalServer(int port, Path folder) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -35,10 +36,17 @@ public class LocalServer {
         Listing listing = new Listing(store, base);
         new Passport(store, base).register(router);
         new Backend(store, base).register(router);
-        new WebApi(store, listing).register(router);
+        WebApi web = new WebApi(store, listing);
+        web.register(router);
         new OpenApi(store, listing).register(router);
         new Member(store).register(router);
         new Content(store, base).register(router);
+        pan115 = new Pan115(store, base);
+        pan115.register(router);
+        new Transfer(store, listing, base).register(router);
+        new Media(store, listing, base).register(router);
+        new Lyrics(store).register(router);
+        new Shares(store, listing, web).register(router);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "local-server");
             t.setDaemon(true);
@@ -73,6 +81,11 @@ public class LocalServer {
         return store;
     }
 
+    /** The 115 drive stand-in (its state: pan115().db()). */
+    public Pan115 pan115() {
+        return pan115;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -97,6 +110,7 @@ public class LocalServer {
             if (h == null) {
                 reply = Reply.error(404, "NotFound", "No such endpoint: " + call.method + " " + call.host + call.path);
             } else {
+                call.body(); // read before taking the store lock (an uploaded part may be large)
                 // Handlers run one at a time against the store; sending (file content) happens after.
                 synchronized (store) {
                     try {

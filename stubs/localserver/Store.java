@@ -424,6 +424,17 @@ public class Store {
         return n;
     }
 
+    /** A folder under a fixed id (parent "": a drive's root); an existing node of that id is kept. */
+    public synchronized Node addFolderWithId(String drive, String parentId, String fileId, String name) {
+        Node n = find(drive, fileId);
+        if (n == null) {
+            n = newNode(drive, parentId, name, "folder");
+            n.file_id = fileId;
+            put(n);
+        }
+        return n;
+    }
+
     /** Creates a folder; with "refuse" an existing folder of that name is returned instead. */
     public synchronized Node addFolder(String drive, String parentId, String name, String mode) {
         folder(drive, parentId);
@@ -441,6 +452,16 @@ public class Store {
     public synchronized Node addFile(String drive, String parentId, String name, String contentHash, long size) {
         folder(drive, parentId);
         Node n = newNode(drive, parentId, freeName(drive, parentId, name, null), "file");
+        n.content_hash = contentHash;
+        n.size = size;
+        return put(n);
+    }
+
+    /** Creates a file under an id reserved by an upload (see newId), renaming on a name clash. */
+    public synchronized Node addUploaded(String drive, String parentId, String fileId, String name, String contentHash, long size) {
+        folder(drive, parentId);
+        Node n = newNode(drive, parentId, freeName(drive, parentId, name, null), "file");
+        n.file_id = fileId;
         n.content_hash = contentHash;
         n.size = size;
         return put(n);

@@ -39,6 +39,11 @@ public class WebApi {
         batchOps.put(url, op);
     }
 
+    /** The operation answering a /v2/batch sub-request URL, or null. */
+    public Op batchOp(String url) {
+        return batchOps.get(url);
+    }
+
     public void register(Router r) {
         post(r, "/adrive/v1/user/albums_info", (c, b) -> {
             JSONObject data = new JSONObject(true);

@@ -19,6 +19,7 @@ import javafx.scene.control.MultipleSelectionModel;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Skin;
 import javafx.scene.control.SkinBase;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Region;
@@ -67,7 +68,12 @@ public class DynamicTableView<T> extends Control {
         tableView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         rowTable.setSelectionModel(null);
         rowTable.setItems(dataModel.getRows());
-        rowTable.fixedCellSizeProperty().bind(cellHeight);
+        // cellHeight is the least row height; a row grows with cells that hold more (a duplicate group)
+        rowTable.setRowFactory(t -> {
+            TableRow<TableDataRowModel<T>> row = new TableRow<>();
+            row.minHeightProperty().bind(cellHeight);
+            return row;
+        });
         rowTable.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         // the rows are not a real table: no header
         rowTable.skinProperty().addListener((ob, ov, nv) -> {

@@ -462,7 +462,7 @@ public class ImageViewerController {
                 // it, so one check unlocks every later encrypted image.
                 if (encryption_mode > 0 && !pwdChecked) {
                     //如果是他人私密图片，直接返回不允许查看
-                    if (description.startsWith("woniuEncrypt2") && !description.equalsIgnoreCase("gardatraEncrypt2_" + BaseViewModel.userRecord.getUser_id())) {
+                    if (description.startsWith("woniuEncrypt2") && !description.equalsIgnoreCase("woniuEncrypt2_" + BaseViewModel.userRecord.getUser_id())) {
                         encTip.setText("此图片为其他人的私密图片，无法打开，请确认！");
                         pwdBox.setVisible(true);
                         inputPwdBox.setVisible(false);

@@ -257,7 +257,7 @@ public class AliHttpServer {
                                         MpvRunUtils.hasLoadSubtitle.set(false);
                                     }
                                 }catch (Exception e){}
-                                if(definition.equals("原画")){
+                                if(definition.equals("原画") || StringUtils.isNotEmpty(fileItem.getDescription()) && fileItem.getDescription().startsWith("woniuEncrypt")){
                                     String description = fileItem.getDescription();
                                     int encryption_mode = 0;
                                     if(StringUtils.isEmpty(description)){

@@ -757,7 +757,7 @@ public class MpvRunUtils {
         if (encryption_mode > 0) {
 
             //私密视频只能文件所有者打开
-            if (description.startsWith("woniuEncrypt2") && !description.equalsIgnoreCase("gardatraEncrypt2_" + BaseViewModel.userRecord.getUser_id())) {
+            if (description.startsWith("woniuEncrypt2") && !description.equalsIgnoreCase("woniuEncrypt2_" + BaseViewModel.userRecord.getUser_id())) {
                 Platform.runLater(() -> {
                     new MsgDialog(BaseViewModel.modalPane, "无法打开", "此文件为其他人的私密文件，无法打开，请确认！").show();
                 });

@@ -597,7 +597,7 @@ public final class ArchiveFileListDialog extends ModalDialog {
      * added only when includeIndeterminate is set. The set drops duplicates.
      */
     private void getSelectedItems(MyCheckBoxTreeItem<FileItem> treeItem, HashSet<MyCheckBoxTreeItem<FileItem>> checkedItems, boolean includeIndeterminate, boolean includeFolder) {
-        if (treeItem.isSelected() && !"root".equalsIgnoreCase(treeItem.getValue().getFile_id())) {
+        if (treeItem.isSelected() && treeItem != root) {
             if ("folder".equalsIgnoreCase(treeItem.getValue().getType())) {
                 if (includeFolder) {
                     checkedItems.add(treeItem);
@@ -606,7 +606,7 @@ public final class ArchiveFileListDialog extends ModalDialog {
                 checkedItems.add(treeItem);
             }
         }
-        if (includeIndeterminate && treeItem.isIndeterminate() && !"root".equalsIgnoreCase(treeItem.getValue().getFile_id())) {
+        if (includeIndeterminate && treeItem.isIndeterminate() && treeItem != root) {
             if ("folder".equalsIgnoreCase(treeItem.getValue().getType())) {
                 if (includeFolder) {
                     checkedItems.add(treeItem);

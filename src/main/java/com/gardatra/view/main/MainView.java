@@ -595,7 +595,7 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
         Platform.runLater(() -> {
             //改变锁定图标状态并完全锁定页面
             lockIcon.setGraphic(new FontIcon(Feather.LOCK));
-            putSetting("app_locked", "true");
+            putSetting(userRecord.getUser_id(), "app_locked", "true");
             //切换页面
             MsgCenter.publish("change_main_menu", "推荐");
             //关闭打开的图片窗口

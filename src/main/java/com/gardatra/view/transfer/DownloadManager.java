@@ -5,6 +5,7 @@ import com.gardatra.entity.DownloadRecord;
 import com.gardatra.entity.FileItem;
 import com.gardatra.entity.TaskStatus;
 import com.gardatra.utils.DownloadFolderTask;
+import com.gardatra.utils.FileUtil;
 import com.gardatra.utils.LogUtils;
 import com.gardatra.utils.SpeedSession;
 import com.gardatra.utils.StringUtils;
@@ -12,6 +13,7 @@ import com.gardatra.utils.SuccessCallback;
 import com.gardatra.view.BaseViewModel;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -293,10 +295,13 @@ public class DownloadManager {
                     if(null!=list&&!list.isEmpty()){
                         Map<String,String> fileMap=new HashMap<>();
                         for(DownloadRecord fileItem:list){
-                            File tempFile=new File(fileItem.getFile_path(),fileItem.getFile_id()+".tmp");
+                            File tempFile=new File(fileItem.getFile_path(),fileItem.getId()+"_"+fileItem.getFile_id()+".tmp");
+                            File indexFile=new File(System.getProperty("user.home")+"/gardatra_data/tmp/",fileItem.getId()+"_"+fileItem.getFile_id()+".index");
                             long rangStart=0L;
-                            if(tempFile.exists()){
-                                rangStart=tempFile.length();
+                            if(tempFile.exists()&&indexFile.length()>0){
+                                // the .tmp has its full length from the start: the parts marked 1 in the .index are done
+                                byte[] done=FileUtil.getBytes(indexFile,0,indexFile.length());
+                                rangStart=fileItem.getSize()*new String(done,StandardCharsets.ISO_8859_1).chars().filter(c->c==1).count()/done.length;
                                 // Progress comes from the partial .tmp file, e.g. 512 of 2048
                                 // bytes gives 25.0.
                                 String pro=String.format("%.1f",rangStart*1.0f/fileItem.getSize()*100f);

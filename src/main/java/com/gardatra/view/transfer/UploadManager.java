@@ -310,7 +310,7 @@ public class UploadManager {
             if (encryption_mode == 1) {
                 description = "woniuEncrypt1";
             } else if (encryption_mode == 2) {
-                description = "gardatraEncrypt2_" + user_id;
+                description = "woniuEncrypt2_" + user_id;
             }
 
             for (Path path : allFiles) {

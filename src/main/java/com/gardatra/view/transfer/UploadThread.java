@@ -145,7 +145,7 @@ public class UploadThread implements Callable<UploadRecord> {
             if (uploadRecord.getEncryption_mode() == 1) {
                 description = "woniuEncrypt1";
             } else if (uploadRecord.getEncryption_mode() == 2) {
-                description = "gardatraEncrypt2_" + uploadRecord.getUser_id();
+                description = "woniuEncrypt2_" + uploadRecord.getUser_id();
             }
 
             // 相册：父目录为虚拟目录时，实际上传到根目录
