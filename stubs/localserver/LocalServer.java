@@ -40,6 +40,7 @@ public class LocalServer {
         web.register(router);
         new OpenApi(store, listing).register(router);
         new Member(store).register(router);
+        new Shop(store, base).register(router);
         new Content(store, base).register(router);
         pan115 = new Pan115(store, base);
         pan115.register(router);

@@ -65,6 +65,47 @@ public class TestServer {
         return signedIn;
     }
 
+    private static UserRecord signedIn115, before115;
+    private static String loginBefore115;
+
+    /**
+     * 115 QR sign-in through LoginViewModel, as when an account is added (no auto-login): the
+     * 115 QR is scanned and its URL fetched. leave115() goes back to the account used before.
+     */
+    public static synchronized UserRecord signIn115() throws Exception {
+        get();
+        if (signedIn115 != null && signedIn115 == BaseViewModel.userRecord) {
+            return signedIn115;
+        }
+        before115 = BaseViewModel.userRecord;
+        loginBefore115 = BaseViewModel.getSetting("login_user_id", "");
+        boolean check = BaseViewModel.needCheckToken;
+        BaseViewModel.needCheckToken = false;
+        try {
+            LoginViewModel vm = new LoginViewModel();
+            vm.initialize();
+            vm.setDiskType(2);
+            Image placeholder = vm.codeImageProperty().get();
+            vm.startTimer();
+            Platform.runLater(() -> vm.getCodeCommand().execute());
+            scan(waitFor(() -> vm.codeImageProperty().get() != placeholder ? vm.codeImageProperty().get() : null));
+            waitFor(() -> vm.successProperty().get() ? true : null);
+            vm.stopTimer();
+        } finally {
+            BaseViewModel.needCheckToken = check;
+        }
+        signedIn115 = BaseViewModel.userRecord;
+        return signedIn115;
+    }
+
+    /** Back to the account (and saved login) from before signIn115(). */
+    public static synchronized void leave115() {
+        if (signedIn115 != null && signedIn115 == BaseViewModel.userRecord) {
+            BaseViewModel.userRecord = before115;
+            BaseViewModel.putSetting("login_user_id", loginBefore115);
+        }
+    }
+
     static void scan(Image qr) throws Exception {
         String url = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new BufferedImageLuminanceSource(SwingFXUtils.fromFXImage(qr, null))))).getText();
