@@ -122,6 +122,7 @@ public class Pan115 {
             data.put("time", time);
             data.put("qrcode", base + "/qr/confirm/" + q.id);
             data.put("sign", sign(q.id, String.valueOf(time)));
+            System.out.println("115 sign-in QR: fetch " + base + "/qr/confirm/" + q.id + " to scan it");
             return ok(1, data);
         });
         add(r, QRCODE, "GET", "/get/status", c -> {
@@ -310,7 +311,7 @@ public class Pan115 {
             checkInto(target, nodes);
             for (Pan115Store.Node n : nodes) {
                 n.pid = target.fid;
-                db.touch(n);
+                db.changed();
             }
             db.touch(target);
             return ok(true, new JSONArray());

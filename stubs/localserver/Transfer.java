@@ -138,6 +138,10 @@ public class Transfer {
         String drive = b.getString("drive_id"), parent = b.getString("parent_file_id"), name = b.getString("name");
         if ("folder".equals(b.getString("type"))) {
             Store.Node n = store.addFolder(drive, parent, name, b.getString("check_name_mode"));
+            if (!WebApi.empty(b.getString("description"))) {
+                n.description = b.getString("description");
+                store.changed();
+            }
             JSONObject o = listing.json(n);
             o.put("file_name", n.name);
             return Reply.json(o);

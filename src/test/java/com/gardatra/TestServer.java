@@ -5,6 +5,7 @@ import com.gardatra.utils.DatabaseHelper;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.login.LoginViewModel;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -14,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
@@ -108,7 +110,8 @@ public class TestServer {
 
     static void scan(Image qr) throws Exception {
         String url = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new BufferedImageLuminanceSource(SwingFXUtils.fromFXImage(qr, null))))).getText();
+                new BufferedImageLuminanceSource(SwingFXUtils.fromFXImage(qr, null)))),
+                Map.of(DecodeHintType.TRY_HARDER, true)).getText();
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
     }
 

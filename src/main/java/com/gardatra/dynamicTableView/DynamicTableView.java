@@ -3,6 +3,8 @@ package com.gardatra.dynamicTableView;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -135,8 +137,21 @@ public class DynamicTableView<T> extends Control {
         return filteredItems;
     }
 
+    /**
+     * Off the FX thread the answer is taken on it, after the changes posted there before (a
+     * loader posts clear() and then asks which rows are new).
+     */
     public boolean containsItem(T item) {
-        return items.contains(item);
+        if (Platform.isFxApplicationThread()) {
+            return items.contains(item);
+        }
+        FutureTask<Boolean> task = new FutureTask<>(() -> items.contains(item));
+        Platform.runLater(task);
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setPredicate(Predicate<? super T> predicate) {

@@ -149,7 +149,7 @@ public class ImageViewerController {
             if (event.getCode() == KeyCode.ENTER) {
                 // Trimmed input that is empty is ignored. A mismatch or exception leaves
                 // pwdChecked unchanged.
-                String key = textField.getText().trim();
+                String key = textField.getPassword().trim(); // getText() is the masked text
                 if (StringUtils.isNotEmpty(key)) {
                     try {
                         String check_pwd = BaseViewModel.getSetting(BaseViewModel.userRecord.getUser_id(), "safe_pwd", "");

@@ -79,7 +79,8 @@ public class Utils {
                            BaseViewModel.MsgCenter.publish("showUpdateView",jsonObject);
                         }else{
                             Platform.runLater(() -> {
-                                new UpdateDialog(BaseViewModel.modalPane, "发现新版本：v" + version, remark).show();
+                                // a background check shows it above the lock dialog, not in its place
+                                new UpdateDialog(showMsg ? BaseViewModel.modalPane : BaseViewModel.modalPaneTop, "发现新版本：v" + version, remark).show();
                             });
                         }
                     });

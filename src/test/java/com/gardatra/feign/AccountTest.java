@@ -34,4 +34,20 @@ class AccountTest {
         assertNotEquals(open, BaseViewModel.userRecord.getOpen_access_token());
         assertNotEquals(web, BaseViewModel.userRecord.getWeb_access_token());
     }
+
+    @Test
+    void switchingMakesTheChosenAccountTheSavedLogin() throws Exception {
+        UserRecord cloud = TestServer.signIn();
+        UserRecord pan = TestServer.signIn115();
+        try {
+            assertEquals(pan.getUser_id(), BaseViewModel.getSetting("login_user_id", ""));
+            // what a click in the account list and Ctrl+N both call
+            TokenUtils.switchUser(cloud);
+            assertEquals(cloud.getUser_id(), BaseViewModel.getSetting("login_user_id", ""));
+            assertEquals(1, BaseViewModel.userRecordDao.queryForEq("status", 1).size());
+            assertEquals(cloud.getUser_id(), BaseViewModel.userRecordDao.queryForEq("status", 1).get(0).getUser_id());
+        } finally {
+            TestServer.leave115();
+        }
+    }
 }

@@ -8,6 +8,8 @@ import atlantafx.base.layout.ModalBox;
 import atlantafx.base.theme.Tweaks;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -76,6 +78,19 @@ public abstract class ModalDialog extends ModalBox {
     }
 
     public void show() {
+        // 遮罩仍在淡出刚关闭的对话框（未显示但尚未透明）：等它隐藏完再显示，否则淡出结束时会把本对话框一起隐藏
+        if (modalPane.getSkin() != null && !modalPane.isDisplay() && modalPane.getOpacity() > 0) {
+            modalPane.opacityProperty().addListener(new InvalidationListener() {
+                @Override
+                public void invalidated(Observable o) {
+                    if (modalPane.getOpacity() == 0) {
+                        o.removeListener(this);
+                        Platform.runLater(ModalDialog.this::show);
+                    }
+                }
+            });
+            return;
+        }
         setTranslateX(0);
         setTranslateY(0);
         // 点击遮罩不关闭，关闭只走 close()，保证 onClose 被调用

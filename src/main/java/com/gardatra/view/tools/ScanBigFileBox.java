@@ -231,10 +231,11 @@ public class ScanBigFileBox extends VBox {
                 folders.add(baseFileItem);
                 folderInfoBuffer.append("，").append(baseFileItem.getName());
             }
+            int folderNum=scanFolders.size(); // read now: the scan clears it before the label is set
             Platform.runLater(()->{
                 // The leading "，" is dropped; scanFolders is non-empty in this branch, so the
                 // buffer always has one.
-                folderInfo.setText("扫描范围：" + folderInfoBuffer.deleteCharAt(0).toString() + " 等" + scanFolders.size() + "个文件夹");
+                folderInfo.setText("扫描范围：" + folderInfoBuffer.deleteCharAt(0).toString() + " 等" + folderNum + "个文件夹");
             });
         }
         long num = 0;

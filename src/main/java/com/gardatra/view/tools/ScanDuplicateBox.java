@@ -471,14 +471,15 @@ public class ScanDuplicateBox extends VBox {
         stoped=false;
         allItems.clear();
         startCountSelected();
+        // cleared here, not later on the FX thread, where it could wipe groups a quick scan already added
+        if(!tableView.getItems().isEmpty()){
+            tableView.getItems().clear();
+        }
         Platform.runLater(()->{
             if(null!=selectHelpPopover){
                 selectHelpPopover.setVisible(false);
             }
             showTip();
-            if(!tableView.getItems().isEmpty()){
-                tableView.getItems().clear();
-            }
         });
         LinkedList<FileItem> folders=new LinkedList<>();
         Map<String,FileItem> folderMap=new HashMap<>();
@@ -537,8 +538,9 @@ public class ScanDuplicateBox extends VBox {
                 folders.add(baseFileItem);
                 folderInfoBuffer.append("，").append(baseFileItem.getName());
             }
+            int folderNum=scanFolders.size(); // read now: the scan clears it before the label is set
             Platform.runLater(()->{
-                folderInfo.setText("扫描范围："+folderInfoBuffer.deleteCharAt(0).toString()+" 等"+scanFolders.size()+"个文件夹");
+                folderInfo.setText("扫描范围："+folderInfoBuffer.deleteCharAt(0).toString()+" 等"+folderNum+"个文件夹");
             });
         }
         long num=0;

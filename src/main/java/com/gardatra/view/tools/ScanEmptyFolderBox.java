@@ -223,9 +223,10 @@ public class ScanEmptyFolderBox extends VBox {
         folders.add(baseFileItem);
         folderInfoBuffer.append("，").append(baseFileItem.getName());
       }
+      int folderNum=scanFolders.size(); // read now: the scan clears it before the label is set
       Platform.runLater(() -> {
         // deleteCharAt(0) removes the leading separator added before the first name.
-        folderInfo.setText("扫描范围："  + folderInfoBuffer.deleteCharAt(0).toString() + " 等" + scanFolders.size() + "个文件夹");
+        folderInfo.setText("扫描范围："  + folderInfoBuffer.deleteCharAt(0).toString() + " 等" + folderNum + "个文件夹");
       });
     }
     long num = 0;

@@ -234,10 +234,11 @@ public class ScanWeiGuiBox extends VBox {
                 folders.add(baseFileItem);
                 folderInfoBuffer.append("，").append(baseFileItem.getName());
             }
+            int folderNum=scanFolders.size(); // read now: the scan clears it before the label is set
             Platform.runLater(()->{
                 // deleteCharAt(0) drops the leading "，". The buffer is never empty here, because
                 // this branch runs only when scanFolders has entries.
-                folderInfo.setText("扫描范围："+folderInfoBuffer.deleteCharAt(0).toString()+" 等"+scanFolders.size()+"个文件夹");
+                folderInfo.setText("扫描范围："+folderInfoBuffer.deleteCharAt(0).toString()+" 等"+folderNum+"个文件夹");
             });
         }
         long num=0;//当前文件数

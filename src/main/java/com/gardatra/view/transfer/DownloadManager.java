@@ -54,6 +54,7 @@ public class DownloadManager {
                     new LinkedBlockingQueue<Runnable>());
             // The setting is capped at 3; a non-numeric value throws NumberFormatException.
             maxDownloadingNum = Integer.parseInt(BaseViewModel.getSetting("default_download_thread", "3"));
+            BaseViewModel.initDownloadSpeedLimiter();
             if(maxDownloadingNum>3){
                 maxDownloadingNum=3;
             }
@@ -82,8 +83,7 @@ public class DownloadManager {
         }).start();
     }
     /**
-     * A file is deleted only when a download thread was attached. Database errors are ignored, and
-     * the row is still removed.
+     * Database errors are ignored, and the row is still removed.
      */
     public static void clearItem(DownloadRecord downloadRecord,boolean deleteFile){
         new Thread(()->{
@@ -94,9 +94,9 @@ public class DownloadManager {
                 }catch (Exception ex){
 
                 }
-                if(deleteFile){
-                    downloadRecord.deleteFile();
-                }
+            }
+            if(deleteFile){
+                downloadRecord.deleteFile();
             }
             try {
                 Platform.runLater(()->{
@@ -125,9 +125,9 @@ public class DownloadManager {
                         }catch (Exception ex){
 
                         }
-                        if(deleteFile){
-                            downloadRecord.deleteFile();
-                        }
+                    }
+                    if(deleteFile){
+                        downloadRecord.deleteFile();
                     }
                     if(deleteItem){
                         try {

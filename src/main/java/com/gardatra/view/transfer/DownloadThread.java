@@ -294,6 +294,10 @@ public class DownloadThread implements Callable<DownloadRecord> {
             }
             //更新状态为操作中
             this.downloadRecord.setStatus(TaskStatus.RUNNING.getStatus());
+            try {
+                BaseViewModel.downloadRecordDao.update(this.downloadRecord);
+            } catch (Exception ignored) {
+            }
             for (SliceInfo sliceInfo : slicePageInfo.getSliceInfoList()) {
                 if (downloadStatusMap.get(sliceInfo.getPage() - 1)) {
                     //分片已下载完毕，跳过

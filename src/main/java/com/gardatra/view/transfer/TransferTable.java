@@ -684,6 +684,7 @@ public class TransferTable extends VBox {
                                 downloadRecord.deleteFile();
                                 BaseViewModel.downloadRecordDao.delete(downloadRecord);
                                 downloadHistoryTableView.getItems().remove(getTableRow().getItem());
+                                downlondingTableView.getItems().removeIf(r -> r.getId() == downloadRecord.getId());
                                 downloadHistoryTableView.refresh();
                                 // The new download is queued only after the old record is gone
                                 // from both the database and the table. If any earlier step

@@ -559,6 +559,7 @@ public class UploadThread implements Callable<UploadRecord> {
                     if ("true".equalsIgnoreCase(BaseViewModel.getSetting("show_tips", "true"))) {
                         BaseViewModel.MsgCenter.publish("message", 200, "文件《" + this.uploadRecord.getName() + "》上传完成！（秒传）");
                     }
+                    BaseViewModel.MsgCenter.publish("refreshFileList_" + uploadRecord.getDriver_id(), uploadRecord.getParent_file_id());
                     return uploadRecord;
                 } catch (Exception e) {
                 }
