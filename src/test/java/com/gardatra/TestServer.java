@@ -46,21 +46,30 @@ public class TestServer {
         return server;
     }
 
-    /** QR sign-in through LoginViewModel: each QR it shows is scanned and its URL fetched. */
+    /**
+     * QR sign-in through LoginViewModel: each QR it shows is scanned and its URL fetched. Once
+     * signed in, the saved account signs in by itself (auto-login), as on the program's next start.
+     */
     public static synchronized UserRecord signIn() throws Exception {
         get();
-        if (signedIn != null && signedIn == BaseViewModel.userRecord) {
-            return signedIn;
+        UserRecord current = BaseViewModel.userRecord;
+        if (signedIn != null && current != null && signedIn.getUser_id().equals(current.getUser_id())) {
+            return current;
+        }
+        if (signedIn != null) {
+            BaseViewModel.putSetting("login_user_id", signedIn.getUser_id());
         }
         LoginViewModel vm = new LoginViewModel();
         vm.initialize();
         Image placeholder = vm.codeImageProperty().get();
         vm.startTimer();
         Platform.runLater(() -> vm.getCodeCommand().execute());
-        Image web = waitFor(() -> vm.codeImageProperty().get() != placeholder ? vm.codeImageProperty().get() : null);
-        scan(web);
-        Image open = waitFor(() -> vm.codeImageProperty().get() != web && vm.codeImageProperty().get().getProgress() == 1 ? vm.codeImageProperty().get() : null);
-        scan(open);
+        if (signedIn == null) {
+            Image web = waitFor(() -> vm.codeImageProperty().get() != placeholder ? vm.codeImageProperty().get() : null);
+            scan(web);
+            Image open = waitFor(() -> vm.codeImageProperty().get() != web && vm.codeImageProperty().get().getProgress() == 1 ? vm.codeImageProperty().get() : null);
+            scan(open);
+        }
         waitFor(() -> vm.successProperty().get() ? true : null);
         vm.stopTimer();
         signedIn = BaseViewModel.userRecord;
