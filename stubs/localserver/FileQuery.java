@@ -1,9 +1,9 @@
 /*
  * Part of the local server that stands in for the cloud drive's web API: the query language of
- * its file search. Clauses joined by "and": field = "v", field != "v", name match "v" (substring,
- * any case), field in ["a","b"], field > n, >=, <, <=. Values are "strings" (\" escapes), numbers
- * or true/false; fields are those of the file object (name, type, category, description,
- * file_extension, size, parent_file_id, starred, …).
+ * its file search. Clauses joined by "and": field = "v", field != "v" (strings in any case), name
+ * match "v" (substring, any case), field in ["a","b"], field > n, >=, <, <=. Values are "strings"
+ * (\" escapes), numbers or true/false; fields are those of the file object (name, type, category,
+ * description, file_extension, size, parent_file_id, starred, …).
  */
 package localserver;
 
@@ -66,7 +66,7 @@ public class FileQuery {
         if (a instanceof Number x && b instanceof Number y) {
             return x.doubleValue() == y.doubleValue();
         }
-        return a != null && String.valueOf(a).equals(String.valueOf(b));
+        return a != null && String.valueOf(a).equalsIgnoreCase(String.valueOf(b));
     }
 
     private Object value() {

@@ -65,9 +65,9 @@ public class Utils {
                     forceUpdate="n";
                 }
                 String version=infos[0].trim();
-                // Any version text other than the built-in 1.4.2 counts as new, compared
-                // case-insensitively and not numerically.
-                if(!version.equalsIgnoreCase("1.4.2")){
+                // Only a version above the built-in 1.4.2, compared part by part, counts as new;
+                // an older answer is no update.
+                if(cn.hutool.core.util.StrUtil.compareVersion(version, "1.4.2") > 0){
 
                     msg = "发现新版本：v" + version;
                     BaseViewModel.MsgCenter.publish("newVersionFound", "新版v"+version);

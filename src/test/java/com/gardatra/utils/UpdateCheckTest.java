@@ -1,0 +1,83 @@
+package com.gardatra.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import atlantafx.base.controls.ModalPane;
+
+import com.gardatra.TestServer;
+import com.gardatra.view.BaseViewModel;
+import com.gardatra.view.extend.MsgDialog;
+import com.gardatra.view.extend.UpdateDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+import javafx.util.Duration;
+
+import localserver.LocalServer;
+
+import org.junit.jupiter.api.Test;
+
+class UpdateCheckTest {
+
+    static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void onlyANewerVersionFromTheBackendIsOffered() throws Exception {
+        TestServer.signIn();
+        LocalServer server = TestServer.get();
+        onFx(() -> {
+            if (BaseViewModel.modalPane == null) {
+                ModalPane pane = new ModalPane(0);
+                pane.usePredefinedTransitionFactories(null, Duration.millis(10), Duration.millis(10));
+                ModalPane top = new ModalPane(-15);
+                Stage stage = new Stage();
+                stage.setScene(new Scene(new StackPane(pane, top), 800, 600));
+                stage.show();
+                BaseViewModel.modalPane = pane;
+                BaseViewModel.modalPaneTop = top;
+            }
+            return null;
+        });
+        List<String> found = new CopyOnWriteArrayList<>();
+        BaseViewModel.MsgCenter.subscribe("newVersionFound", (key, payload) -> found.add((String) payload[0]));
+        try {
+            server.setting("latest_version", "1.4.1");
+            Utils.checkUpdate(true);
+            TestServer.waitFor(() -> onFx(() -> BaseViewModel.modalPane.getContent() instanceof MsgDialog ? true : null));
+            Thread.sleep(300);
+            assertTrue(found.isEmpty());
+            assertTrue(onFx(() -> BaseViewModel.modalPane.getContent() instanceof MsgDialog));
+
+            server.setting("latest_version", "1.4.3");
+            Utils.checkUpdate(true);
+            TestServer.waitFor(() -> onFx(() -> BaseViewModel.modalPane.getContent() instanceof UpdateDialog ? true : null));
+            assertEquals(List.of("新版v1.4.3"), found);
+
+            // the check at sign-in shows it above whatever (a lock) holds the main pane
+            Utils.checkUpdate(false);
+            TestServer.waitFor(() -> onFx(() -> BaseViewModel.modalPaneTop.getContent() instanceof UpdateDialog ? true : null));
+        } finally {
+            server.setting("latest_version", "");
+            found.clear();
+        }
+    }
+}

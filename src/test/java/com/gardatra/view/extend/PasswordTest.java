@@ -1,0 +1,151 @@
+package com.gardatra.view.extend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import atlantafx.base.controls.ModalPane;
+import atlantafx.base.controls.PasswordTextField;
+
+import com.gardatra.TestServer;
+import com.gardatra.view.BaseViewModel;
+import com.gardatra.view.set.SetTable;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+import javafx.util.Duration;
+
+import org.junit.jupiter.api.Test;
+
+class PasswordTest {
+
+    static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Modal panes on a stage of their own, as WindowView makes them (kept when one exists). */
+    static void modalPanes() throws Exception {
+        onFx(() -> {
+            if (BaseViewModel.modalPane == null) {
+                ModalPane pane = new ModalPane(0);
+                pane.usePredefinedTransitionFactories(null, Duration.millis(10), Duration.millis(10));
+                ModalPane top = new ModalPane(-15);
+                Stage stage = new Stage();
+                stage.setScene(new Scene(new StackPane(pane, top), 800, 600));
+                stage.show();
+                BaseViewModel.modalPane = pane;
+                BaseViewModel.modalPaneTop = top;
+            }
+            return null;
+        });
+    }
+
+    static Button button(Parent root, String text) {
+        return (Button) root.lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    /** The dialogs' buttons act on a mouse click. */
+    static void click(Node node) throws Exception {
+        onFx(() -> {
+            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+    }
+
+    static void type(Parent dialog, int index, String text) throws Exception {
+        onFx(() -> {
+            List<Node> fields = dialog.lookupAll(".text-field").stream().filter(n -> n instanceof PasswordTextField).toList();
+            PasswordTextField field = (PasswordTextField) fields.get(index);
+            field.replaceText(0, field.getLength(), text);
+            return null;
+        });
+    }
+
+    @Test
+    void thePasswordIsSetCheckedAndCancelled() throws Exception {
+        String uid = TestServer.signIn().getUser_id();
+        modalPanes();
+        BaseViewModel.putSetting(uid, "safe_pwd", "");
+
+        SetPasswordDialog set = onFx(() -> {
+            SetPasswordDialog d = new SetPasswordDialog(BaseViewModel.modalPane, "设置安全密码", "", false);
+            d.show();
+            return d;
+        });
+        Thread.sleep(300);
+        type(set, 0, "pw-1");
+        type(set, 1, "pw-2");
+        click(button(set, "确定"));
+        assertEquals("", BaseViewModel.getSetting(uid, "safe_pwd", ""));
+        type(set, 1, "pw-1");
+        click(button(set, "确定"));
+        assertEquals("pw-1", BaseViewModel.getSetting(uid, "safe_pwd", ""));
+
+        AtomicReference<Object> confirmed = new AtomicReference<>();
+        CheckPwdDialog check = onFx(() -> {
+            CheckPwdDialog d = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
+            d.setDiaglogCallBack(confirmed::set);
+            d.show();
+            return d;
+        });
+        Thread.sleep(300);
+        type(check, 0, "wrong");
+        click(button(check, "确定"));
+        assertFalse(check.isPwd_checked());
+        assertNull(confirmed.get());
+        type(check, 0, "pw-1");
+        click(button(check, "确定"));
+        assertTrue(check.isPwd_checked());
+        assertEquals("pw-1", confirmed.get());
+
+        // 取消安全密码 on the settings screen asks for the password first
+        SetTable settings = onFx(() -> {
+            SetTable t = new SetTable();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(t, 900, 700));
+            stage.show();
+            return t;
+        });
+        onFx(() -> {
+            button(settings, "取消安全密码").fire();
+            return null;
+        });
+        CheckPwdDialog cancel = TestServer.waitFor(() -> onFx(() ->
+                BaseViewModel.modalPane.getContent() instanceof CheckPwdDialog d && d != check ? d : null));
+        Thread.sleep(300);
+        type(cancel, 0, "wrong");
+        click(button(cancel, "确定"));
+        assertEquals("pw-1", BaseViewModel.getSetting(uid, "safe_pwd", ""));
+        type(cancel, 0, "pw-1");
+        click(button(cancel, "确定"));
+        assertEquals("", BaseViewModel.getSetting(uid, "safe_pwd", "x"));
+        onFx(() -> {
+            settings.getScene().getWindow().hide();
+            return null;
+        });
+    }
+}

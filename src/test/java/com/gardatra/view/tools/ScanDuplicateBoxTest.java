@@ -1,0 +1,89 @@
+package com.gardatra.view.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.gardatra.TestServer;
+import com.gardatra.dynamicTableView.DynamicTableView;
+import com.gardatra.entity.FileItem;
+import com.gardatra.view.BaseViewModel;
+import com.gardatra.view.extend.tree.MyCheckBoxTreeItem;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import localserver.Store;
+
+import org.junit.jupiter.api.Test;
+
+class ScanDuplicateBoxTest {
+
+    static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void scanningAChosenFolderGroupsItsTwoEqualFiles() throws Exception {
+        TestServer.signIn();
+        Store store = TestServer.get().store();
+        String drive = BaseViewModel.userRecord.getDrive_id();
+        byte[] same = ("same content " + System.nanoTime()).getBytes();
+        Store.Node folder = store.addFolder(drive, "root", "dup-" + System.nanoTime(), "auto_rename");
+        store.addFile(drive, folder.file_id, "a.txt", same);
+        store.addFile(drive, folder.file_id, "b.txt", same);
+        store.addFile(drive, folder.file_id, "c.txt", ("other " + System.nanoTime()).getBytes());
+
+        ScanDuplicateBox box = onFx(() -> {
+            ScanDuplicateBox b = new ScanDuplicateBox();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(b, 1000, 600));
+            stage.show();
+            return b;
+        });
+        // what the folder dialog's confirmation hands over
+        ((Collection<MyCheckBoxTreeItem<FileItem>>) field(box, "scanFolders"))
+                .add(new MyCheckBoxTreeItem<>(new FileItem(drive, folder.file_id, folder.name, "root", "folder")));
+        onFx(() -> {
+            box.getCommand().execute();
+            // the UI stays busy a moment, as when the folder dialog closes after its confirmation
+            Thread.sleep(1000);
+            return null;
+        });
+        TestServer.waitFor(() -> onFx(() -> box.getCommand().isRunning()) ? null : true);
+        Thread.sleep(300);
+
+        DynamicTableView<DuplicateItem> table = (DynamicTableView<DuplicateItem>) field(box, "tableView");
+        List<DuplicateItem> groups = onFx(() -> new ArrayList<>(table.getItems()));
+        assertEquals(1, groups.size());
+        assertEquals(Set.of("a.txt", "b.txt"), groups.get(0).getFileItems().stream().map(FileItem::getName).collect(Collectors.toSet()));
+        onFx(() -> {
+            box.getScene().getWindow().hide();
+            return null;
+        });
+    }
+}
