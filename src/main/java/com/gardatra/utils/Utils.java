@@ -2,6 +2,8 @@ package com.gardatra.utils;
 
 import atlantafx.base.theme.Styles;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ruoyi.common.utils.sm.SM2Util;
@@ -67,7 +69,7 @@ public class Utils {
                 String version=infos[0].trim();
                 // Only a version above the built-in 1.4.2, compared part by part, counts as new;
                 // an older answer is no update.
-                if(cn.hutool.core.util.StrUtil.compareVersion(version, "1.4.2") > 0){
+                if(StrUtil.compareVersion(version, "1.4.2") > 0){
 
                     msg = "发现新版本：v" + version;
                     BaseViewModel.MsgCenter.publish("newVersionFound", "新版v"+version);

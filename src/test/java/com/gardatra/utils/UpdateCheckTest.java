@@ -3,8 +3,8 @@ package com.gardatra.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import atlantafx.base.controls.ModalPane;
 
+import com.gardatra.ModalPanes;
 import com.gardatra.TestServer;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.extend.MsgDialog;
@@ -17,10 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.Scene;
-import javafx.scene.layout.StackPane;
-import javafx.stage.Stage;
-import javafx.util.Duration;
 
 import localserver.LocalServer;
 
@@ -44,19 +40,7 @@ class UpdateCheckTest {
     void onlyANewerVersionFromTheBackendIsOffered() throws Exception {
         TestServer.signIn();
         LocalServer server = TestServer.get();
-        onFx(() -> {
-            if (BaseViewModel.modalPane == null) {
-                ModalPane pane = new ModalPane(0);
-                pane.usePredefinedTransitionFactories(null, Duration.millis(10), Duration.millis(10));
-                ModalPane top = new ModalPane(-15);
-                Stage stage = new Stage();
-                stage.setScene(new Scene(new StackPane(pane, top), 800, 600));
-                stage.show();
-                BaseViewModel.modalPane = pane;
-                BaseViewModel.modalPaneTop = top;
-            }
-            return null;
-        });
+        ModalPanes.showing();
         List<String> found = new CopyOnWriteArrayList<>();
         BaseViewModel.MsgCenter.subscribe("newVersionFound", (key, payload) -> found.add((String) payload[0]));
         try {

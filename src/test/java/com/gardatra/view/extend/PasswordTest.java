@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import atlantafx.base.controls.ModalPane;
 import atlantafx.base.controls.PasswordTextField;
 
+import com.gardatra.ModalPanes;
 import com.gardatra.TestServer;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.set.SetTable;
@@ -26,9 +26,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
-import javafx.util.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,23 +42,6 @@ class PasswordTest {
             }
         });
         return result.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Modal panes on a stage of their own, as WindowView makes them (kept when one exists). */
-    static void modalPanes() throws Exception {
-        onFx(() -> {
-            if (BaseViewModel.modalPane == null) {
-                ModalPane pane = new ModalPane(0);
-                pane.usePredefinedTransitionFactories(null, Duration.millis(10), Duration.millis(10));
-                ModalPane top = new ModalPane(-15);
-                Stage stage = new Stage();
-                stage.setScene(new Scene(new StackPane(pane, top), 800, 600));
-                stage.show();
-                BaseViewModel.modalPane = pane;
-                BaseViewModel.modalPaneTop = top;
-            }
-            return null;
-        });
     }
 
     static Button button(Parent root, String text) {
@@ -88,7 +69,7 @@ class PasswordTest {
     @Test
     void thePasswordIsSetCheckedAndCancelled() throws Exception {
         String uid = TestServer.signIn().getUser_id();
-        modalPanes();
+        ModalPanes.showing();
         BaseViewModel.putSetting(uid, "safe_pwd", "");
 
         SetPasswordDialog set = onFx(() -> {

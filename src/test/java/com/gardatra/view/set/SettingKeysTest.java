@@ -7,6 +7,7 @@ import atlantafx.base.controls.Tile;
 import atlantafx.base.controls.ToggleSwitch;
 
 import com.gardatra.AppUI;
+import com.gardatra.ModalPanes;
 import com.gardatra.TestServer;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.extend.UnlockDialog;
@@ -101,6 +102,7 @@ class SettingKeysTest {
                 return null;
             });
         }
+        ModalPanes.showing();
         BaseViewModel.putSetting(uid, "safe_pwd", "lock-pw");
         BaseViewModel.putSetting(uid, "app_locked", "");
         try {

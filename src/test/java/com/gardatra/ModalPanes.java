@@ -1,0 +1,49 @@
+package com.gardatra;
+
+import atlantafx.base.controls.ModalPane;
+
+import com.gardatra.view.BaseViewModel;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+import javafx.util.Duration;
+
+/** The dialog panes WindowView makes, on a shown stage, for tests that open the program's dialogs. */
+public class ModalPanes {
+
+    public static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Keeps the program's panes when their window shows; else puts new ones on a stage of their own. */
+    public static void showing() throws Exception {
+        onFx(() -> {
+            ModalPane pane = BaseViewModel.modalPane;
+            if (pane == null || pane.getScene() == null || pane.getScene().getWindow() == null || !pane.getScene().getWindow().isShowing()) {
+                pane = new ModalPane(0);
+                pane.usePredefinedTransitionFactories(null, Duration.millis(10), Duration.millis(10));
+                ModalPane top = new ModalPane(-15);
+                Stage stage = new Stage();
+                stage.setScene(new Scene(new StackPane(pane, top), 900, 700));
+                stage.show();
+                BaseViewModel.modalPane = pane;
+                BaseViewModel.modalPaneTop = top;
+            }
+            return null;
+        });
+    }
+}
