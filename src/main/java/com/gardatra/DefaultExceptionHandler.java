@@ -1,9 +1,10 @@
 package com.gardatra;
 
+import com.gardatra.utils.Utils;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
@@ -28,22 +29,14 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         logger.error(e.getLocalizedMessage(), e);
         StringWriter trace = new StringWriter();
         e.printStackTrace(new PrintWriter(trace));
-        Runnable show = () -> {
-            Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.setTitle("程序异常");
-            alert.setHeaderText(e.getLocalizedMessage());
-            TextArea area = new TextArea(trace.toString());
-            area.setEditable(false);
-            alert.getDialogPane().setExpandableContent(area);
-            if (stage.isShowing()) {
-                alert.initOwner(stage);
-            }
-            alert.show();
-        };
-        if (Platform.isFxApplicationThread()) {
-            show.run();
-        } else {
-            Platform.runLater(show);
+        // 只装在JavaFX线程上（AppUI.startApp），所以可直接显示
+        Alert alert = Utils.error("程序异常", e.getLocalizedMessage(), "");
+        TextArea area = new TextArea(trace.toString());
+        area.setEditable(false);
+        alert.getDialogPane().setExpandableContent(area);
+        if (stage.isShowing()) {
+            alert.initOwner(stage);
         }
+        alert.show();
     }
 }

@@ -11,12 +11,20 @@ public class TableViewExtra {
 
     private final TableView<?> tableView;
 
+    /**
+     * Found once the table is laid out; its skin is never replaced.
+     */
+    private VirtualFlow<?> flow;
+
     TableViewExtra(TableView<?> tableView) {
         this.tableView = tableView;
     }
 
     private VirtualFlow<?> flow() {
-        return (VirtualFlow<?>) tableView.lookup(".virtual-flow");
+        if (flow == null) {
+            flow = (VirtualFlow<?>) tableView.lookup(".virtual-flow");
+        }
+        return flow;
     }
 
     public int getFirstVisibleIndex() {

@@ -53,13 +53,7 @@ public class CountingFileRequestBody extends RequestBody {
                 if (len == -1) {
                     break;
                 }
-                byte[] out = buffer;
-                if (mode == 1) {
-                    out = FileUtil.xorBytes(buffer, 93820200);
-                } else if (mode == 2) {
-                    out = FileUtil.xorBytes(buffer, uploadRecord.getUser_id().hashCode());
-                }
-                sink.write(out, 0, len);
+                sink.write(FileUtil.xorBytes(buffer, mode, uploadRecord.getUser_id()), 0, len);
                 remaining -= len;
                 listener.transferred(len, this);
             }

@@ -26,11 +26,22 @@ public class DownloadFolderTask extends RecursiveTask<DownloadInfo> {
     private final List<FileItem> folderItems;
     private final String user_id;
     private final String filter;
+    /**
+     * 与列表中的过滤下载相同：";.mp4..mkv."，以"."结尾避免".mp"匹配到".mp4"
+     */
+    private final String checkExt;
 
     public DownloadFolderTask(List<FileItem> folderItems, String user_id, String filter) {
         this.folderItems = folderItems;
         this.user_id = user_id;
         this.filter = filter;
+        StringBuilder checkExt = new StringBuilder(";");
+        if (StringUtils.isNotEmpty(filter)) {
+            for (String ext : filter.trim().split("[,，]")) {
+                checkExt.append(ext.startsWith(".") ? "" : ".").append(ext.toLowerCase()).append(".");
+            }
+        }
+        this.checkExt = checkExt.toString();
     }
 
     @Override
@@ -65,11 +76,6 @@ public class DownloadFolderTask extends RecursiveTask<DownloadInfo> {
         int index = name.lastIndexOf(".");
         if (StringUtils.isEmpty(filter) || index == -1) {
             return true;
-        }
-        // 与列表中的过滤下载相同：";.mp4..mkv."，以"."结尾避免".mp"匹配到".mp4"
-        StringBuilder checkExt = new StringBuilder(";");
-        for (String ext : filter.trim().split("[,，]")) {
-            checkExt.append(ext.startsWith(".") ? "" : ".").append(ext.toLowerCase()).append(".");
         }
         return checkExt.indexOf(name.substring(index).toLowerCase() + ".") != -1;
     }

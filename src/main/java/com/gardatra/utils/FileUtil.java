@@ -1,5 +1,8 @@
 package com.gardatra.utils;
 
+import cn.hutool.crypto.digest.DigestUtil;
+
+import com.gardatra.AppStore;
 import com.gardatra.entity.SliceInfo;
 import com.gardatra.entity.SlicePageInfo;
 
@@ -7,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
@@ -20,8 +22,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -103,19 +103,11 @@ public class FileUtil {
      * 小写十六进制SHA1
      */
     public static String sha1(byte[] bytes) {
-        return toHex(sha1Digest().digest(bytes));
+        return DigestUtil.sha1Hex(bytes);
     }
 
-    public static String sha1(File file) throws IOException {
-        MessageDigest digest = sha1Digest();
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[64 * 1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, len);
-            }
-        }
-        return toHex(digest.digest());
+    public static String sha1(File file) {
+        return DigestUtil.sha1Hex(file);
     }
 
     /**
@@ -130,6 +122,18 @@ public class FileUtil {
     }
 
     /**
+     * 按加密方式异或：0原样返回，1用固定值，2用user_id的hashCode
+     */
+    public static byte[] xorBytes(byte[] bytes, int encryptionMode, String userId) {
+        if (encryptionMode == 1) {
+            return xorBytes(bytes, AppStore.gardatraEncBytes);
+        } else if (encryptionMode == 2) {
+            return xorBytes(bytes, userId.hashCode());
+        }
+        return bytes;
+    }
+
+    /**
      * 秒传校验码：取access_token的MD5前16位十六进制数对文件大小取模作为起点，读取其后最多8个字节
      * （按加密方式先异或），Base64编码。加密方式1用固定值，2用user_id的hashCode。
      */
@@ -137,12 +141,7 @@ public class FileUtil {
         long fileSize = file.length();
         String md5 = Md5Utils.md5Hex(accessToken);
         long start = new BigInteger(md5.substring(0, 16), 16).mod(BigInteger.valueOf(fileSize)).longValue();
-        byte[] bytes = getBytes(file, start, 8);
-        if (encryptionMode == 1) {
-            bytes = xorBytes(bytes, 93820200);
-        } else if (encryptionMode == 2) {
-            bytes = xorBytes(bytes, userId.hashCode());
-        }
+        byte[] bytes = xorBytes(getBytes(file, start, 8), encryptionMode, userId);
         return Base64.getEncoder().encodeToString(bytes);
     }
 
@@ -188,21 +187,5 @@ public class FileUtil {
             }
         }
         return new ArrayList<>(deque);
-    }
-
-    private static MessageDigest sha1Digest() {
-        try {
-            return MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

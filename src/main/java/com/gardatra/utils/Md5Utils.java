@@ -1,9 +1,8 @@
 package com.gardatra.utils;
 
-import java.nio.charset.Charset;
+import cn.hutool.crypto.digest.DigestUtil;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * MD5 摘要，输出小写十六进制
@@ -15,15 +14,6 @@ public class Md5Utils {
     }
 
     public static String md5Hex(String text, String charset) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(Charset.forName(charset)));
-            StringBuilder sb = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return DigestUtil.md5Hex(text, charset);
     }
 }

@@ -1,7 +1,7 @@
 package com.gardatra.utils;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.Set;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
@@ -39,11 +39,7 @@ public class Pinyin4j {
             if (readings == null || readings.length == 0) {
                 sb.append(Character.toLowerCase(c));
             } else if (polyphone) {
-                Set<String> distinct = new LinkedHashSet<>();
-                for (String reading : readings) {
-                    distinct.add(reading);
-                }
-                distinct.forEach(sb::append);
+                new LinkedHashSet<>(Arrays.asList(readings)).forEach(sb::append);
             } else {
                 sb.append(readings[0]);
             }

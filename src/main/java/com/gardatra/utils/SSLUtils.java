@@ -16,8 +16,18 @@ import okhttp3.internal.tls.OkHostnameVerifier;
  * 为OkHttp提供SSL设置：使用JDK默认信任库校验证书，并校验主机名
  */
 public class SSLUtils {
+    private static final X509TrustManager TRUST_MANAGER = defaultTrustManager();
+    private static final SSLSocketFactory SOCKET_FACTORY = socketFactory();
 
     public static X509TrustManager getX509TrustManager() {
+        return TRUST_MANAGER;
+    }
+
+    public static SSLSocketFactory getSSLSocketFactory() {
+        return SOCKET_FACTORY;
+    }
+
+    private static X509TrustManager defaultTrustManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
@@ -32,10 +42,10 @@ public class SSLUtils {
         }
     }
 
-    public static SSLSocketFactory getSSLSocketFactory() {
+    private static SSLSocketFactory socketFactory() {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{getX509TrustManager()}, null);
+            context.init(null, new TrustManager[]{TRUST_MANAGER}, null);
             return context.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);

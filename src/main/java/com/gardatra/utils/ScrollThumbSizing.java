@@ -1,6 +1,8 @@
 package com.gardatra.utils;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Orientation;
 import javafx.scene.Node;
 import javafx.scene.control.Control;
@@ -16,26 +18,38 @@ public class ScrollThumbSizing {
     private static final String KEY = ScrollThumbSizing.class.getName();
 
     public static void enable(Control control) {
-        // 滚动条在控件皮肤建立、布局之后才有滑块，所以每次布局后检查新出现的滚动条
-        control.needsLayoutProperty().addListener((obs, oldVal, needsLayout) -> {
-            if (!needsLayout) {
-                for (Node node : control.lookupAll(".scroll-bar")) {
-                    if (node instanceof ScrollBar) {
-                        attach((ScrollBar) node);
-                    }
+        // 滚动条在控件皮肤建立、布局之后才有滑块，所以布局后查找；横竖两个滚动条都接管后不再查找
+        control.needsLayoutProperty().addListener(new ChangeListener<Boolean>() {
+            @Override
+            public void changed(ObservableValue<? extends Boolean> obs, Boolean oldVal, Boolean needsLayout) {
+                if (!needsLayout && attachAll(control) >= 2) {
+                    control.needsLayoutProperty().removeListener(this);
                 }
             }
         });
     }
 
-    private static void attach(ScrollBar bar) {
+    private static int attachAll(Control control) {
+        int attached = 0;
+        for (Node node : control.lookupAll(".scroll-bar")) {
+            if (node instanceof ScrollBar && attach((ScrollBar) node)) {
+                attached++;
+            }
+        }
+        return attached;
+    }
+
+    /**
+     * 接管滚动条的滑块；已接管或滑块尚未建立时返回是否已接管
+     */
+    private static boolean attach(ScrollBar bar) {
         if (bar.getProperties().containsKey(KEY)) {
-            return;
+            return true;
         }
         Node thumb = bar.lookup(".thumb");
         Node track = bar.lookup(".track");
         if (!(thumb instanceof Region) || !(track instanceof Region)) {
-            return;
+            return false;
         }
         bar.getProperties().put(KEY, Boolean.TRUE);
         Region thumbRegion = (Region) thumb;
@@ -48,6 +62,7 @@ public class ScrollThumbSizing {
         thumbRegion.translateXProperty().addListener(resize);
         thumbRegion.translateYProperty().addListener(resize);
         resizeThumb(bar, thumbRegion, trackRegion, enlarged);
+        return true;
     }
 
     private static void resizeThumb(ScrollBar bar, Region thumb, Region track, boolean[] enlarged) {

@@ -137,13 +137,5 @@ public abstract class ModalDialog extends ModalBox {
         return new VBox(10);
     }
 
-    protected Node createFooter() {
-        Button closeBtn = new Button("关闭");
-        closeBtn.setPadding(new Insets(7, 20, 7, 20));
-        closeBtn.setCancelButton(true);
-        closeBtn.setOnAction(e -> close());
-        HBox footer = new HBox(10, new Spacer(), closeBtn);
-        footer.getStyleClass().add("footer");
-        return footer;
-    }
+    protected abstract Node createFooter();
 }

@@ -13,7 +13,6 @@ import com.gardatra.utils.SuccessCallback;
 import com.gardatra.view.BaseViewModel;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -301,9 +300,14 @@ public class DownloadManager {
                             if(tempFile.exists()&&indexFile.length()>0){
                                 // the .tmp has its full length from the start: the parts marked 1 in the .index are done
                                 byte[] done=FileUtil.getBytes(indexFile,0,indexFile.length());
-                                rangStart=fileItem.getSize()*new String(done,StandardCharsets.ISO_8859_1).chars().filter(c->c==1).count()/done.length;
-                                // Progress comes from the partial .tmp file, e.g. 512 of 2048
-                                // bytes gives 25.0.
+                                long doneParts=0;
+                                for(byte b:done){
+                                    if(b==1){
+                                        doneParts++;
+                                    }
+                                }
+                                rangStart=fileItem.getSize()*doneParts/done.length;
+                                // Progress is the share of finished parts, e.g. 1 of 4 gives 25.0.
                                 String pro=String.format("%.1f",rangStart*1.0f/fileItem.getSize()*100f);
                                 fileItem.setProgress(Double.parseDouble(pro));
                             }
