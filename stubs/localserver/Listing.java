@@ -137,8 +137,16 @@ public class Listing {
             }
         }
         String orderBy = b.getString("order_by");
-        sort(items, orderBy == null || orderBy.isEmpty() ? "name" : orderBy, b.getString("order_direction"));
-        return page(items, b.getString("marker"), b.getIntValue("limit"));
+        return page(items, b, orderBy == null || orderBy.isEmpty() ? "name" : orderBy, b.getString("order_direction"));
+    }
+
+    /** The answer naming a file: {domain_id, drive_id, file_id}. */
+    static JSONObject ids(String driveId, String fileId) {
+        JSONObject o = new JSONObject(true);
+        o.put("domain_id", "bj29");
+        o.put("drive_id", driveId);
+        o.put("file_id", fileId);
+        return o;
     }
 
     /**
@@ -171,6 +179,11 @@ public class Listing {
             return Double.compare(x.doubleValue(), y.doubleValue());
         }
         return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
+    }
+
+    /** Sorts the items (see sort) and answers the page the body's marker and limit name. */
+    public static JSONObject page(List<JSONObject> items, JSONObject b, String orderBy, String defaultDirection) {
+        return page(sort(items, orderBy, defaultDirection), b.getString("marker"), b.getIntValue("limit"));
     }
 
     /** One page: {items, next_marker}; limit defaults to 100 (at most 1000). */

@@ -69,10 +69,6 @@ public class LocalServer {
         return s;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** The server's own address, e.g. http://127.0.0.1:18080. */
     public String base() {
         return base;
@@ -115,20 +111,19 @@ public class LocalServer {
                 // Handlers run one at a time against the store; sending (file content) happens after.
                 synchronized (store) {
                     try {
-                        Object out = h.handle(call);
-                        reply = out instanceof Reply ? (Reply) out : Reply.json(out);
+                        reply = Reply.of(h.handle(call));
                     } finally {
                         store.saveIfDirty();
                     }
                 }
             }
-        } catch (ApiError e) {
-            reply = Reply.error(e.status, e.code, e.getMessage());
         } catch (Exception e) {
-            e.printStackTrace();
-            reply = Reply.error(500, "InternalError", String.valueOf(e));
+            if (!(e instanceof ApiError)) {
+                e.printStackTrace();
+            }
+            reply = Reply.of(e);
         }
-        System.out.println(call.method + " " + (call.host.isEmpty() ? "" : call.host) + call.path + " -> " + reply.status);
+        System.out.println(call.method + " " + call.host + call.path + " -> " + reply.status);
         try {
             reply.send(ex);
         } catch (IOException e) {

@@ -57,9 +57,9 @@ public class Media {
     }
 
     public void register(Router r) {
-        post(r, OpenApi.HOST, "open", "/adrive/v1.0/openFile/getVideoPreviewPlayInfo", this::videoPlayInfo);
-        post(r, WebApi.HOST, "web", "/v2/file/get_video_preview_play_info", this::videoPlayInfo);
-        post(r, WebApi.HOST, "web", "/v2/databox/get_audio_play_info", b -> {
+        WebApi.post(r, store, OpenApi.HOST, "open", "/adrive/v1.0/openFile/getVideoPreviewPlayInfo", this::videoPlayInfo);
+        WebApi.post(r, store, WebApi.HOST, "web", "/v2/file/get_video_preview_play_info", this::videoPlayInfo);
+        WebApi.post(r, store, WebApi.HOST, "web", "/v2/databox/get_audio_play_info", (c, b) -> {
             Store.Node n = file(b);
             if (!"audio".equals(Listing.category(n.name)) || !media(n)) {
                 throw ApiError.bad("NotFound.AudioPlayInfo", "The resource audio play info cannot be found.");
@@ -72,11 +72,11 @@ public class Media {
                 o.put("url", listing.contentUrl(n) + "?template_id=" + t);
                 list.add(o);
             }
-            JSONObject o = ids(n);
+            JSONObject o = Listing.ids(n.drive_id, n.file_id);
             o.put("template_list", list);
             return o;
         });
-        post(r, WebApi.HOST, "web", "/v2/file/get_office_preview_url", b -> {
+        WebApi.post(r, store, WebApi.HOST, "web", "/v2/file/get_office_preview_url", (c, b) -> {
             Store.Node n = file(b);
             String token = UUID.randomUUID().toString().replace("-", "");
             long seconds = b.getLongValue("expires_sec") > 0 ? b.getLongValue("expires_sec") : 900;
@@ -89,7 +89,7 @@ public class Media {
         });
         r.add("", "GET", "/office/{drive}/{file}", this::officePage);
 
-        post(r, WebApi.HOST, "web", "/v2/archive/list", b -> {
+        WebApi.post(r, store, WebApi.HOST, "web", "/v2/archive/list", (c, b) -> {
             Store.Node n = file(b);
             paths(n);
             String task = UUID.randomUUID().toString();
@@ -100,7 +100,7 @@ public class Media {
             o.put("progress", 0);
             return o;
         });
-        post(r, WebApi.HOST, "web", "/v2/archive/status", b -> {
+        WebApi.post(r, store, WebApi.HOST, "web", "/v2/archive/status", (c, b) -> {
             String task = b.getString("task_id");
             if (WebApi.empty(task) || !(b.getString("drive_id") + "/" + b.getString("file_id")).equals(archiveTasks.get(task))) {
                 throw ApiError.bad("InvalidParameterEmpty.TaskId", "The input parameter task_id is not valid.");
@@ -113,7 +113,7 @@ public class Media {
             o.put("file_list", tree(paths(n)));
             return o;
         });
-        post(r, WebApi.HOST, "web", "/v2/archive/uncompress", b -> {
+        WebApi.post(r, store, WebApi.HOST, "web", "/v2/archive/uncompress", (c, b) -> {
             Store.Node n = file(b);
             Store.Node target = store.folder(b.getString("target_drive_id"), b.getString("target_file_id"));
             JSONArray only = b.getJSONArray("file_list");
@@ -146,18 +146,6 @@ public class Media {
         });
     }
 
-    private interface Body {
-        Object run(JSONObject body) throws Exception;
-    }
-
-    /** A POST route that needs an access token of the kind. */
-    private void post(Router r, String host, String kind, String path, Body op) {
-        r.add(host, "POST", path, c -> {
-            store.user(c.bearer(), kind);
-            return Reply.json(op.run(c.json()));
-        });
-    }
-
     private Store.Node file(JSONObject b) {
         Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
         if (n.folder()) {
@@ -166,17 +154,9 @@ public class Media {
         return n;
     }
 
-    private static JSONObject ids(Store.Node n) {
-        JSONObject o = new JSONObject(true);
-        o.put("domain_id", "bj29");
-        o.put("drive_id", n.drive_id);
-        o.put("file_id", n.file_id);
-        return o;
-    }
-
     // ---------------------------------------------------------------- play info
 
-    private Object videoPlayInfo(JSONObject b) throws IOException {
+    private Object videoPlayInfo(Call c, JSONObject b) throws IOException {
         Store.Node n = file(b);
         if (!"video".equals(Listing.category(n.name)) || !media(n)) {
             throw ApiError.bad("NotFound.VideoPreviewInfo", "The resource video preview info cannot be found.");
@@ -210,7 +190,7 @@ public class Media {
         }
         info.put("live_transcoding_task_list", tasks);
         info.put("live_transcoding_subtitle_task_list", subtitles);
-        JSONObject o = ids(n);
+        JSONObject o = Listing.ids(n.drive_id, n.file_id);
         if (b.getBooleanValue("with_play_cursor") && n.play_cursor != null) {
             o.put("play_cursor", String.valueOf(n.play_cursor));
         }

@@ -1,8 +1,9 @@
 /*
  * Part of the local server; stands in for the cloud drive's open platform API (openapi.alipan.com):
- * the open-platform QR status, user drive/space/VIP info, file list/get/create folder/update
- * (rename, star)/trash, play records and the recently played videos. Every call but the QR status
- * needs a valid open access token (401 AccessTokenInvalid/AccessTokenExpired otherwise).
+ * the open-platform QR status, user drive/space/VIP info, file list/get/update (rename, star)/trash,
+ * play records and the recently played videos (openFile/create, folders included, is Transfer's).
+ * Every call but the QR status needs a valid open access token (401 AccessTokenInvalid/
+ * AccessTokenExpired otherwise).
  */
 package localserver;
 
@@ -38,7 +39,7 @@ public class OpenApi {
             return o;
         });
 
-        post(r, "/adrive/v1.0/user/getDriveInfo", (c, b) -> {
+        post(r, store, "/adrive/v1.0/user/getDriveInfo", (c, b) -> {
             Store.Account a = store.account();
             JSONObject o = new JSONObject(true);
             o.put("user_id", a.user_id);
@@ -52,8 +53,8 @@ public class OpenApi {
             o.put("backup_drive_id", a.backup_drive_id);
             return Reply.json(o);
         });
-        post(r, "/adrive/v1.0/user/getSpaceInfo", (c, b) -> {
-            long used = store.all().stream().filter(n -> !n.folder() && !store.deleted(n)).mapToLong(n -> n.size).sum();
+        post(r, store, "/adrive/v1.0/user/getSpaceInfo", (c, b) -> {
+            long used = store.used();
             JSONObject space = new JSONObject(true);
             space.put("used_size", used);
             space.put("total_size", store.account().total_size);
@@ -61,7 +62,7 @@ public class OpenApi {
             o.put("personal_space_info", space);
             return Reply.json(o);
         });
-        post(r, "/business/v1.0/user/getVipInfo", (c, b) -> {
+        post(r, store, "/business/v1.0/user/getVipInfo", (c, b) -> {
             Store.Account a = store.account();
             JSONObject o = new JSONObject(true);
             o.put("identity", a.vip_identity);
@@ -72,26 +73,10 @@ public class OpenApi {
             return Reply.json(o);
         });
 
-        post(r, "/adrive/v1.0/openFile/list", (c, b) -> Reply.json(listing.list(b)));
-        post(r, "/adrive/v1.0/openFile/get", (c, b) -> Reply.json(listing.json(store.get(b.getString("drive_id"), b.getString("file_id")))));
-        post(r, "/adrive/v1.0/openFile/create", (c, b) -> {
-            if (!"folder".equals(b.getString("type"))) {
-                throw ApiError.bad("InvalidParameter.Type", "Only folders can be created.");
-            }
-            Store.Node n = store.addFolder(b.getString("drive_id"), b.getString("parent_file_id"), b.getString("name"), b.getString("check_name_mode"));
-            JSONObject o = listing.json(n);
-            o.put("file_name", n.name);
-            return Reply.json(o);
-        });
-        post(r, "/adrive/v1.0/openFile/update", (c, b) -> {
-            Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
-            store.rename(n, b.getString("name"), WebApi.or(b.getString("check_name_mode"), "refuse"));
-            if (b.get("starred") != null) {
-                store.star(n, b.getBooleanValue("starred"));
-            }
-            return Reply.json(listing.json(n));
-        });
-        post(r, "/adrive/v1.0/openFile/recyclebin/trash", (c, b) -> {
+        post(r, store, "/adrive/v1.0/openFile/list", (c, b) -> Reply.json(listing.list(b)));
+        post(r, store, "/adrive/v1.0/openFile/get", (c, b) -> Reply.json(listing.json(store.get(b.getString("drive_id"), b.getString("file_id")))));
+        post(r, store, "/adrive/v1.0/openFile/update", (c, b) -> WebApi.update(store, listing, b, "refuse"));
+        post(r, store, "/adrive/v1.0/openFile/recyclebin/trash", (c, b) -> {
             Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
             store.trash(n);
             JSONObject o = new JSONObject(true);
@@ -100,18 +85,15 @@ public class OpenApi {
             o.put("async_task_id", "");
             return Reply.json(o);
         });
-        post(r, "/adrive/v1.0/openFile/video/updateRecord", (c, b) -> {
+        post(r, store, "/adrive/v1.0/openFile/video/updateRecord", (c, b) -> {
             Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
             store.playRecord(n, number(b.getString("play_cursor")), number(b.getString("duration")));
-            JSONObject o = new JSONObject(true);
-            o.put("domain_id", "bj29");
-            o.put("drive_id", n.drive_id);
-            o.put("file_id", n.file_id);
+            JSONObject o = Listing.ids(n.drive_id, n.file_id);
             o.put("name", n.name);
             o.put("updated_at", Listing.iso(n.last_played));
             return Reply.json(o);
         });
-        post(r, "/adrive/v1.1/openFile/video/recentList", (c, b) -> {
+        post(r, store, "/adrive/v1.1/openFile/video/recentList", (c, b) -> {
             List<JSONObject> items = listing.json(store.all().stream()
                     .filter(n -> n.last_played > 0 && "video".equals(Listing.category(n.name)) && store.alive(n))
                     .sorted(Comparator.comparingLong((Store.Node n) -> n.last_played).reversed()).toList());
@@ -131,10 +113,7 @@ public class OpenApi {
     }
 
     /** A POST route on this host that needs an open access token. */
-    private void post(Router r, String path, WebApi.Op op) {
-        r.add(HOST, "POST", path, c -> {
-            store.user(c.bearer(), "open");
-            return op.run(c, c.json());
-        });
+    static void post(Router r, Store store, String path, WebApi.Op op) {
+        WebApi.post(r, store, HOST, "open", path, op);
     }
 }

@@ -55,7 +55,7 @@ public class Oss115 {
     }
 
     private Reply put(Call c, String bucket, String object) throws Exception {
-        String requestId = db.randomHex(12).toUpperCase();
+        String requestId = db.files().randomHex(12).toUpperCase();
         if (!Pan115.BUCKET.equals(bucket)) {
             return error(404, "NoSuchBucket", "The specified bucket does not exist.", requestId);
         }

@@ -10,6 +10,8 @@
  */
 package localserver;
 
+import static localserver.WebApi.empty;
+
 import cn.hutool.crypto.digest.DigestUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -321,7 +323,7 @@ public class Pan115 {
             List<Pan115Store.Node> bin = db.bin();
             int offset = intval(c.query("offset")), limit = limit(c.query("limit"), 40);
             JSONObject data = new JSONObject(true);
-            for (Pan115Store.Node n : bin.subList(Math.min(offset, bin.size()), Math.min(bin.size(), offset + limit))) {
+            for (Pan115Store.Node n : slice(bin, offset, limit)) {
                 JSONObject o = new JSONObject(true);
                 o.put("id", n.fid);
                 o.put("file_name", n.name);
@@ -370,9 +372,9 @@ public class Pan115 {
         add(r, PRO, "GET", "/open/upload/get_token", c -> {
             user(c);
             Pan115Store.Sts s = new Pan115Store.Sts();
-            String id = "STS." + db.randomHex(12);
-            s.secret = db.randomHex(20);
-            s.token = db.randomHex(48);
+            String id = "STS." + store.randomHex(12);
+            s.secret = store.randomHex(20);
+            s.token = store.randomHex(48);
             s.expires_at = System.currentTimeMillis() + 3600 * 1000L;
             db.state().sts.values().removeIf(old -> old.expires_at < System.currentTimeMillis());
             db.state().sts.put(id, s);
@@ -444,10 +446,6 @@ public class Pan115 {
         return DigestUtil.sha1Hex(db.state().secret + ":" + pick + ":" + until + ":" + ua).substring(0, 20);
     }
 
-    static boolean empty(String s) {
-        return s == null || s.isEmpty();
-    }
-
     /** As PHP's intval: leading digits, else 0. */
     static int intval(String s) {
         String d = s == null ? "" : s.trim().replaceFirst("^(\\d*).*$", "$1");
@@ -467,6 +465,11 @@ public class Pan115 {
     private static int limit(String s, int dflt) {
         int n = intval(s);
         return n <= 0 ? dflt : Math.min(n, 1150);
+    }
+
+    /** The items from offset, at most limit of them. */
+    private static <T> List<T> slice(List<T> list, int offset, int limit) {
+        return list.subList(Math.min(offset, list.size()), Math.min(list.size(), offset + limit));
     }
 
     private static List<String> list(String ids) {
@@ -674,7 +677,7 @@ public class Pan115 {
         sort(nodes, o, asc);
         int offset = intval(c.query("offset")), limit = limit(c.query("limit"), 20);
         JSONArray data = new JSONArray();
-        for (Pan115Store.Node n : nodes.subList(Math.min(offset, nodes.size()), Math.min(nodes.size(), offset + limit))) {
+        for (Pan115Store.Node n : slice(nodes, offset, limit)) {
             data.add(item(n));
         }
         JSONObject out = ok(true, data);
@@ -708,7 +711,7 @@ public class Pan115 {
         nodes.sort(Comparator.comparingLong((Pan115Store.Node n) -> n.utime).reversed().thenComparing(n -> n.name));
         int offset = intval(c.query("offset")), limit = limit(c.query("limit"), 20);
         JSONArray data = new JSONArray();
-        for (Pan115Store.Node n : nodes.subList(Math.min(offset, nodes.size()), Math.min(nodes.size(), offset + limit))) {
+        for (Pan115Store.Node n : slice(nodes, offset, limit)) {
             JSONObject o = new JSONObject(true);
             o.put("file_id", n.fid);
             o.put("user_id", a.user_id);
@@ -765,10 +768,10 @@ public class Pan115 {
             String signKey = f.get("sign_key");
             Pan115Store.Upload check = empty(signKey) ? null : db.state().uploads.get("sign:" + signKey);
             if (size > 0 && (check == null || !check.sha1.equals(sha1))) {
-                long start = size <= 128 * 1024 ? 0 : db.randomInt((int) Math.min(Integer.MAX_VALUE, size - 128 * 1024));
+                long start = size <= 128 * 1024 ? 0 : store.randomInt((int) Math.min(Integer.MAX_VALUE, size - 128 * 1024));
                 long end = Math.min(size - 1, start + 128 * 1024 - 1);
                 Pan115Store.Upload u = new Pan115Store.Upload();
-                u.sign_key = db.randomHex(20);
+                u.sign_key = store.randomHex(20);
                 u.sign_check = start + "-" + end;
                 u.sha1 = sha1;
                 u.created = System.currentTimeMillis();
@@ -811,7 +814,7 @@ public class Pan115 {
             return ok(true, data);
         }
         Pan115Store.Upload u = new Pan115Store.Upload();
-        u.object = "u115/" + db.randomHex(16);
+        u.object = "u115/" + store.randomHex(16);
         u.name = name;
         u.cid = parent.fid;
         u.sha1 = sha1;

@@ -10,21 +10,16 @@ package localserver;
 import cn.hutool.crypto.digest.DigestUtil;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.awt.Color;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +76,6 @@ public class Pan115Store {
     public static final String ROOT = "0";
     private final Store store;
     private final Path file;
-    private final SecureRandom random = new SecureRandom();
     private State state;
     private boolean dirty;
 
@@ -116,24 +110,8 @@ public class Pan115Store {
     }
 
     private void save() {
-        try {
-            Path tmp = file.resolveSibling("pan115.json.tmp");
-            Files.writeString(tmp, JSON.toJSONString(state, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect));
-            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            dirty = false;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        return HexFormat.of().formatHex(b);
-    }
-
-    public int randomInt(int bound) {
-        return random.nextInt(bound);
+        Store.writeJson(file, state);
+        dirty = false;
     }
 
     // ---------------------------------------------------------------- tokens
@@ -144,7 +122,7 @@ public class Pan115Store {
         Token t = new Token();
         t.kind = kind;
         t.expires_at = kind.equals("access") ? now + store.expiresIn() * 1000L : 0;
-        String token = randomHex(32);
+        String token = store.randomHex(32);
         state.tokens.put(token, t);
         changed();
         return token;
@@ -159,22 +137,10 @@ public class Pan115Store {
         changed();
     }
 
-    /** Lets every 115 access token run out now. */
-    public void expireAccessTokens() {
-        long now = System.currentTimeMillis();
-        state.tokens.values().stream().filter(t -> t.kind.equals("access")).forEach(t -> t.expires_at = now - 1);
-        save();
-    }
-
     // ---------------------------------------------------------------- nodes
 
     String newPickCode() {
-        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 17; i++) {
-            sb.append(chars.charAt(random.nextInt(chars.length())));
-        }
-        return sb.toString();
+        return store.randomString("abcdefghijklmnopqrstuvwxyz0123456789", 17);
     }
 
     public Node node(String fid) {
@@ -342,7 +308,7 @@ public class Pan115Store {
 
     /** The 115 account and a few folders and files; the same on every fresh start. */
     private void seed() {
-        state.secret = randomHex(16);
+        state.secret = store.randomHex(16);
         Account a = new Account();
         a.user_id = "311500001";
         a.user_name = "本地115用户";

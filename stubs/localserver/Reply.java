@@ -41,6 +41,19 @@ public class Reply {
         return r;
     }
 
+    /** What a handler returned: a Reply as it is, anything else as JSON with status 200. */
+    public static Reply of(Object out) {
+        return out instanceof Reply r ? r : json(out);
+    }
+
+    /** A failed handler's answer: an ApiError's status, code and message, else 500 InternalError. */
+    public static Reply of(Exception e) {
+        if (e instanceof ApiError a) {
+            return error(a.status, a.code, a.getMessage());
+        }
+        return error(500, "InternalError", String.valueOf(e));
+    }
+
     public static Reply error(int status, String code, String message) {
         JSONObject o = new JSONObject();
         o.put("code", code);

@@ -13,19 +13,14 @@ package localserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.SecureRandom;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +69,6 @@ public class Shares {
     private final Listing listing;
     private final WebApi web;
     private final Path file;
-    private final SecureRandom random = new SecureRandom();
     private final Map<String, Token> tokens = new HashMap<>();
     private final State state;
 
@@ -114,8 +108,8 @@ public class Shares {
 
     /** Registered after WebApi: takes over batch /file/copy for copies that name a share_id. */
     public void register(Router r) {
-        post(r, "/adrive/v2/share_link/create", (c, b) -> Reply.json(json(create(b))));
-        post(r, "/adrive/v3/share_link/list", (c, b) -> {
+        web.post(r, "/adrive/v2/share_link/create", (c, b) -> Reply.json(json(create(b))));
+        web.post(r, "/adrive/v3/share_link/list", (c, b) -> {
             String creator = b.getString("creator");
             boolean canceled = b.getBooleanValue("include_canceled");
             List<JSONObject> items = new ArrayList<>();
@@ -124,9 +118,9 @@ public class Shares {
                     items.add(json(l));
                 }
             }
-            return page(items, b, b.getString("order_by"), b.getString("order_direction"));
+            return Reply.json(Listing.page(items, b, b.getString("order_by"), b.getString("order_direction")));
         });
-        post(r, "/adrive/v2/share_link/update", this::update);
+        web.post(r, "/adrive/v2/share_link/update", this::update);
         web.addBatchOp("/share_link/update", this::update);
         web.addBatchOp("/share_link/cancel", (c, b) -> {
             Link l = link(b.getString("share_id"));
@@ -171,9 +165,7 @@ public class Shares {
             if (!l.share_pwd.isEmpty() && !l.share_pwd.equals(WebApi.or(b.getString("share_pwd"), "").trim())) {
                 throw ApiError.bad("InvalidResource.SharePwd", "The resource share_pwd is not valid. Please check.");
             }
-            byte[] t = new byte[24];
-            random.nextBytes(t);
-            String token = HexFormat.of().formatHex(t);
+            String token = store.randomHex(24);
             long now = System.currentTimeMillis();
             tokens.values().removeIf(x -> x.expires_at < now);
             tokens.put(token, new Token(l.share_id, now + TOKEN_LIFE));
@@ -205,12 +197,12 @@ public class Shares {
                 o.put("share_id", l.share_id);
                 items.add(o);
             }
-            return page(items, b, WebApi.or(b.getString("order_by"), "name"), b.getString("order_direction"));
+            return Reply.json(Listing.page(items, b, WebApi.or(b.getString("order_by"), "name"), b.getString("order_direction")));
         });
 
         WebApi.Op plainCopy = web.batchOp("/file/copy");
         web.addBatchOp("/file/copy", (c, b) -> b.containsKey("share_id") ? copy(c, b) : plainCopy.run(c, b));
-        post(r, "/adrive/v2/share_link/recent_copy_list", (c, b) -> {
+        web.post(r, "/adrive/v2/share_link/recent_copy_list", (c, b) -> {
             List<JSONObject> items = new ArrayList<>();
             for (Saved s : state.saved.values()) {
                 Link l = state.links.get(s.share_id);
@@ -224,9 +216,9 @@ public class Shares {
                 o.put("first_saved_at", Listing.iso(s.first_saved));
                 items.add(o);
             }
-            return page(items, b, WebApi.or(b.getString("order_by"), "gmt_created DESC"), "DESC");
+            return Reply.json(Listing.page(items, b, WebApi.or(b.getString("order_by"), "gmt_created DESC"), "DESC"));
         });
-        post(r, "/adrive/v2/share_link/batch_delete_copy_records", (c, b) -> {
+        web.post(r, "/adrive/v2/share_link/batch_delete_copy_records", (c, b) -> {
             JSONArray ids = b.getJSONArray("share_ids");
             if (ids != null) {
                 ids.forEach(id -> state.saved.remove(String.valueOf(id)));
@@ -235,7 +227,7 @@ public class Shares {
             return Reply.json(new JSONObject());
         });
 
-        post(r, "/adrive/v1/share/create", (c, b) -> {
+        web.post(r, "/adrive/v1/share/create", (c, b) -> {
             Quick q = new Quick();
             JSONArray list = b.getJSONArray("drive_file_list");
             for (JSONObject f : list == null ? List.<JSONObject>of() : list.toJavaList(JSONObject.class)) {
@@ -259,24 +251,17 @@ public class Shares {
             save();
             return Reply.json(json(q));
         });
-        post(r, "/adrive/v1/share/list", (c, b) -> {
+        web.post(r, "/adrive/v1/share/list", (c, b) -> {
             List<JSONObject> items = new ArrayList<>();
             state.quick.values().forEach(q -> items.add(json(q)));
-            return page(items, b, WebApi.or(b.getString("order_by"), "created_at"), WebApi.or(b.getString("order_direction"), "DESC"));
+            return Reply.json(Listing.page(items, b, WebApi.or(b.getString("order_by"), "created_at"), WebApi.or(b.getString("order_direction"), "DESC")));
         });
-        post(r, "/adrive/v1/share/cancel", (c, b) -> {
+        web.post(r, "/adrive/v1/share/cancel", (c, b) -> {
             if (state.quick.remove(b.getString("share_id")) == null) {
                 throw new ApiError(404, "NotFound.Share", "The resource share cannot be found.");
             }
             save();
             return Reply.json(new JSONObject());
-        });
-    }
-
-    private void post(Router r, String path, WebApi.Op op) {
-        r.add(WebApi.HOST, "POST", path, c -> {
-            store.user(c.bearer(), "web");
-            return op.run(c, c.json());
         });
     }
 
@@ -326,7 +311,7 @@ public class Shares {
         Link l = byToken(c, b.getString("share_id"));
         Store.Node n = inShare(l, b.getString("file_id"));
         String toDrive = b.getString("to_drive_id"), toParent = b.getString("to_parent_file_id");
-        long used = store.all().stream().filter(x -> !x.folder() && !store.deleted(x)).mapToLong(x -> x.size).sum();
+        long used = store.used();
         long size = store.subtree(n).stream().filter(x -> !x.folder() && store.alive(x)).mapToLong(x -> x.size).sum();
         if (used + size > store.account().total_size) {
             throw ApiError.bad("QuotaExhausted.Drive", "The drive has exhausted its quota.");
@@ -344,11 +329,7 @@ public class Shares {
         s.last_saved = now;
         l.save_count++;
         save();
-        JSONObject o = new JSONObject(true);
-        o.put("domain_id", "bj29");
-        o.put("drive_id", copy.drive_id);
-        o.put("file_id", copy.file_id);
-        return Reply.json(201, o);
+        return Reply.json(201, Listing.ids(copy.drive_id, copy.file_id));
     }
 
     private Link link(String id) {
@@ -434,11 +415,8 @@ public class Shares {
     }
 
     private String newId() {
-        StringBuilder sb = new StringBuilder();
-        while (sb.length() < 11) {
-            sb.append(ID_CHARS.charAt(random.nextInt(ID_CHARS.length())));
-        }
-        return state.links.containsKey(sb.toString()) || state.quick.containsKey(sb.toString()) ? newId() : sb.toString();
+        String id = store.randomString(ID_CHARS, 11);
+        return state.links.containsKey(id) || state.quick.containsKey(id) ? newId() : id;
     }
 
     private JSONObject json(Link l) {
@@ -485,17 +463,7 @@ public class Shares {
         return o;
     }
 
-    private static Reply page(List<JSONObject> items, JSONObject b, String orderBy, String direction) {
-        return Reply.json(Listing.page(Listing.sort(items, orderBy, direction), b.getString("marker"), b.getIntValue("limit")));
-    }
-
     private void save() {
-        try {
-            Path tmp = file.resolveSibling("shares.json.tmp");
-            Files.writeString(tmp, JSON.toJSONString(state, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect));
-            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Store.writeJson(file, state);
     }
 }

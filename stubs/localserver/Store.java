@@ -138,14 +138,41 @@ public class Store {
     }
 
     public synchronized void save() {
+        writeJson(dir.resolve("state.json"), state);
+        dirty = false;
+    }
+
+    /** Writes an object as pretty JSON to a file, replacing it at once (through "<file>.tmp"). */
+    static void writeJson(Path file, Object value) {
         try {
-            Path tmp = dir.resolve("state.json.tmp");
-            Files.writeString(tmp, JSON.toJSONString(state, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect));
-            Files.move(tmp, dir.resolve("state.json"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            dirty = false;
+            Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+            Files.writeString(tmp, JSON.toJSONString(value, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect));
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    // ---------------------------------------------------------------- random ids
+
+    /** Random bytes as lower-case hex (tokens, secrets, ids). */
+    String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        return HexFormat.of().formatHex(b);
+    }
+
+    /** A random string of the given length drawn from the alphabet. */
+    String randomString(String alphabet, int length) {
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() < length) {
+            sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        }
+        return sb.toString();
+    }
+
+    int randomInt(int bound) {
+        return random.nextInt(bound);
     }
 
     /**
@@ -325,6 +352,11 @@ public class Store {
         return find(n.drive_id, n.parent_file_id);
     }
 
+    /** Space used: every file not deleted for good (the recycle bin counts). */
+    public synchronized long used() {
+        return all().stream().filter(n -> !n.folder() && !deleted(n)).mapToLong(n -> n.size).sum();
+    }
+
     /** Deleted for good (it or a folder above it). */
     public synchronized boolean deleted(Node n) {
         for (Node p = n; p != null; p = parent(p)) {
@@ -448,27 +480,23 @@ public class Store {
         return put(newNode(drive, parentId, nameFor(drive, parentId, name, null, mode), "folder"));
     }
 
-    /** Creates a file from stored content (see putBlob), renaming on a name clash. */
-    public synchronized Node addFile(String drive, String parentId, String name, String contentHash, long size) {
+    /**
+     * Creates a file from stored content (see putBlob), renaming on a name clash. fileId: an id
+     * reserved by an upload (see newId), or null for a new one.
+     */
+    public synchronized Node addFile(String drive, String parentId, String fileId, String name, String contentHash, long size) {
         folder(drive, parentId);
         Node n = newNode(drive, parentId, freeName(drive, parentId, name, null), "file");
-        n.content_hash = contentHash;
-        n.size = size;
-        return put(n);
-    }
-
-    /** Creates a file under an id reserved by an upload (see newId), renaming on a name clash. */
-    public synchronized Node addUploaded(String drive, String parentId, String fileId, String name, String contentHash, long size) {
-        folder(drive, parentId);
-        Node n = newNode(drive, parentId, freeName(drive, parentId, name, null), "file");
-        n.file_id = fileId;
+        if (fileId != null) {
+            n.file_id = fileId;
+        }
         n.content_hash = contentHash;
         n.size = size;
         return put(n);
     }
 
     public synchronized Node addFile(String drive, String parentId, String name, byte[] data) {
-        return addFile(drive, parentId, name, putBlob(data), data.length);
+        return addFile(drive, parentId, null, name, putBlob(data), data.length);
     }
 
     /** Stores content; returns its upper-case SHA1 hex (the content_hash). */
@@ -673,12 +701,6 @@ public class Store {
     }
 
     // ---------------------------------------------------------------- first start
-
-    private String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
-        return HexFormat.of().formatHex(b);
-    }
 
     /** The local account, its drives and a few folders and files; the same on every fresh start. */
     private void seed() {

@@ -1,12 +1,14 @@
 /*
  * Part of the local server; stands in for the cloud drive's upload and download services: open API
- * openFile/create of files (pre-hash check, rapid upload by content hash + proof code, or an
- * upload session with parts), getUploadUrl, listUploadedParts, complete, getDownloadUrl, and the
- * web API's get_download_url. Part URLs (PUT /upload/{upload_id}/{part}) are served at this
+ * openFile/create (a folder, or a file: pre-hash check, rapid upload by content hash + proof
+ * code, or an upload session with parts), getUploadUrl, listUploadedParts, complete,
+ * getDownloadUrl, and the web API's get_download_url. Part URLs (PUT /upload/{upload_id}/{part}) are served at this
  * server's own address. Upload sessions and their parts are kept in <data>/uploads/<upload_id>/
  * (session.json and <n>.part), so they outlive a restart of the server.
  */
 package localserver;
+
+import cn.hutool.crypto.digest.DigestUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -17,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,9 +68,9 @@ public class Transfer {
     }
 
     public void register(Router r) {
-        // Registered after OpenApi, so this route answers folder creation as well.
-        post(r, "/adrive/v1.0/openFile/create", this::create);
-        post(r, "/adrive/v1.0/openFile/getUploadUrl", (c, b) -> {
+        // This route answers folder creation as well.
+        OpenApi.post(r, store, "/adrive/v1.0/openFile/create", this::create);
+        OpenApi.post(r, store, "/adrive/v1.0/openFile/getUploadUrl", (c, b) -> {
             Session s = session(b);
             JSONArray list = new JSONArray();
             for (JSONObject p : b.getJSONArray("part_info_list").toJavaList(JSONObject.class)) {
@@ -84,7 +85,7 @@ public class Transfer {
             o.put("part_info_list", list);
             return Reply.json(o);
         });
-        post(r, "/adrive/v1.0/openFile/listUploadedParts", (c, b) -> {
+        OpenApi.post(r, store, "/adrive/v1.0/openFile/listUploadedParts", (c, b) -> {
             Session s = session(b);
             JSONArray list = new JSONArray();
             for (Map.Entry<Long, Path> e : uploaded(s).entrySet()) {
@@ -99,14 +100,12 @@ public class Transfer {
             o.put("next_part_number_marker", "");
             return Reply.json(o);
         });
-        post(r, "/adrive/v1.0/openFile/complete", (c, b) -> Reply.json(complete(session(b))));
-        post(r, "/adrive/v1.0/openFile/getDownloadUrl", (c, b) -> {
+        OpenApi.post(r, store, "/adrive/v1.0/openFile/complete", (c, b) -> Reply.json(complete(session(b))));
+        OpenApi.post(r, store, "/adrive/v1.0/openFile/getDownloadUrl", (c, b) -> {
             long expires = b.getLongValue("expire_sec");
             return Reply.json(downloadUrl(b, expires > 0 ? expires : 900));
         });
-        r.add(WebApi.HOST, "POST", "/v2/file/get_download_url", c -> {
-            store.user(c.bearer(), "web");
-            JSONObject b = c.json();
+        WebApi.post(r, store, WebApi.HOST, "web", "/v2/file/get_download_url", (c, b) -> {
             long expires = b.getLongValue("expires_sec");
             return Reply.json(downloadUrl(b, expires > 0 ? expires : 900));
         });
@@ -128,7 +127,7 @@ public class Transfer {
             Files.write(p.resolveSibling(n + ".tmp"), data);
             Files.move(p.resolveSibling(n + ".tmp"), p, StandardCopyOption.REPLACE_EXISTING);
             Reply ok = Reply.bytes("text/plain", new byte[0]);
-            ok.headers.put("ETag", "\"" + HexFormat.of().formatHex(md5(data)).toUpperCase() + "\"");
+            ok.headers.put("ETag", "\"" + DigestUtil.md5Hex(data).toUpperCase() + "\"");
             return ok;
         });
     }
@@ -169,7 +168,7 @@ public class Transfer {
             if (!proofCode(c.bearer(), store.blob(hash), size).equals(b.getString("proof_code"))) {
                 throw ApiError.bad("InvalidParameter.ProofCode", "The input parameter proof_code is not valid.");
             }
-            Store.Node n = store.addFile(drive, parent, name, hash, size);
+            Store.Node n = store.addFile(drive, parent, null, name, hash, size);
             n.description = b.getString("description");
             store.changed();
             JSONObject o = listing.json(n);
@@ -243,7 +242,7 @@ public class Transfer {
         } else {
             Files.move(joined, store.blob(hash));
         }
-        Store.Node n = store.addUploaded(s.drive_id, s.parent_file_id, s.file_id, s.name, hash, size);
+        Store.Node n = store.addFile(s.drive_id, s.parent_file_id, s.file_id, s.name, hash, size);
         n.description = s.description;
         store.changed();
         sessions.remove(s.upload_id);
@@ -263,10 +262,7 @@ public class Transfer {
             throw ApiError.bad("InvalidParameter.FileId", "A folder has no download url.");
         }
         long expires = System.currentTimeMillis() / 1000 + expiresSec;
-        JSONObject o = new JSONObject(true);
-        o.put("domain_id", "bj29");
-        o.put("drive_id", n.drive_id);
-        o.put("file_id", n.file_id);
+        JSONObject o = Listing.ids(n.drive_id, n.file_id);
         o.put("url", listing.contentUrl(n) + "?x-oss-expires=" + expires);
         o.put("expiration", Listing.iso(expires * 1000));
         o.put("method", "GET");
@@ -287,7 +283,7 @@ public class Transfer {
                     try (InputStream in = Files.newInputStream(store.blob(n.content_hash))) {
                         in.readNBytes(head, 0, head.length);
                     }
-                    h = HexFormat.of().formatHex(sha1(head));
+                    h = DigestUtil.sha1Hex(head);
                     preHashes.put(n.content_hash, h);
                 }
                 if (h.equalsIgnoreCase(preHash)) {
@@ -303,7 +299,7 @@ public class Transfer {
      * MD5 of its access token, modulo the size, give an offset; the (up to) 8 bytes there, Base64.
      */
     static String proofCode(String token, Path blob, long size) throws IOException {
-        String md5 = HexFormat.of().formatHex(md5(token == null ? "" : token));
+        String md5 = DigestUtil.md5Hex(token == null ? "" : token);
         long start = new BigInteger(md5.substring(0, 16), 16).mod(BigInteger.valueOf(size)).longValue();
         byte[] bytes = new byte[(int) Math.min(8, size - start)];
         try (InputStream in = Files.newInputStream(blob)) {
@@ -345,10 +341,7 @@ public class Transfer {
     }
 
     private static JSONObject ids(Session s) {
-        JSONObject o = new JSONObject(true);
-        o.put("domain_id", "bj29");
-        o.put("drive_id", s.drive_id);
-        o.put("file_id", s.file_id);
+        JSONObject o = Listing.ids(s.drive_id, s.file_id);
         o.put("upload_id", s.upload_id);
         return o;
     }
@@ -356,33 +349,5 @@ public class Transfer {
     private void save(Session s) throws IOException {
         sessions.put(s.upload_id, s);
         Files.writeString(dir.resolve(s.upload_id).resolve("session.json"), JSON.toJSONString(s, SerializerFeature.PrettyFormat));
-    }
-
-    private static byte[] sha1(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-1").digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] md5(String text) {
-        return md5(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] md5(byte[] data) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A POST route on the open API host that needs an open access token. */
-    private void post(Router r, String path, WebApi.Op op) {
-        r.add(OpenApi.HOST, "POST", path, c -> {
-            store.user(c.bearer(), "open");
-            return op.run(c, c.json());
-        });
     }
 }

@@ -20,9 +20,12 @@ import java.util.function.Predicate;
 public class WebApi {
     public static final String HOST = "api.aliyundrive.com";
 
-    /** An operation that runs on its own URL and/or as a /v2/batch sub-request (url, body). */
+    /**
+     * An operation that runs on its own URL and/or as a /v2/batch sub-request (url, body): a Reply,
+     * or any object answered as JSON with status 200 (see Reply.of).
+     */
     public interface Op {
-        Reply run(Call call, JSONObject body) throws Exception;
+        Object run(Call call, JSONObject body) throws Exception;
     }
 
     private final Store store;
@@ -106,7 +109,7 @@ public class WebApi {
 
         post(r, "/v2/recyclebin/list", (c, b) -> {
             String drive = b.getString("drive_id");
-            return Reply.json(page(store.all().stream().filter(n -> n.drive_id.equals(drive) && n.trashed && !store.deleted(n)).toList(),
+            return Reply.json(Listing.page(listing.json(store.all().stream().filter(n -> n.drive_id.equals(drive) && n.trashed && !store.deleted(n)).toList()),
                     b, "gmt_deleted", "DESC"));
         });
         post(r, "/v2/recyclebin/restore", (c, b) -> {
@@ -121,7 +124,7 @@ public class WebApi {
         });
         post(r, "/adrive/v1/file/listDeleted", (c, b) -> {
             String drive = b.getString("drive_id");
-            return Reply.json(page(store.all().stream().filter(n -> n.drive_id.equals(drive) && n.deleted).toList(),
+            return Reply.json(Listing.page(listing.json(store.all().stream().filter(n -> n.drive_id.equals(drive) && n.deleted).toList()),
                     b, "gmt_cleaned", "DESC"));
         });
         post(r, "/adrive/v1/file/resumeDeleted", (c, b) -> {
@@ -140,8 +143,7 @@ public class WebApi {
         post(r, "/adrive/v1/album/list", (c, b) -> {
             List<JSONObject> items = new ArrayList<>();
             store.albums().forEach(a -> items.add(album(a)));
-            Listing.sort(items, empty(b.getString("order_by")) ? "updated_at" : b.getString("order_by"), b.getString("order_direction"));
-            return Reply.json(Listing.page(items, b.getString("marker"), b.getIntValue("limit")));
+            return Reply.json(Listing.page(items, b, empty(b.getString("order_by")) ? "updated_at" : b.getString("order_by"), b.getString("order_direction")));
         });
         post(r, "/adrive/v1/album/list_files", (c, b) -> {
             String category = b.getString("category");
@@ -154,8 +156,8 @@ public class WebApi {
                     items.add(o);
                 }
             }
-            Listing.sort(items, empty(b.getString("order_by")) ? "joined_at" : b.getString("order_by"), empty(b.getString("order_direction")) ? "DESC" : b.getString("order_direction"));
-            return Reply.json(Listing.page(items, b.getString("marker"), b.getIntValue("limit")));
+            return Reply.json(Listing.page(items, b, empty(b.getString("order_by")) ? "joined_at" : b.getString("order_by"),
+                    empty(b.getString("order_direction")) ? "DESC" : b.getString("order_direction")));
         });
         post(r, "/adrive/v1/album/add_files", (c, b) -> {
             Store.Album a = store.album(b.getString("album_id"));
@@ -180,26 +182,16 @@ public class WebApi {
 
         addBatchOp("/file/search", this::search);
         addBatchOp("/file/get", this::get);
-        addBatchOp("/file/update", (c, b) -> {
-            Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
-            store.rename(n, b.getString("name"), b.getString("check_name_mode"));
-            if (b.get("starred") != null) {
-                store.star(n, b.getBooleanValue("starred"));
-            }
-            return Reply.json(listing.json(n));
-        });
+        addBatchOp("/file/update", (c, b) -> update(store, listing, b, null));
         addBatchOp("/file/move", (c, b) -> {
             Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
             store.move(n, or(b.getString("to_drive_id"), n.drive_id), b.getString("to_parent_file_id"), b.getString("check_name_mode"));
-            return Reply.json(ids(n));
+            return Reply.json(Listing.ids(n.drive_id, n.file_id));
         });
         addBatchOp("/file/copy", (c, b) -> {
-            if (b.containsKey("share_id")) {
-                throw new ApiError(404, "NotFound.ShareLink", "The resource share_link cannot be found.");
-            }
             Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
             Store.Node copy = store.copy(n, or(b.getString("to_drive_id"), n.drive_id), b.getString("to_parent_file_id"), b.getBooleanValue("auto_rename"));
-            return Reply.json(201, ids(copy));
+            return Reply.json(201, Listing.ids(copy.drive_id, copy.file_id));
         });
         addBatchOp("/recyclebin/trash", (c, b) -> {
             store.trash(store.get(b.getString("drive_id"), b.getString("file_id")));
@@ -212,11 +204,29 @@ public class WebApi {
     }
 
     /** A POST route on this host that needs a web access token. */
-    private void post(Router r, String path, Op op) {
-        r.add(HOST, "POST", path, c -> {
-            store.user(c.bearer(), "web");
+    void post(Router r, String path, Op op) {
+        post(r, store, HOST, "web", path, op);
+    }
+
+    /** A POST route on the host that needs a valid access token of the kind (web or open); the op gets the JSON body. */
+    static void post(Router r, Store store, String host, String kind, String path, Op op) {
+        r.add(host, "POST", path, c -> {
+            store.user(c.bearer(), kind);
             return op.run(c, c.json());
         });
+    }
+
+    /**
+     * Renames (name, check_name_mode; defaultMode when that is empty, null = a name clash is
+     * allowed) and stars (starred, if given) a file; answers the file.
+     */
+    static Reply update(Store store, Listing listing, JSONObject b, String defaultMode) {
+        Store.Node n = store.get(b.getString("drive_id"), b.getString("file_id"));
+        store.rename(n, b.getString("name"), or(b.getString("check_name_mode"), defaultMode));
+        if (b.get("starred") != null) {
+            store.star(n, b.getBooleanValue("starred"));
+        }
+        return Reply.json(listing.json(n));
     }
 
     private Reply batch(Call c, JSONObject b) {
@@ -226,12 +236,10 @@ public class WebApi {
             Reply res;
             try {
                 JSONObject body = req.getJSONObject("body");
-                res = op != null ? op.run(c, body == null ? new JSONObject() : body)
+                res = op != null ? Reply.of(op.run(c, body == null ? new JSONObject() : body))
                         : Reply.error(404, "NotFound.Url", "No such batch url: " + req.getString("url"));
-            } catch (ApiError e) {
-                res = Reply.error(e.status, e.code, e.getMessage());
             } catch (Exception e) {
-                res = Reply.error(500, "InternalError", String.valueOf(e));
+                res = Reply.of(e);
             }
             JSONObject o = new JSONObject(true);
             o.put("id", req.getString("id"));
@@ -260,8 +268,7 @@ public class WebApi {
                 }
             }
         }
-        Listing.sort(items, b.getString("order_by"), "ASC");
-        JSONObject page = Listing.page(items, b.getString("marker"), b.getIntValue("limit"));
+        JSONObject page = Listing.page(items, b, b.getString("order_by"), "ASC");
         page.put("total_count", items.size());
         return Reply.json(page);
     }
@@ -303,11 +310,8 @@ public class WebApi {
     }
 
     private JSONObject listAll(Predicate<Store.Node> test, JSONObject b, String orderBy, String direction) {
-        return page(store.all().stream().filter(n -> !n.file_id.equals("root") && store.alive(n) && test.test(n)).toList(), b, orderBy, direction);
-    }
-
-    private JSONObject page(List<Store.Node> nodes, JSONObject b, String orderBy, String direction) {
-        return Listing.page(Listing.sort(listing.json(nodes), orderBy, direction), b.getString("marker"), b.getIntValue("limit"));
+        return Listing.page(listing.json(store.all().stream().filter(n -> !n.file_id.equals("root") && store.alive(n) && test.test(n)).toList()),
+                b, orderBy, direction);
     }
 
     private JSONObject album(Store.Album a) {
@@ -322,14 +326,6 @@ public class WebApi {
         }).count());
         o.put("created_at", a.created_at);
         o.put("updated_at", a.updated_at);
-        return o;
-    }
-
-    private static JSONObject ids(Store.Node n) {
-        JSONObject o = new JSONObject(true);
-        o.put("domain_id", "bj29");
-        o.put("drive_id", n.drive_id);
-        o.put("file_id", n.file_id);
         return o;
     }
 

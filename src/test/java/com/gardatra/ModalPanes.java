@@ -9,7 +9,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.util.Duration;
@@ -27,6 +31,15 @@ public class ModalPanes {
             }
         });
         return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** The dialogs' buttons act on a mouse click. */
+    public static void click(Node node) throws Exception {
+        onFx(() -> {
+            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
     }
 
     /** Keeps the program's panes when their window shows; else puts new ones on a stage of their own. */

@@ -1,5 +1,6 @@
 package com.gardatra;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,11 +13,7 @@ import de.saxsys.mvvmfx.FluentViewLoader;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TreeItem;
@@ -26,18 +23,6 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 class ViewsTest {
-
-    static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 
     @Test
     void startShowsTheBorderlessWindowWithTheLoginView() throws Exception {

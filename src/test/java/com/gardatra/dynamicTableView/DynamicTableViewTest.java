@@ -1,12 +1,11 @@
 package com.gardatra.dynamicTableView;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -26,30 +25,24 @@ class DynamicTableViewTest {
 
     @Test
     void predicateAndComparatorShapeTheRowsOfCells() throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                DynamicTableView<String> table = new DynamicTableView<>();
-                table.setCellWidth(100);
-                table.resize(320, 400);
-                table.getItems().setAll("b", "e", "a", "d", "c");
-                table.setPredicate(s -> !s.equals("d"));
-                table.changeComparator(Comparator.reverseOrder());
+        onFx(() -> {
+            DynamicTableView<String> table = new DynamicTableView<>();
+            table.setCellWidth(100);
+            table.resize(320, 400);
+            table.getItems().setAll("b", "e", "a", "d", "c");
+            table.setPredicate(s -> !s.equals("d"));
+            table.changeComparator(Comparator.reverseOrder());
 
-                assertEquals(List.of("e", "c", "b", "a"), table.getTableView().getItems());
-                assertEquals(3, table.getDataModel().getColumnCount());
-                assertEquals(2, table.getDataModel().getRows().size());
-                assertEquals("e", table.getDataModel().get(0, 0));
-                assertEquals("a", table.getDataModel().get(1, 0));
-                assertNull(table.getDataModel().get(1, 1));
+            assertEquals(List.of("e", "c", "b", "a"), table.getTableView().getItems());
+            assertEquals(3, table.getDataModel().getColumnCount());
+            assertEquals(2, table.getDataModel().getRows().size());
+            assertEquals("e", table.getDataModel().get(0, 0));
+            assertEquals("a", table.getDataModel().get(1, 0));
+            assertNull(table.getDataModel().get(1, 1));
 
-                table.getItems().add("f");
-                assertEquals("f", table.getDataModel().get(0, 0));
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
+            table.getItems().add("f");
+            assertEquals("f", table.getDataModel().get(0, 0));
+            return null;
         });
-        done.get(10, TimeUnit.SECONDS);
     }
 }

@@ -1,8 +1,8 @@
 package com.gardatra.utils;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
 
 import com.gardatra.ModalPanes;
 import com.gardatra.TestServer;
@@ -11,30 +11,13 @@ import com.gardatra.view.extend.MsgDialog;
 import com.gardatra.view.extend.UpdateDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
 
 import localserver.LocalServer;
 
 import org.junit.jupiter.api.Test;
 
 class UpdateCheckTest {
-
-    static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 
     @Test
     void onlyANewerVersionFromTheBackendIsOffered() throws Exception {

@@ -1,15 +1,12 @@
 package com.gardatra.view.disk;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.gardatra.TestServer;
 import com.gardatra.entity.FileItem;
 import com.gardatra.view.BaseViewModel;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -22,18 +19,6 @@ import localserver.Store;
 import org.junit.jupiter.api.Test;
 
 class DiskTableTest {
-
-    static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 
     @Test
     void opensAFolderPagesOnScrollAndReloads() throws Exception {

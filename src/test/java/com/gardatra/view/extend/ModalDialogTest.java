@@ -1,5 +1,6 @@
 package com.gardatra.view.extend;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +20,7 @@ class ModalDialogTest {
     @Test
     void aResultShownRightAfterTheConfirmationClosesStaysShown() throws Exception {
         TestServer.get();
-        ModalPane pane = SearchTest.onFx(() -> {
+        ModalPane pane = onFx(() -> {
             ModalPane mp = new ModalPane(0);
             mp.usePredefinedTransitionFactories(null, Duration.millis(10), Duration.millis(10));
             Stage stage = new Stage();
@@ -32,16 +33,16 @@ class ModalDialogTest {
         });
         Thread.sleep(300);
         // what a confirmed action does when the server answers at once
-        MsgDialog result = SearchTest.onFx(() -> {
+        MsgDialog result = onFx(() -> {
             ((ConfirmDialog) pane.getContent()).close();
             MsgDialog msg = new MsgDialog(pane, "操作结果", "完成");
             msg.show();
             return msg;
         });
         Thread.sleep(500);
-        assertTrue(SearchTest.onFx(pane::isDisplay));
-        assertSame(result, SearchTest.onFx(pane::getContent));
-        SearchTest.onFx(() -> {
+        assertTrue(onFx(pane::isDisplay));
+        assertSame(result, onFx(pane::getContent));
+        onFx(() -> {
             pane.getScene().getWindow().hide();
             return null;
         });

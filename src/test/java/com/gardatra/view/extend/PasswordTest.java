@@ -1,5 +1,7 @@
 package com.gardatra.view.extend;
 
+import static com.gardatra.ModalPanes.click;
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,48 +15,20 @@ import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.set.SetTable;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
 class PasswordTest {
 
-    static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
     static Button button(Parent root, String text) {
         return (Button) root.lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
-    }
-
-    /** The dialogs' buttons act on a mouse click. */
-    static void click(Node node) throws Exception {
-        onFx(() -> {
-            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            return null;
-        });
     }
 
     static void type(Parent dialog, int index, String text) throws Exception {

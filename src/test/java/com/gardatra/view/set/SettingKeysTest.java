@@ -1,5 +1,7 @@
 package com.gardatra.view.set;
 
+import static com.gardatra.ModalPanes.click;
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import atlantafx.base.controls.PasswordTextField;
@@ -15,18 +17,9 @@ import com.gardatra.view.main.MainView;
 
 import de.saxsys.mvvmfx.FluentViewLoader;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javafx.application.Platform;
-import javafx.event.Event;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
@@ -36,26 +29,6 @@ import org.kordamp.ikonli.javafx.FontIcon;
 
 /** Settings are written under the key (and per user or not) that the code reading them uses. */
 class SettingKeysTest {
-
-    static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    static void click(Node node) throws Exception {
-        onFx(() -> {
-            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            return null;
-        });
-    }
 
     static ToggleSwitch toggle(Parent settings, String title) {
         Tile tile = (Tile) settings.lookupAll(".tile").stream().filter(n -> n instanceof Tile t && title.equals(t.getTitle())).findFirst().orElseThrow();

@@ -1,5 +1,6 @@
 package com.gardatra.view.tools;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.gardatra.TestServer;
@@ -13,12 +14,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -27,18 +24,6 @@ import localserver.Store;
 import org.junit.jupiter.api.Test;
 
 class ScanDuplicateBoxTest {
-
-    static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 
     static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
