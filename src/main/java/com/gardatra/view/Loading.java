@@ -1,5 +1,7 @@
 package com.gardatra.view;
 
+import com.gardatra.AppUI;
+
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.control.Label;
@@ -66,7 +68,7 @@ public class Loading extends Application {
             Platform.runLater(() -> {
                 try {
                     stage.close();
-                    new Main().start(new Stage());
+                    new AppUI().start(new Stage());
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
