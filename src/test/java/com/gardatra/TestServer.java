@@ -7,6 +7,7 @@ import com.gardatra.view.login.LoginViewModel;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
@@ -61,14 +62,11 @@ public class TestServer {
         }
         LoginViewModel vm = new LoginViewModel();
         vm.initialize();
-        Image placeholder = vm.codeImageProperty().get();
         vm.startTimer();
         Platform.runLater(() -> vm.getCodeCommand().execute());
         if (signedIn == null) {
-            Image web = waitFor(() -> vm.codeImageProperty().get() != placeholder ? vm.codeImageProperty().get() : null);
-            scan(web);
-            Image open = waitFor(() -> vm.codeImageProperty().get() != web && vm.codeImageProperty().get().getProgress() == 1 ? vm.codeImageProperty().get() : null);
-            scan(open);
+            String web = scan(vm, null);
+            scan(vm, web);
         }
         waitFor(() -> vm.successProperty().get() ? true : null);
         vm.stopTimer();
@@ -96,10 +94,9 @@ public class TestServer {
             LoginViewModel vm = new LoginViewModel();
             vm.initialize();
             vm.setDiskType(2);
-            Image placeholder = vm.codeImageProperty().get();
             vm.startTimer();
             Platform.runLater(() -> vm.getCodeCommand().execute());
-            scan(waitFor(() -> vm.codeImageProperty().get() != placeholder ? vm.codeImageProperty().get() : null));
+            scan(vm, null);
             waitFor(() -> vm.successProperty().get() ? true : null);
             vm.stopTimer();
         } finally {
@@ -117,11 +114,24 @@ public class TestServer {
         }
     }
 
-    static void scan(Image qr) throws Exception {
-        String url = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new BufferedImageLuminanceSource(SwingFXUtils.fromFXImage(qr, null)))),
-                Map.of(DecodeHintType.TRY_HARDER, true)).getText();
+    /** Waits for a QR code other than the one already scanned, then scans it: fetches its URL. */
+    static String scan(LoginViewModel vm, String scanned) throws Exception {
+        String url = waitFor(() -> {
+            Image qr = vm.codeImageProperty().get();
+            if (qr == null || qr.getProgress() < 1 || qr.isError()) {
+                return null;
+            }
+            try {
+                String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new BufferedImageLuminanceSource(SwingFXUtils.fromFXImage(qr, null)))),
+                        Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+                return text.equals(scanned) ? null : text;
+            } catch (ReaderException notAQrCode) {
+                return null;
+            }
+        });
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.discarding());
+        return url;
     }
 
     /** Polls until the callable gives a non-null value (20 s at most). */
