@@ -4,12 +4,14 @@
  * settings.json "params") and the update check (checkUpdate). Requests carry "sign", SM2
  * ciphertext of JSON for a key nobody here holds, so the answers are made without reading it:
  * loginByCode exchanges the most recently confirmed open QR, refreshToken refreshes the local
- * account, getParam tells the asked key by the ciphertext's size. Replies are plain JSON.
+ * account once loginByCode has issued it a refresh token, getParam tells the asked key by the
+ * ciphertext's size. Replies are plain JSON.
  */
 package localserver;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
@@ -44,10 +46,19 @@ public class Backend {
             }
             return openTokens();
         });
-        r.add(HOST, "POST", "/api/gardatra/refreshToken", c -> openTokens());
+        r.add(HOST, "POST", "/api/gardatra/refreshToken", c -> {
+            if (store.heldRefreshToken("open_refresh") == null) {
+                throw ApiError.bad("InvalidParameter.RefreshToken", "The input parameter refresh_token is not valid.");
+            }
+            return openTokens();
+        });
         r.add(HOST, "POST", "/api/gardatra/getParam", c -> {
             JSONObject params = store.settings().getJSONObject("params");
-            return params.getJSONObject(askedKey(c.form().get("sign"), params));
+            String key = askedKey(c.form().get("sign"), params);
+            if (key == null) {
+                throw new ApiError(404, "NotFound.Param", "No parameter has the asked key.");
+            }
+            return params.getJSONObject(key);
         });
         r.add(HOST, "POST", "/api/gardatra/checkUpdate", c -> {
             Map<String, String> form = c.form();
@@ -70,19 +81,18 @@ public class Backend {
     }
 
     /**
-     * The key whose {"key":"<key>"} has the length nearest to the plain text inside the sign
-     * (hex or Base64 SM2 ciphertext).
+     * The key whose {"key":"<key>"} is as long as the plain text inside the sign (hex or Base64
+     * SM2 ciphertext), or null when no key is.
      */
     static String askedKey(String sign, JSONObject params) {
         String s = sign == null ? "" : sign.trim();
         int bytes = s.matches("[0-9a-fA-F]+") ? s.length() / 2 : Base64.getMimeDecoder().decode(s).length;
         int plain = bytes - SM2_OVERHEAD;
-        String best = null;
         for (String key : params.keySet()) {
-            if (best == null || Math.abs(("{\"key\":\"" + key + "\"}").length() - plain) < Math.abs(("{\"key\":\"" + best + "\"}").length() - plain)) {
-                best = key;
+            if (("{\"key\":\"" + key + "\"}").getBytes(StandardCharsets.UTF_8).length == plain) {
+                return key;
             }
         }
-        return best;
+        return null;
     }
 }

@@ -3,7 +3,7 @@
  * and open APIs: video/audio play info (the "transcoded" streams are the stored content itself,
  * offered only when the content is a recognized media container, with the saved play position and
  * subtitle files lying beside the video), office preview (a page of this server showing the
- * document's text, or the file itself) and archives (list, status and uncompress of a stored zip,
+ * document's text, a PDF's through PDFBox, or the file itself) and archives (list, status and uncompress of a stored zip,
  * uncompress creating real stored files).
  */
 package localserver;
@@ -33,6 +33,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 public class Media {
     private static final Set<String> SUBTITLE = Set.of("srt", "ass", "ssa", "vtt");
@@ -229,6 +233,8 @@ public class Media {
             text = decode(Files.readAllBytes(blob));
         } else if (Set.of("docx", "xlsx", "pptx").contains(ext)) {
             text = officeText(blob);
+        } else if ("pdf".equals(ext)) {
+            text = pdfText(blob);
         }
         if (text == null) {
             Reply file = Reply.bytes("text/plain", new byte[0]);
@@ -276,6 +282,15 @@ public class Media {
             return null;
         }
         return out.toString();
+    }
+
+    /** The text of a PDF, page after page; null if unreadable. */
+    private static String pdfText(Path blob) {
+        try (PDDocument pdf = Loader.loadPDF(blob.toFile())) {
+            return new PDFTextStripper().getText(pdf);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String unescapeXml(String s) {

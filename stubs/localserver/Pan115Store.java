@@ -313,8 +313,7 @@ public class Pan115Store {
         a.user_id = "311500001";
         a.user_name = "本地115用户";
         a.total_size = 2L << 40;
-        a.vip_level = "VIP";
-        a.vip_expire = 4102416000L; // 2100-01-01
+        a.vip_level = ""; // an ordinary account: nothing is paid here
         state.account = a;
         Node root = new Node();
         root.fid = ROOT;

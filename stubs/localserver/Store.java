@@ -80,7 +80,6 @@ public class Store {
     }
 
     public static class State {
-        public int seq;
         public Account account;
         public Map<String, Token> tokens = new LinkedHashMap<>();
         public Map<String, Node> files = new LinkedHashMap<>();
@@ -247,12 +246,18 @@ public class Store {
 
     /** The account's refresh token of this kind (one is issued if it has none). */
     public synchronized String refreshToken(String kind) {
+        String held = heldRefreshToken(kind);
+        return held != null ? held : issue(kind);
+    }
+
+    /** The account's refresh token of this kind, or null when none was issued. */
+    public synchronized String heldRefreshToken(String kind) {
         for (Map.Entry<String, Token> e : state.tokens.entrySet()) {
             if (e.getValue().kind.equals(kind)) {
                 return e.getKey();
             }
         }
-        return issue(kind);
+        return null;
     }
 
     /** The account of a valid access token of this kind; else 401 AccessTokenInvalid/AccessTokenExpired. */
@@ -325,10 +330,9 @@ public class Store {
 
     // ---------------------------------------------------------------- files
 
+    /** A new file id, random like the drive's own: ids of another data folder never come back (the program caches by id). */
     public synchronized String newId() {
-        state.seq++;
-        changed();
-        return DigestUtil.sha1Hex("node:" + state.seq);
+        return randomHex(20);
     }
 
     public synchronized Node find(String drive, String id) {
