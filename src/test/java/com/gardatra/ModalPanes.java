@@ -11,7 +11,9 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
@@ -42,6 +44,11 @@ public class ModalPanes {
         });
     }
 
+    /** The button with this text in a dialog. */
+    public static Button button(Parent dialog, String text) {
+        return (Button) dialog.lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
     /** Keeps the program's panes when their window shows; else puts new ones on a stage of their own. */
     public static void showing() throws Exception {
         onFx(() -> {
@@ -50,11 +57,16 @@ public class ModalPanes {
                 pane = new ModalPane(0);
                 pane.usePredefinedTransitionFactories(null, Duration.millis(10), Duration.millis(10));
                 ModalPane top = new ModalPane(-15);
+                ModalPane topmost = new ModalPane(-20);
                 Stage stage = new Stage();
-                stage.setScene(new Scene(new StackPane(pane, top), 900, 700));
+                stage.setScene(new Scene(new StackPane(pane, top, topmost), 900, 700));
                 stage.show();
                 BaseViewModel.modalPane = pane;
                 BaseViewModel.modalPaneTop = top;
+                BaseViewModel.modalPaneTopmost = topmost;
+                if (BaseViewModel.appStage == null) {
+                    BaseViewModel.appStage = stage;
+                }
             }
             return null;
         });

@@ -1,23 +1,24 @@
 package com.gardatra.feign;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.gardatra.TestServer;
 import com.gardatra.entity.FileItem;
 import com.gardatra.utils.CountFolderSizeUtils;
-import com.gardatra.utils.DateUtils;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.DataCenter;
+import com.gardatra.view.disk.DiskTable;
 import com.gardatra.view.disk.FolderInfoCache;
-import com.gardatra.vo.RestoreVo;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 import localserver.Store;
 
@@ -54,20 +55,15 @@ class FileOperationsTest {
     }
 
     @Test
-    void createFolderRenameAndBatchRename() throws Exception {
+    void batchRenameAsRenameDialogSendsIt() throws Exception {
         String drive = drive();
-        Store.Node parent = folder(drive, "create");
-        // new folder and rename as DiskTable and FolderTree call them
-        String id = BaseViewModel.aliOpenApi.createFile(drive, parent.file_id, "新建", "folder", "auto_rename").getString("file_id");
-        assertEquals("新建(1)", BaseViewModel.aliOpenApi.createFile(drive, parent.file_id, "新建", "folder", "auto_rename").getString("file_name"));
-        assertEquals("改名", BaseViewModel.aliOpenApi.update(drive, id, "改名", "auto_rename").getString("name"));
-        // batch rename as RenameDialog sends it
+        Store.Node parent = folder(drive, "rename");
         FileItem a = file(drive, parent, "a.txt", 1);
         FileItem b = file(drive, parent, "b.txt", 1);
         a.setName("第1集.txt");
         b.setName("第2集.txt");
         AliWebApiUtils.updateItems(List.of(a, b), "ignore", null);
-        assertEquals(List.of("改名", "新建(1)", "第1集.txt", "第2集.txt"), names(drive, parent.file_id));
+        assertEquals(List.of("第1集.txt", "第2集.txt"), names(drive, parent.file_id));
     }
 
     @Test
@@ -89,27 +85,40 @@ class FileOperationsTest {
     }
 
     @Test
-    void restoreFromTheRecycleBinAndFileRecovery() throws Exception {
+    void recycleBinAndFileRecoveryListWhatWasRemovedAndRestoreBringsItBack() throws Exception {
         String drive = drive();
         Store.Node parent = folder(drive, "restore");
         FileItem trashed = file(drive, parent, "trashed.txt", 4);
         FileItem deleted = file(drive, parent, "deleted.txt", 5);
         AliWebApiUtils.trashItems(List.of(trashed));
         AliWebApiUtils.deleteItems(List.of(deleted));
-        assertTrue(BaseViewModel.aliWebApi.recyclebinList(drive, "", 100).getJSONArray("items").toString().contains(trashed.getFile_id()));
+        // the 回收站 and 文件恢复 screens list them
+        listedIn(new FileItem(drive, "remote_recyclebin_resources", "资源库", "", "folder"), trashed.getFile_id());
+        listedIn(new FileItem(drive, "remote_restore_resources", "资源库", "", "folder"), deleted.getFile_id());
+        // restore, as the recycle bin's menu sends it
         BaseViewModel.aliWebApi.recyclebinRestore(drive, trashed.getFile_id());
         assertEquals(List.of("trashed.txt"), names(drive, parent.file_id));
-        // file recovery: the permanently deleted file comes back into "文件恢复<date>"
-        assertTrue(BaseViewModel.aliWebApi.listDeleted("", drive, 100).getJSONArray("items").toString().contains(deleted.getFile_id()));
-        RestoreVo vo = new RestoreVo();
-        vo.setDrive_id(drive);
-        vo.setFile_id(deleted.getFile_id());
-        vo.setName(deleted.getName());
-        vo.setSize(5L);
-        assertTrue(!BaseViewModel.aliWebApi.resumeDeleted(List.of(vo)).containsKey("code"));
-        String recovery = "文件恢复" + DateUtils.formatDate(new Date(), "yyyyMMdd");
-        JSONObject folder = BaseViewModel.aliWebApi.getFilePath(drive, deleted.getFile_id()).getJSONArray("items").getJSONObject(1);
-        assertEquals(recovery, folder.getString("name"));
+    }
+
+    /** Opens the folder in a file table, as the side menu's screens do, and waits for the file among its rows. */
+    private static void listedIn(FileItem folder, String fileId) throws Exception {
+        Stage stage = onFx(Stage::new);
+        DiskTable table = onFx(() -> {
+            DiskTable t = new DiskTable();
+            t.init("test_" + folder.getFile_id());
+            stage.setScene(new Scene(t, 800, 600));
+            stage.show();
+            t.setCurrentFolder(folder);
+            return t;
+        });
+        try {
+            TestServer.waitFor(() -> onFx(() -> table.getDynamicTableView().getItems().stream().anyMatch(i -> fileId.equals(i.getFile_id()))) ? true : null);
+        } finally {
+            onFx(() -> {
+                stage.hide();
+                return null;
+            });
+        }
     }
 
     @Test

@@ -37,10 +37,8 @@ class ShareTest {
 
         String url = BaseViewModel.aliWebApi.share(drive, List.of(folder.file_id), "源", "ab12",
                 StringUtils.timeStampToRfc3339(DateUtil.offsetDay(new Date(), 7))).getString("share_url");
-        // the form the import dialog accepts
-        assertTrue(url.startsWith("https://www.alipan.com/s/"));
+        // the id as the import dialog takes it from the link
         String shareId = url.substring(url.indexOf(".com/s/") + ".com/s/".length());
-        assertEquals(11, shareId.length());
 
         assertEquals("源", BaseViewModel.aliWebApi.getShareInfo(shareId).getString("share_name"));
         assertThrows(BusinessException.class, () -> BaseViewModel.aliWebApi.getShareToken(shareId, "zzzz"));

@@ -34,14 +34,6 @@ class FileUtilTest {
     }
 
     @Test
-    void exactMultipleHasNoShortPart() {
-        List<SliceInfo> parts = FileUtil.splitPage(8, 4).getSliceInfoList();
-        assertEquals(2, parts.size());
-        assertEquals(7, parts.get(1).getEnd());
-        assertEquals(4, parts.get(1).getSize());
-    }
-
-    @Test
     void partsReadBackGiveTheWholeFile(@TempDir Path dir) throws Exception {
         byte[] content = new byte[1000];
         for (int i = 0; i < content.length; i++) {

@@ -1,5 +1,6 @@
 package com.gardatra.view.extend;
 
+import static com.gardatra.ModalPanes.button;
 import static com.gardatra.ModalPanes.click;
 import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,16 +21,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
 class PasswordTest {
-
-    static Button button(Parent root, String text) {
-        return (Button) root.lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
-    }
 
     static void type(Parent dialog, int index, String text) throws Exception {
         onFx(() -> {

@@ -1,5 +1,6 @@
 package com.gardatra.view.set;
 
+import static com.gardatra.ModalPanes.button;
 import static com.gardatra.ModalPanes.click;
 import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -94,7 +95,7 @@ class SettingKeysTest {
                 field.replaceText(0, field.getLength(), "lock-pw");
                 return null;
             });
-            click(unlock.lookupAll(".button").stream().filter(n -> n instanceof Button b && "解锁".equals(b.getText())).findFirst().orElseThrow());
+            click(button(unlock, "解锁"));
             assertEquals("", BaseViewModel.getSetting(uid, "app_locked", "x"));
         } finally {
             BaseViewModel.putSetting(uid, "safe_pwd", "");
