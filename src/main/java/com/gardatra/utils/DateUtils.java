@@ -11,7 +11,7 @@ import java.util.Date;
 public class DateUtils {
 
     public static String formatDate(Date date, String pattern) {
-        return new SimpleDateFormat(pattern).format(date);
+        return StringUtils.formateTime(date, pattern);
     }
 
     public static Date parseDate(String text, String pattern) throws ParseException {

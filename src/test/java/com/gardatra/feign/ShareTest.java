@@ -1,5 +1,8 @@
 package com.gardatra.feign;
 
+import static com.gardatra.ModalPanes.button;
+import static com.gardatra.ModalPanes.click;
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.hutool.core.date.DateUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.gardatra.ModalPanes;
 import com.gardatra.TestServer;
 import com.gardatra.entity.FileItem;
 import com.gardatra.request.feign.BusinessException;
 import com.gardatra.utils.StringUtils;
 import com.gardatra.view.BaseViewModel;
+import com.gardatra.view.extend.EditShareDialog;
 import com.gardatra.view.extend.tree.MyCheckBoxTreeItem;
 import com.gardatra.view.share.ShareLink;
 
@@ -69,7 +74,7 @@ class ShareTest {
 
     @Test
     void canceledShareLeavesTheListAndCannotBeOpened() throws Exception {
-        ShareLink link = shareOf("取消我");
+        ShareLink link = shareOf("取消我", "", "");
         AliWebApiUtils.cancelShares(List.of(link));
         assertFalse(myShares().stream().anyMatch(s -> s.getShare_id().equals(link.getShare_id())));
         assertThrows(BusinessException.class, () -> BaseViewModel.aliWebApi.getShareToken(link.getShare_id(), ""));
@@ -77,7 +82,7 @@ class ShareTest {
 
     @Test
     void batchEditSetsPasswordAndExpiryOfEveryShare() throws Exception {
-        List<ShareLink> links = List.of(shareOf("批量一"), shareOf("批量二"));
+        List<ShareLink> links = List.of(shareOf("批量一", "", ""), shareOf("批量二", "", ""));
         String expiration = StringUtils.timeStampToRfc3339(DateUtil.offsetDay(new Date(), 30));
         for (ShareLink link : links) {
             link.setShare_pwd("k9k9");
@@ -93,12 +98,29 @@ class ShareTest {
         }
     }
 
-    private static ShareLink shareOf(String name) throws Exception {
+    @Test
+    void editingOnlyTheCodeKeepsTheExpiry() throws Exception {
+        ShareLink link = shareOf("改码", "ab12", StringUtils.timeStampToRfc3339(DateUtil.offsetDay(new Date(), 7)));
+        ModalPanes.showing();
+        EditShareDialog dialog = onFx(() -> {
+            EditShareDialog d = new EditShareDialog(BaseViewModel.modalPane, link);
+            d.show();
+            return d;
+        });
+        Thread.sleep(300);
+        click(button(dialog, "清除"));
+        click(button(dialog, "保存修改"));
+        ShareLink listed = TestServer.waitFor(() -> myShares().stream()
+                .filter(s -> s.getShare_id().equals(link.getShare_id()) && s.getShare_pwd().isEmpty()).findFirst().orElse(null));
+        assertEquals(link.getExpiration(), listed.getExpiration());
+    }
+
+    private static ShareLink shareOf(String name, String pwd, String expiration) throws Exception {
         TestServer.signIn();
         Store store = TestServer.get().store();
         String drive = store.account().resource_drive_id;
         Store.Node file = store.addFile(drive, "root", name + ".txt", name.getBytes());
-        String url = BaseViewModel.aliWebApi.share(drive, List.of(file.file_id), name, "", "").getString("share_url");
+        String url = BaseViewModel.aliWebApi.share(drive, List.of(file.file_id), name, pwd, expiration).getString("share_url");
         return myShares().stream().filter(s -> s.getShare_url().equals(url)).findFirst().orElseThrow();
     }
 

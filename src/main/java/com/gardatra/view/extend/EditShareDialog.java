@@ -27,6 +27,7 @@ import javafx.scene.control.DateCell;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
@@ -50,6 +51,9 @@ public final class EditShareDialog extends ModalDialog {
     private CustomTextField pwdField;
     private DatePicker datePicker;
     private ToggleGroup toggleGroup;
+    // 打开时的有效期选项和日期，未改动时保存沿用分享原有的过期时间
+    private Toggle initialPeriod;
+    private LocalDate initialDate;
 
     /**
      * 只允许选择今天起 30 天内的日期
@@ -95,7 +99,9 @@ public final class EditShareDialog extends ModalDialog {
             String share_pwd = pwdField.getText().trim();
             String timeOpt = (String) toggleGroup.getSelectedToggle().getUserData();
             String expiration = "";
-            if ("custom".equalsIgnoreCase(timeOpt)) {
+            if (toggleGroup.getSelectedToggle() == initialPeriod && initialDate.equals(datePicker.getValue())) {
+                expiration = StringUtils.isEmpty(shareLink.getExpiration()) ? "" : shareLink.getExpiration();
+            } else if ("custom".equalsIgnoreCase(timeOpt)) {
                 // 自定义日期当天 23:59:59 过期
                 Date date = DateUtil.parse(datePicker.getValue() + " 23:59:59", "yyyy-MM-dd HH:mm:ss");
                 expiration = StringUtils.timeStampToRfc3339(date);
@@ -198,6 +204,8 @@ public final class EditShareDialog extends ModalDialog {
         });
         toggleGroup.getToggles().addAll(foreverBtn, sevenBtn, monthBtn, customBtn);
         toggleGroup.selectToggle(hasExpiration ? customBtn : foreverBtn);
+        initialPeriod = toggleGroup.getSelectedToggle();
+        initialDate = initDate;
         timeHBox.getChildren().addAll(new HBox(foreverBtn, sevenBtn, monthBtn, customBtn), datePicker);
         contentVBox.getChildren().add(timeHBox);
 

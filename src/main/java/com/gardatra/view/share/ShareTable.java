@@ -243,7 +243,7 @@ public class ShareTable extends VBox {
             String newStr = (String) ((Toggle)newToggle).getUserData();
             shareInOrder = newStr;
             shareInItem.setNext_marker("first");
-            if (shareInView != null) shareInCommand.execute();
+            shareInCommand.execute();
         });
         RadioMenuItem updatetimeAsc = new RadioMenuItem("更新时间升序");
         updatetimeAsc.setUserData("gmt_modified ASC");
@@ -819,7 +819,7 @@ public class ShareTable extends VBox {
             String newStr = (String) ((Toggle)newToggle).getUserData();
             shareOutOrder = newStr;
             shareOutItem.setNext_marker("first");
-            if (shareOutView != null) shareOutCommand.execute();
+            shareOutCommand.execute();
         });
         RadioMenuItem updatetimeAsc = new RadioMenuItem("分享时间升序");
         updatetimeAsc.setUserData("created_at ASC");
