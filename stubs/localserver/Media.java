@@ -3,8 +3,8 @@
  * and open APIs: video/audio play info (the "transcoded" streams are the stored content itself,
  * offered only when the content is a recognized media container, with the saved play position and
  * subtitle files lying beside the video), office preview (a page of this server showing the
- * document's text, a PDF's through PDFBox, or the file itself) and archives (list, status and uncompress of a stored zip,
- * uncompress creating real stored files).
+ * document's text, a PDF's through PDFBox, or the file itself) and archives (list, status and
+ * uncompress of a stored zip, uncompress creating real stored files).
  */
 package localserver;
 

@@ -463,9 +463,10 @@ public class ScanDuplicateBox extends VBox {
 
     /**
      * Runs off the JavaFX thread through the command, so UI changes go through Platform.runLater;
-     * the table alone is cleared and filled on this thread, as the groups are found. The folders list is a work queue: each pass takes every pending folder,
-     * lists one page of it in the pool, then handles the results. Files are grouped by content
-     * hash, and a group is shown once it holds two copies.
+     * the table alone is cleared and filled on this thread, as the groups are found. The folders
+     * list is a work queue: each pass takes every pending folder, lists one page of it in the
+     * pool, then handles the results. Files are grouped by content hash, and a group is shown
+     * once it holds two copies.
      */
     private void scan() {
         stoped=false;
