@@ -73,7 +73,14 @@ class ArchiveTest {
         click(button(dialog, "解压选中"));
         UncompressFileDialog target = TestServer.waitFor(() -> onFx(() ->
                 BaseViewModel.modalPaneTopmost.getContent() instanceof UncompressFileDialog u ? u : null));
-        click(button(target, "文件所在目录"));
+        // its buttons, too, come with its skin
+        click(TestServer.waitFor(() -> onFx(() -> {
+            try {
+                return button(target, "文件所在目录");
+            } catch (NoSuchElementException notYet) {
+                return null;
+            }
+        })));
         TestServer.waitFor(() -> onFx(() -> target.lookupAll(".tree-view").stream().anyMatch(n -> {
             TreeItem<?> chosen = ((TreeView<?>) n).getSelectionModel().getSelectedItem();
             return chosen != null && parent.file_id.equals(((FileItem) chosen.getValue()).getFile_id());
