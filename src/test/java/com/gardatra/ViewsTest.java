@@ -4,11 +4,13 @@ import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.main.MainView;
 import com.gardatra.view.extend.CustomScrollPane;
 import com.gardatra.view.main.Menu;
 
 import de.saxsys.mvvmfx.FluentViewLoader;
+import com.gardatra.utils.DefaultNotificationCenter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,6 +40,8 @@ class ViewsTest {
             stage.hide();
             return null;
         });
+        // the window is closed: what it subscribed to goes with it, so no later test's message reloads it
+        BaseViewModel.MsgCenter = new DefaultNotificationCenter();
     }
 
     @Test
