@@ -220,9 +220,9 @@ public class AppUI extends Application {
                     // refreshed, and a failed one is deleted with a message posted on the JavaFX
                     // thread.
                     new Thread(() -> {
-                        try {
-                            for (UserRecord userRecord : userRecordList) {
-                                if (userRecord.getUser_id().equalsIgnoreCase(BaseViewModel.userRecord.getUser_id())) {
+                        for (UserRecord userRecord : userRecordList) {
+                            try {
+                                if (BaseViewModel.userRecord != null && userRecord.getUser_id().equalsIgnoreCase(BaseViewModel.userRecord.getUser_id())) {
                                     continue;
                                 }
                                 if (!TokenUtils.refreshToken(userRecord, 3)) {
@@ -233,8 +233,8 @@ public class AppUI extends Application {
                                                 500, "用户《" + userRecord.getShowName() + "》授权信息已过期！");
                                     });
                                 }
+                            } catch (Exception ignored) {
                             }
-                        } catch (Exception ignored) {
                         }
                     }).start();
                 } catch (Exception ignored) {
