@@ -38,18 +38,18 @@ public class MultipleStageStyles extends Application {
         btn.setText("Say 'Hello World'");
 
         btn.setOnAction(e -> {
-            if (primaryStage.isShowing()) {
+            if (utilityStage.isShowing()) {
                 // The scene is detached before the other stage takes it, since a scene belongs to
                 // one window at a time.
-                primaryStage.setScene(null);
+                utilityStage.setScene(null);
                 mainStage.setScene(scene);
-                primaryStage.hide();
+                utilityStage.hide();
                 mainStage.show();
             } else {
                 mainStage.setScene(null);
-                primaryStage.setScene(scene);
+                utilityStage.setScene(scene);
                 mainStage.hide();
-                primaryStage.show();
+                utilityStage.show();
             }
         });
 
