@@ -24,6 +24,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -57,9 +58,9 @@ public class DownloadThread implements Callable<DownloadRecord> {
     LongAdder finishBytes = new LongAdder();
     SpeedSession downloadSpeed;
     private ExecutorService executorService;
-    private boolean stoped = false;
-    private boolean allStoped = false;
-    private boolean hasStart = false;
+    private volatile boolean stoped = false;
+    private volatile boolean allStoped = false;
+    private volatile boolean hasStart = false;
 
     public DownloadThread(DownloadRecord downloadRecord) {
         this.downloadRecord = downloadRecord;
@@ -127,7 +128,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
                 public void run() {
                     // One-decimal percentage, e.g. 52428800 of 104857600 bytes gives "50.0". The
                     // record is only touched when the text changes.
-                    String progress = String.format("%.1f", finishBytes.sum() * 1f / downloadRecord.getSize() * 100);
+                    String progress = String.format(Locale.ROOT, "%.1f", finishBytes.sum() * 1f / downloadRecord.getSize() * 100);
                     if (!last_progress.equalsIgnoreCase(progress)) {
                         downloadRecord.setProgress(Double.parseDouble(progress));
                         last_progress = progress;
@@ -232,6 +233,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             // index files are kept for a resume.
             if (success_num == futures.size() && !stoped) {
                 File file = resolveInSaveDir(downloadRecord.getName());
+                boolean renamed = false;
                 if (file.exists()) {
                     // On a name clash a counter goes before the last extension, e.g. "a.mp4"
                     // becomes "a_1.mp4", then "a_2.mp4". Names without a dot get the suffix at the
@@ -248,7 +250,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
                     while (true) {
                         File nFile = resolveInSaveDir(prename + "_" + index++ + ext);
                         if (!nFile.exists()) {
-                            tempFile.renameTo(nFile);
+                            renamed = tempFile.renameTo(nFile);
                             finded = true;
                             break;
                         }
@@ -257,9 +259,13 @@ public class DownloadThread implements Callable<DownloadRecord> {
                         }
                     }
                 } else {
-                    tempFile.renameTo(file);
+                    renamed = tempFile.renameTo(file);
                 }
                 try {
+                    if (!renamed) {
+                        logger.error("Could not rename temp file " + tempFile);
+                        throw new IOException("Could not rename temp file " + tempFile);
+                    }
                     if (indexFile.exists()) {
                         indexFile.delete(); //delete index file
                         // Registers a second delete attempt at JVM exit.
@@ -442,7 +448,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             return 0;
         } catch (Exception e) {
             // Interrupts caused by shutdownNow in stop() are not printed.
-            if(!e.getLocalizedMessage().toLowerCase().contains("interrupted")) {
+            if(e.getLocalizedMessage() == null || !e.getLocalizedMessage().toLowerCase().contains("interrupted")) {
                 e.printStackTrace();
             }
             if (stoped) {
