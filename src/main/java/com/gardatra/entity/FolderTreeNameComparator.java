@@ -55,7 +55,7 @@ public class FolderTreeNameComparator implements Comparator {
                 return 0;
             }
 
-            return ascFlag * (rs > 0 ? 1 : -1);
+            return ascFlag * Integer.compare(rs, 0);
         }
     }
 }
