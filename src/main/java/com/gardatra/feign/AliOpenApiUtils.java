@@ -429,7 +429,7 @@ public class AliOpenApiUtils {
     public static List<FileItem> getAllSubfolder(FileItem fileItem){
 
         // "first" is a sentinel for the first page and is sent as an empty marker. The loop ends
-        // when a response gives an empty next_marker.
+        // when a response gives an empty or no next_marker.
         String next_marker = "first";
         List<FileItem> subfolders = new ArrayList<>();
         while (StringUtils.isNotEmpty(next_marker)){
@@ -438,6 +438,8 @@ public class AliOpenApiUtils {
                     "folder","" ,100,"name","ASC");
             if(oj.containsKey("next_marker")){
                 next_marker = oj.getString("next_marker");
+            }else{
+                next_marker = "";
             }
 
             if(oj.containsKey("items")){
