@@ -73,7 +73,7 @@ public interface AliWebApi {
     @RequestLine("POST /v2/batch?jsonmask=responses(id%2Cstatus%2Cbody(next_marker%2Ctotal_count%2Citems(name%2Cfile_id%2Cdrive_id%2Ctype%2Csize%2Cupdated_at%2Ccategory%2Cfile_extension%2Cparent_file_id%2Cmime_type%2Cmime_extension%2Ccontent_hash%2Cpunish_flag)))")
     JSONObject batchSimple(Map<String,Object> data);
 
-    @RequestLine("POST /v2/batch?jsonmask=responses(id%2Cstatus%2Cbody(next_marker%2Ctotal_count%2Citems(name%2Cfile_id%2Cdrive_id%2Ctype%2Csize%2Cparent_file_id%)))")
+    @RequestLine("POST /v2/batch?jsonmask=responses(id%2Cstatus%2Cbody(next_marker%2Ctotal_count%2Citems(name%2Cfile_id%2Cdrive_id%2Ctype%2Csize%2Cparent_file_id)))")
     JSONObject batchSize(Map<String,Object> data);
 
     /**
