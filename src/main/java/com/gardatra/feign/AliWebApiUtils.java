@@ -66,7 +66,7 @@ public class AliWebApiUtils {
         BigInteger publicKeyInt = Sign.publicKeyFromPrivate(privateKeyInt);
 
         String privateKey = privateKeyInt.toString(16);
-        String publicKey = publicKeyInt.toString(16);
+        String publicKey = String.format("%128s", publicKeyInt.toString(16)).replace(' ', '0');
 
 
         // The signed string and the request body both carry nonce "0", so change them together.
@@ -319,7 +319,7 @@ public class AliWebApiUtils {
                 FolderInfoCache folderInfoCache = new FolderInfoCache();
                 folderInfoCache.setSize(total);
                 // Zero sizes are not cached, so empty folders are fetched again every time.
-                if (cache_folder_size && total > 0) {
+                if (null != DataCenter.folderSizeCache && cache_folder_size && total > 0) {
                     Element element = new Element(key, folderInfoCache);
                     DataCenter.folderSizeCache.put(element);
                 }
