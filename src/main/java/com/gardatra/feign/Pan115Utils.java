@@ -62,6 +62,8 @@ public class Pan115Utils {
                             }
                         }
                     }
+                } else {
+                    next_marker = "";
                 }
                 fileItem.setFolder_next_marker(next_marker);
             }
