@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
@@ -170,11 +171,11 @@ public class GridTest3 extends Application {
         // lastShowType is 2 here, so grid mode is chosen. fire() runs the button's handler, which
         // installs the cell factory and sizes; selecting the toggle alone would not.
         if (lastShowType == 1) {
-            segmentedButton.getToggleGroup().selectToggle(listBtn);
             listBtn.fire();
+            segmentedButton.getToggleGroup().selectToggle(listBtn);
         } else {
-            segmentedButton.getToggleGroup().selectToggle(gridBtn);
             gridBtn.fire();
+            segmentedButton.getToggleGroup().selectToggle(gridBtn);
         }
 
         headerBox.setRight(headerBtnBox);
@@ -196,7 +197,7 @@ public class GridTest3 extends Application {
                 // Adds 238 more items one by one with a 1 ms pause, so the list visibly grows
                 // after the window opens.
                 for (int i = 0; i < 238; i++) {
-                    tableView.getItems().add(new BaseballTeam("new_test-" + RandomUtil.randomChar(30), finalImage, DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"), System.currentTimeMillis()));
+                    Platform.runLater(() -> tableView.getItems().add(new BaseballTeam("new_test-" + RandomUtil.randomChar(30), finalImage, DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"), System.currentTimeMillis())));
                     Thread.sleep(1);
                 }
                 return null;
@@ -312,7 +313,7 @@ public class GridTest3 extends Application {
             stackPane.getChildren().add(imageView);
 
             ImageView iconImage = new ImageView();
-            iconImage.setImage(new Image(this.getClass().getResourceAsStream("/image/play.png")));
+            iconImage.setImage(new Image(this.getClass().getResource("/image/play.png").toExternalForm()));
             iconImage.setFitWidth(30);
             iconImage.setFitHeight(30);
             StackPane.setAlignment(iconImage, Pos.CENTER);
@@ -416,7 +417,7 @@ public class GridTest3 extends Application {
             nameBox.setAlignment(Pos.CENTER_LEFT);
 
             ImageView imageView = new ImageView();
-            imageView.setImage(new Image(this.getClass().getResourceAsStream("/image/icon/file.png")));
+            imageView.setImage(new Image(this.getClass().getResource("/image/icon/file.png").toExternalForm()));
             nameBox.getChildren().add(imageView);
 
             nameText = new Text("");
