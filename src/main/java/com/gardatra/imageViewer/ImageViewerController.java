@@ -65,13 +65,12 @@ public class ImageViewerController {
     private boolean pwdChecked = false;
 
     /**
-     * Shared by every viewer. Loads beyond the 2 core threads start only when the 10-slot queue is
-     * full; beyond 10 threads the oldest queued load is dropped without running, so none of its
-     * handlers fire.
+     * Shared by every viewer. Loads beyond the 2 core threads wait in an unbounded queue, so no
+     * queued load is dropped and every load's handlers fire.
      */
     private static ExecutorService exec = new ThreadPoolExecutor(2, 10,
             3L, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<>(10),
+            new LinkedBlockingQueue<>(),
             Executors.defaultThreadFactory(),
             new ThreadPoolExecutor.DiscardOldestPolicy());
 
@@ -339,7 +338,7 @@ public class ImageViewerController {
         try {
             this.popupStage = popupStage;
             this.tableView = tableView;
-            this.popupStage.getScene().addEventHandler(KeyEvent.ANY, event -> {
+            this.popupStage.getScene().addEventHandler(KeyEvent.KEY_PRESSED, event -> {
                 switch (event.getCode()) {
                     case RIGHT -> next();
                     case LEFT -> previous();
@@ -386,7 +385,7 @@ public class ImageViewerController {
                 fileItems.add(item);
             }
             this.popupStage = popupStage;
-            this.popupStage.getScene().addEventHandler(KeyEvent.ANY, event -> {
+            this.popupStage.getScene().addEventHandler(KeyEvent.KEY_PRESSED, event -> {
                 switch (event.getCode()) {
                     case RIGHT -> next();
                     case LEFT -> previous();
@@ -458,18 +457,19 @@ public class ImageViewerController {
                     encryption_mode = 2;
                 }
                 encTip.setText("此图片需要安全密码确认");
+                //如果是他人私密图片，直接返回不允许查看
+                if (encryption_mode > 0 && description.startsWith("woniuEncrypt2") && !description.equalsIgnoreCase("woniuEncrypt2_" + BaseViewModel.userRecord.getUser_id())) {
+                    encTip.setText("此图片为其他人的私密图片，无法打开，请确认！");
+                    pwdBox.setVisible(true);
+                    inputPwdBox.setVisible(false);
+                    imageView.setVisible(false);
+                    // A spinner left by an earlier load is hidden, since no load starts here.
+                    hideLoading();
+                    return;
+                }
                 // Once true, pwdChecked stays true for this controller; only setPwdChecked resets
-                // it, so one check unlocks every later encrypted image.
+                // it, so one check unlocks every later encrypted image of the current user.
                 if (encryption_mode > 0 && !pwdChecked) {
-                    //如果是他人私密图片，直接返回不允许查看
-                    if (description.startsWith("woniuEncrypt2") && !description.equalsIgnoreCase("woniuEncrypt2_" + BaseViewModel.userRecord.getUser_id())) {
-                        encTip.setText("此图片为其他人的私密图片，无法打开，请确认！");
-                        pwdBox.setVisible(true);
-                        inputPwdBox.setVisible(false);
-                        // A spinner left by an earlier load is hidden, since no load starts here.
-                        hideLoading();
-                        return;
-                    }
 
                     String safe_pwd = BaseViewModel.getSetting(BaseViewModel.userRecord.getUser_id(), "safe_pwd", "");
                     String play_encrypt_needpwd = BaseViewModel.getSetting(BaseViewModel.userRecord.getUser_id(), "play_encrypt_needpwd", "true");
@@ -844,6 +844,9 @@ public class ImageViewerController {
         // fire again.
         expand.setSelected(val);
         Image image = imageView.getImage();
+        if (image == null) {
+            return;
+        }
         if (val) {
             imageView.setFitWidth(image.getWidth());
             imageView.setFitHeight(image.getHeight());
