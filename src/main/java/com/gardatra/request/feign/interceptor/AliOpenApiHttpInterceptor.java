@@ -7,6 +7,7 @@ import com.gardatra.utils.StringUtils;
 import com.gardatra.view.BaseViewModel;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -24,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
 public class AliOpenApiHttpInterceptor implements Interceptor {
     private static final Logger logger = org.apache.log4j.Logger.getLogger("snail");
     /**
-     * Bounds the first 401 token-refresh loop, at 10 tries.
+     * Bounds each retry loop, at 10 tries.
      */
     public int maxRetry = 10;
 
@@ -58,10 +59,13 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
         int retryNum = 0;
         // Each 429 waits 600 ms and resends the original request. The old response is closed first
         // to free its connection.
-        while (response != null && response.code() == 429) {
+        while (response != null && response.code() == 429 && retryNum < this.maxRetry) {
             try {
                 Thread.sleep(600);
             } catch (InterruptedException e) {
+                response.close();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
             retryNum++;
             response.close();
@@ -81,6 +85,7 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
                 TokenUtils.refreshToken(BaseViewModel.userRecord, 2);
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             retryNum++;
             // 带着新的token重试
@@ -103,9 +108,9 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
 
         boolean success = false;
         retryNum = 0;
-        // Leaves only once a body is read with a code other than 429 or 401. A failed read or
-        // parse resends the original request after 500 ms.
-        while (!success || response.code() == 429 || response.code() == 401) {
+        // Leaves once a body is read with a code other than 429 or 401, or after maxRetry tries.
+        // A failed read or parse resends the original request after 500 ms.
+        while ((!success || response.code() == 429 || response.code() == 401) && retryNum < this.maxRetry) {
             try {
                 if (response.code() == 429) {
                     retryNum++;
@@ -113,6 +118,7 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
                     try {
                         Thread.sleep(600);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     try {
                         response = chain.proceed(originalRequest);
@@ -126,6 +132,7 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
                         TokenUtils.refreshToken(BaseViewModel.userRecord, 2);
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     Request.Builder builder = chain.request().newBuilder().removeHeader("Authorization");
                     if (StringUtils.isNotEmpty(BaseViewModel.userRecord.getOpen_access_token())) {
@@ -147,6 +154,7 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
                 }
                 retryNum++;
                 response.close();
@@ -156,6 +164,10 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
                     throw new RuntimeException(ez);
                 }
             }
+        }
+
+        if (!success) {
+            return response;
         }
 
         // string() consumed the body, so a new body is built from the saved text.
