@@ -58,10 +58,11 @@ public class AliWebHttpInterceptor implements Interceptor {
 
         int retryNum = 0;
         // Each 429 waits 1 s and resends the original request; closing first frees the connection.
-        while (response != null && response.code() == 429) {
+        while (response != null && response.code() == 429 && retryNum++ < this.maxRetry) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             response.close();
             try {
@@ -81,6 +82,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                 refreshSuccess = TokenUtils.refreshToken(BaseViewModel.userRecord, 1);
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             retryNum++;
             // 带着新的token重试
@@ -109,9 +111,8 @@ public class AliWebHttpInterceptor implements Interceptor {
         // A 400 whose body names DeviceSessionSignatureInvalid gets a new device id and is resent,
         // up to maxRetry times; any other 400 leaves the loop.
         while (response != null && response.code() == 400 && retryNum < this.maxRetry) {
-            // Reading consumes the body. The final loop reads it again, and a failed read there
-            // resends the original request.
-            content = response.body().string();
+            // Peeking leaves the body unread, so the final loop can still read it.
+            content = response.peekBody(Long.MAX_VALUE).string();
             if (content.indexOf("InvalidParameter.RefreshToken") != -1) {
                 break;
             } else if (content.indexOf("DeviceSessionSignatureInvalid") != -1) {
@@ -121,6 +122,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 retryNum++;
                 // 带着新的deviceid重试
@@ -146,9 +148,9 @@ public class AliWebHttpInterceptor implements Interceptor {
 
         boolean success = false;
         retryNum = 0;
-        // Leaves once a body is read with a code other than 429 or 401, or when a refreshed token
-        // still gets 401.
-        while (!success || response.code() == 429 || response.code() == 401) {
+        // Leaves once a body is read with a code other than 429 or 401, when a refreshed token
+        // still gets 401, or after maxRetry tries.
+        while ((!success || response.code() == 429 || response.code() == 401) && retryNum < this.maxRetry) {
             try {
                 if (response.code() == 429) {
                     retryNum++;
@@ -156,6 +158,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     try {
                         response = chain.proceed(originalRequest);
@@ -170,6 +173,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                         refreshSuccess = TokenUtils.refreshToken(BaseViewModel.userRecord, 1);
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                     Request.Builder builder = chain.request().newBuilder().removeHeader("Authorization");
                     if (StringUtils.isNotEmpty(BaseViewModel.userRecord.getWeb_access_token())) {
@@ -178,7 +182,9 @@ public class AliWebHttpInterceptor implements Interceptor {
                     try {
                         response = chain.proceed(builder.build());
                         if (refreshSuccess && response.code() == 401) {
-                            BaseViewModel.MsgCenter.publish("message", 401, response.body().string());
+                            content = response.body().string();
+                            BaseViewModel.MsgCenter.publish("message", 401, content);
+                            code = 401;
                             break;
                         }
                     } catch (Exception e) {
@@ -209,6 +215,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
                 }
                 retryNum++;
                 response.close();
@@ -218,6 +225,10 @@ public class AliWebHttpInterceptor implements Interceptor {
                     throw new BusinessException(ez);
                 }
             }
+        }
+
+        if (!success && code == 200) {
+            return response;
         }
 
         Response responseNew = response.newBuilder()
@@ -237,12 +248,19 @@ public class AliWebHttpInterceptor implements Interceptor {
      */
     private int messageProcess(String requetUrl, Integer code, String msg) {
 
-        // Parsing before the 200 check makes any non-JSON body throw, and the caller resends.
-        JSONObject obj = JSON.parseObject(msg);
+        // A body that is empty or not a JSON object keeps its status code.
+        JSONObject obj = null;
+        try {
+            obj = JSON.parseObject(msg);
+        } catch (Exception e) {
+        }
         if (code == null || code == 200) {
             return code;
         }
         logger.error(requetUrl + " code=" + code + " msg=" + msg);
+        if (obj == null) {
+            return code;
+        }
 
         String error = "";
         String errorCode = "";
