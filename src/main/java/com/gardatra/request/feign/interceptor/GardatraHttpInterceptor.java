@@ -3,6 +3,7 @@ package com.gardatra.request.feign.interceptor;
 import com.ruoyi.common.utils.sm.SM2Util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -54,7 +55,7 @@ public class GardatraHttpInterceptor implements Interceptor {
                     //自定义解密
                     content = SM2Util.decrypt("YOUR_SM2_PRIVATE_KEY", content);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    throw new UncheckedIOException(e);
                 }catch ( Exception e ) {
                 }
                 //返回一个新的body并修改一些属性
@@ -62,6 +63,8 @@ public class GardatraHttpInterceptor implements Interceptor {
                         .body(ResponseBody.create(mediaType, content))
                         .build();
                 return responseNew;
+            } catch (UncheckedIOException e) {
+                throw e;
             } catch ( Exception ignored ) {
 
             }
