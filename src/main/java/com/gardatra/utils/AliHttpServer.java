@@ -2,6 +2,7 @@ package com.gardatra.utils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.gardatra.entity.DefinitionVo;
 import com.gardatra.entity.FileItem;
@@ -49,6 +50,16 @@ public class AliHttpServer {
             return "http://127.0.0.1:"+getPort()+"/play?drive_id="+fileItem.getDrive_id()+"&file_id="+fileItem.getFile_id()+"&duration="+fileItem.getDuration()+"&pick_code="+fileItem.getPickCode()+"&pid="+fileItem.getParent_file_id()+"&d="+definition;
         }
         return "http://127.0.0.1:"+getPort()+"/play?drive_id="+fileItem.getDrive_id()+"&file_id="+fileItem.getFile_id()+"&d="+definition;
+    }
+
+    private static void replyError(HttpExchange httpExchange, Exception e) {
+        logger.error(e.getLocalizedMessage(), e);
+        if (httpExchange.getResponseCode() == -1) {
+            try {
+                httpExchange.sendResponseHeaders(500, -1);
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void start() {
@@ -112,7 +123,7 @@ public class AliHttpServer {
                                                 if("Range".equalsIgnoreCase(key)){
                                                     range = headers.getFirst("Range");
                                                 }
-                                                if(!"host".equalsIgnoreCase(key)){
+                                                if(!"host".equalsIgnoreCase(key) && !"Range".equalsIgnoreCase(key)){
                                                     requestBuilder.addHeader(key, headers.getFirst(key));
                                                 }
                                             }
@@ -151,6 +162,7 @@ public class AliHttpServer {
                                         }
 
                                     } catch (Exception e) {
+                                        replyError(httpExchange, e);
                                     }finally {
                                         if(null!=response){
                                             try {
@@ -176,7 +188,9 @@ public class AliHttpServer {
                         }
                     }
                 } catch (IOException e){
+                    replyError(httpExchange, e);
                 } catch (Exception e){
+                    replyError(httpExchange, e);
                 } finally {
                     if(null!=aliInputStrear){
                         try {
@@ -193,6 +207,7 @@ public class AliHttpServer {
 
             httpServer.createContext("/play", httpExchange -> {
                 InputStream aliInputStrear = null;
+                Response response = null;
                 try {
                     String query = httpExchange.getRequestURI().getQuery();
                     if(StringUtils.isNotEmpty(query)){
@@ -277,7 +292,7 @@ public class AliHttpServer {
                                                 if("Range".equalsIgnoreCase(key)){
                                                     range = headers.getFirst("Range");
                                                 }
-                                                if(!"host".equalsIgnoreCase(key)){
+                                                if(!"host".equalsIgnoreCase(key) && !"Range".equalsIgnoreCase(key)){
                                                     requestBuilder.addHeader(key, headers.getFirst(key));
                                                 }
                                             }
@@ -293,7 +308,7 @@ public class AliHttpServer {
 
                                         Request request = requestBuilder.url(download_url).build();
                                         OkHttpClient okHttpClient = new OkHttpClient();
-                                        Response response = okHttpClient.newCall(request).execute();
+                                        response = okHttpClient.newCall(request).execute();
                                         okhttp3.Headers resHeaders = response.networkResponse().headers();
                                         if(resHeaders.size()>0){
                                             for (String key: resHeaders.names()){
@@ -341,12 +356,20 @@ public class AliHttpServer {
                         }
                     }
                 } catch (IOException e){
+                    replyError(httpExchange, e);
                 } catch (Exception e){
+                    replyError(httpExchange, e);
                 } finally {
                     if(null!=aliInputStrear){
                         try {
                             aliInputStrear.close();
                         } catch (IOException e) {
+                        }
+                    }
+                    if(null!=response){
+                        try {
+                            response.close();
+                        } catch (Exception e) {
                         }
                     }
                     if(httpExchange!=null){
