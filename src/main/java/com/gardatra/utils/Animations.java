@@ -97,7 +97,7 @@ public final class Animations {
                         new KeyValue(node.opacityProperty(), 1, EASE),
                         new KeyValue(node.scaleXProperty(), 1, EASE),
                         new KeyValue(node.scaleYProperty(), 1, EASE),
-                        new KeyValue(node.scaleZProperty(), 0.3, EASE)
+                        new KeyValue(node.scaleZProperty(), 1, EASE)
                 ),
                 new KeyFrame(showDuration.divide(2),
                         new KeyValue(node.opacityProperty(), 0, EASE),
