@@ -98,6 +98,9 @@ public class DownloadFolderTask extends RecursiveTask<DownloadInfo> {
                     param.setO("file_name");
                     param.setAsc(1);
                     JSONObject resObj = BaseViewModel.pan115Api.getFiles(BaseViewModel.userRecord.getOpen_access_token(), param);
+                    if (!resObj.getBooleanValue("state")) {
+                        throw new IllegalStateException(resObj.getString("message"));
+                    }
                     JSONArray items = resObj.getBooleanValue("state") ? resObj.getJSONArray("data") : null;
                     if (items == null) {
                         break;
@@ -130,6 +133,7 @@ public class DownloadFolderTask extends RecursiveTask<DownloadInfo> {
             }
         } catch (Exception e) {
             LogUtils.error(e);
+            throw new RuntimeException(e);
         }
         return children;
     }

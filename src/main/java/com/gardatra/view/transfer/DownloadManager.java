@@ -400,6 +400,7 @@ public class DownloadManager {
                 LogUtils.info("开始下载文件夹《" + fileItem.getName() + "》,共"+completed.getNum()+"个文件（" + StringUtils.formatFileSize(completed.getSize()) + "）！");
             }catch (Exception ex){
                 ex.printStackTrace();
+                BaseViewModel.MsgCenter.publish("message", 500, "《" + fileItem.getName() + "》下的文件列表读取出错，下载未全部提交！");
             }finally {
                 // Shut down in finally so the pool's workers end even when the walk fails.
                 forkjoinPool.shutdown();
