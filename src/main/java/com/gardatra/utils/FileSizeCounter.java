@@ -81,11 +81,12 @@ public class FileSizeCounter extends RecursiveTask<Long> {
             for (ForkJoinTask<Long> forkJoinTask : invokeAll(tasks)) {
 
                 long subSize = forkJoinTask.join();
-                // Negative results mark a failed subtree; they are skipped, so that subtree adds
-                // nothing to the total instead of subtracting one.
-                if (subSize>0){
-                    size+=forkJoinTask.join();
+                // Negative results mark a failed subtree; the failure is passed up so the total
+                // is not reported short.
+                if (subSize<0){
+                    return -1l;
                 }
+                size+=subSize;
             }
             return size;
         }catch (Exception e){
