@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.SignStyle;
+import java.time.temporal.ChronoField;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -115,10 +118,9 @@ public class LrcUtil {
                 return null;
             }
 
-            // The content field is Base64. The decoded bytes become text through the platform
-            // default charset.
+            // The content field is Base64. The decoded bytes become text as UTF-8.
             byte[] bytes = Base64Decoder.decode(lrc);
-            return new String(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -215,7 +217,7 @@ public class LrcUtil {
                 file.getParentFile().mkdirs();
 
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file);
-                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8);
                 ) {
                     outputStreamWriter.write(srt);
                     outputStreamWriter.close();
@@ -285,8 +287,8 @@ public class LrcUtil {
         // starts. For the same reason the last slice produces no entry.
         if (null != lrcTimeSlices && lrcTimeSlices.size() > 1) {
             //构建日期格式化规则
-            DateTimeFormatter parser1 = DateTimeFormatter.ofPattern("mm:ss.SS");
-            DateTimeFormatter parser2 = DateTimeFormatter.ofPattern("mm:ss.SSS");
+            DateTimeFormatter parser1 = buildLrcTimeParser(1, 2);
+            DateTimeFormatter parser2 = buildLrcTimeParser(3, 3);
             DateTimeFormatter formatter = new DateTimeFormatterBuilder()
                     .appendPattern("mm:ss,SSS")
                     .toFormatter();
@@ -330,6 +332,16 @@ public class LrcUtil {
             return stringBuffer.toString();
         }
         return null;
+    }
+
+    private static DateTimeFormatter buildLrcTimeParser(int minFraction, int maxFraction) {
+        return new DateTimeFormatterBuilder()
+                .appendValue(ChronoField.MINUTE_OF_HOUR, 1, 2, SignStyle.NOT_NEGATIVE)
+                .appendLiteral(':')
+                .appendValue(ChronoField.SECOND_OF_MINUTE, 1, 2, SignStyle.NOT_NEGATIVE)
+                .appendLiteral('.')
+                .appendFraction(ChronoField.NANO_OF_SECOND, minFraction, maxFraction, false)
+                .toFormatter();
     }
 
 
