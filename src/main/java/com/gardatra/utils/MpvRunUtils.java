@@ -383,6 +383,8 @@ public class MpvRunUtils {
                     //添入队列
                     updatePlayList(subFileItems);
                 }
+            } else {
+                next_marker = "";
             }
 
             folderItem.setNext_marker(next_marker);
@@ -561,6 +563,7 @@ public class MpvRunUtils {
             // thread until the player exits, which is why playVideo always calls this on a new
             // thread.
             process = Runtime.getRuntime().exec(cmdList.toArray(new String[]{}), null, playerFile.getParentFile());
+            Process launched = process;
             //获取运行信息
             readCmdInfo(process, StandardCharsets.UTF_8);
             try {
@@ -569,8 +572,11 @@ public class MpvRunUtils {
                 log.error(e.getLocalizedMessage(), e);
                 mpvEvent.onError(e.getLocalizedMessage());
             }finally {
-                // process is always released when the player exits or waitFor fails.
-                release();
+                // process is released when the player exits or waitFor fails, unless a newer
+                // player has already replaced it.
+                if (process == launched) {
+                    release();
+                }
             }
 
         } catch (IOException e) {
@@ -631,6 +637,7 @@ public class MpvRunUtils {
 
             File playerFile = new File(mpvExeFile);
             process = Runtime.getRuntime().exec(cmdList.toArray(new String[]{}), null, playerFile.getParentFile());
+            Process launched = process;
             //获取运行信息
             readCmdInfo(process, Charset.forName("UTF-8"));
             try {
@@ -639,7 +646,9 @@ public class MpvRunUtils {
                 log.error(e.getLocalizedMessage(), e);
                 mpvEvent.onError(e.getLocalizedMessage());
             }finally {
-                release();
+                if (process == launched) {
+                    release();
+                }
             }
         } catch (IOException e) {
             Platform.runLater(() -> {
@@ -1136,7 +1145,7 @@ public class MpvRunUtils {
                             commandList.add(srtItem.getName());
                             MpvCommand mpvCommand2 = new MpvCommand(commandList);
                             sendCommand(mpvCommand2.toString(), true);
-                        } else if (!"原画".equalsIgnoreCase(nowPlayItem.getHistoryRecord().getDefinition())) {
+                        } else if (!"原画".equalsIgnoreCase(nowDefinition)) {
                             Map<String, Object> rMap = AliOpenApiUtils.getPlayDefinitionMap(fileItem);
                             LinkedHashMap<String, String> subtitleMap = (LinkedHashMap<String, String>) rMap.get("sutitleMap");
                             if (subtitleMap != null && !subtitleMap.isEmpty()) {
