@@ -22,9 +22,10 @@ public class RedirectResolver {
         int redirectCount = 0;
         final int MAX_REDIRECTS = 10; // 最大重定向次数，防止无限循环
 
-        while (redirectCount < MAX_REDIRECTS) {
+        while (redirectCount <= MAX_REDIRECTS) {
             URL url = new URL(currentUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            try {
             
             // 设置不自动跟随重定向，以便我们手动处理
             conn.setInstanceFollowRedirects(false);
@@ -55,10 +56,13 @@ public class RedirectResolver {
             redirectCount++;
             
             conn.disconnect();
+            } finally {
+                conn.disconnect();
+            }
         }
 
         // 检查是否因为过多重定向而停止
-        if (redirectCount >= MAX_REDIRECTS) {
+        if (redirectCount > MAX_REDIRECTS) {
             throw new IOException("Too many redirects (超过 " + MAX_REDIRECTS + " 次)");
         }
 
