@@ -439,7 +439,7 @@ public class StringUtils {
                 try {
                 	//‘十’字之前没有中文数字字符时按10计
                     if (s_ == 10 && (i == 0 || !numPattern.matcher(s.substring(i - 1, i)).find())) {
-                        temp = 10;
+                        temp = 10 * w_ * i_;
                     }
                 } catch (Exception e) {}
                 sum += temp;
