@@ -89,9 +89,10 @@ public class Utils {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                msg = "版本检测失败";
             }
-            // This runs after the request. msg is the new-version text only if one was found, so a
-            // failed request still reports "already latest".
+            // This runs after the request. msg is the new-version text if one was found, and a
+            // failure text if the request failed.
             if(showMsg) {
                 String finalMsg = msg;
                 Platform.runLater(() -> {
