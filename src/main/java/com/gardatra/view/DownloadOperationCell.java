@@ -116,6 +116,7 @@ class DownloadOperationCell extends TableCell<DownloadRecord, Integer> {
 
                     }catch (Exception e){
                         e.printStackTrace();
+                        Platform.runLater(() -> Alerts.error("错误提示", "删除记录及文件出错了！", e.getLocalizedMessage()).show());
                     }
                 }
             });
