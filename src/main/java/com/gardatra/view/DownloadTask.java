@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Locale;
 
 import javafx.concurrent.Task;
 
@@ -66,12 +67,22 @@ public class DownloadTask extends Task {
 		Request request = requestBuilder.url(downloadUrl).build();
 		OkHttpClient okHttpClient = new OkHttpClient();
 		Call call = okHttpClient.newCall(request);
-		Response response = call.execute();
+		Response response;
+		try {
+			response = call.execute();
+		} catch (Exception e) {
+			downFile.close();
+			throw e;
+		}
 		
 		InputStream is = null;
 		byte[] buf = new byte[8192];
 		int len = 0;
 		try {
+			if (!response.isSuccessful()) {
+				response.close();
+				throw new IOException("HTTP " + response.code());
+			}
 			is = response.body().byteStream();
 			// A ranged body holds only the remaining bytes: 400 on disk plus 600 in the body gives
 			// 1000.
@@ -91,7 +102,7 @@ public class DownloadTask extends Task {
 				downFile.write(buf, 0, len);
 				sum += len;
 				// Progress is rounded to one decimal; the UI updates only when this text changes.
-				String progress = String.format("%.1f", sum * 1.0f / total*100);
+				String progress = String.format(Locale.ROOT, "%.1f", sum * 1.0f / total*100);
 				if (!last_progress.equalsIgnoreCase(progress)) {
 					int time = (int) (System.currentTimeMillis()-lastTime);
 					// Speed is recomputed at most every 500 ms: 1,000,000 bytes in 1000 ms gives
@@ -148,6 +159,7 @@ public class DownloadTask extends Task {
 		} catch (Exception e) {
 			e.printStackTrace();
 			updateMessage("《"+fileItem.getName()+"》下载失败！"+e.getLocalizedMessage());
+			throw e;
 		} finally {
 			try {
 				if (downFile != null) {
