@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -333,12 +334,12 @@ public class FolderTreeView {
                     }
                 }
                 String key = treeFilter.getText().trim().toLowerCase();
-                // The pattern adds one group per key character, in order. For key "ab" it becomes
+                // The pattern adds one group per key character, quoted literally, in order. For key "ab" it matches like
                 // .*\([0-9a-z]*a[0-9a-z]*\)\([0-9a-z]*b[0-9a-z]*\).* so each character must fall
                 // inside a separate, consecutive parenthesised group of the pinyin string.
                 StringBuffer conditionBuffer = new StringBuffer(".*");
                 for (int i = 0; i < key.trim().length(); i++) {
-                    conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                    conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                 }
                 conditionBuffer.append(".*");
                 // Items without pinyin are matched only by a case-insensitive substring of the
@@ -446,7 +447,8 @@ public class FolderTreeView {
 
                 cell.setOnDragEntered(event -> {
                     // The virtual favorite, search and history nodes never accept drops.
-                    if ("favorite".equalsIgnoreCase(cell.getItem().getFile_id())
+                    if (cell.getItem() == null
+                            || "favorite".equalsIgnoreCase(cell.getItem().getFile_id())
                             || "search".equalsIgnoreCase(cell.getItem().getFile_id())
                             || "history".equalsIgnoreCase(cell.getItem().getFile_id())
                     ) {
@@ -467,7 +469,8 @@ public class FolderTreeView {
                 });
 
                 cell.setOnDragOver(event -> {
-                    if ("favorite".equalsIgnoreCase(cell.getItem().getFile_id())
+                    if (cell.getItem() == null
+                            || "favorite".equalsIgnoreCase(cell.getItem().getFile_id())
                             || "search".equalsIgnoreCase(cell.getItem().getFile_id())
                             || "history".equalsIgnoreCase(cell.getItem().getFile_id())
                     ) {
@@ -486,7 +489,8 @@ public class FolderTreeView {
                 });
 
                 cell.setOnDragDropped(event -> {
-                    if ("favorite".equalsIgnoreCase(cell.getItem().getFile_id())
+                    if (cell.getItem() == null
+                            || "favorite".equalsIgnoreCase(cell.getItem().getFile_id())
                             || "search".equalsIgnoreCase(cell.getItem().getFile_id())
                             || "history".equalsIgnoreCase(cell.getItem().getFile_id())
                     ) {
@@ -500,6 +504,8 @@ public class FolderTreeView {
                             String draggedStr = (String) db.getContent(Constants.SERIALIZED_MIME_TYPE);
                             DragVo dragVo = JSON.parseObject(draggedStr, DragVo.class);
                             AtomicBoolean hasFolder = new AtomicBoolean(false);
+                            FileItem targetItem = cell.getItem();
+                            FilterableTreeItem<FileItem> targetTreeItem = (FilterableTreeItem<FileItem>) cell.getTreeItem();
                             // The transfer runs off the FX thread, one item after another. Any
                             // drag type other than "copy" is treated as a move with auto_rename.
                             // hasFolder is atomic because the worker writes it and the runLater
@@ -513,16 +519,16 @@ public class FolderTreeView {
                                     if ("copy".equalsIgnoreCase(dragVo.getType())) {
                                         TooltipUtil.info(item.getName(), "执行拷贝文件...");
                                         AliApiUtils.copyFile(item.getDriver_id(),
-                                                item.getFile_id(), cell.getItem().getFile_id(), true);
+                                                item.getFile_id(), targetItem.getFile_id(), true);
                                     } else {
                                         TooltipUtil.info(item.getName(), "执行移动文件...");
                                         AliApiUtils.moveFile(item.getDriver_id(),
-                                                item.getFile_id(), cell.getItem().getFile_id(), "auto_rename", "");
+                                                item.getFile_id(), targetItem.getFile_id(), "auto_rename", "");
                                     }
                                 }
                                 Platform.runLater(() -> {
                                     // 主线程解决刷新问题
-                                    Main.main.checkRefresh(cell.getItem().getFile_id());
+                                    Main.main.checkRefresh(targetItem.getFile_id());
                                     if ("move".equalsIgnoreCase(dragVo.getType())) {
                                         // The source folder is refreshed using the first item's
                                         // parent, which assumes all dragged items came from the
@@ -532,7 +538,7 @@ public class FolderTreeView {
                                     // The tree shows only folders, so it needs a reload only when
                                     // a folder was copied or moved.
                                     if (hasFolder.get()) {
-                                        reloadTree((FilterableTreeItem<FileItem>) cell.getTreeItem(), true);
+                                        reloadTree(targetTreeItem, true);
                                     }
                                 });
                             });
@@ -683,6 +689,7 @@ public class FolderTreeView {
                                     // 获取文件列表
                                     JSONObject resObj = JSON.parseObject(msg);
                                     if (null == resObj) {
+                                        isCancel = true;
                                         return;
                                     }
                                     if (!resObj.containsKey("message")) {
@@ -710,19 +717,15 @@ public class FolderTreeView {
                                         });
                                     }
                                 } catch (Exception e) {
-                                    // A cancelled call is detected only by this text in the
-                                    // exception message. Other exceptions still let paging go on
-                                    // with whatever marker is set.
-                                    if (e.getLocalizedMessage().indexOf("stream was reset: CANCEL") != -1) {
-                                        // 取消搜索
-                                        isCancel = true;
-                                    }
+                                    // Any failure, a cancelled call included (取消搜索), stops
+                                    // the paging chain, so a bad page is not requested again.
+                                    isCancel = true;
                                 } finally {
                                     // This runs in finally, so a "first" load empties the children
                                     // even when the response was an error or a cancel. In those
                                     // cases no new items are added.
                                     if (finalNeedClear) {
-                                        treeItem.getInternalChildren().clear();
+                                        Platform.runLater(() -> treeItem.getInternalChildren().clear());
                                     }
                                     if (!isCancel) {
                                         if (!treeItems.isEmpty()) {
@@ -818,6 +821,7 @@ public class FolderTreeView {
                     loadTree(treeItem, false);
                 }
             } catch (Exception e) {
+                logger.error("load favorite folders failed", e);
             }
             return;
         }
@@ -840,6 +844,7 @@ public class FolderTreeView {
                             // 获取文件列表
                             JSONObject resObj = JSON.parseObject(msg);
                             if (null == resObj) {
+                                loadMore = false;
                                 return;
                             }
                             if (!resObj.containsKey("message")) {
@@ -876,19 +881,20 @@ public class FolderTreeView {
                                 }
                             }
                         } catch (Exception e) {
+                            loadMore = false;
                             e.printStackTrace();
                         } finally {
                             if (finalNeedClear) {
-                                treeItem.getInternalChildren().clear();
+                                Platform.runLater(() -> treeItem.getInternalChildren().clear());
                             }
                             if (!treeItems.isEmpty()) {
                                 Platform.runLater(() -> {
                                     treeItem.getInternalChildren().addAll(treeItems);
                                     // 根据设置进行排序
-                                    if (DatabaseHelper.getInstance().order_by.
+                                    if (order_by.
                                             equalsIgnoreCase("name")) {
                                         FXCollections.sort(treeItem.getInternalChildren(), new FolderTreeNameComparator(
-                                                DatabaseHelper.getInstance().order_direction.
+                                                order_direction.
                                                         equalsIgnoreCase("ASC")
                                         ));
                                     }
