@@ -158,11 +158,9 @@ public class Login extends Application {
         try {
             // Looks up an existing row by user_id so that logging in again updates that row rather
             // than adding a new one.
-            if (nowUserRecord == null) {
+            {
                 List<UserRecord> checkUsers = DatabaseHelper.getInstance().userRecordDao.queryForEq("user_id", userObj.getString("user_id"));
-                if (!checkUsers.isEmpty()) {
-                    nowUserRecord = checkUsers.get(0);
-                }
+                nowUserRecord = checkUsers.isEmpty() ? null : checkUsers.get(0);
             }
             if (nowUserRecord == null) {
                 nowUserRecord = new UserRecord();
@@ -207,7 +205,7 @@ public class Login extends Application {
      */
     public class CheckThread extends Thread {
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private String sid;
 
@@ -261,9 +259,11 @@ public class Login extends Application {
                                     if (userObj != null) {
                                         //拿到用户信息去登录
                                         doLogin(access_token, refresh_token, userObj);
-                                        // Returns at once instead of waiting out the next sleep.
-                                        stopWork();
-                                        return;
+                                        // On success, returns at once instead of waiting out the next sleep.
+                                        if (!running) {
+                                            return;
+                                        }
+                                        getQrcode();
                                     } else {
                                         updateStatus("获取用户信息失败");
                                         getQrcode();
@@ -411,12 +411,14 @@ public class Login extends Application {
                         });
                         // Only one poll thread is ever created here. Later calls only swap its
                         // sid.
-                        if (null == checkThread) {
-                            checkThread = new CheckThread();
-                            checkThread.setSid(sid);
-                            checkThread.start();
-                        } else {
-                            checkThread.setSid(sid);
+                        synchronized (Login.this) {
+                            if (null == checkThread) {
+                                checkThread = new CheckThread();
+                                checkThread.setSid(sid);
+                                checkThread.start();
+                            } else {
+                                checkThread.setSid(sid);
+                            }
                         }
                     }
                 } catch (Exception exe) {
