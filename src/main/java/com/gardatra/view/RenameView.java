@@ -127,9 +127,9 @@ public class RenameView extends Application {
         ObservableList<FileItem> filterItems = FXCollections.observableArrayList();
         filterItems.addAll(this.fileItems);
         FXCollections.sort(filterItems, new FileNameComparator(true));
-        tableView.setItems(filterItems);
         filterBox.setValue("全部");
         sortBox.setValue("名称升序");
+        tableView.setItems(filterItems);
     }
 
     public void hide() {
@@ -394,9 +394,9 @@ public class RenameView extends Application {
             }
         });
         // Only digits are accepted while typing; any other character restores the previous text.
-        // An empty editor passes this check. The other spinners use the same filter.
+        // An empty editor is refused as well. The other spinners use the same filter.
         num_beginNumSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("\\d+")) {
                 num_beginNumSpinner.getEditor().setText(oldValue);
             }
         });
@@ -409,7 +409,7 @@ public class RenameView extends Application {
         num_lenSpinner.setEditable(true);
         num_lenSpinner.setPrefWidth(80);
         num_lenSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("\\d+")) {
                 num_lenSpinner.getEditor().setText(oldValue);
             }
         });
@@ -551,7 +551,7 @@ public class RenameView extends Application {
             }
         });
         append_posSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("\\d+")) {
                 append_posSpinner.getEditor().setText(oldValue);
             }
         });
@@ -598,7 +598,7 @@ public class RenameView extends Application {
             }
         });
         append_beginNumSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("\\d+")) {
                 append_beginNumSpinner.getEditor().setText(oldValue);
             }
         });
@@ -609,7 +609,7 @@ public class RenameView extends Application {
         append_lenSpinner.setEditable(true);
         append_lenSpinner.setPrefWidth(80);
         append_lenSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("\\d+")) {
                 append_lenSpinner.getEditor().setText(oldValue);
             }
         });
@@ -644,7 +644,7 @@ public class RenameView extends Application {
             }
         });
         pos_beginNumSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("\\d+")) {
                 pos_beginNumSpinner.getEditor().setText(oldValue);
             }
         });
@@ -655,7 +655,7 @@ public class RenameView extends Application {
         pos_endSpinner.setEditable(true);
         pos_endSpinner.setPrefWidth(80);
         pos_endSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches("\\d*")) {
+            if (!newValue.matches("\\d+")) {
                 pos_endSpinner.getEditor().setText(oldValue);
             }
         });
@@ -1001,10 +1001,13 @@ public class RenameView extends Application {
                         renameFuture.get();
                     }
                     //更新文件列表
-                    tableView.refresh();
                     // The parent id comes from the first visible row, so an empty table throws
                     // here and also ends in the catch without a success message.
-                    Main.main.checkRefresh(tableView.getItems().get(0).getParent_file_id());
+                    var parentFileId = CompletableFuture.supplyAsync(() -> {
+                        tableView.refresh();
+                        return tableView.getItems().get(0).getParent_file_id();
+                    }, Platform::runLater).get();
+                    Main.main.checkRefresh(parentFileId);
                     //消息提示
                     TooltipUtil.success("批量重命名", "批量重命名执行成功！");
                     Platform.runLater(() -> {
@@ -1013,6 +1016,10 @@ public class RenameView extends Application {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Platform.runLater(() -> {
+                        tableView.refresh();
+                        TooltipUtil.warn(null, "批量重命名执行失败！");
+                    });
                 }
             });
         } else {
