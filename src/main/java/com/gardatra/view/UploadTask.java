@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,6 +34,7 @@ import javafx.concurrent.Task;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Uploads one local file as a JavaFX task. It tries rapid upload first, otherwise sends parts, and
@@ -236,7 +238,7 @@ public class UploadTask extends Task {
                 @Override
                 public void run() {
                     //计算进度
-                    String progress = String.format("%.2f", finishBytes.sum() * 1.0f / uploadRecord.getSize() * 100);
+                    String progress = String.format(Locale.ROOT, "%.2f", finishBytes.sum() * 1.0f / uploadRecord.getSize() * 100);
                     if (!last_progress.equalsIgnoreCase(progress)) {
                         uploadRecord.setProgress(Double.parseDouble(progress));
                         last_progress = progress;
@@ -277,7 +279,9 @@ public class UploadTask extends Task {
                                 retry_times++;
                                 try {
                                     Thread.sleep(1000);
-                                } catch (Exception e) {
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                    return false;
                                 }
                             }
                             return false;
@@ -298,26 +302,49 @@ public class UploadTask extends Task {
             // The upload is completed only when every part succeeded. Otherwise the record is left
             // as it is.
             if (allSuccess) {
-                AliApiUtils.completeUpload(
+                String completeMsg = AliApiUtils.completeUpload(
                         uploadRecord.getDriver_id(),
                         uploadRecord.getFile_id(),
                         uploadRecord.getUpload_id()
                 );
+                JSONObject completeObj = null;
                 try {
-                    uploadRecord.setStatus(TaskStatus.FINISHED.getStatus());
-                    uploadRecord.setProgress(100.0);
-                    uploadRecord.setSpeed(0);
-                    uploadRecord.setEnd_time(System.currentTimeMillis());
-                    DatabaseHelper.getInstance().uploadRecordDao.createOrUpdate(uploadRecord);
-                    if ("true".equalsIgnoreCase(DatabaseHelper.getInstance().getSetting("show_tips", "true"))) {
-                        TooltipUtil.success(uploadRecord.getName(), "文件上传完成！");
-                    }
-                    main.checkRefresh(uploadRecord.getParent_file_id());
+                    completeObj = JSON.parseObject(completeMsg);
                 } catch (Exception e) {
+                }
+                if (null == completeObj || completeObj.containsKey("message")) {
+                    try {
+                        uploadRecord.setStatus(TaskStatus.FAILED.getStatus());
+                        uploadRecord.setSpeed(0);
+                        uploadRecord.setEnd_time(System.currentTimeMillis());
+                        DatabaseHelper.getInstance().uploadRecordDao.createOrUpdate(uploadRecord);
+                        if ("true".equalsIgnoreCase(DatabaseHelper.getInstance().getSetting("show_tips", "true"))) {
+                            TooltipUtil.fail(uploadRecord.getName(), "文件上传失败！");
+                        }
+                    } catch (Exception e) {
+                    }
+                } else {
+                    try {
+                        uploadRecord.setStatus(TaskStatus.FINISHED.getStatus());
+                        uploadRecord.setProgress(100.0);
+                        uploadRecord.setSpeed(0);
+                        uploadRecord.setEnd_time(System.currentTimeMillis());
+                        DatabaseHelper.getInstance().uploadRecordDao.createOrUpdate(uploadRecord);
+                        if ("true".equalsIgnoreCase(DatabaseHelper.getInstance().getSetting("show_tips", "true"))) {
+                            TooltipUtil.success(uploadRecord.getName(), "文件上传完成！");
+                        }
+                        main.checkRefresh(uploadRecord.getParent_file_id());
+                    } catch (Exception e) {
+                    }
                 }
             }
             timer.cancel();
         } catch (Exception e) {
+        } finally {
+            ExecutorService service = executorService;
+            if (null != service) {
+                service.shutdown();
+            }
         }
         return null;
     }
@@ -351,6 +378,7 @@ public class UploadTask extends Task {
      * 获取分片上传地址并上传该分片
      */
     public boolean uploadPart(SliceInfo sliceInfo) {
+        LongAdder attemptBytes = new LongAdder();
         try {
             String upload_url = "";
             String msg = AliApiUtils.getUploadUrl(
@@ -382,6 +410,7 @@ public class UploadTask extends Task {
                 @Override
                 public void transferred(long byteCount) {
                     finishBytes.add(byteCount);
+                    attemptBytes.add(byteCount);
                     // Bytes are counted as they are written, so progress and speed move during a
                     // part, not only after it.
                     uploadSpeed.buffer((int) byteCount);
@@ -398,9 +427,15 @@ public class UploadTask extends Task {
                     .put(fileRequestBody)
                     .build();
             OkHttpClient okHttpClient = new OkHttpClient();
-            okHttpClient.newCall(request).execute();
+            try (Response response = okHttpClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    finishBytes.add(-attemptBytes.sum());
+                    return false;
+                }
+            }
             return true;
         } catch (Exception e) {
+            finishBytes.add(-attemptBytes.sum());
             // A message containing "interrupted" comes from cancel(true) interrupting the upload,
             // and is not printed.
             if (null == e.getLocalizedMessage() || !e.getLocalizedMessage().toLowerCase().contains("interrupted")) {//非强制取消任务的异常
