@@ -30,6 +30,15 @@ class UserOperationCell extends TableCell<UserRecord, Integer> {
         this.main = main;
     }
 
+    private static void showError() {
+        Alert alert = new Alert(Alert.AlertType.ERROR);
+        Alerts.initTheme(alert.getDialogPane());
+        alert.setTitle("错误");
+        alert.setHeaderText(null);
+        alert.setContentText("操作失败：用户不存在或数据库读取出错。");
+        alert.showAndWait();
+    }
+
     @Override
     protected void updateItem(Integer item, boolean empty) {
         if (item == getItem()) {
@@ -73,6 +82,7 @@ class UserOperationCell extends TableCell<UserRecord, Integer> {
                             alert.close();
                         }
                     } catch (Exception e) {
+                        showError();
                     }
                 }
             });
@@ -114,6 +124,7 @@ class UserOperationCell extends TableCell<UserRecord, Integer> {
                             alert.close();
                         }
                     } catch (Exception e) {
+                        showError();
                     }
                 }
             });
