@@ -47,6 +47,8 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.util.Callback;
 
+import java.util.regex.Pattern;
+
 import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
 import org.kordamp.ikonli.feather.Feather;
 import org.kordamp.ikonli.javafx.FontIcon;
@@ -118,40 +120,51 @@ public class CheckBoxFolderTree extends VBox {
         command = (Command) new DelegateCommand(() -> new Action() {
             @Override
             protected void action() {
-                MyCheckBoxTreeItem<FileItem> selectedTreeItem = (MyCheckBoxTreeItem<FileItem>) treeView.getSelectionModel().getSelectedItem();
-                // With nothing selected, the reload applies to the root. Otherwise only the
-                // selected item's children are refetched.
-                MyCheckBoxTreeItem<FileItem> loadTreeItem = null != selectedTreeItem ? selectedTreeItem : root;
-                // 收藏的根节点不可点击
-                if (loadTreeItem == root && root.getValue().getFile_id().equalsIgnoreCase("remote_starred")) {
-                    return;
-                }
-                // Search mode applies only to a root-level reload with a non-empty key. A selected
-                // child is always reloaded as a normal folder, even while a key is set.
-                if (loadTreeItem == root && StringUtils.isNotEmpty(getKey())) {
-                    if (!(root).getInternalChildren().isEmpty()) {
-                        root.getInternalChildren().clear();
+                // Runs under the same lock as getFolders, so the marker reset and the clear happen
+                // only after a load already running for this tree has finished.
+                synchronized (CheckBoxFolderTree.this) {
+                    MyCheckBoxTreeItem<FileItem> selectedTreeItem = (MyCheckBoxTreeItem<FileItem>) treeView.getSelectionModel().getSelectedItem();
+                    // With nothing selected, the reload applies to the root. Otherwise only the
+                    // selected item's children are refetched.
+                    MyCheckBoxTreeItem<FileItem> loadTreeItem = null != selectedTreeItem ? selectedTreeItem : root;
+                    // 收藏的根节点不可点击
+                    if (loadTreeItem == root && root.getValue().getFile_id().equalsIgnoreCase("remote_starred")) {
+                        return;
                     }
-                    if (StringUtils.isNotEmpty(getKey())) {
-                        root.getValue().setName("关键字“" + getKey() + "”的搜索结果");
-                        searchFolder(getKey(), 1);
+                    // Search mode applies only to a root-level reload with a non-empty key. A selected
+                    // child is always reloaded as a normal folder, even while a key is set.
+                    if (loadTreeItem == root && StringUtils.isNotEmpty(getKey())) {
+                        Platform.runLater(() -> {
+                            if (!(root).getInternalChildren().isEmpty()) {
+                                root.getInternalChildren().clear();
+                            }
+                        });
+                        if (StringUtils.isNotEmpty(getKey())) {
+                            root.getValue().setName("关键字“" + getKey() + "”的搜索结果");
+                            searchFolder(getKey(), 1);
+                        }
+                    } else {
+                        root.getValue().setName(rootName);
+                        Platform.runLater(() -> treeView.getSelectionModel().clearSelection());
+                        // 重新获取文件夹
+                        loadTreeItem.getValue().setFolder_next_marker("first");
+                        Platform.runLater(() -> {
+                            if (!(loadTreeItem.getInternalChildren().isEmpty())) {
+                                loadTreeItem.getInternalChildren().clear();
+                            }
+                        });
+                        root.getValue().setName(rootFileItem.getName());
+                        getFolders(loadTreeItem, true);
                     }
-                } else {
-                    root.getValue().setName(rootName);
-                    treeView.getSelectionModel().clearSelection();
-                    // 重新获取文件夹
-                    loadTreeItem.getValue().setFolder_next_marker("first");
-                    if (!(loadTreeItem.getInternalChildren().isEmpty())) {
-                        loadTreeItem.getInternalChildren().clear();
-                    }
-                    root.getValue().setName(rootFileItem.getName());
-                    getFolders(loadTreeItem, true);
                 }
             }
         }, true);
 
         createView();
-        command.execute();
+        // The sort listener has already started the command when a stored order was selected.
+        if (sortMenu.getItems().stream().noneMatch(item -> ((RadioMenuItem) item).isSelected())) {
+            command.execute();
+        }
     }
 
     public String getKey() {
@@ -395,13 +408,13 @@ public class CheckBoxFolderTree extends VBox {
                         }
 
                         String key = treeFilter.getText().trim().toLowerCase();
-                        // Builds one group per key character, in order. For the key "zs", the
-                        // pattern is .*\([0-9a-z]*z[0-9a-z]*\)\([0-9a-z]*s[0-9a-z]*\).*, which
-                        // needs two consecutive parenthesised groups in the pinyin: the first
+                        // Builds one group per key character, in order, each character matched
+                        // literally. For the key "zs", the pattern needs two consecutive
+                        // parenthesised groups in the pinyin: the first
                         // containing z, the next containing s.
                         StringBuffer conditionBuffer = new StringBuffer(".*");
                         for (int i = 0; i < key.trim().length(); i++) {
-                            conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                            conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                         }
                         conditionBuffer.append(".*");
                         if (StringUtils.isNotEmpty(item.getPinyin())) {
@@ -576,7 +589,7 @@ public class CheckBoxFolderTree extends VBox {
         }
         try {
             // 搜索值前设置选中根节点
-            treeView.getSelectionModel().select(root);
+            Platform.runLater(() -> treeView.getSelectionModel().select(root));
             while (StringUtils.isNotEmpty(next_marker)) {
                 JSONObject resObj = null;
                 // 通过搜索
@@ -591,6 +604,8 @@ public class CheckBoxFolderTree extends VBox {
 
                 if (resObj.containsKey("next_marker")) {
                     next_marker = resObj.getString("next_marker");
+                } else {
+                    next_marker = "";
                 }
                 if (resObj.containsKey("items")) {
                     JSONArray items = resObj.getJSONArray("items");
@@ -623,7 +638,7 @@ public class CheckBoxFolderTree extends VBox {
      *
      * @param treeItem
      */
-    public void getFolders(MyCheckBoxTreeItem<FileItem> treeItem, boolean expand) {
+    public synchronized void getFolders(MyCheckBoxTreeItem<FileItem> treeItem, boolean expand) {
         // 收藏和相册树不可点击
         if ("remote_starred".equalsIgnoreCase(treeItem.getValue().getFile_id())) {
             // These pseudo folders are not listed through the folder API, so selecting them loads
@@ -664,8 +679,12 @@ public class CheckBoxFolderTree extends VBox {
         try {
             String next_marker = treeItem.getValue().getFolder_next_marker();
             // A fresh load clears the old children. A continued load appends to them.
-            if ("first".equalsIgnoreCase(next_marker) && !(treeItem.getInternalChildren().isEmpty())) {
-                treeItem.getInternalChildren().clear();
+            if ("first".equalsIgnoreCase(next_marker)) {
+                Platform.runLater(() -> {
+                    if (!(treeItem.getInternalChildren().isEmpty())) {
+                        treeItem.getInternalChildren().clear();
+                    }
+                });
             }
             while (StringUtils.isNotEmpty(next_marker)) {
                 // 相册需要单独获取文件夹
@@ -678,6 +697,8 @@ public class CheckBoxFolderTree extends VBox {
                         // The stored marker is kept in step with each page, so a later call
                         // continues where this one stopped.
                         treeItem.getValue().setFolder_next_marker(next_marker);
+                    } else {
+                        next_marker = "";
                     }
                     if (resObj.containsKey("items")) {
                         JSONArray items = resObj.getJSONArray("items");
@@ -716,6 +737,8 @@ public class CheckBoxFolderTree extends VBox {
                     if (resObj.containsKey("next_marker")) {
                         next_marker = resObj.getString("next_marker");
                         treeItem.getValue().setFolder_next_marker(next_marker);
+                    } else {
+                        next_marker = "";
                     }
                     if (resObj.containsKey("items")) {
                         JSONArray items = resObj.getJSONArray("items");
