@@ -78,7 +78,7 @@ public class CountFolderSizeTask extends Task<FolderInfoCache> {
         	FolderInfoCache folderInfoCache = new FolderInfoCache();
         	folderInfoCache.setSize(StringUtils.convertSizeToLong(sizeStr));
         	// Empty size strings are not cached, so the next call asks the server again.
-        	if(cache_folder_size && StringUtils.isNotEmpty(sizeStr)) {
+        	if(null != DataCenter.folderSizeCache && cache_folder_size && StringUtils.isNotEmpty(sizeStr)) {
             	   Element element = new Element(key, folderInfoCache);
             	   DataCenter.folderSizeCache.put(element);
         	}
