@@ -54,6 +54,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.beans.Observable;
@@ -745,6 +746,8 @@ public class DiskTable extends VBox {
 
                             Platform.runLater(() -> dynamicTableView.getItems().addAll(addItems));
                         }
+                    } else {
+                        next_marker = "";
                     }
 
                     // The marker is written back after every page so a later call resumes from
@@ -883,6 +886,8 @@ public class DiskTable extends VBox {
 
                             Platform.runLater(() -> dynamicTableView.getItems().addAll(addItems));
                         }
+                    } else {
+                        next_marker = "";
                     }
 
                     fileItem.setNext_marker(next_marker);
@@ -1238,7 +1243,7 @@ public class DiskTable extends VBox {
                         StringBuffer conditionBuffer = new StringBuffer(".*");
                         for(int i=0; i<key.trim().length(); i++){
                             //拼音匹配
-                            conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                            conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                         }
                         conditionBuffer.append(".*");
 
@@ -1528,7 +1533,7 @@ public class DiskTable extends VBox {
 
 		// 查看路径
 		MenuItem showPathItem = new MenuItem("查看路径", FontIcon.of(BootstrapIcons.EYE));
-		showPathItem.setOnAction(event -> showSelectedPath(selectedItems, event));
+		showPathItem.setOnAction(event -> { List<FileItem> pathItems = new ArrayList<>(selectedItems); new Thread(() -> showSelectedPath(pathItems, event)).start(); });
 
 		// 重新计算
 		MenuItem recountItem = new MenuItem("统计大小", FontIcon.of(Material2OutlinedAL.DATA_USAGE));
@@ -1820,6 +1825,8 @@ public class DiskTable extends VBox {
 							dynamicTableView.getItems().addAll(addItems);
 						});
 					}
+				} else {
+					next_marker = "";
 				}
 				// The marker is stored back on fileItem so a later call resumes from the next
 				// page.
@@ -1908,9 +1915,9 @@ public class DiskTable extends VBox {
 			String next_marker = dataList.getString("next_marker");
 			fileItem.setNext_marker(next_marker); // 中断点next_marker
 		} else {
-			// With no next_marker, only an album folder's marker is set to empty. Other folders
-			// keep the marker they had.
-			if (StringUtils.isNotEmpty(getCurrentFolder().getAlbum_id())) {
+			// With no next_marker, an album folder's marker, or any marker when the response has
+			// no items, is set to empty. Other folders keep the marker they had.
+			if (StringUtils.isNotEmpty(getCurrentFolder().getAlbum_id()) || !dataList.containsKey("items")) {
 				fileItem.setNext_marker(""); // 中断点next_marker
 			}
 		}
@@ -2018,11 +2025,12 @@ public class DiskTable extends VBox {
 					// thread starts.
 					final String toFolderId = dynamicTableView.getSelectionModel().getSelectedItems().get(0).getParent_file_id();
 					final String toDriveId = dynamicTableView.getSelectionModel().getSelectedItems().get(0).getDrive_id();
+					final List<FileItem> deleteItems = new ArrayList<FileItem>(dynamicTableView.getSelectionModel().getSelectedItems());
 					new Thread(() -> {
-						if (!dynamicTableView.getSelectionModel().getSelectedItems().isEmpty()) {
+						if (!deleteItems.isEmpty()) {
 							AtomicBoolean hasFolder = new AtomicBoolean(false);
 							StringBuffer ids = new StringBuffer();
-							for (FileItem item : dynamicTableView.getSelectionModel().getSelectedItems()) {
+							for (FileItem item : deleteItems) {
 								// Ids are joined with a leading comma that deleteCharAt(0)
 								// removes: "a","b" gives ",a,b" and then "a,b". The non-empty
 								// check keeps the buffer from being empty.
@@ -2032,9 +2040,9 @@ public class DiskTable extends VBox {
 								}
 							}
 							//把选中行进行删除
-							BaseViewModel.MsgCenter.publish("message", 200, "选中的" + dynamicTableView.getSelectionModel().getSelectedItems().size() + "个文件已删除");
+							BaseViewModel.MsgCenter.publish("message", 200, "选中的" + deleteItems.size() + "个文件已删除");
 							if (BaseViewModel.userRecord.getDisk_type() == 1) {
-								AliWebApiUtils.trashItems(dynamicTableView.getSelectionModel().getSelectedItems());
+								AliWebApiUtils.trashItems(deleteItems);
 							} else {
 								JSONObject rObj = BaseViewModel.pan115Api.deleteFiles(BaseViewModel.userRecord.getOpen_access_token(), ids.deleteCharAt(0).toString(), "");
 								if (rObj != null && StringUtils.isNotEmpty(rObj.getString("message"))) {
@@ -2085,7 +2093,9 @@ public class DiskTable extends VBox {
 							for (FileItem handleFileitem : fileItems) {
 								idBuffer.append(",").append(handleFileitem.getFile_id());
 							}
-							BaseViewModel.pan115Api.copyFile(BaseViewModel.userRecord.getOpen_access_token(), toFolderId, idBuffer.deleteCharAt(0).toString(), "0");
+							if (idBuffer.length() > 0) {
+								BaseViewModel.pan115Api.copyFile(BaseViewModel.userRecord.getOpen_access_token(), toFolderId, idBuffer.deleteCharAt(0).toString(), "0");
+							}
 						}
 						BaseViewModel.MsgCenter.publish("message", 200, "完成拷贝文件！");
 						// 刷新当前文件列表
@@ -2099,7 +2109,9 @@ public class DiskTable extends VBox {
 							for (FileItem handleFileitem : fileItems) {
 								idBuffer.append(",").append(handleFileitem.getFile_id());
 							}
-							BaseViewModel.pan115Api.moveFile(BaseViewModel.userRecord.getOpen_access_token(), idBuffer.deleteCharAt(0).toString(), toFolderId);
+							if (idBuffer.length() > 0) {
+								BaseViewModel.pan115Api.moveFile(BaseViewModel.userRecord.getOpen_access_token(), idBuffer.deleteCharAt(0).toString(), toFolderId);
+							}
 						}
 						BaseViewModel.MsgCenter.publish("message", 200, "完成移动文件！");
 						// 刷新当前文件列表
@@ -3460,12 +3472,12 @@ public class DiskTable extends VBox {
             toolBar.getItems().remove(sortMenu);
             if (!toolBar.getItems().contains(restoreMenu)) {
                 toolBar.getItems().add(restoreMenu);
+                Label tipLabel = new Label("仅会员可用，可恢复60天内彻底删除的文件");
+                tipLabel.getStyleClass().add("info");
+                tipLabel.getStyleClass().add("tag");
+                tipLabel.getStyleClass().add("warning");
+                toolBar.getItems().add(tipLabel);
             }
-            Label tipLabel = new Label("仅会员可用，可恢复60天内彻底删除的文件");
-            tipLabel.getStyleClass().add("info");
-            tipLabel.getStyleClass().add("tag");
-            tipLabel.getStyleClass().add("warning");
-            toolBar.getItems().add(tipLabel);
         } else {
             importShareBtn.setDisable(false);
             uploadMenu.setDisable(false);
