@@ -490,7 +490,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
         // second time.
         videoItem.selectedProperty().addListener((ob,ov,nv)->{
             if(!nv){
-                if(chk2.get() || chk3.get()){
+                if((chk2.get() && BaseViewModel.checkBackUpEnable()) || (chk3.get() && BaseViewModel.checkAlbumEnable())){
                     chk1.set(nv);
                 }
             }else{
@@ -510,7 +510,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
             // Same rule as the first item: the last checked scope stays checked.
             backItem.selectedProperty().addListener((ob, ov, nv) -> {
                 if (!nv) {
-                    if (chk1.get() || chk3.get()) {
+                    if (chk1.get() || (chk3.get() && BaseViewModel.checkAlbumEnable())) {
                         chk2.set(nv);
                     }
                 } else {
@@ -528,7 +528,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
             // Same rule as the first item: the last checked scope stays checked.
             imageItem.selectedProperty().addListener((ob, ov, nv) -> {
                 if (!nv) {
-                    if (chk2.get() || chk1.get()) {
+                    if ((chk2.get() && BaseViewModel.checkBackUpEnable()) || chk1.get()) {
                         chk3.set(nv);
                     }
                 } else {
