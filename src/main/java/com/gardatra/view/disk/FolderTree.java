@@ -49,6 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -388,6 +389,7 @@ public class FolderTree extends VBox {
                     // thread.
                     new Thread(() -> {
                         BaseViewModel.aliWebApi.createAlbum(name.trim());
+                        treeItem.getValue().setFolder_next_marker("first");
                         BaseViewModel.MsgCenter.publish("refreshFileList_" + treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id());
                         Platform.runLater(() -> reloadTreeList(treeItem));
                     }).start();
@@ -420,6 +422,7 @@ public class FolderTree extends VBox {
                         } else {
                             BaseViewModel.aliOpenApi.createFile(treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id(), name.trim(), "folder", "auto_rename");
                         }
+                        treeItem.getValue().setFolder_next_marker("first");
                         BaseViewModel.MsgCenter.publish("refreshFileList_" + treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id());
                         Platform.runLater(() -> reloadTreeList(treeItem));
                     }).start();
@@ -457,7 +460,7 @@ public class FolderTree extends VBox {
                             // "album_-_" prefix removed.
                             if (treeItem.getValue().getFile_id().startsWith("album_-_")) {
                                 String album_id = treeItem.getValue().getFile_id().substring("album_-_".length());
-                                rObj = BaseViewModel.aliWebApi.updateAlbum(album_id, name, "");
+                                rObj = BaseViewModel.aliWebApi.updateAlbum(album_id, name.trim(), "");
                             } else {
                                 rObj = BaseViewModel.aliOpenApi.update(treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id(), name.trim(), "auto_rename");
                             }
@@ -559,6 +562,7 @@ public class FolderTree extends VBox {
                     }
                 }
                 if (success) {
+                    String parentFileId = treeItem.getParent().getValue().getFile_id();
                     // In the favorite tree, unstarring also removes the node, because that tree
                     // lists starred folders only.
                     if ("favorite".equalsIgnoreCase(folderTreeId) && isStarred) {
@@ -568,7 +572,7 @@ public class FolderTree extends VBox {
                             treeView.refresh();
                         });
                     }
-                    BaseViewModel.MsgCenter.publish("refreshFolder_favorite", treeItem.getParent().getValue().getFile_id());
+                    BaseViewModel.MsgCenter.publish("refreshFolder_favorite", parentFileId);
                     BaseViewModel.MsgCenter.publish("refreshFileList_favorite", treeItem.getValue().getFile_id());
                     treeItem.getValue().setStarred(!isStarred);
                     BaseViewModel.MsgCenter.publish("message", 200, "《" + treeItem.getValue().getName() + "》已" + (isStarred ? "取消收藏" : "加入收藏"));
@@ -845,6 +849,7 @@ public class FolderTree extends VBox {
 
         MenuItem showPathItem = new MenuItem("查看路径", new FontIcon(BootstrapIcons.EYE));
         showPathItem.setOnAction(event -> {
+            new Thread(() -> {
             if (BaseViewModel.userRecord.getDisk_type() == 1) {
                 JSONObject pathObj = BaseViewModel.aliWebApi.getFilePath(treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id());
                 if (null != pathObj && pathObj.containsKey("items")) {
@@ -901,6 +906,7 @@ public class FolderTree extends VBox {
                     }
                 }
             }
+            }).start();
         });
 
         // The order of these tests matters. "remote_album_all" must be tested before the general
@@ -1112,6 +1118,7 @@ public class FolderTree extends VBox {
             // Runs on the FX thread because it modifies the tree and the selection from this
             // worker thread.
             Platform.runLater(() -> {
+                treeItem.getValue().setFolder_next_marker("first");
                 reloadTreeList(treeItem);
                 if (null != diskTable) {
                     treeItem.getValue().setNext_marker("first");
@@ -1128,6 +1135,7 @@ public class FolderTree extends VBox {
             });
             BaseViewModel.MsgCenter.publish("message", 200, "清理子文件夹完成！合并子目录文件到《" + baseFileItem.getName() + "》完成！");
         } catch (Exception e) {
+            BaseViewModel.MsgCenter.publish("message", 500, "合并子目录文件到《" + baseFileItem.getName() + "》失败！");
         } finally {
             // shutdown() lets already queued tasks finish and does not wait for them. At this
             // point all awaited tasks are already done.
@@ -1206,6 +1214,7 @@ public class FolderTree extends VBox {
                     if (null != obj && obj.containsKey("items")) {
                         JSONArray pathItems = obj.getJSONArray("items");
                         if (!pathItems.isEmpty()) {
+                            Platform.runLater(() -> {
                             Map<String, FilterableTreeItem<FileItem>> itemMap = new HashMap<>();
                             FilterableTreeItem<FileItem> lastItem = root;
                             // The path items are walked from the last to the first, which builds
@@ -1260,6 +1269,7 @@ public class FolderTree extends VBox {
                                     }
                                 }
                             });
+                            });
                         }
                     }
                 } else if (BaseViewModel.userRecord.getDisk_type() == 2) {
@@ -1270,6 +1280,7 @@ public class FolderTree extends VBox {
                         String file_category = data.getString("file_category");
                         if (null != data && data.containsKey("paths")) {
                             JSONArray paths = data.getJSONArray("paths");
+                            Platform.runLater(() -> {
                             Map<String, FilterableTreeItem<FileItem>> itemMap = new HashMap<>();
                             FilterableTreeItem<FileItem> lastItem = root;
                             // When file_category is "0", the target itself is appended to the
@@ -1321,6 +1332,7 @@ public class FolderTree extends VBox {
                                         e1.printStackTrace();
                                     }
                                 }
+                            });
                             });
                         }
                     }
@@ -1569,12 +1581,12 @@ public class FolderTree extends VBox {
                     }
                     String key = treeFilter.getText().trim().toLowerCase();
                     // Builds one regex group per key character, each of which must sit inside its
-                    // own parenthesised syllable, in order. For example the key "zw" gives
+                    // own parenthesised syllable, in order. For example the key "zw" gives the equivalent of
                     // .*\([0-9a-z]*z[0-9a-z]*\)\([0-9a-z]*w[0-9a-z]*\).*, which matches a pinyin
                     // value such as "(zhong)(wen)".
                     StringBuffer conditionBuffer = new StringBuffer(".*");
                     for (int i = 0; i < key.trim().length(); i++) {
-                        conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                        conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                     }
                     conditionBuffer.append(".*");
                     if (StringUtils.isNotEmpty(item.getPinyin())) {
@@ -1764,6 +1776,7 @@ public class FolderTree extends VBox {
                             // items, and any other type moves them.
                             DragVo dragVo = JSON.parseObject(draggedStr, DragVo.class);
                             AtomicBoolean hasFolder = new AtomicBoolean(false);
+                            FileItem targetItem = cell.getItem();
                             new Thread(() -> {
                                 List<FileItem> fileItems = new ArrayList<>();
                                 for (DragItem item : dragVo.getFileItems()) {
@@ -1773,7 +1786,7 @@ public class FolderTree extends VBox {
                                     // The target folder itself and items already inside it are
                                     // dropped from the list, so a drop onto the same place does
                                     // nothing.
-                                    if (!item.getFile_id().equalsIgnoreCase(cell.getItem().getFile_id()) && !item.getParent_file_id().equalsIgnoreCase(cell.getItem().getFile_id())) {
+                                    if (!item.getFile_id().equalsIgnoreCase(targetItem.getFile_id()) && !item.getParent_file_id().equalsIgnoreCase(targetItem.getFile_id())) {
                                         fileItems.add(fileItem);
                                         if ("folder".equalsIgnoreCase(item.getType())) {
                                             hasFolder.set(true);
@@ -1788,28 +1801,28 @@ public class FolderTree extends VBox {
                                         //复制处理
                                         BaseViewModel.MsgCenter.publish("message", 200, "开始拷贝" + fileItems.size() + "个文件...");
                                         if (BaseViewModel.userRecord.getDisk_type() == 1) {
-                                            AliWebApiUtils.copyItems(fileItems, cell.getItem().getDrive_id(), cell.getItem().getFile_id(), true);
+                                            AliWebApiUtils.copyItems(fileItems, targetItem.getDrive_id(), targetItem.getFile_id(), true);
                                         } else if (BaseViewModel.userRecord.getDisk_type() == 2) {
                                             StringBuffer idBuffer = new StringBuffer();
                                             for (FileItem handleFileitem : fileItems) {
                                                 idBuffer.append(",").append(handleFileitem.getFile_id());
                                             }
-                                            BaseViewModel.pan115Api.copyFile(BaseViewModel.userRecord.getOpen_access_token(), cell.getItem().getFile_id(), idBuffer.deleteCharAt(0).toString(), "0");
+                                            BaseViewModel.pan115Api.copyFile(BaseViewModel.userRecord.getOpen_access_token(), targetItem.getFile_id(), idBuffer.deleteCharAt(0).toString(), "0");
                                         }
                                         BaseViewModel.MsgCenter.publish("message", 200, "完成拷贝文件！");
                                         //复制操作要刷新下拖放目标路径
-                                        BaseViewModel.MsgCenter.publish("refreshFileList_" + cell.getItem().getDrive_id(), cell.getItem().getFile_id());
+                                        BaseViewModel.MsgCenter.publish("refreshFileList_" + targetItem.getDrive_id(), targetItem.getFile_id());
                                     } else {
                                         BaseViewModel.MsgCenter.publish("message", 200, "开始移动" + fileItems.size() + "个文件...");
                                         //移出处理
                                         if (BaseViewModel.userRecord.getDisk_type() == 1) {
-                                            AliWebApiUtils.moveItems(fileItems, cell.getItem().getDrive_id(), cell.getItem().getFile_id(), "auto_rename");
+                                            AliWebApiUtils.moveItems(fileItems, targetItem.getDrive_id(), targetItem.getFile_id(), "auto_rename");
                                         } else if (BaseViewModel.userRecord.getDisk_type() == 2) {
                                             StringBuffer idBuffer = new StringBuffer();
                                             for (FileItem handleFileitem : fileItems) {
                                                 idBuffer.append(",").append(handleFileitem.getFile_id());
                                             }
-                                            BaseViewModel.pan115Api.moveFile(BaseViewModel.userRecord.getOpen_access_token(), idBuffer.deleteCharAt(0).toString(), cell.getItem().getFile_id());
+                                            BaseViewModel.pan115Api.moveFile(BaseViewModel.userRecord.getOpen_access_token(), idBuffer.deleteCharAt(0).toString(), targetItem.getFile_id());
                                         }
                                         BaseViewModel.MsgCenter.publish("message", 200, "完成移动文件！");
                                         //移动操作要刷新下拖放来源路径
@@ -1818,7 +1831,7 @@ public class FolderTree extends VBox {
                                     // The folder tree is refreshed only if a folder was part of
                                     // the drop.
                                     if (hasFolder.get()) {
-                                        BaseViewModel.MsgCenter.publish("refreshFolder_" + cell.getItem().getDrive_id(), cell.getItem().getFile_id());
+                                        BaseViewModel.MsgCenter.publish("refreshFolder_" + targetItem.getDrive_id(), targetItem.getFile_id());
                                     }
                                 }
                             }).start();
@@ -1945,6 +1958,9 @@ public class FolderTree extends VBox {
                         if ("folder".equalsIgnoreCase(item.getType())) {
                             hasFolder.set(true);
                         }
+                    }
+                    if (fileItems.isEmpty()) {
+                        return;
                     }
                     // On disk type 2, ids are joined with commas by the same prefix-and-trim
                     // method as the drop handler.
@@ -2082,8 +2098,8 @@ public class FolderTree extends VBox {
             treeView.getSelectionModel().select(root);
 
             if (BaseViewModel.userRecord.getDisk_type() == 1) {
-                // Results are requested 100 at a time until the reply's next_marker is empty. A
-                // reply without next_marker leaves the marker unchanged.
+                // Results are requested 100 at a time until the reply's next_marker is empty or
+                // missing.
                 while (StringUtils.isNotEmpty(next_marker)) {
                     JSONObject resObj = null;
                     if (keyType == 1) {
@@ -2093,6 +2109,8 @@ public class FolderTree extends VBox {
                     }
                     if (resObj.containsKey("next_marker")) {
                         next_marker = resObj.getString("next_marker");
+                    } else {
+                        next_marker = "";
                     }
                     if (resObj.containsKey("items")) {
                         JSONArray items = resObj.getJSONArray("items");
@@ -2169,6 +2187,8 @@ public class FolderTree extends VBox {
                 if (resObj.containsKey("next_marker")) {
                     String next_marker = resObj.getString("next_marker");
                     treeItem.getValue().setFolder_next_marker(next_marker);
+                } else {
+                    treeItem.getValue().setFolder_next_marker("");
                 }
                 if (resObj.containsKey("items")) {
                     JSONArray items = resObj.getJSONArray("items");
@@ -2248,6 +2268,8 @@ public class FolderTree extends VBox {
                             }
                         }
                     }
+                } else {
+                    break;
                 }
                 treeItem.getValue().setFolder_next_marker(next_marker);
             }
@@ -2301,11 +2323,12 @@ public class FolderTree extends VBox {
                     }
                 }
             }
-            // A response without next_marker leaves the marker unchanged. The loop then ends only
-            // through the 100-folder limit.
+            // A response without next_marker sets the marker to empty, which ends the loop.
             if (dataList.containsKey("next_marker")) {
                 String next_marker = dataList.getString("next_marker");
                 treeItem.getValue().setFolder_next_marker(next_marker);
+            } else {
+                treeItem.getValue().setFolder_next_marker("");
             }
         }
         Platform.runLater(() -> {
@@ -2375,8 +2398,8 @@ public class FolderTree extends VBox {
 
     /**
      * Lists only the child folders of treeItem, one page of 100 at a time, until the server
-     * returns an empty next_marker. A response without next_marker leaves the marker unchanged and
-     * the same page is requested again.
+     * returns an empty next_marker. A response without next_marker ends the loop and leaves the
+     * stored marker unchanged for a later call.
      */
     private void loadAliFolders(FilterableTreeItem<FileItem> treeItem, boolean expand) {
         try {
@@ -2395,6 +2418,8 @@ public class FolderTree extends VBox {
                     if (resObj.containsKey("next_marker")) {
                         next_marker = resObj.getString("next_marker");
                         treeItem.getValue().setFolder_next_marker(next_marker);
+                    } else {
+                        next_marker = "";
                     }
                     if (resObj.containsKey("items")) {
                         JSONArray items = resObj.getJSONArray("items");
@@ -2442,6 +2467,8 @@ public class FolderTree extends VBox {
                         // The marker is stored on the item after every page, so a later call with
                         // the same item continues where this one stopped.
                         treeItem.getValue().setFolder_next_marker(next_marker);
+                    } else {
+                        next_marker = "";
                     }
                     if (resObj.containsKey("items")) {
                         JSONArray items = resObj.getJSONArray("items");
@@ -2525,8 +2552,8 @@ public class FolderTree extends VBox {
                 boolean state = resObj.getBoolean("state");
                 if (state) {
                     // On success the marker moves to the next page. A page shorter than the limit
-                    // is the last one and sets the marker to empty. When state is false the marker
-                    // is unchanged and the same page is requested again.
+                    // is the last one and sets the marker to empty. When state is false the loop
+                    // stops and the stored marker keeps the same page for a later call.
                     next_marker = "" + (page + 1);
                     if (resObj.containsKey("data")) {
                         JSONArray items = resObj.getJSONArray("data");
@@ -2559,6 +2586,8 @@ public class FolderTree extends VBox {
                             }
                         }
                     }
+                } else {
+                    break;
                 }
                 // The marker is written back after each page, so a reload that resets it to
                 // "first" starts again from page 0.
