@@ -352,6 +352,7 @@ public class GridCell extends DynamicTableCell<FileItem> {
         }
         progressLable.setText("");
         progressLable.setVisible(false);
+        progressLable.getStyleClass().removeAll("tag", "medium", "warning");
         // Watched items are dimmed unless this is the history table or mark_seen is off (the
         // default is on).
         boolean checkHistory = !"history".equalsIgnoreCase(tableView.getTable_id()) &&
