@@ -150,6 +150,7 @@ public final class AdvanceSearchDialog extends ModalDialog {
             String[] exts=extFiled.getText().trim().split("[,，]");
             StringBuffer extBuffer=new StringBuffer();
             for(String ext:exts){
+                ext=ext.trim();
                 if(ext.startsWith(".")){
                     ext=ext.substring(1);
                 }
@@ -224,7 +225,7 @@ public final class AdvanceSearchDialog extends ModalDialog {
         // text becomes 0. Parsing as long lets digit strings past int range be compared.
         minSizeSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if(!newValue.matches("\\d*")){
-                minSizeSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                minSizeSpinner.getEditor().setText(oldValue);
             } else if(StringUtils.isNotEmpty(newValue)){
                 if(Long.parseLong(newValue)>1024000){
                     minSizeSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
@@ -241,7 +242,7 @@ public final class AdvanceSearchDialog extends ModalDialog {
         maxsizeSpinner.setEditable(true);
         maxsizeSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if(!newValue.matches("\\d*")){
-                maxsizeSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                maxsizeSpinner.getEditor().setText(oldValue);
             } else if(StringUtils.isNotEmpty(newValue)){
                 if(Long.parseLong(newValue)>1024000){
                     maxsizeSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
