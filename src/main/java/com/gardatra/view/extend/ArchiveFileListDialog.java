@@ -22,6 +22,7 @@ import de.saxsys.mvvmfx.utils.commands.DelegateCommand;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -194,11 +195,11 @@ public final class ArchiveFileListDialog extends ModalDialog {
                     // Builds a pattern with one parenthesised group per typed character. For the
                     // key "zw" it gives .*\([0-9a-z]*z[0-9a-z]*\)\([0-9a-z]*w[0-9a-z]*\).*, which
                     // matches pinyin stored as "(zhong)(wen)": each character must fall in
-                    // consecutive syllables. Key characters go into the regex unescaped. If
-                    // matching throws, the catch below keeps the item visible.
+                    // consecutive syllables. Key characters are quoted, so regex metacharacters
+                    // match literally.
                     StringBuffer conditionBuffer = new StringBuffer(".*");
                     for (int i = 0; i < key.trim().length(); i++) {
-                        conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                        conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                     }
                     conditionBuffer.append(".*");
                     if (StringUtils.isNotEmpty(item.getPinyin())) {
@@ -478,8 +479,9 @@ public final class ArchiveFileListDialog extends ModalDialog {
                                 lastProgress = progress;
                                 msgBuffer.delete(0, msgBuffer.length());
                                 msgBuffer.append("正在解析压缩包中，进度 ").append(progress).append("%");
+                                String progressText = msgBuffer.toString();
                                 Platform.runLater(() -> {
-                                    progressInfo.setText(msgBuffer.toString());
+                                    progressInfo.setText(progressText);
                                     if (!contentBox.getChildren().contains(progressBox)) {
                                         contentBox.getChildren().add(progressBox);
                                     }
@@ -522,7 +524,10 @@ public final class ArchiveFileListDialog extends ModalDialog {
                 contentBox.getChildren().add(treeView);
                 header.setDescription(msgBuffer.toString());
             });
-        } catch (Exception ex) {ex.printStackTrace();}
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Platform.runLater(() -> header.setDescription("解析压缩包出错了：未知错误！ "));
+        }
     }
 
     private HBox getIcon(FileItem item) {
