@@ -111,7 +111,7 @@ public final class CheckPwdDialog extends ModalDialog {
         Button okBtn = new Button("确定");
         okBtn.setPadding(new Insets(7,20,7,20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e->checkAndSubmit());
+        okBtn.setOnAction(e->checkAndSubmit());
 
         HBox footer = new HBox(10, new Spacer(), closeBtn, okBtn);
         footer.getStyleClass().add("footer");
