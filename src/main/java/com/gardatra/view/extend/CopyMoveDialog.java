@@ -257,19 +257,20 @@ public final class CopyMoveDialog extends ModalDialog {
                 // operation starts, whatever its outcome. The dialog closes without waiting for
                 // the transfer thread, and also when there were no items.
                 CompletableFuture.runAsync(()-> {
-                        if(!handleFileitems.isEmpty()){
+                        List<FileItem> items = new ArrayList<>(handleFileitems);
+                        if(!items.isEmpty()){
                             BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(),"last_copy_move_folder",JSON.toJSONString(destTreeItem.getValue()));
                             new Thread(()->{
                                 if(oprType==1){
                                     if(BaseViewModel.userRecord.getDisk_type()==1){
-                                        AliWebApiUtils.copyItems(handleFileitems,destTreeItem.getValue().getDrive_id(),destTreeItem.getValue().getFile_id(),true);
+                                        AliWebApiUtils.copyItems(items,destTreeItem.getValue().getDrive_id(),destTreeItem.getValue().getFile_id(),true);
                                     }else if(BaseViewModel.userRecord.getDisk_type()==2){
                                         // Joins ids with commas and then drops the leading one: a,
                                         // b becomes ",a,b" and then "a,b". The list is known to be
                                         // non-empty here, so deleteCharAt(0) has a character to
                                         // remove.
                                         StringBuffer idBuffer = new StringBuffer();
-                                        for (FileItem handleFileitem : handleFileitems) {
+                                        for (FileItem handleFileitem : items) {
                                             idBuffer.append(",").append(handleFileitem.getFile_id());
                                         }
                                         BaseViewModel.pan115Api.copyFile(BaseViewModel.userRecord.getOpen_access_token(),destTreeItem.getValue().getFile_id(),idBuffer.deleteCharAt(0).toString(),"0");
@@ -278,10 +279,10 @@ public final class CopyMoveDialog extends ModalDialog {
                                     BaseViewModel.MsgCenter.publish("message", 200,"复制到《"+destTreeItem.getValue().getName()+"》完成！");
                                 }else if(oprType==2){
                                     if(BaseViewModel.userRecord.getDisk_type()==1){
-                                        AliWebApiUtils.moveItems(handleFileitems,destTreeItem.getValue().getDrive_id(),destTreeItem.getValue().getFile_id(),"auto_rename");
+                                        AliWebApiUtils.moveItems(items,destTreeItem.getValue().getDrive_id(),destTreeItem.getValue().getFile_id(),"auto_rename");
                                     }else if(BaseViewModel.userRecord.getDisk_type()==2){
                                         StringBuffer idBuffer = new StringBuffer();
-                                        for (FileItem handleFileitem : handleFileitems) {
+                                        for (FileItem handleFileitem : items) {
                                             idBuffer.append(",").append(handleFileitem.getFile_id());
                                         }
                                         BaseViewModel.pan115Api.moveFile(BaseViewModel.userRecord.getOpen_access_token(),idBuffer.deleteCharAt(0).toString(),destTreeItem.getValue().getFile_id());
