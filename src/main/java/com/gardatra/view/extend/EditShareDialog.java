@@ -90,7 +90,7 @@ public final class EditShareDialog extends ModalDialog {
         Button okBtn = new Button("保存修改");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e -> {
+        okBtn.setOnAction(e -> {
             String share_name = textField.getText().trim();
             if (StringUtils.isEmpty(share_name)) {
                 BaseViewModel.MsgCenter.publish("message", 500, "分享链接标题不能为空！");
