@@ -88,6 +88,7 @@ public final class FileJumpDialog extends ModalDialog {
                     // thrown, it stays open.
                     close();
                 } catch (SQLException ex) {
+                    header.setDescription("清除片头片尾设置失败：" + ex.getMessage());
                 }
             });
             confirmDialog.show();
@@ -101,7 +102,6 @@ public final class FileJumpDialog extends ModalDialog {
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
         okBtn.setOnMouseClicked(e -> {
-            close();
             try {
                 fileJumpRecord.setStartSeconds(beginSpinner.getValue());
                 fileJumpRecord.setEndSeconds(endSpinner.getValue());
@@ -127,8 +127,9 @@ public final class FileJumpDialog extends ModalDialog {
                 }
 
                 BaseViewModel.MsgCenter.publish("message", 200, msgBuffer.toString());
+                close();
             } catch (SQLException ex) {
-
+                header.setDescription("保存片头片尾设置失败：" + ex.getMessage());
             }
         });
 
