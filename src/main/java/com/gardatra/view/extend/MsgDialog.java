@@ -49,7 +49,7 @@ public final class MsgDialog extends ModalDialog {
         Button okBtn = new Button("确定");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e -> close());
+        okBtn.setOnAction(e -> close());
 
         // Button bar
         HBox footer = new HBox(10, new Spacer(), okBtn);
