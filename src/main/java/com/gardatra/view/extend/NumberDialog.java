@@ -62,7 +62,7 @@ public final class NumberDialog extends ModalDialog {
         okBtn.setDefaultButton(true);
         // Closes first, then hands the spinner value to the callback as decimal text, for example
         // "42". Nothing is sent when no callback is set.
-        okBtn.setOnMouseClicked(e -> {
+        okBtn.setOnAction(e -> {
             close();
             if (null != diaglogCallBack) {
                 diaglogCallBack.onOk("" + spinner.getValue());
