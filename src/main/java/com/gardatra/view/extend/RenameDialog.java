@@ -316,6 +316,9 @@ public final class RenameDialog extends ModalDialog {
         ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPaneTop, "操作确认", null, "确定要执行批量重命名操作么？");
         dialog.setClearOnClose(true);
         dialog.setDiaglogCallBack(result -> {
+            if (null != diaglogCallBack) {
+                diaglogCallBack.onOk("");
+            }
             CompletableFuture.runAsync(() -> {
                 new Thread(() -> {
                     try {
@@ -349,10 +352,10 @@ public final class RenameDialog extends ModalDialog {
                             }
                         }
 
-                        tableView.refresh();
+                        Platform.runLater(tableView::refresh);
                         // The refresh uses the drive and parent folder of the first row for all
-                        // rows. With no rows, get(0) throws and the catch only prints the trace,
-                        // so no success message is shown.
+                        // rows. With no rows, get(0) throws and the catch shows a failure message
+                        // instead of the success message.
                         BaseViewModel.MsgCenter.publish(
                                 "refreshFileList_" + tableView.getItems().get(0).getDrive_id(),
                                 tableView.getItems().get(0).getParent_file_id()
@@ -364,6 +367,10 @@ public final class RenameDialog extends ModalDialog {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Platform.runLater(() -> {
+                            MsgDialog msgDialog = new MsgDialog(BaseViewModel.modalPaneTopmost, "批量重命名", "批量重命名执行失败！");
+                            msgDialog.show();
+                        });
                     }
                 }).start();
             });
@@ -381,13 +388,9 @@ public final class RenameDialog extends ModalDialog {
         Button okBtn = new Button("执行重命名");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        // onOk fires as soon as the confirmation dialog is shown, before the user answers and
-        // before any rename runs.
-        okBtn.setOnMouseClicked(event -> {
+        // onOk fires once the user confirms, before the rename finishes.
+        okBtn.setOnAction(event -> {
             doRename();
-            if (null != diaglogCallBack) {
-                diaglogCallBack.onOk("");
-            }
         });
 
         HBox footer = new HBox(10, new Spacer(), closeBtn, okBtn);
@@ -628,7 +631,7 @@ public final class RenameDialog extends ModalDialog {
         // Typed text containing a non-digit resets the value to the number the editor held before.
         num_beginNumSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                num_beginNumSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                num_beginNumSpinner.getEditor().setText(oldValue);
             }
         });
         num_beginNumSpinner.setPrefWidth(80);
@@ -640,7 +643,7 @@ public final class RenameDialog extends ModalDialog {
         num_lenSpinner.setPrefWidth(80);
         num_lenSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                num_lenSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                num_lenSpinner.getEditor().setText(oldValue);
             }
         });
         num_lenSpinner.valueProperty().addListener((value, integer, t1) -> renameByNumber());
@@ -726,7 +729,7 @@ public final class RenameDialog extends ModalDialog {
         append_posSpinner.valueProperty().addListener((value, integer, t1) -> renameByAppend());
         append_posSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                append_posSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                append_posSpinner.getEditor().setText(oldValue);
             }
         });
         append_posSpinner.setPrefWidth(80);
@@ -762,7 +765,7 @@ public final class RenameDialog extends ModalDialog {
         append_beginNumSpinner.valueProperty().addListener((value, integer, t1) -> renameByAppend());
         append_beginNumSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                append_beginNumSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                append_beginNumSpinner.getEditor().setText(oldValue);
             }
         });
         append_beginNumSpinner.setPrefWidth(80);
@@ -773,7 +776,7 @@ public final class RenameDialog extends ModalDialog {
         append_lenSpinner.setPrefWidth(80);
         append_lenSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                append_lenSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                append_lenSpinner.getEditor().setText(oldValue);
             }
         });
         append_lenSpinner.valueProperty().addListener((value, integer, t1) -> renameByAppend());
@@ -796,7 +799,7 @@ public final class RenameDialog extends ModalDialog {
         pos_beginNumSpinner.valueProperty().addListener((value, integer, t1) -> renameByPos());
         pos_beginNumSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                pos_beginNumSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                pos_beginNumSpinner.getEditor().setText(oldValue);
             }
         });
         pos_beginNumSpinner.setPrefWidth(80);
@@ -807,7 +810,7 @@ public final class RenameDialog extends ModalDialog {
         pos_endSpinner.setPrefWidth(80);
         pos_endSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                pos_endSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                pos_endSpinner.getEditor().setText(oldValue);
             }
         });
         pos_endSpinner.valueProperty().addListener((value, integer, t1) -> renameByPos());
