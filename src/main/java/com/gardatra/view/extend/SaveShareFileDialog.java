@@ -181,6 +181,8 @@ public final class SaveShareFileDialog extends ModalDialog {
         searchFiled.setOnKeyPressed(event -> {
             if (event.getCode() == KeyCode.ENTER) {
                 folderTree.getCommand().execute();
+                // Consumed so Enter in the search box does not also fire the default OK button.
+                event.consume();
             }
         });
         // Typing only updates the search key, trimmed, with null or empty text mapped to "". The
@@ -242,7 +244,7 @@ public final class SaveShareFileDialog extends ModalDialog {
 
         closeBtn.setPadding(new Insets(7, 20, 7, 20));
         closeBtn.setCancelButton(true);
-        closeBtn.setOnMouseClicked(e -> {
+        closeBtn.setOnAction(e -> {
             // Drops the pending items so a cancelled dialog keeps no selection.
             if (null != handleFileitems && !handleFileitems.isEmpty()) {
                 handleFileitems.clear();
@@ -252,7 +254,7 @@ public final class SaveShareFileDialog extends ModalDialog {
         var okBtn = new Button("确定");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e -> {
+        okBtn.setOnAction(e -> {
             // Uses the tree of the selected tab. With no folder selected the click does nothing.
             FilterableTreeItem<FileItem> destTreeItem = (FilterableTreeItem<FileItem>) folderTreeList.get(tabPane.getSelectionModel().getSelectedIndex()).getTreeView().getSelectionModel().getSelectedItem();
             if (null == destTreeItem) {
@@ -261,11 +263,12 @@ public final class SaveShareFileDialog extends ModalDialog {
             // Disabling stops a second submit. The save runs on a background thread, and the
             // dialog closes and fires the callback without waiting for it.
             okBtn.setDisable(true);
+            LinkedHashSet<MyCheckBoxTreeItem<FileItem>> items = new LinkedHashSet<>(handleFileitems);
             new Thread(() -> {
                 AliWebApiUtils.saveShareFiles(share_id
                         , share_token
                         , destTreeItem.getValue()
-                        , handleFileitems
+                        , items
                         , oprType
                 );
             }).start();
