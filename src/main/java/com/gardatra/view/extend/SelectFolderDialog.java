@@ -173,6 +173,8 @@ public final class SelectFolderDialog extends ModalDialog {
         searchFiled.setOnKeyPressed(event -> {
             if (event.getCode() == KeyCode.ENTER) {
                 folderTree.getCommand().execute();
+                // 回车只用于搜索，不再触发默认的确定按钮
+                event.consume();
             }
         });
         searchFiled.textProperty().addListener((observable, oldValue, newValue) ->{
@@ -271,7 +273,7 @@ public final class SelectFolderDialog extends ModalDialog {
         Button okBtn = new Button("确定");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(event -> {
+        okBtn.setOnAction(event -> {
             MyCheckBoxTreeItem<FileItem> destTreeItem= (MyCheckBoxTreeItem<FileItem>)folderTreeList.get(tabPane.getSelectionModel().getSelectedIndex()).getTreeView().getSelectionModel().getSelectedItem();
             if (null==destTreeItem){
                 return;
