@@ -153,7 +153,7 @@ public final class SetPasswordDialog extends ModalDialog {
         Button okBtn = new Button("确定");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(event -> {
+        okBtn.setOnAction(event -> {
             boolean success=false;
             try {
                 msgLabel.setText("");
