@@ -99,11 +99,11 @@ public final class ShareDialog extends ModalDialog {
         var closeBtn = new Button("取消");
         closeBtn.setPadding(new Insets(7,20,7,20));
         closeBtn.setCancelButton(true);
-        closeBtn.setOnMouseClicked(event -> close());
+        closeBtn.setOnAction(event -> close());
         var okBtn = new Button("创建分享链接");
         okBtn.setPadding(new Insets(7,20,7,20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(event -> {
+        okBtn.setOnAction(event -> {
             // 创建分享
            if(StringUtils.isEmpty(textField.getText().trim())) {
                BaseViewModel.MsgCenter.publish("message", 500,"分享链接标题不能为空！");
