@@ -23,6 +23,7 @@ import de.saxsys.mvvmfx.utils.commands.DelegateCommand;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -136,15 +137,17 @@ public final class ShareFileListDialog extends ModalDialog {
                 }
 
                 // 重新拉取时清空已加载的子节点
-                treeView.getSelectionModel().clearSelection();
+                Platform.runLater(() -> treeView.getSelectionModel().clearSelection());
                 // The marker "first" restarts paging: getShareFileList keeps fetching while the
                 // marker is non-empty and sends "first" to the API as an empty marker, so a reload
                 // begins again at page one.
                 loadTreeItem.getValue().setNext_marker("first");
 
-                if (!loadTreeItem.getInternalChildren().isEmpty()) {
-                    loadTreeItem.getInternalChildren().clear();
-                }
+                Platform.runLater(() -> {
+                    if (!loadTreeItem.getInternalChildren().isEmpty()) {
+                        loadTreeItem.getInternalChildren().clear();
+                    }
+                });
 
                 getShareFileList(loadTreeItem, true);
             }
@@ -347,7 +350,7 @@ public final class ShareFileListDialog extends ModalDialog {
                                     StringBuffer conditionBuffer = new StringBuffer(".*");
 
                                     for (int i = 0; i < key.trim().length(); i++) {
-                                        conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                                        conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                                     }
                                     conditionBuffer.append(".*");
 
@@ -519,7 +522,7 @@ public final class ShareFileListDialog extends ModalDialog {
             hBox.getChildren().add(new Label(""));
             hBox.getChildren().add(indicator);
 
-            treeItem.setGraphic(hBox);
+            Platform.runLater(() -> treeItem.setGraphic(hBox));
 
             // Pages of 100 entries are fetched until the response leaves next_marker empty. The
             // loop only ends when the stored marker becomes empty.
@@ -533,6 +536,8 @@ public final class ShareFileListDialog extends ModalDialog {
                 if (resObj.containsKey("next_marker")) {
                     String next_marker = resObj.getString("next_marker");
                     treeItem.getValue().setNext_marker(next_marker);
+                } else {
+                    treeItem.getValue().setNext_marker("");
                 }
 
                 if (resObj.containsKey("items")) {
