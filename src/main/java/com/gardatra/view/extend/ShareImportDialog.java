@@ -59,11 +59,11 @@ public final class ShareImportDialog extends ModalDialog {
         var closeBtn = new Button("取消");
         closeBtn.setPadding(new Insets(7,20,7,20));
         closeBtn.setCancelButton(true);
-        closeBtn.setOnMouseClicked(event -> close());
+        closeBtn.setOnAction(event -> close());
         var okBtn = new Button("导入");
         okBtn.setPadding(new Insets(7,20,7,20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(event -> {
+        okBtn.setOnAction(event -> {
            String url = textField.getText().trim();
            if(StringUtils.isEmpty(url)) {
               BaseViewModel.MsgCenter.publish("message",500, "分享链接不能为空！");
