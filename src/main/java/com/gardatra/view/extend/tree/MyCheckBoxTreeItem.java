@@ -53,7 +53,7 @@ public class MyCheckBoxTreeItem<T> extends CheckBoxTreeItem<T> {
                 Event.fireEvent(this, new TreeItem.TreeModificationEvent<T>(postAddLoadedChildrenEvent(), this));
             }
         } catch (RuntimeException e) {
-            // ignore
+            throw e;
         }catch (Exception e) {
             // ignore
         }
