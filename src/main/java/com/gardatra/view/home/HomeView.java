@@ -202,6 +202,8 @@ public class HomeView implements FxmlView<HomeViewModel>, Initializable {
         webBox.getChildren().add(webLabel1);
         webBox.getChildren().add(createWebLabel("致力于为用户打造最好用的网盘资源共享网站，找资源更方便", ""));
 
+        contentBox.getChildren().add(webBox);
+
 
         // The box is live, so children added after this point still appear in the scroll pane.
         scrollPane.setContent(contentBox);
