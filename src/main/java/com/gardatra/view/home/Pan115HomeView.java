@@ -184,6 +184,7 @@ public class Pan115HomeView implements FxmlView<Pan115HomeViewModel>, Initializa
         webBox.getChildren().add(webLabel1);
         // An empty url makes this a non-clickable Label.
         webBox.getChildren().add(createWebLabel("致力于为用户打造最好用的网盘资源共享网站，找资源更方便",""));
+        contentBox.getChildren().add(webBox);
 
         // contentBox is handed over before the separator and member section are added. Later
         // additions still appear because the same VBox is shown.
