@@ -78,6 +78,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
      * it exchanges the code for tokens, loads the user and saves the record as the active account.
      */
     private void checkPan115Qrcode() {
+        boolean exchanging = false;
         try {
             // Each tick shows the last stored 115 message, so the text set in getPan115Qrcode
             // appears on the next tick.
@@ -101,6 +102,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                             // Polling stops before the token exchange, so a later tick cannot
                             // repeat the exchange with the same uid and verifier.
                             stopTimer();
+                            exchanging = true;
                             JSONObject aObj = BaseViewModel.pan115Api.getAccessToken(new URI("https://passportapi.115.com/"), pan115_uid, pan115_code_verifier);
                             if (aObj != null) {
                                 Integer check_state = aObj.getInteger("state");
@@ -186,6 +188,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                                             // initialize reads login_user_id to find the account
                                             // for auto-login next time.
                                             putSetting("login_user_id", userRecord.getUser_id());
+                                            exchanging = false;
                                             success.setValue(true);
                                         } else {
                                             String message = uObj.getString("message");
@@ -210,6 +213,10 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (exchanging) {
+                refreshQrcode();
+            }
         }
     }
 
@@ -233,9 +240,9 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                         if (userRecords.size() >= 2) {
                             try {
                                 DeleteBuilder<UserRecord, Integer> deleteBuilder = userRecordDao.deleteBuilder();
-                                // The filter is only "id is not the kept id", so every other row
-                                // in user_record is deleted, not only older rows of this user_id.
-                                deleteBuilder.where().not().eq("id", userRecord.getId());
+                                // Only the other rows of this user_id are deleted; rows of other
+                                // users are kept.
+                                deleteBuilder.where().eq("user_id", login_user_id).and().not().eq("id", userRecord.getId());
                                 userRecordDao.delete(deleteBuilder.prepare());
                             } catch (Exception e) {
                             }
@@ -328,7 +335,8 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                 setCodeImage(new Image(LoginViewModel.class.getResourceAsStream("/images/gardatra_icon.png")));
             }
         } catch (Exception e) {
-
+            pan115_msg = "获取115接口授权二维码出错了！";
+            setMsg(pan115_msg);
         }
     }
 
@@ -394,7 +402,9 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
     }
 
     public void setCodeImage(Image codeImage) {
-        this.codeImage.set(codeImage);
+        Platform.runLater(() -> {
+            this.codeImage.set(codeImage);
+        });
     }
 
     public Command getCodeCommand() {
@@ -553,6 +563,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
 
     // 定义一个方法，用于检测AliOpen扫码状态
     public void checkAliOpenQrcode(String sid) {
+        boolean exchanging = false;
         try {
             setMsg("");
             if (step != 2 || StrUtil.isEmpty(openQrcodeSid)) {
@@ -589,6 +600,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                     } else {
                         //修改用户表
                         stopTimer();
+                        exchanging = true;
                         userRecord.setApp_ver("1.4.2");
                         userRecord.setDisk_type(1);
                         userRecord.setOpen_access_token(access_token);
@@ -668,6 +680,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                         // Saving login_user_id here and setting success on the next line completes
                         // the login.
                         putSetting("login_user_id", userRecord.getUser_id());
+                        exchanging = false;
                         success.setValue(true);
                     }
                 }
@@ -681,6 +694,10 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (exchanging) {
+                refreshQrcode();
+            }
         }
 
     }
@@ -694,7 +711,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
         }
     }
 
-    private Timer checkQrcodeTimer = new Timer();
+    private Timer checkQrcodeTimer = null;
 
     /**
      * A cancelled Timer cannot schedule again, so each start creates a new Timer along with a new
