@@ -840,12 +840,14 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
                 Utils.checkUpdate(false);
                 //检查云端更新txt
                 if (userRecord.getDisk_type().intValue() == 1) {
-                    new Timeline(new KeyFrame(
-                            Duration.seconds(5),
-                            event -> {
-                                AliWebApiUtils.checkUpdateTxt();
-                            }))
-                            .play();
+                    Platform.runLater(() -> {
+                        new Timeline(new KeyFrame(
+                                Duration.seconds(5),
+                                event -> {
+                                    AliWebApiUtils.checkUpdateTxt();
+                                }))
+                                .play();
+                    });
                 }
 
             }).start();
