@@ -279,6 +279,9 @@ public class SideMenu extends BorderPane {
             }
             // Above 1.0 (over quota) sets danger, 0.8 to 1.0 sets warning, and 0.5 up to 0.8 sets
             // success. Below 0.5 no state is set. For example, 0.85 sets warning.
+            barStack.pseudoClassStateChanged(Styles.STATE_DANGER, false);
+            barStack.pseudoClassStateChanged(Styles.STATE_WARNING, false);
+            barStack.pseudoClassStateChanged(Styles.STATE_SUCCESS, false);
             if (newValue.floatValue() > 1.0) {
                 barStack.pseudoClassStateChanged(Styles.STATE_DANGER, true);
             } else if (newValue.floatValue() >= 0.8) {
@@ -390,8 +393,6 @@ public class SideMenu extends BorderPane {
             }else if(BaseViewModel.userRecord.getDisk_type()==2) {
 
                   //获取用户信息
-                Platform.runLater(() -> {
-                    try {
                         try {
                             // If the request fails, the state is false, or a field is missing, the
                             // sizes already stored in the user record are shown instead.
@@ -430,6 +431,8 @@ public class SideMenu extends BorderPane {
                             //ignore
                         }
 
+                Platform.runLater(() -> {
+                    try {
                         // These values are either freshly set above or left over from the last
                         // saved record.
                         long used_size = BaseViewModel.userRecord.getUsed_size();
