@@ -287,7 +287,11 @@ public class SetTable extends VBox {
         );
         // Fires on every change of the switch. The new value reaches storage only through the
         // password callback.
+        final boolean[] tgl2Reverting = {false};
         tgl2.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (tgl2Reverting[0]) {
+                return;
+            }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
             checkPwdDialog.setDiaglogCallBack(pwd -> {
                 // Stored as the text "true" or "false", the same form the setSelected reads above
@@ -300,7 +304,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl2.setSelected(newValue);
                 } else {
+                    tgl2Reverting[0] = true;
                     tgl2.setSelected(oldValue);
+                    tgl2Reverting[0] = false;
                 }
             });
             checkPwdDialog.show();
@@ -318,7 +324,11 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern as the start-lock switch, for the minimise-lock setting.
+        final boolean[] tgl3Reverting = {false};
         tgl3.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (tgl3Reverting[0]) {
+                return;
+            }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
             checkPwdDialog.setDiaglogCallBack(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "auto_lock_when_minimize", "" + newValue);
@@ -328,7 +338,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl3.setSelected(newValue);
                 } else {
+                    tgl3Reverting[0] = true;
                     tgl3.setSelected(oldValue);
+                    tgl3Reverting[0] = false;
                 }
             });
             checkPwdDialog.show();
@@ -347,7 +359,11 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern, for hiding the backup disk.
+        final boolean[] tgl5Reverting = {false};
         tgl5.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (tgl5Reverting[0]) {
+                return;
+            }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
             checkPwdDialog.setDiaglogCallBack(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "hide_backup", "" + newValue);
@@ -362,7 +378,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl5.setSelected(newValue);
                 } else {
+                    tgl5Reverting[0] = true;
                     tgl5.setSelected(oldValue);
+                    tgl5Reverting[0] = false;
                 }
             });
             checkPwdDialog.show();
@@ -383,7 +401,11 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern, for hiding the album.
+        final boolean[] tgl6Reverting = {false};
         tgl6.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (tgl6Reverting[0]) {
+                return;
+            }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
             checkPwdDialog.setDiaglogCallBack(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "hide_album", "" + newValue);
@@ -396,7 +418,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl6.setSelected(newValue);
                 } else {
+                    tgl6Reverting[0] = true;
                     tgl6.setSelected(oldValue);
+                    tgl6Reverting[0] = false;
                 }
             });
             checkPwdDialog.show();
@@ -418,7 +442,11 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern, for requiring a password to open encrypted files.
+        final boolean[] tgl7Reverting = {false};
         tgl7.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (tgl7Reverting[0]) {
+                return;
+            }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
             checkPwdDialog.setDiaglogCallBack(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "play_encrypt_needpwd", "" + newValue);
@@ -428,7 +456,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl7.setSelected(newValue);
                 } else {
+                    tgl7Reverting[0] = true;
                     tgl7.setSelected(oldValue);
+                    tgl7Reverting[0] = false;
                 }
             });
             checkPwdDialog.show();
@@ -447,7 +477,11 @@ public class SetTable extends VBox {
         );
         // Same confirm-then-save pattern, for auto-decrypt on download. It also defaults to
         // "true".
+        final boolean[] tgl8Reverting = {false};
         tgl8.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            if (tgl8Reverting[0]) {
+                return;
+            }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
             checkPwdDialog.setDiaglogCallBack(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "download_auto_decrypt", "" + newValue);
@@ -457,7 +491,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl8.setSelected(newValue);
                 } else {
+                    tgl8Reverting[0] = true;
                     tgl8.setSelected(oldValue);
+                    tgl8Reverting[0] = false;
                 }
             });
             checkPwdDialog.show();
@@ -640,6 +676,7 @@ public class SetTable extends VBox {
                 String remark = Joiner.on("\r\n").join(com.gardatra.utils.FileUtil.readLastLines(new File(logPath), 800));
                 new LogDialog(BaseViewModel.modalPane, "系统日志", remark).show();
             } catch (Exception ex) {
+                BaseViewModel.MsgCenter.publish("message", 500, "打开系统日志出错了!" + ex.getLocalizedMessage());
             }
         });
         oprBox.getChildren().add(btnLog);
@@ -1106,7 +1143,11 @@ public class SetTable extends VBox {
             // Only digits are accepted, and empty text matches too. Any other edit puts back the
             // previous value.
             if (!newValue.matches("\\d*")) {
-                num_beginNumSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                if (oldValue.isEmpty()) {
+                    num_beginNumSpinner.getEditor().setText(oldValue);
+                } else {
+                    num_beginNumSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                }
             }
         });
         num_beginNumSpinner.setPrefWidth(80);
@@ -1200,17 +1241,19 @@ public class SetTable extends VBox {
             // keep only the current player and the built-in one
             dialog.setDiaglogCallBack((result) -> CompletableFuture.runAsync(() -> {
                 BaseViewModel.putSetting("playerHistory", "");
-                Iterator<String> it = playerChoiseBox.getItems().iterator();
-                String nowStr = BaseViewModel.getSetting("default_mpv_path", "使用内置MPV播放器");
-                if (StringUtils.isEmpty(nowStr)) {
-                    nowStr = "使用内置MPV播放器";
-                }
-                while (it.hasNext()) {
-                    String tmp = it.next();
-                    if (!tmp.equalsIgnoreCase(nowStr) && !"使用内置MPV播放器".equalsIgnoreCase(tmp)) {
-                        it.remove();
+                Platform.runLater(() -> {
+                    Iterator<String> it = playerChoiseBox.getItems().iterator();
+                    String nowStr = BaseViewModel.getSetting("default_mpv_path", "使用内置MPV播放器");
+                    if (StringUtils.isEmpty(nowStr)) {
+                        nowStr = "使用内置MPV播放器";
                     }
-                }
+                    while (it.hasNext()) {
+                        String tmp = it.next();
+                        if (!tmp.equalsIgnoreCase(nowStr) && !"使用内置MPV播放器".equalsIgnoreCase(tmp)) {
+                            it.remove();
+                        }
+                    }
+                });
             }));
             dialog.show();
         });
