@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -163,7 +164,7 @@ public class ShareTable extends VBox {
             // "first" is the restart signal set by refresh and by sort changes. The old rows are
             // dropped only then, so scroll-triggered calls append to what is already shown.
             if(!kuaichuanLinks.isEmpty()&& "first".equalsIgnoreCase(kuaichuanItem.getNext_marker())) {
-                kuaichuanLinks.clear();
+                Platform.runLater(() -> kuaichuanLinks.clear());
             }
             int loadNum = 0;
             JSONObject dataList;
@@ -194,7 +195,7 @@ public class ShareTable extends VBox {
             if(shareInView ==null) return;
             shareInLoading = true;
             if(!shareInLinks.isEmpty()&& "first".equalsIgnoreCase(shareInItem.getNext_marker())) {
-                shareInLinks.clear();
+                Platform.runLater(() -> shareInLinks.clear());
             }
             int loadNum = 0;
             JSONObject dataList;
@@ -316,8 +317,8 @@ public class ShareTable extends VBox {
                         // the groups must be adjacent and in key order. For key "bj" the pattern
                         // is .*\([0-9a-z]*b[0-9a-z]*\)\([0-9a-z]*j[0-9a-z]*\).*, which matches a
                         // pinyin value such as "(bei)(jing)". Key characters go into the pattern
-                        // as typed.
-                        conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                        // quoted, so they match literally.
+                        conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                     }
                     conditionBuffer.append(".*");
                     if( StringUtils.isNotEmpty(item.getPinyin())){
@@ -357,7 +358,7 @@ public class ShareTable extends VBox {
                     if (null == editshareLink) {
                         return;
                     }
-                    Platform.runLater(() -> {
+                    new Thread(() -> {
                         // Saved-in rows can lack a password. It is filled from the stored share
                         // record when one exists, so the token request below can succeed.
                         if(StringUtils.isEmpty(editshareLink.getShare_pwd())) {
@@ -370,13 +371,15 @@ public class ShareTable extends VBox {
                         // opened in the browser, and without a URL nothing happens.
                         JSONObject tokenObj = BaseViewModel.aliWebApi.getShareToken(editshareLink.getShare_id(), editshareLink.getShare_pwd());
                         String share_token = tokenObj.getString("share_token");
-                        if(StringUtils.isNotEmpty(share_token)) {
-                            new ShareFileListDialog(BaseViewModel.modalPane, editshareLink.getShare_id(),share_token,editshareLink.getShare_name()).show();
-                        }else if(StringUtils.isNotEmpty(editshareLink.getShare_url())){
-                            BaseViewModel.application.getHostServices().showDocument(editshareLink.getShare_url());
-                        }
+                        Platform.runLater(() -> {
+                            if(StringUtils.isNotEmpty(share_token)) {
+                                new ShareFileListDialog(BaseViewModel.modalPane, editshareLink.getShare_id(),share_token,editshareLink.getShare_name()).show();
+                            }else if(StringUtils.isNotEmpty(editshareLink.getShare_url())){
+                                BaseViewModel.application.getHostServices().showDocument(editshareLink.getShare_url());
+                            }
+                        });
 
-                    });
+                    }).start();
                 }
             }
         });
@@ -624,7 +627,7 @@ public class ShareTable extends VBox {
             if(shareOutView ==null) return;
             shareOutLoading = true;
             if(!shareOutLinks.isEmpty()&& "first".equalsIgnoreCase(shareOutItem.getNext_marker())) {
-                shareOutLinks.clear();
+                Platform.runLater(() -> shareOutLinks.clear());
             }
             int loadNum = 0;
             JSONObject dataList;
@@ -654,20 +657,20 @@ public class ShareTable extends VBox {
             JSONArray items = dataList.getJSONArray("items");
             List<ShareLink> shareLinkList = JSONObject.parseArray(items.toJSONString(), ShareLink.class);
             if(type==1){
-                shareOutLinks.addAll(shareLinkList);
+                Platform.runLater(() -> shareOutLinks.addAll(shareLinkList));
             }else if(type==2) {
-                shareInLinks.addAll(shareLinkList);
+                Platform.runLater(() -> shareInLinks.addAll(shareLinkList));
             }else if(type==3) {
-                kuaichuanLinks.addAll(shareLinkList);
+                Platform.runLater(() -> kuaichuanLinks.addAll(shareLinkList));
             }
         }
         // A next_marker in the response always replaces the current one, even when it is empty,
         // and an empty value stops the loaders' loops. With no next_marker, the marker is cleared
-        // here only for "album" items and otherwise left as the caller set it.
+        // here for "album" items and for responses without items, and otherwise left as the caller set it.
         if(dataList.containsKey("next_marker")) {
             String next_marker = dataList.getString("next_marker");
             fileItem.setNext_marker(next_marker);
-        }else if(fileItem.getType().equalsIgnoreCase("album")) {
+        }else if(fileItem.getType().equalsIgnoreCase("album")||!dataList.containsKey("items")) {
             fileItem.setNext_marker("");
         }
         // The vertical bar comes from the table skin and is looked up lazily, so lookup can return
@@ -877,7 +880,7 @@ public class ShareTable extends VBox {
                     String key =   outFilter.getText().trim().toLowerCase();
                     StringBuffer conditionBuffer = new StringBuffer(".*");
                     for(int i=0;i<key.trim().length();i++){
-                        conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                        conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                     }
                     conditionBuffer.append(".*");
                     if( StringUtils.isNotEmpty(item.getPinyin())){
@@ -1239,7 +1242,7 @@ public class ShareTable extends VBox {
                     String key =   kuaichuanFilter.getText().trim().toLowerCase();
                     StringBuffer conditionBuffer = new StringBuffer(".*");
                     for(int i=0;i<key.trim().length();i++){
-                        conditionBuffer.append("\\([0-9a-z]*").append(key.charAt(i)).append("[0-9a-z]*\\)");
+                        conditionBuffer.append("\\([0-9a-z]*").append(Pattern.quote(String.valueOf(key.charAt(i)))).append("[0-9a-z]*\\)");
                     }
                     conditionBuffer.append(".*");
                     if( StringUtils.isNotEmpty(item.getPinyin())){
