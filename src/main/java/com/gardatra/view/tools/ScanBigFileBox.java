@@ -96,7 +96,7 @@ public class ScanBigFileBox extends VBox {
     private StringProperty selectedInfo = new SimpleStringProperty();
 
     private Label folderInfo;
-    private boolean stoped = false;
+    private volatile boolean stoped = false;
 
     private Popover tooltip;
 
@@ -113,7 +113,7 @@ public class ScanBigFileBox extends VBox {
                 countSeletedTimer.purge();
                 countSeletedTimer = null;
             }
-            countSeletedTimer = new Timer();
+            countSeletedTimer = new Timer(true);
             countSeletedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -187,10 +187,12 @@ public class ScanBigFileBox extends VBox {
         Platform.runLater(() -> {
             showTip();
         });
-        if (!tableView.getItems().isEmpty()) {
-            tableView.getItems().clear();
-        }
-        tableView.setDisable(true);
+        Platform.runLater(() -> {
+            if (!tableView.getItems().isEmpty()) {
+                tableView.getItems().clear();
+            }
+            tableView.setDisable(true);
+        });
         toolsTable.showLoading();
         String disk = diskChoiseBox.getValue();
         // A disk name that matches none of the three leaves drive_id empty.
@@ -346,7 +348,7 @@ public class ScanBigFileBox extends VBox {
                                 }
                             }
                             if (!additems.isEmpty()) {
-                                tableView.getItems().addAll(additems);
+                                Platform.runLater(() -> tableView.getItems().addAll(additems));
                             }
                         }
                     }
@@ -354,6 +356,9 @@ public class ScanBigFileBox extends VBox {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Platform.runLater(() -> {
+                BaseViewModel.MsgCenter.publish("message", 500, "扫描未完成：" + e.getMessage());
+            });
         } finally {
             if (null != pool) {
                 try {
@@ -365,9 +370,11 @@ public class ScanBigFileBox extends VBox {
             // covers the whole drive unless new folders are chosen.
             stoped = false;
             scanFolders.clear();
-            tableView.refresh();
-            tableView.setDisable(false);
-            toolsTable.hideLoading();
+            Platform.runLater(() -> {
+                tableView.refresh();
+                tableView.setDisable(false);
+                toolsTable.hideLoading();
+            });
         }
     }
 
@@ -434,7 +441,7 @@ public class ScanBigFileBox extends VBox {
         // value, and an empty field resets to 100.
         sizeSpinner.getEditor().textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
             if (!newValue.matches("\\d*")) {
-                sizeSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                sizeSpinner.getValueFactory().setValue(StringUtils.isEmpty(oldValue) ? 100 : Integer.valueOf(oldValue));
             } else {
                 if (StringUtils.isNotEmpty(newValue)) {
                     if (Long.parseLong(newValue) > 1024000) {
