@@ -94,7 +94,7 @@ public class ScanDuplicateBox extends VBox {
      * at least one is always true.
      */
     private AtomicBoolean chk1 = new AtomicBoolean(true);
-    private AtomicBoolean chk2 = new AtomicBoolean(true);
+    private AtomicBoolean chk2 = new AtomicBoolean(BaseViewModel.checkBackUpEnable());
     private AtomicBoolean chk3 = new AtomicBoolean(false);
 
     private StackPane selectHelpPopover;
@@ -115,7 +115,7 @@ public class ScanDuplicateBox extends VBox {
     /**
      * Set by the refresh button while a scan runs; the scan loops check it and stop early.
      */
-    private boolean stoped=false;
+    private volatile boolean stoped=false;
 
     private Popover tooltip;
 
@@ -256,7 +256,11 @@ public class ScanDuplicateBox extends VBox {
         // text becomes 100.
         sizeSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             if(!newValue.matches("\\d*")){
-                sizeSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                if(oldValue.isEmpty()){
+                    sizeSpinner.getEditor().setText(oldValue);
+                }else{
+                    sizeSpinner.getValueFactory().setValue(Integer.valueOf(oldValue));
+                }
             }else{
                 if(StringUtils.isNotEmpty(newValue)) {
                     if (Long.parseLong(newValue) > 1024000) {
@@ -463,7 +467,7 @@ public class ScanDuplicateBox extends VBox {
 
     /**
      * Runs off the JavaFX thread through the command, so UI changes go through Platform.runLater;
-     * the table alone is cleared and filled on this thread, as the groups are found. The folders
+     * the table is cleared and filled through Platform.runLater too, in that order, as the groups are found. The folders
      * list is a work queue: each pass takes every pending folder, lists one page of it in the
      * pool, then handles the results. Files are grouped by content hash, and a group is shown
      * once it holds two copies.
@@ -472,11 +476,11 @@ public class ScanDuplicateBox extends VBox {
         stoped=false;
         allItems.clear();
         startCountSelected();
-        // cleared here, not later on the FX thread, where it could wipe groups a quick scan already added
-        if(!tableView.getItems().isEmpty()){
-            tableView.getItems().clear();
-        }
         Platform.runLater(()->{
+            // queued ahead of the groups this scan adds through runLater, so it cannot wipe them
+            if(!tableView.getItems().isEmpty()){
+                tableView.getItems().clear();
+            }
             if(null!=selectHelpPopover){
                 selectHelpPopover.setVisible(false);
             }
@@ -682,8 +686,13 @@ public class ScanDuplicateBox extends VBox {
                                         duplicateItemMap.get(hash).getFileItems().add(initedFileItem);
                                         // A group enters the table exactly once, when its second
                                         // copy arrives; later copies only extend its list.
-                                        if(duplicateItemMap.get(hash).getFileItems().size()==2 && !tableView.getItems().contains(duplicateItemMap.get(hash))){
-                                            tableView.getItems().add(duplicateItemMap.get(hash));
+                                        if(duplicateItemMap.get(hash).getFileItems().size()==2){
+                                            var duplicateItem=duplicateItemMap.get(hash);
+                                            Platform.runLater(()->{
+                                                if(!tableView.getItems().contains(duplicateItem)){
+                                                    tableView.getItems().add(duplicateItem);
+                                                }
+                                            });
                                         }
                                     }
                                 }
@@ -694,6 +703,9 @@ public class ScanDuplicateBox extends VBox {
             }
         } catch(Exception e){
             e.printStackTrace();
+            Platform.runLater(()->{
+                BaseViewModel.MsgCenter.publish("message", 500, "扫描未完成："+e.getMessage());
+            });
         } finally {
             // Shut down so the five worker threads end; the pool is only created once a task is
             // submitted.
@@ -725,7 +737,7 @@ public class ScanDuplicateBox extends VBox {
                 countSeletedTimer.purge();
                 countSeletedTimer = null;
             }
-            countSeletedTimer = new Timer();
+            countSeletedTimer = new Timer(true);
             countSeletedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1008,22 +1020,22 @@ public class ScanDuplicateBox extends VBox {
             for (var item : tableView.getItems()) {
                 if ("包含".equalsIgnoreCase(timeText)) {
                     List<FileItem> fileItemList = item.getFileItems().stream().filter(t -> !t.isSelected() && t.getPath().contains(keyText)).toList();
-                    // The group is left alone when every one of its files matches.
-                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().size()) {
+                    // The group is left alone when every one of its unselected files matches.
+                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().stream().filter(t -> !t.isSelected()).count()) {
                         for (var fileItem : fileItemList) {
                             fileItem.setSelected(true);
                         }
                     }
                 } else if ("不包含".equalsIgnoreCase(timeText)) {
                     List<FileItem> fileItemList = item.getFileItems().stream().filter(t -> !t.isSelected() && !t.getPath().contains(keyText)).toList();
-                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().size()) {
+                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().stream().filter(t -> !t.isSelected()).count()) {
                         for (var fileItem : fileItemList) {
                             fileItem.setSelected(true);
                         }
                     }
                 } else if ("开始于".equalsIgnoreCase(timeText)) {
                     List<FileItem> fileItemList = item.getFileItems().stream().filter(t -> !t.isSelected() && t.getPath().startsWith(keyText)).toList();
-                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().size()) {
+                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().stream().filter(t -> !t.isSelected()).count()) {
                         for (var fileItem : fileItemList) {
                             fileItem.setSelected(true);
                         }
