@@ -94,7 +94,7 @@ public class ScanEmptyFolderBox extends VBox {
 
   private Label folderInfo;
 
-  private boolean stoped = false;
+  private volatile boolean stoped = false;
 
   private Popover tooltip;
 
@@ -114,7 +114,7 @@ public class ScanEmptyFolderBox extends VBox {
         countSeletedTimer.purge();
         countSeletedTimer = null;
       }
-      countSeletedTimer = new Timer();
+      countSeletedTimer = new Timer(true);
       countSeletedTimer.schedule(new TimerTask() {
 
         @Override
@@ -180,10 +180,12 @@ public class ScanEmptyFolderBox extends VBox {
     Platform.runLater(() -> {
       showTip();
     });
-    if(!tableView.getItems().isEmpty()) {
-      tableView.getItems().clear();
-    }
-    tableView.setDisable(true);
+    Platform.runLater(() -> {
+      if(!tableView.getItems().isEmpty()) {
+        tableView.getItems().clear();
+      }
+      tableView.setDisable(true);
+    });
     toolsTable.showLoading();
     String disk = diskChoiseBox.getValue();
     String drive_id = "";
@@ -301,7 +303,8 @@ public class ScanEmptyFolderBox extends VBox {
               } else {
                 //空文件夹
                 if(!folderNumMap.containsKey(file_id)) {
-                  tableView.getItems().add(folderMap.get(file_id));
+                  FileItem emptyFolder = folderMap.get(file_id);
+                  Platform.runLater(() -> tableView.getItems().add(emptyFolder));
                 }
               }
               int len = items.size();
@@ -340,6 +343,9 @@ public class ScanEmptyFolderBox extends VBox {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      Platform.runLater(() -> {
+        BaseViewModel.MsgCenter.publish("message", 500, "扫描未完成：" + e.getMessage());
+      });
     } finally {
       // The pool exists only if at least one task was submitted. It is created once per scan and
       // shut down when the scan ends, whether it succeeded or failed.
@@ -354,8 +360,10 @@ public class ScanEmptyFolderBox extends VBox {
       // drive again.
       stoped = false;
       scanFolders.clear();
-      tableView.refresh();
-      tableView.setDisable(false);
+      Platform.runLater(() -> {
+        tableView.refresh();
+        tableView.setDisable(false);
+      });
       toolsTable.hideLoading();
     }
   }
