@@ -97,7 +97,7 @@ public class ScanWeiGuiBox extends VBox {
     private LinkedHashSet<MyCheckBoxTreeItem<FileItem>> scanFolders=new LinkedHashSet<>();
     private StringProperty selectedInfo=new SimpleStringProperty();//选中文件统计信息
     private Label folderInfo;//文件夹信息
-    private boolean stoped=false;//是否停止操作
+    private volatile boolean stoped=false;//是否停止操作
     private Popover tooltip;
     private Timer countSeletedTimer;//延迟统计选中文件
     private ToolsTable toolsTable;
@@ -114,7 +114,7 @@ public class ScanWeiGuiBox extends VBox {
                 countSeletedTimer.purge();
                 countSeletedTimer=null;
             }
-            countSeletedTimer=new Timer();
+            countSeletedTimer=new Timer(true);
             countSeletedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -189,10 +189,12 @@ public class ScanWeiGuiBox extends VBox {
         Platform.runLater(()->{
             showTip();
         });
-        if(!tableView.getItems().isEmpty()){
-            tableView.getItems().clear();
-        }
-        tableView.setDisable(true);
+        Platform.runLater(()->{
+            if(!tableView.getItems().isEmpty()){
+                tableView.getItems().clear();
+            }
+            tableView.setDisable(true);
+        });
         toolsTable.showLoading();
         String disk=diskChoiseBox.getValue();
         String drive_id="";
@@ -358,7 +360,7 @@ public class ScanWeiGuiBox extends VBox {
                                 }
                             }
                             if(!addItems.isEmpty()){
-                                tableView.getItems().addAll(addItems);
+                                Platform.runLater(()->tableView.getItems().addAll(addItems));
                             }
                         }
                     }
@@ -366,6 +368,9 @@ public class ScanWeiGuiBox extends VBox {
             }
         }catch (Exception e){
             e.printStackTrace();
+            Platform.runLater(()->{
+                BaseViewModel.MsgCenter.publish("message", 500, "扫描未完成："+e.getMessage());
+            });
         }finally {
             if(null!=pool){
                 try {
@@ -378,8 +383,10 @@ public class ScanWeiGuiBox extends VBox {
             stoped=false;
             //重置扫描文件夹
             scanFolders.clear();
-            tableView.refresh();
-            tableView.setDisable(false);
+            Platform.runLater(()->{
+                tableView.refresh();
+                tableView.setDisable(false);
+            });
             toolsTable.hideLoading();
         }
     }
@@ -433,7 +440,7 @@ public class ScanWeiGuiBox extends VBox {
                 }else{
                     //展示部分违规
                     if(!hBox.getChildren().contains(partWeiguiCheckBox)){
-                        hBox.getChildren().add(5,partWeiguiCheckBox);
+                        hBox.getChildren().add(hBox.getChildren().indexOf(fullWeiguiCheckBox)+1,partWeiguiCheckBox);
                     }
                 }
             }catch (Exception e){
