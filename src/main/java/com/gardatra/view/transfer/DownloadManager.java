@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -116,7 +117,7 @@ public class DownloadManager {
     public static void clearAll(boolean deleteFile, boolean deleteItem, SuccessCallback successCallback){
         new Thread(()->{
             if(!downloadRecordTableView.getItems().isEmpty()){
-                for(DownloadRecord downloadRecord:downloadRecordTableView.getItems()){
+                for(DownloadRecord downloadRecord:new ArrayList<>(downloadRecordTableView.getItems())){
                     if(downloadRecord.getDownloadThread()!=null){
                         try{
                             downloadRecord.getDownloadThread().stop();
@@ -187,7 +188,7 @@ public class DownloadManager {
                     if(downloadPool.getActiveCount()>=maxDownloadingNum ||pauseDownload){
                     }else{
                         ObservableList<DownloadRecord> recordList = downloadRecordTableView.getItems();
-                        for(DownloadRecord downloadRecord : recordList){
+                        for(DownloadRecord downloadRecord : new ArrayList<>(recordList)){
                             if(downloadRecord.getStatus() == TaskStatus.NEW.getStatus()){
                                 // Marked RUNNING before submitting so the next poll does not pick
                                 // the same record again.
@@ -308,7 +309,7 @@ public class DownloadManager {
                                 }
                                 rangStart=fileItem.getSize()*doneParts/done.length;
                                 // Progress is the share of finished parts, e.g. 1 of 4 gives 25.0.
-                                String pro=String.format("%.1f",rangStart*1.0f/fileItem.getSize()*100f);
+                                String pro=String.format(Locale.ROOT,"%.1f",rangStart*1.0f/fileItem.getSize()*100f);
                                 fileItem.setProgress(Double.parseDouble(pro));
                             }
                             else{
