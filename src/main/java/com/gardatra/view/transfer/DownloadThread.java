@@ -22,13 +22,14 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,7 +52,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
     File indexFile;//索引文件，记录分页下载进度
     File tempFile;//临时文件
     HashMap<Long, Boolean> downloadStatusMap = new HashMap<>();//分片下载状态表
-    List<Future<Boolean>> futures = new ArrayList<>();
+    List<Future<Boolean>> futures = new CopyOnWriteArrayList<>();
     DownloadRecord downloadRecord;
     String indexTempDir;
     String saveDir;
@@ -62,11 +63,11 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
     private ExecutorService executorService;
 
-    private boolean stoped = false;
+    private volatile boolean stoped = false;
 
-    private boolean allStoped = false;
+    private volatile boolean allStoped = false;
 
-    private boolean hasStart = false;
+    private volatile boolean hasStart = false;
 
     private FileItem fileItem;
 
@@ -174,7 +175,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
         } else {
             try {
                 long oss_expires = Long.parseLong(StringUtils.getUrlParamWithKey(this.downloadUrl, "x-oss-expires"));
-                if ((oss_expires * 1000) < (System.currentTimeMillis() + 60 * 1000)) {
+                if (oss_expires < (System.currentTimeMillis() + 60 * 1000) / 1000) {
                     renewDownloadUrl();
                 }
             } catch (Exception exception) {
@@ -223,7 +224,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
                 @Override
                 public void run() {
-                    String progress = String.format("%.1f", ((finishBytes.sum() * 1.0f) / downloadRecord.getSize()) * 100);
+                    String progress = String.format(Locale.ROOT, "%.1f", ((finishBytes.sum() * 1.0f) / downloadRecord.getSize()) * 100);
                     if (!last_progress.equalsIgnoreCase(progress)) {
                         downloadRecord.setProgress(Double.parseDouble(progress));
                         last_progress = progress;
@@ -355,13 +356,13 @@ public class DownloadThread implements Callable<DownloadRecord> {
                         do {
                             File nFile = resolveInSaveDir(prename + "_" + (index++) + ext);
                             if (!nFile.exists()) {
-                                tempFile.renameTo(nFile);
+                                if (!tempFile.renameTo(nFile)) throw new IOException("Rename failed: " + nFile);
                                 finded = true;
                                 break;
                             }
                         } while (!finded);
                     } else {
-                        tempFile.renameTo(file);
+                        if (!tempFile.renameTo(file)) throw new IOException("Rename failed: " + file);
 
                     }
                     //下载完毕
@@ -400,7 +401,18 @@ public class DownloadThread implements Callable<DownloadRecord> {
                 this.logger.error(e);
                 e.printStackTrace();
             }
+            if (!stoped && !(e instanceof CancellationException)) {
+                this.downloadRecord.setStatus(TaskStatus.FAILED.getStatus());
+                this.downloadRecord.setSpeedPro(0L);
+                this.downloadRecord.setEnd_time(System.currentTimeMillis());
+                try {
+                    BaseViewModel.downloadRecordDao.update(this.downloadRecord);
+                } catch (Exception ignored) {
+                }
+            }
         } finally {
+            if (null != timer) timer.cancel();
+            if (null != executorService) executorService.shutdown();
             allStoped = true;
         }
 
@@ -605,6 +617,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
     public int downloadPartInNormal(SliceInfo sliceInfo) {
         if (stoped) return -1;
         long totalLen = 0;
+        InputStream is = null;
         try (RandomAccessFile downFile = new RandomAccessFile(tempFile, "rw");
              FileChannel fileChannel = downFile.getChannel()
         ) {
@@ -617,7 +630,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             OkHttpClient okHttpClient = getOkHttpClient();
             Response response = okHttpClient.newCall(request).execute();//发送请求
 
-            InputStream is = response.body().byteStream();
+            is = response.body().byteStream();
             ReadableByteChannel fromChannel = Channels.newChannel(is);
             int len = 0;
             totalLen = 0;
@@ -682,6 +695,12 @@ public class DownloadThread implements Callable<DownloadRecord> {
             else {
                 finishBytes.add(-1L * totalLen);
                 return 0;
+            }
+        } finally {
+            try {
+                if (is != null) is.close();//关闭流
+            } catch (Exception e) {
+
             }
         }
     }
