@@ -180,7 +180,7 @@ public class TransferTable extends VBox {
         // removal.
         checkBoxRemoveFinished.selectedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
             if ((boolean) newValue) {
-                new Thread(() -> {
+                Platform.runLater(() -> {
                     try {
                         if (!downlondingTableView.getItems().isEmpty()) {
                             downlondingTableView.getItems().removeIf((downloadRecord) ->
@@ -190,7 +190,7 @@ public class TransferTable extends VBox {
                     } catch (Exception ex) {
 
                     }
-                }).start();
+                });
             }
         });
         hBox.getChildren().add(checkBoxRemoveFinished);
@@ -321,8 +321,9 @@ public class TransferTable extends VBox {
                         // deferred with runLater so the items list is not changed while the table
                         // is still updating its cells.
                         if (item.intValue() >= 100 && checkBoxRemoveFinished.isSelected()) {
+                            DownloadRecord finishedRecord = getTableRow().getItem();
                             Platform.runLater(() -> {
-                                downlondingTableView.getItems().remove(getTableRow().getItem());
+                                downlondingTableView.getItems().remove(finishedRecord);
                                 downlondingTableView.refresh();
                             });
                         }
@@ -403,14 +404,14 @@ public class TransferTable extends VBox {
                         MenuItem menuItem2 = new MenuItem("删除记录及文件");
                         menuItem2.setOnAction(event -> {
                             try {
+                                DownloadRecord chosenRecord = downlondingTableView.getItems().get(this.getIndex());
                                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要清除下载任务和删除相关文件么？");
                                 dialog.setClearOnClose(true);
                                 dialog.setDiaglogCallBack((result) -> {
                                     new Thread(() -> {
-                                        // getIndex() is read on the background thread after the
-                                        // dialog calls back, so the record is whichever row the
-                                        // cell shows at that point.
-                                        DownloadRecord downloadRecord = downlondingTableView.getItems().get(this.getIndex());
+                                        // The record was taken from this cell's row when the menu
+                                        // item was clicked, before the dialog opened.
+                                        DownloadRecord downloadRecord = chosenRecord;
                                         if (null != downloadRecord) {
                                             DownloadManager.clearItem(downloadRecord,true);
                                         }
@@ -547,7 +548,7 @@ public class TransferTable extends VBox {
                             BaseViewModel.downloadRecordDao.delete(statementBuilder2.prepare());
                             // This clear runs only if both statements succeeded, because an
                             // SQLException jumps past it and the message is never published.
-                            downloadHistoryTableView.getItems().clear();
+                            Platform.runLater(() -> downloadHistoryTableView.getItems().clear());
                             for (DownloadRecord downloadRecord : userRecordList) {
                                 downloadRecord.deleteFile();
                             }
@@ -742,16 +743,19 @@ public class TransferTable extends VBox {
                                             // is gone.
                                             DownloadRecord recordToDelete = BaseViewModel.downloadRecordDao.queryForId(item);
                                             BaseViewModel.downloadRecordDao.deleteById(item);
-                                            for (int i = 0; i < downloadHistoryTableView.getItems().size(); i++) {
-                                                if (downloadHistoryTableView.getItems().get(i).getId() == item) {
-                                                    downloadHistoryTableView.getItems().remove(i);
-                                                    downloadHistoryTableView.refresh();
-                                                    break;
+                                            Platform.runLater(() -> {
+                                                for (int i = 0; i < downloadHistoryTableView.getItems().size(); i++) {
+                                                    if (downloadHistoryTableView.getItems().get(i).getId() == item) {
+                                                        downloadHistoryTableView.getItems().remove(i);
+                                                        downloadHistoryTableView.refresh();
+                                                        break;
+                                                    }
                                                 }
-                                            }
+                                            });
                                             recordToDelete.deleteFile();
                                             BaseViewModel.MsgCenter.publish("message", 200, "下载记录和相关文件已删除！");
                                         } catch (SQLException e) {
+                                            BaseViewModel.MsgCenter.publish("message", 500, "删除记录及文件出错了！" + e.getLocalizedMessage());
                                         }
                                     }).start();
                                 });
@@ -843,7 +847,7 @@ public class TransferTable extends VBox {
         // table. Unchecking restores nothing.
         checkBoxRemoveFinished.selectedProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
             if ((boolean) newValue) {
-                new Thread(() -> {
+                Platform.runLater(() -> {
                     try {
                         if (!uploadingTableView.getItems().isEmpty()) {
                             uploadingTableView.getItems().removeIf((uploadRecord) ->
@@ -853,7 +857,7 @@ public class TransferTable extends VBox {
                     } catch (Exception ex) {
 
                     }
-                }).start();
+                });
             }
         });
         hBox.getChildren().add(checkBoxRemoveFinished);
@@ -963,8 +967,9 @@ public class TransferTable extends VBox {
                         // Reaching 100 % with auto-clear checked removes the row through runLater,
                         // outside the current cell update.
                         if (item.intValue() >= 100 && checkBoxRemoveFinished.isSelected()) {
+                            UploadRecord finishedRecord = getTableRow().getItem();
                             Platform.runLater(() -> {
-                                uploadingTableView.getItems().remove(getTableRow().getItem());
+                                uploadingTableView.getItems().remove(finishedRecord);
                                 uploadingTableView.refresh();
                             });
                         }
