@@ -12,6 +12,7 @@ import com.gardatra.utils.SuccessCallback;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class UploadManager {
             try {
                 if (!uploadRecordTableView.getItems().isEmpty()) {
 
-                    for (UploadRecord uploadRecord : uploadRecordTableView.getItems()) {
+                    for (UploadRecord uploadRecord : new ArrayList<>(uploadRecordTableView.getItems())) {
                         if (uploadRecord.getUploadThread() != null) {
                             try {
                                 uploadRecord.getUploadThread().stop();
@@ -179,7 +180,7 @@ public class UploadManager {
                     // and not paused. With a cap of 3, three slots fill after about 1 s.
                     if (uploadPool.getActiveCount() < maxUploadingNum && !pauseUpload) {
                         //从列表里面找新建状态的任务，修改为执行中状态并添加到线程池
-                        for (UploadRecord uploadRecord : uploadRecordTableView.getItems()) {
+                        for (UploadRecord uploadRecord : new ArrayList<>(uploadRecordTableView.getItems())) {
                             if (uploadRecord.getStatus() == TaskStatus.NEW.getStatus()) {
                                 // The status is set to RUNNING before submit so the next pass does
                                 // not pick the same record again.
@@ -233,6 +234,7 @@ public class UploadManager {
                 String name = "";
 
                 while (!allLoad) {
+                    name = "";
                     QueryBuilder<UploadRecord, Integer> statementBuilder = uploadRecordDao.queryBuilder();
                     statementBuilder.where().eq("user_id", userRecord.getUser_id())
                             .and().in("status", 1, 2, 4, 6);
@@ -317,16 +319,20 @@ public class UploadManager {
                 File file = new File(path.toAbsolutePath().toString());
 
                 //如果文件夹被添加记录，有子文件就直接放到父文件夹里面
-                if (folderMap.containsKey(path.getParent().toFile().getAbsolutePath())) {
-                    pid = folderMap.get(path.getParent().toFile().getAbsolutePath());
+                // A folder that could not be created passes its contents to its nearest created
+                // ancestor, or to parent_folder_id.
+                Path parent = path.getParent();
+                while (parent != null && !folderMap.containsKey(parent.toFile().getAbsolutePath())) {
+                    parent = parent.getParent();
                 }
+                pid = parent == null ? parent_folder_id : folderMap.get(parent.toFile().getAbsolutePath());
 
                 if (file.isDirectory() && createFolder) {
                     if (userRecord.getDisk_type() == 1) {
                         JSONObject obj = AliOpenApiUtils.createFile(drive_id, pid, file.getName().trim(), "folder", "auto_rename", description, null);
                         if (obj != null && obj.containsKey("message")) {
                             MsgCenter.publish("message", 500, "创建文件夹《" + file.getName() + "》出错了！" + obj.getString("message"));
-                        } else {
+                        } else if (obj != null) {
                             String file_id = obj.getString("file_id");
 
                             folderMap.put(file.getAbsolutePath(), file_id);
@@ -406,7 +412,9 @@ public class UploadManager {
         }
 
         // Reached both from the FX thread and from uploadFolder's worker thread.
-        uploadRecordTableView.getItems().add(uploadRecord);
+        Platform.runLater(() -> {
+            uploadRecordTableView.getItems().add(uploadRecord);
+        });
     }
 
 }
