@@ -32,12 +32,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.LongAdder;
 
@@ -57,7 +60,7 @@ public class UploadThread implements Callable<UploadRecord> {
     /**
      * Filled only by the Ali pan path. stop() cancels each entry with interruption.
      */
-    List<Future<Boolean>> futures = new ArrayList<Future<Boolean>>();
+    List<Future<Boolean>> futures = new CopyOnWriteArrayList<Future<Boolean>>();
 
     UploadRecord uploadRecord;
 
@@ -80,17 +83,17 @@ public class UploadThread implements Callable<UploadRecord> {
     /**
      * 是否手动停止
      */
-    private boolean stoped = false;
+    private volatile boolean stoped = false;
 
     /**
      * 是否已经结束
      */
-    private boolean allStoped = false;
+    private volatile boolean allStoped = false;
 
     /**
      * Set as soon as an upload method begins; stop() uses it to decide whether to wait.
      */
-    private boolean hasStart = false;
+    private volatile boolean hasStart = false;
 
     public UploadThread(UploadRecord uploadRecord) {
         this.uploadRecord = uploadRecord;
@@ -280,7 +283,7 @@ public class UploadThread implements Callable<UploadRecord> {
                     // Progress is finishBytes over the record size as a percentage with two
                     // decimals. Example: 50 MB done of 200 MB gives "25.00". The record is only
                     // touched when this string changes.
-                    String progress = String.format("%.2f", (finishBytes.sum() * 1.0f / uploadRecord.getSize()) * 100);
+                    String progress = String.format(Locale.ROOT, "%.2f", (finishBytes.sum() * 1.0f / uploadRecord.getSize()) * 100);
                     if (!last_progress.equalsIgnoreCase(progress)) {
                         uploadRecord.setProgress(Double.parseDouble(progress));
                         last_progress = progress;
@@ -375,11 +378,20 @@ public class UploadThread implements Callable<UploadRecord> {
 
                     BaseViewModel.aliWebApi.addAlbumFiles(album_id, shareItemVos);
                 }
+            } else if (!stoped) {
+                markFailed(uploadRecord, "文件《" + this.uploadRecord.getName() + "》上传失败！");
             }
 
             timer.cancel();
         } catch (Exception e) {
+            logger.error(e);
+            if (!stoped && !(e instanceof CancellationException)) {
+                markFailed(uploadRecord, "上传文件失败！" + e.getMessage());
+            }
         } finally {
+            if (null != timer) {
+                timer.cancel();
+            }
             // Runs whatever the outcome. The first upload in encryption mode 1 or 2 sets bit 1 of
             // used_function and saves the user record once.
             if (uploadRecord.getEncryption_mode() > 0) {
@@ -395,6 +407,8 @@ public class UploadThread implements Callable<UploadRecord> {
             }
 
             //标志线程彻底结束：手动结束或自动结束
+            ExecutorService service = executorService;
+            if (null != service) service.shutdown();
             allStoped = true;
         }
         // Early exits above return null; this point returns the record, including after a
@@ -493,7 +507,11 @@ public class UploadThread implements Callable<UploadRecord> {
             PutObjectResult putObjectResult = ossClient.putObject(putObjectRequest);
             return putObjectResult;
         } catch (OSSException oe) {
+            logger.error(oe);
+            markFailed(uploadRecord, "上传文件失败！" + oe.getMessage());
         } catch (Throwable ce) {
+            logger.error(ce);
+            markFailed(uploadRecord, "上传文件失败！" + ce.getMessage());
         } finally {
             if (ossClient != null) {
                 // The client is shut down on every path. Any failure returns null instead of
@@ -573,7 +591,7 @@ public class UploadThread implements Callable<UploadRecord> {
 
                 @Override
                 public void run() {
-                    String progress = String.format("%.2f", (finishBytes.sum() * 1.0f / uploadRecord.getSize()) * 100);
+                    String progress = String.format(Locale.ROOT, "%.2f", (finishBytes.sum() * 1.0f / uploadRecord.getSize()) * 100);
                     if (!last_progress.equalsIgnoreCase(progress)) {
                         uploadRecord.setProgress(Double.parseDouble(progress));
                         last_progress = progress;
@@ -602,7 +620,14 @@ public class UploadThread implements Callable<UploadRecord> {
 
             timer.cancel();
         } catch (Exception e) {
+            logger.error(e);
+            if (!stoped) {
+                markFailed(uploadRecord, "上传文件失败！" + e.getMessage());
+            }
         } finally {
+            if (null != timer) {
+                timer.cancel();
+            }
             //标志线程彻底结束：手动结束或自动结束
             allStoped = true;
         }
@@ -659,6 +684,19 @@ public class UploadThread implements Callable<UploadRecord> {
         }
     }
 
+    private void markFailed(UploadRecord record, String message) {
+        try {
+            record.setStatus(TaskStatus.FAILED.getStatus());
+            record.setSpeed(0);// 设置速度为0
+            record.setEnd_time(System.currentTimeMillis());
+            BaseViewModel.uploadRecordDao.createOrUpdate(record);
+            if ("true".equalsIgnoreCase(BaseViewModel.getSetting("show_tips", "true"))) {
+                BaseViewModel.MsgCenter.publish("message", 500, message);
+            }
+        } catch (Exception e) {
+        }
+    }
+
     /**
      * 上传指定分片
      *
@@ -666,6 +704,7 @@ public class UploadThread implements Callable<UploadRecord> {
      * @return -1：完全退出，无需再重试；1成功；0不成功，可以进行重试
      */
     public int uploadPart(SliceInfo sliceInfo) {
+        LongAdder attemptBytes = new LongAdder();
         try {
             // stoped is set by stop(). Returning -1 tells the retry loop not to try this part
             // again.
@@ -699,6 +738,7 @@ public class UploadThread implements Callable<UploadRecord> {
             CountingFileRequestBody body = new CountingFileRequestBody(uploadRecord, sliceInfo, (byteCount, requestBody) -> {
                 // 更新分片进度
                 finishBytes.add(byteCount);
+                attemptBytes.add(byteCount);
 
                 UploadManager.GlobalUploadSpeedSession.buffer((int) byteCount);
 
@@ -713,11 +753,17 @@ public class UploadThread implements Callable<UploadRecord> {
 
             Response response = okHttpClient.newCall(request).execute();
             Response responseCopy = response;
+            boolean ok = responseCopy != null && responseCopy.isSuccessful();
             if (responseCopy != null) {
                 responseCopy.close();
             }
+            if (!ok) {
+                finishBytes.add(-attemptBytes.sum());
+                return 0;
+            }
             return 1;
         } catch (IOException ioException) {
+            finishBytes.add(-attemptBytes.sum());
             // Cancelling a future with interruption usually surfaces as an IOException from the
             // HTTP call. After stop() that counts as a full exit, not a retryable failure.
             if (stoped) {
@@ -725,6 +771,7 @@ public class UploadThread implements Callable<UploadRecord> {
             }
             return 0;
         } catch (Exception exception) {
+            finishBytes.add(-attemptBytes.sum());
             exception.printStackTrace();
             if (stoped) {
                 return -1;
