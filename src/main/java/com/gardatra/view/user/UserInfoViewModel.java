@@ -123,16 +123,19 @@ public class UserInfoViewModel implements ViewModel {
      */
     private void getUserInfo() {
         new Thread(() -> {
-            username.set(BaseViewModel.userRecord.getShowName());
-            if (StringUtils.isNotEmpty(BaseViewModel.userRecord.getAvatar())) {
-                avatar.set(BaseViewModel.userRecord.getAvatar());
-            } else {
-                avatar.set("");
-            }
+            Platform.runLater(() -> {
+                username.set(BaseViewModel.userRecord.getShowName());
+                if (StringUtils.isNotEmpty(BaseViewModel.userRecord.getAvatar())) {
+                    avatar.set(BaseViewModel.userRecord.getAvatar());
+                } else {
+                    avatar.set("");
+                }
+            });
 
             if (BaseViewModel.userRecord.getDisk_type() == 1) {
                 spaceObj = BaseViewModel.aliOpenApi.getSpaceInfo();
-                spaceInfoObj.set(spaceObj);
+                final JSONObject fetchedSpace = spaceObj;
+                Platform.runLater(() -> spaceInfoObj.set(fetchedSpace));
 
                 vipObj = BaseViewModel.aliWebApi.getVipInfo();
 
@@ -153,10 +156,12 @@ public class UserInfoViewModel implements ViewModel {
                 BaseViewModel.MsgCenter.publish("vipChange", openVipObj);
                 // This is set after the append so listeners see the list with the third-party
                 // entry.
-                vipInfoObj.set(vipObj);
+                final JSONObject fetchedVip = vipObj;
+                Platform.runLater(() -> vipInfoObj.set(fetchedVip));
             } else if (BaseViewModel.userRecord.getDisk_type() == 2) {
                 pan115Info = BaseViewModel.pan115Api.getUserInfo(BaseViewModel.userRecord.getOpen_access_token());
-                pan115InfoObj.set(pan115Info);
+                final JSONObject fetchedPan115 = pan115Info;
+                Platform.runLater(() -> pan115InfoObj.set(fetchedPan115));
             }
 
         }).start();
