@@ -191,7 +191,7 @@ public class ImgViewerController extends ImgViewerView {
             Platform.runLater(() -> {
 
                 //读取更多文件
-                if (StringUtils.isNotEmpty(fileItem.getFolder_next_marker()) && finalLoadMore) {
+                if (StringUtils.isNotEmpty(next_marker) && finalLoadMore) {
                     loadImageItems();
                 }
             });
@@ -405,7 +405,8 @@ public class ImgViewerController extends ImgViewerView {
                 }
 
 
-                imageView.setRotate(0);
+                rotate = 0;
+                imageView.setRotate(rotate);
                 imgViewPane.setTranslateX(0);
                 imgViewPane.setTranslateY(0);
 
@@ -416,6 +417,7 @@ public class ImgViewerController extends ImgViewerView {
 
 
                 // The image loads in the background, and sizing waits for progress to reach 1.
+                int loadIndex = currentIndex;
                 Image image = new Image(fileItems.get(currentIndex).getThumbnail(), true);
 
                 image.progressProperty().addListener(new ChangeListener<Number>() {
@@ -423,7 +425,7 @@ public class ImgViewerController extends ImgViewerView {
                     public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number progress) {
 
                         // A failed load leaves the previous image in place.
-                        if (progress.doubleValue() == 1 && !image.isError()) {
+                        if (progress.doubleValue() == 1 && !image.isError() && loadIndex == currentIndex) {
                             double imgWidth = image.getWidth();
                             double imgHeight = image.getHeight();
 
