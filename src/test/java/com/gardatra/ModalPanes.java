@@ -4,6 +4,7 @@ import atlantafx.base.controls.ModalPane;
 
 import com.gardatra.view.BaseViewModel;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -35,11 +36,13 @@ public class ModalPanes {
         return result.get(30, TimeUnit.SECONDS);
     }
 
-    /** The dialogs' buttons act on a mouse click. */
+    /** Presses and releases the primary button on the node, as a mouse click does. */
     public static void click(Node node) throws Exception {
         onFx(() -> {
-            Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
+            for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                Event.fireEvent(node, new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+                        type == MouseEvent.MOUSE_PRESSED, false, false, true, false, type != MouseEvent.MOUSE_PRESSED, null));
+            }
             return null;
         });
     }
