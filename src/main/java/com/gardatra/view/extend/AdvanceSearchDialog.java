@@ -69,7 +69,7 @@ public final class AdvanceSearchDialog extends ModalDialog {
         Button okBtn = new Button("搜索");
         okBtn.setPadding(new Insets(7,20,7,20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e->{
+        okBtn.setOnAction(e->{
             AdvanceSearchVo advanceSearchVo=checkSearchParam();
             // Warns and keeps the dialog open instead of passing an empty search to the callback.
             if(advanceSearchVo.isEmpty()){

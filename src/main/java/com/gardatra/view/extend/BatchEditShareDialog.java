@@ -86,7 +86,7 @@ public final class BatchEditShareDialog extends ModalDialog {
         Button okBtn = new Button("批量更新");
         okBtn.setPadding(new Insets(7,20,7,20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e->{
+        okBtn.setOnAction(e->{
             String share_pwd=pwdField.getText().trim();
             // User data is "", "7", "30" or "custom". The forever button starts selected and the
             // group listener restores the previous toggle on deselect, so a toggle is always

@@ -122,6 +122,8 @@ public final class CopyMoveDialog extends ModalDialog {
         searchFiled.setOnKeyPressed(event -> {
             if(event.getCode()==KeyCode.ENTER){
                 folderTree.getCommand().execute();
+                // Consumed so Enter in the search box does not also fire the default OK button.
+                event.consume();
             }
         });
         // Only updates the trimmed key; the search itself runs on Enter, the search button or the
@@ -242,7 +244,7 @@ public final class CopyMoveDialog extends ModalDialog {
         Button okBtn = new Button("确定");
         okBtn.setPadding(new Insets(7,20,7,20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e->{
+        okBtn.setOnAction(e->{
             // The destination is the selected node in the selected tab's tree. With nothing
             // selected, no confirmation is shown.
             FilterableTreeItem<FileItem> destTreeItem = (FilterableTreeItem < FileItem >)folderTreeList.get(tabPane.getSelectionModel().getSelectedIndex()).getTreeView().getSelectionModel().getSelectedItem();

@@ -77,8 +77,8 @@ public final class LogDialog extends ModalDialog {
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         // okBtn作为默认按钮（比如可以用Enter触发）
         okBtn.setDefaultButton(true);
-        // 鼠标点击事件
-        okBtn.setOnMouseClicked(e -> close());
+        // 点击或回车事件
+        okBtn.setOnAction(e -> close());
 
         // Button bar
         HBox footer = new HBox(10, new Spacer(), okBtn);

@@ -181,6 +181,8 @@ public final class UncompressFileDialog extends ModalDialog {
         searchFiled.setOnKeyPressed(event -> {
 			if(event.getCode() == KeyCode.ENTER){
                 folderTree.getCommand().execute();
+                // Consumed so Enter in the search box does not also fire the default OK button.
+                event.consume();
 			}
         });
         // Typing only updates the search key, trimmed, or empty when the field is cleared. The
@@ -309,7 +311,7 @@ public final class UncompressFileDialog extends ModalDialog {
         Button okBtn = new Button("确定");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e -> {
+        okBtn.setOnAction(e -> {
              
             // The selected tab index picks the tree. With no folder selected the click does
             // nothing and the button stays enabled.

@@ -37,7 +37,7 @@ public final class UpdateDialog extends ModalDialog {
         Button okBtn = new Button("去升级");
         okBtn.setPadding(new Insets(7, 20, 7, 20));
         okBtn.setDefaultButton(true);
-        okBtn.setOnMouseClicked(e -> {
+        okBtn.setOnAction(e -> {
 
             toUpdateUrl();
             
