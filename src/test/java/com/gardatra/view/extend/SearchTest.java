@@ -17,8 +17,6 @@ import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 
 import localserver.Store;
@@ -64,8 +62,7 @@ class SearchTest {
             dialog.extFiled.setText(".TXT");
             for (Node n : ((HBox) dialog.content.getFooter()).getChildren()) {
                 if (n instanceof Button b && "搜索".equals(b.getText())) {
-                    b.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                            false, false, false, false, true, false, false, true, false, true, null));
+                    b.fire();
                 }
             }
             return out[0];
