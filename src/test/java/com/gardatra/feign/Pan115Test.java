@@ -94,6 +94,13 @@ class Pan115Test {
         assertEquals(1, second.get(50).getSize());
     }
 
+    @Test
+    void listingAFolderThatIsGoneEnds() {
+        FileItem gone = new FileItem("115", "9999999999", "gone", "0", "folder");
+        List<FileItem> folders = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Pan115Utils.getAllSubfolder(gone));
+        assertTrue(folders.isEmpty());
+    }
+
     private static UploadRecord upload(FileItem folder, Path file) throws Exception {
         UploadRecord record = new UploadRecord();
         record.setUser_id(BaseViewModel.userRecord.getUser_id());
