@@ -1,12 +1,19 @@
 package com.gardatra.feign;
 
+import static com.gardatra.ModalPanes.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.gardatra.ModalPanes;
 import com.gardatra.TestServer;
 import com.gardatra.entity.UserRecord;
 import com.gardatra.view.BaseViewModel;
+import com.gardatra.view.login.LoginView;
+import com.gardatra.view.login.LoginViewModel;
+
+import de.saxsys.mvvmfx.FluentViewLoader;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +56,27 @@ class AccountTest {
         } finally {
             TestServer.leave115();
         }
+    }
+
+    @Test
+    void autoLoginKeepsTheOtherAccounts() throws Exception {
+        UserRecord cloud = TestServer.signIn();
+        UserRecord pan = TestServer.signIn115();
+        TestServer.leave115();
+        // a second row of the saved login, so auto-login drops the older one
+        UserRecord again = BaseViewModel.userRecordDao.queryForEq("user_id", cloud.getUser_id()).get(0);
+        again.setId(null);
+        BaseViewModel.userRecordDao.create(again);
+        // the login view as the window shows it on start, which signs the saved account in
+        ModalPanes.showing();
+        LoginViewModel vm = onFx(() -> FluentViewLoader.fxmlView(LoginView.class).load().getViewModel());
+        try {
+            // and its handling of the sign-in has ended
+            TestServer.waitFor(() -> vm.successProperty().get() && !onFx(vm.getCodeCommand()::isRunning) ? true : null);
+        } finally {
+            vm.stopTimer();
+        }
+        assertEquals(1, BaseViewModel.userRecordDao.queryForEq("user_id", cloud.getUser_id()).size());
+        assertFalse(BaseViewModel.userRecordDao.queryForEq("user_id", pan.getUser_id()).isEmpty());
     }
 }
