@@ -1109,22 +1109,22 @@ public class AliWebApiUtils {
 
             boolean has_show_msg = false;
             if (currentSign != null && currentSign.containsKey("isReward") && currentSign.getBoolean("isReward")) {
-                String rewordMsg = "";
+                String rewardMsg = "";
                 JSONObject reObj = currentSign.getJSONObject("reward");
 
                 if (reObj.containsKey("notice")) {
-                    rewordMsg = reObj.getString("notice");
+                    rewardMsg = reObj.getString("notice");
                 } else if (reObj.containsKey("description")) {
-                    rewordMsg = reObj.getString("description");
+                    rewardMsg = reObj.getString("description");
                 } else if (reObj.containsKey("name")) {
-                    rewordMsg = reObj.getString("name");
+                    rewardMsg = reObj.getString("name");
                 }
 
-                if (StringUtils.isNotEmpty(rewordMsg)) {
+                if (StringUtils.isNotEmpty(rewardMsg)) {
                     has_show_msg = true;
                     // The day marker is written only when a reward message is shown.
                     BaseViewModel.putSetting(sing_mark_key, DateUtil.today());
-                    BaseViewModel.MsgCenter.publish("message", 200, "【" + userRecord.getShowName() + "】：今日已签到，本月累计签到" + signInCount + "次，今日签到【" + rewordMsg + "】");
+                    BaseViewModel.MsgCenter.publish("message", 200, "【" + userRecord.getShowName() + "】：今日已签到，本月累计签到" + signInCount + "次，今日签到【" + rewardMsg + "】");
                 }
             }
 
@@ -1147,21 +1147,21 @@ public class AliWebApiUtils {
                             return;
                         }
 
-                        String rewordMsg = "";
+                        String rewardMsg = "";
                         JSONObject getSignRewardObj = BaseViewModel.aliWebApi.getSignReward(new URI("https://member.aliyundrive.com/"), userRecord.getWeb_access_token(), signInDay);
                         if (getSignRewardObj.containsKey("result")) {
                             JSONObject rewardObj = getSignRewardObj.getJSONObject("result");
                             if (rewardObj != null) {
                                 if (rewardObj.containsKey("notice")) {
-                                    rewordMsg = rewardObj.getString("notice");
+                                    rewardMsg = rewardObj.getString("notice");
                                 } else if (rewardObj.containsKey("description")) {
-                                    rewordMsg = rewardObj.getString("description");
+                                    rewardMsg = rewardObj.getString("description");
                                 } else if (rewardObj.containsKey("name")) {
-                                    rewordMsg = rewardObj.getString("name");
+                                    rewardMsg = rewardObj.getString("name");
                                 }
 
-                                if (StringUtils.isNotEmpty(rewordMsg)) {
-                                    BaseViewModel.MsgCenter.publish("message", 200, "【" + userRecord.getShowName() + "】：第" + signInDay + "天奖励领取成功【" + rewordMsg + "】");
+                                if (StringUtils.isNotEmpty(rewardMsg)) {
+                                    BaseViewModel.MsgCenter.publish("message", 200, "【" + userRecord.getShowName() + "】：第" + signInDay + "天奖励领取成功【" + rewardMsg + "】");
                                 }
                             }
                         }

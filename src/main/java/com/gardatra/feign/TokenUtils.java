@@ -63,8 +63,8 @@ public class TokenUtils {
             // The margin is 1000 * 60 * 10 = 600000 ms, so a refresh happens once the token is
             // within 10 minutes of expiry. An expiry of 0 gives a negative threshold, so it always
             // refreshes.
-            long helfhourBefore = userRecord.getOpen_token_expired() - 1000 * 60 * 10;
-            if(curLong >= helfhourBefore){
+            long refreshThreshold = userRecord.getOpen_token_expired() - 1000 * 60 * 10;
+            if(curLong >= refreshThreshold){
                 try{
                     JSONObject aObj = BaseViewModel.pan115Api.refreshToken(new URI("https://passportapi.115.com/"),userRecord.getOpen_refresh_token());
                     if (aObj == null) {

@@ -55,9 +55,9 @@ public class StarView extends Application {
 
         stage.setTitle("蜗牛云盘感谢您的支持");
 
-        VBox infoVox = new VBox();
-        infoVox.setSpacing(20);
-        infoVox.setAlignment(Pos.CENTER);
+        VBox infoBox = new VBox();
+        infoBox.setSpacing(20);
+        infoBox.setAlignment(Pos.CENTER);
 
         // Three 270px images with 10px gaps take 3×270 + 2×10 = 830px. That equals the 870px width
         // minus 20px padding on each side.
@@ -87,7 +87,7 @@ public class StarView extends Application {
         imageView3.setFitHeight(270);
         hBox1.getChildren().add(imageView3);
 
-        infoVox.getChildren().add(hBox1);
+        infoBox.getChildren().add(hBox1);
 
         // The bracketed text becomes the link, and the handler opens that text as the address. It
         // must therefore be a full URL. A null source passes an empty string.
@@ -101,7 +101,7 @@ public class StarView extends Application {
                 event.consume();
             }
         });
-        infoVox.getChildren().add(webLabel);
+        infoBox.getChildren().add(webLabel);
 
         HyperlinkLabel webLabel2 =new  HyperlinkLabel("官方发布地址：[https://www.aliyundrive.com/s/SHARE_ID] ");
         webLabel2.setOnAction(new EventHandler<ActionEvent>() {
@@ -113,7 +113,7 @@ public class StarView extends Application {
                 event.consume();
             }
         });
-        infoVox.getChildren().add(webLabel2);
+        infoBox.getChildren().add(webLabel2);
 
         // The bracketed group numbers are not addresses. The handler trims the text and maps each
         // number to its join link. Any other text is opened unchanged.
@@ -135,7 +135,7 @@ public class StarView extends Application {
                 event.consume();
             }
         });
-        infoVox.getChildren().add(webLabel3);
+        infoBox.getChildren().add(webLabel3);
 
         //整个窗体容器
         BorderPane root = new BorderPane();
@@ -152,7 +152,7 @@ public class StarView extends Application {
 
         // The 20px padding on all sides is part of the width worked out for the image row.
         root.setPadding(new Insets(20));
-        root.setCenter(infoVox);
+        root.setCenter(infoBox);
 
          // 创建场景
         Scene scene = new CustomScene(root, 870, 600);

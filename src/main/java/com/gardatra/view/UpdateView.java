@@ -66,16 +66,16 @@ public class UpdateView extends Application {
 			System.exit(0);
 		});
 
-		VBox infoVox = new VBox(20);
-		infoVox.setAlignment(Pos.CENTER);
-		infoVox.setPadding(new Insets(20));
+		VBox infoBox = new VBox(20);
+		infoBox.setAlignment(Pos.CENTER);
+		infoBox.setPadding(new Insets(20));
 		String remark = updateObj.getString("remark");
 		// The release-notes block is added only for a non-empty remark.
 		if(StringUtils.isNotEmpty(remark)){
 			Label tipLabel = new Label("版本更新内容：");
 			tipLabel.setAlignment(Pos.CENTER_LEFT);
 			tipLabel.setStyle("-fx-font-size:14");
-			infoVox.getChildren().add(tipLabel);
+			infoBox.getChildren().add(tipLabel);
 
 			TextArea textArea = new TextArea();
 			textArea.setStyle("-fx-font-size:16");
@@ -83,7 +83,7 @@ public class UpdateView extends Application {
 			textArea.setText(remark);
 			textArea.setMaxWidth(700);
 			textArea.setEditable(false);
-			infoVox.getChildren().add(textArea);
+			infoBox.getChildren().add(textArea);
 		}
 
 		BorderPane root = new BorderPane();
@@ -123,11 +123,11 @@ public class UpdateView extends Application {
 			forceLabel.getStyleClass().add("danger");
 			forceLabel.setAlignment(Pos.CENTER);
 			forceLabel.setMaxWidth(Double.MAX_VALUE);
-			infoVox.getChildren().add(forceLabel);
+			infoBox.getChildren().add(forceLabel);
 		}
 
 		root.setBottom(hBox);
-		root.setCenter(infoVox);
+		root.setCenter(infoBox);
 		Scene scene = new Scene(root);
 		stage.setScene(scene);
 		stage.setTitle("升级提醒");

@@ -84,9 +84,9 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
     private FontIcon searchBtn;
     private FontIcon searchHistory;
     private FontIcon advanceSearchBtn;
-    private AtomicBoolean chk1 = new AtomicBoolean(true);
-    private AtomicBoolean chk2 = new AtomicBoolean(true);
-    private AtomicBoolean chk3 = new AtomicBoolean(true);
+    private AtomicBoolean resourcesScope = new AtomicBoolean(true);
+    private AtomicBoolean backupScope = new AtomicBoolean(true);
+    private AtomicBoolean albumScope = new AtomicBoolean(true);
     private Breadcrumbs<FilterableTreeItem<FileItem>> breadcrumbs;
     private HBox showTypeBox;
     private ToggleButton lineBtn;
@@ -429,13 +429,13 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
      */
     private void changeSearchFilter(){
         StringBuffer msgBuffer=new StringBuffer();
-        if(chk1.get()){
+        if(resourcesScope.get()){
             msgBuffer.append(",").append(BaseViewModel.userRecord.getDrive_id());
         }
-        if(chk2.get() && BaseViewModel.checkBackUpEnable()){
+        if(backupScope.get() && BaseViewModel.checkBackUpEnable()){
             msgBuffer.append(",").append(BaseViewModel.userRecord.getBackup_drive_id());
         }
-        if(chk3.get() && BaseViewModel.checkAlbumEnable()){
+        if(albumScope.get() && BaseViewModel.checkAlbumEnable()){
             msgBuffer.append(",").append(BaseViewModel.userRecord.getAlbum_drive_id());
         }
         if(msgBuffer.length()==0){
@@ -483,62 +483,62 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
         filterMenu.getStyleClass().add("flat");
         CaptionMenuItem captionItem=new CaptionMenuItem("搜索范围");
         filterMenu.getItems().add(captionItem);
-        RadioMenuItem videoItem=new RadioMenuItem("资源库");
-        videoItem.setUserData(BaseViewModel.userRecord.getDrive_id());
-        // An item cannot be unchecked while it is the only checked scope. setSelected(chk1.get())
+        RadioMenuItem resourcesScopeItem=new RadioMenuItem("资源库");
+        resourcesScopeItem.setUserData(BaseViewModel.userRecord.getDrive_id());
+        // An item cannot be unchecked while it is the only checked scope. setSelected(resourcesScope.get())
         // re-checks it, which re-enters this listener with nv true and runs changeSearchFilter a
         // second time.
-        videoItem.selectedProperty().addListener((ob,ov,nv)->{
+        resourcesScopeItem.selectedProperty().addListener((ob,ov,nv)->{
             if(!nv){
-                if((chk2.get() && BaseViewModel.checkBackUpEnable()) || (chk3.get() && BaseViewModel.checkAlbumEnable())){
-                    chk1.set(nv);
+                if((backupScope.get() && BaseViewModel.checkBackUpEnable()) || (albumScope.get() && BaseViewModel.checkAlbumEnable())){
+                    resourcesScope.set(nv);
                 }
             }else{
-                chk1.set(nv);
+                resourcesScope.set(nv);
             }
-            videoItem.setSelected(chk1.get());
+            resourcesScopeItem.setSelected(resourcesScope.get());
             changeSearchFilter();
         });
         // Checked after the listener is attached, unlike the other two items, so this fires
         // changeSearchFilter once while the menu is built. With an empty search field the search
         // itself does nothing.
-        videoItem.setSelected(true);
-        filterMenu.getItems().add(videoItem);
+        resourcesScopeItem.setSelected(true);
+        filterMenu.getItems().add(resourcesScopeItem);
         if(BaseViewModel.checkBackUpEnable()) {
-            RadioMenuItem backItem = new RadioMenuItem("备份盘");
-            backItem.setSelected(true);
+            RadioMenuItem backupScopeItem = new RadioMenuItem("备份盘");
+            backupScopeItem.setSelected(true);
             // Same rule as the first item: the last checked scope stays checked.
-            backItem.selectedProperty().addListener((ob, ov, nv) -> {
+            backupScopeItem.selectedProperty().addListener((ob, ov, nv) -> {
                 if (!nv) {
-                    if (chk1.get() || (chk3.get() && BaseViewModel.checkAlbumEnable())) {
-                        chk2.set(nv);
+                    if (resourcesScope.get() || (albumScope.get() && BaseViewModel.checkAlbumEnable())) {
+                        backupScope.set(nv);
                     }
                 } else {
-                    chk2.set(nv);
+                    backupScope.set(nv);
                 }
-                backItem.setSelected(chk2.get());
+                backupScopeItem.setSelected(backupScope.get());
                 changeSearchFilter();
             });
-            backItem.setUserData(BaseViewModel.userRecord.getBackup_drive_id());
-            filterMenu.getItems().add(backItem);
+            backupScopeItem.setUserData(BaseViewModel.userRecord.getBackup_drive_id());
+            filterMenu.getItems().add(backupScopeItem);
         }
         if(BaseViewModel.checkAlbumEnable()) {
-            RadioMenuItem imageItem = new RadioMenuItem("相册");
-            imageItem.setSelected(true);
+            RadioMenuItem albumScopeItem = new RadioMenuItem("相册");
+            albumScopeItem.setSelected(true);
             // Same rule as the first item: the last checked scope stays checked.
-            imageItem.selectedProperty().addListener((ob, ov, nv) -> {
+            albumScopeItem.selectedProperty().addListener((ob, ov, nv) -> {
                 if (!nv) {
-                    if ((chk2.get() && BaseViewModel.checkBackUpEnable()) || chk1.get()) {
-                        chk3.set(nv);
+                    if ((backupScope.get() && BaseViewModel.checkBackUpEnable()) || resourcesScope.get()) {
+                        albumScope.set(nv);
                     }
                 } else {
-                    chk3.set(nv);
+                    albumScope.set(nv);
                 }
-                imageItem.setSelected(chk3.get());
+                albumScopeItem.setSelected(albumScope.get());
                 changeSearchFilter();
             });
-            imageItem.setUserData(BaseViewModel.userRecord.getAlbum_drive_id());
-            filterMenu.getItems().add(imageItem);
+            albumScopeItem.setUserData(BaseViewModel.userRecord.getAlbum_drive_id());
+            filterMenu.getItems().add(albumScopeItem);
         }
         return filterMenu;
     }

@@ -332,8 +332,8 @@ public class FolderTree extends VBox {
         shortCutItem.setOnAction(event -> {
             BaseViewModel.MsgCenter.publish("changeShortCutFolder", treeItem.getValue());
         });
-        MenuItem expendItem = createItem("展开全部", BootstrapIcons.ARROWS_EXPAND);
-        expendItem.setOnAction(event -> {
+        MenuItem expandAllItem = createItem("展开全部", BootstrapIcons.ARROWS_EXPAND);
+        expandAllItem.setOnAction(event -> {
             expandTreeView(treeItem);
             // expandTreeView posts each expansion with runLater. This selection is posted after
             // them, so it runs once they are done.
@@ -926,11 +926,11 @@ public class FolderTree extends VBox {
         } else {
             //复制文件夹树托放右键菜单简化
             if ("copymove".equalsIgnoreCase(treeType)) {
-                contextMenu.getItems().addAll(reloadItem, expendItem, collapseItem, new SeparatorMenuItem(), createFolderItem, renameItem);
+                contextMenu.getItems().addAll(reloadItem, expandAllItem, collapseItem, new SeparatorMenuItem(), createFolderItem, renameItem);
             } else if ("back_up".equalsIgnoreCase(folderTreeId)) {
-                contextMenu.getItems().addAll(reloadItem, downloadMenu, shortCutItem, expendItem, collapseItem, new SeparatorMenuItem(), createFolderItem, renameItem, new SeparatorMenuItem(), favoriteItem, kuaichuanItem, copyMenu, moveMenu, new SeparatorMenuItem(), fileConfigMenu, new SeparatorMenuItem(), trashItem, deleteItem, new SeparatorMenuItem(), otherMenu);
+                contextMenu.getItems().addAll(reloadItem, downloadMenu, shortCutItem, expandAllItem, collapseItem, new SeparatorMenuItem(), createFolderItem, renameItem, new SeparatorMenuItem(), favoriteItem, kuaichuanItem, copyMenu, moveMenu, new SeparatorMenuItem(), fileConfigMenu, new SeparatorMenuItem(), trashItem, deleteItem, new SeparatorMenuItem(), otherMenu);
             } else {
-                contextMenu.getItems().addAll(reloadItem, downloadMenu, shortCutItem, expendItem, collapseItem, new SeparatorMenuItem(), createFolderItem, renameItem, new SeparatorMenuItem(), favoriteItem);
+                contextMenu.getItems().addAll(reloadItem, downloadMenu, shortCutItem, expandAllItem, collapseItem, new SeparatorMenuItem(), createFolderItem, renameItem, new SeparatorMenuItem(), favoriteItem);
                 if (BaseViewModel.userRecord.getDisk_type() == 1) {
                     if (!treeItem.getValue().getDrive_id().equalsIgnoreCase(BaseViewModel.userRecord.getBackup_drive_id())) {
                         contextMenu.getItems().add(shareItem);

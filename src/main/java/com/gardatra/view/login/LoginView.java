@@ -164,7 +164,7 @@ public class LoginView implements FxmlView<LoginViewModel>, Initializable {
             }
         });
 
-        loginViewModel.subscribe("onViewAdded",(key, payload) -> {
+        loginViewModel.subscribe(LoginViewModel.ON_VIEW_ADDED,(key, payload) -> {
             Animations.BounceInUp(loginPane).playFromStart();
         });
 

@@ -40,7 +40,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.image.Image;
 
 public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLifecycle {
-    public static final String ON_VIEW_ADDEDA = "onViewAdded";
+    public static final String ON_VIEW_ADDED = "onViewAdded";
     private boolean hasRefreshToken = false;
     private int step = 1;
     private int diskType = 1;
@@ -355,7 +355,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
         pan115_msg = "";
         pan115_uid = "";
         pan115_code_verifier = "";
-        publish(ON_VIEW_ADDEDA);
+        publish(ON_VIEW_ADDED);
         startTimer();
     }
 

@@ -640,8 +640,8 @@ public class SetTable extends VBox {
 
         // Per-user data folder under the home directory. The log file below sits inside it.
         Tile tile6 = new Tile("数据存储目录", System.getProperty("user.home") + File.separator + "gardatra_data");
-        Button tgl6 = new Button("打开文件夹");
-        tgl6.setOnAction(event -> {
+        Button openDataFolderBtn = new Button("打开文件夹");
+        openDataFolderBtn.setOnAction(event -> {
             String dataPath = System.getProperty("user.home") + File.separator + "gardatra_data";
             if (StringUtils.isNotEmpty(dataPath)) {
                 File file = new File(dataPath);
@@ -652,11 +652,11 @@ public class SetTable extends VBox {
                 }
             }
         });
-        tile6.setAction(tgl6);
+        tile6.setAction(openDataFolderBtn);
 
         Tile tile3 = new Tile("当前版本：v1.4.2", null);
-        Button tgl3 = new Button("检测更新");
-        tgl3.setOnAction(event -> {
+        Button checkUpdateBtn = new Button("检测更新");
+        checkUpdateBtn.setOnAction(event -> {
             // Runs off the FX thread so the update check does not block the UI.
             new Thread(() -> {
                 Utils.checkUpdate(true);
@@ -731,7 +731,7 @@ public class SetTable extends VBox {
         });
         oprBox.getChildren().add(btnUpdateLog);
 
-        oprBox.getChildren().add(tgl3);
+        oprBox.getChildren().add(checkUpdateBtn);
         tile3.setAction(oprBox);
         // Only the tiles listed here are displayed, in this order.
         uiBox.getChildren().addAll(tile0, tile1, tile2, tile7, tile6, tile3);

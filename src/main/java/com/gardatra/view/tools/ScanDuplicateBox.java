@@ -93,9 +93,9 @@ public class ScanDuplicateBox extends VBox {
      * Scope flags for 资源库, 备份盘 and 相册. The menu listeners refuse to clear the last true flag, so
      * at least one is always true.
      */
-    private AtomicBoolean chk1 = new AtomicBoolean(true);
-    private AtomicBoolean chk2 = new AtomicBoolean(BaseViewModel.checkBackUpEnable());
-    private AtomicBoolean chk3 = new AtomicBoolean(false);
+    private AtomicBoolean resourcesScope = new AtomicBoolean(true);
+    private AtomicBoolean backupScope = new AtomicBoolean(BaseViewModel.checkBackUpEnable());
+    private AtomicBoolean albumScope = new AtomicBoolean(false);
 
     private StackPane selectHelpPopover;
 
@@ -176,53 +176,53 @@ public class ScanDuplicateBox extends VBox {
         filterMenu.getStyleClass().add("flat");
         var caption=new CaptionMenuItem("扫描范围");
         filterMenu.getItems().add(caption);
-        var videoCheckBox=new RadioMenuItem("资源库");
-        videoCheckBox.setUserData(BaseViewModel.userRecord.getDrive_id());
+        var resourcesScopeItem=new RadioMenuItem("资源库");
+        resourcesScopeItem.setUserData(BaseViewModel.userRecord.getDrive_id());
         // A deselect is accepted only while another scope is on. Otherwise setSelected puts the
         // item back, keeping at least one scope.
-        videoCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
+        resourcesScopeItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
            if(newValue==false){
-               if(chk2.get() || chk3.get()){
-                   chk1.set(newValue);
+               if(backupScope.get() || albumScope.get()){
+                   resourcesScope.set(newValue);
                }
            }else{
-               chk1.set(newValue);
+               resourcesScope.set(newValue);
            }
-           videoCheckBox.setSelected(chk1.get());
+           resourcesScopeItem.setSelected(resourcesScope.get());
         });
-        videoCheckBox.setSelected(true);
-        filterMenu.getItems().add(videoCheckBox);
+        resourcesScopeItem.setSelected(true);
+        filterMenu.getItems().add(resourcesScopeItem);
 
         if(BaseViewModel.checkBackUpEnable()) {
-            var backCheckBox = new RadioMenuItem("备份盘");
-            backCheckBox.setSelected(true);
-            backCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            var backupScopeItem = new RadioMenuItem("备份盘");
+            backupScopeItem.setSelected(true);
+            backupScopeItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
                 if(newValue==false){
-                    if(chk1.get() || chk3.get()){
-                        chk2.set(newValue);
+                    if(resourcesScope.get() || albumScope.get()){
+                        backupScope.set(newValue);
                     }
                 }else{
-                    chk2.set(newValue);
+                    backupScope.set(newValue);
                 }
-                backCheckBox.setSelected(chk2.get());
+                backupScopeItem.setSelected(backupScope.get());
             });
-            backCheckBox.setUserData(BaseViewModel.userRecord.getBackup_drive_id());
-            filterMenu.getItems().add(backCheckBox);
+            backupScopeItem.setUserData(BaseViewModel.userRecord.getBackup_drive_id());
+            filterMenu.getItems().add(backupScopeItem);
         }
         if(BaseViewModel.checkAlbumEnable()) {
-            var imageCheckBox = new RadioMenuItem("相册");
-            imageCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
+            var albumScopeItem = new RadioMenuItem("相册");
+            albumScopeItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
                 if(newValue==false){
-                    if(chk2.get() || chk1.get()){
-                        chk3.set(newValue);
+                    if(backupScope.get() || resourcesScope.get()){
+                        albumScope.set(newValue);
                     }
                 }else{
-                    chk3.set(newValue);
+                    albumScope.set(newValue);
                 }
-                imageCheckBox.setSelected(chk3.get());
+                albumScopeItem.setSelected(albumScope.get());
             });
-            imageCheckBox.setUserData(BaseViewModel.userRecord.getAlbum_drive_id());
-            filterMenu.getItems().add(imageCheckBox);
+            albumScopeItem.setUserData(BaseViewModel.userRecord.getAlbum_drive_id());
+            filterMenu.getItems().add(albumScopeItem);
         }
         hBox.getChildren().add(new Label("范围："));
         hBox.getChildren().add(filterMenu);
@@ -493,7 +493,7 @@ public class ScanDuplicateBox extends VBox {
             //获取所有文件夹，并规划本次扫描文件夹
             StringBuffer drive_id_buffer=new StringBuffer();
             StringBuffer folderInfoBuffer=new StringBuffer();
-            if (chk1.get()) {
+            if (resourcesScope.get()) {
                 // A drive root gets the id "<drive_id>@root" so that files whose parent is "root"
                 // can find its path.
                 var baseFileItem = new FileItem(BaseViewModel.userRecord.getDrive_id(), BaseViewModel.userRecord.getDrive_id() + "@root", "资源库", "", "folder");
@@ -507,7 +507,7 @@ public class ScanDuplicateBox extends VBox {
                 folderInfoBuffer.append("，").append("资源库");
                 drive_id_buffer.append(",").append(BaseViewModel.userRecord.getDrive_id());
             }
-            if (chk2.get()) {
+            if (backupScope.get()) {
                 var baseFileItem = new FileItem(BaseViewModel.userRecord.getBackup_drive_id(), BaseViewModel.userRecord.getBackup_drive_id() + "@root", "备份盘", "", "folder");
                 baseFileItem.setNext_marker("first");
                 baseFileItem.setPath("/备份盘");
@@ -516,7 +516,7 @@ public class ScanDuplicateBox extends VBox {
                 folderInfoBuffer.append("，").append("备份盘");
                 drive_id_buffer.append(",").append(BaseViewModel.userRecord.getBackup_drive_id());
             }
-            if (chk3.get()) {
+            if (albumScope.get()) {
                 var baseFileItem = new FileItem(BaseViewModel.userRecord.getAlbum_drive_id(), BaseViewModel.userRecord.getAlbum_drive_id() + "@root", "相册", "", "folder");
                 baseFileItem.setNext_marker("first");
                 baseFileItem.setPath("/相册");

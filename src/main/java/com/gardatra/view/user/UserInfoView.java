@@ -85,10 +85,10 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
     // 重写initialize方法
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
-        // 创建一个VBox类型的infoVox
-        VBox infoVox = new VBox(10);
-        // 设置infoVox的对齐方式为顶部居中
-        infoVox.setAlignment(Pos.TOP_CENTER);
+        // 创建一个VBox类型的infoBox
+        VBox infoBox = new VBox(10);
+        // 设置infoBox的对齐方式为顶部居中
+        infoBox.setAlignment(Pos.TOP_CENTER);
 
         // 创建一个HBox类型的hBox
         HBox hBox = new HBox(10);
@@ -121,13 +121,13 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
         vBox1.getChildren().add(spaceInfoLabel);
         // 将vBox1添加到hBox中
         hBox.getChildren().add(vBox1);
-        // 将hBox添加到infoVox中
-        infoVox.getChildren().add(hBox);
+        // 将hBox添加到infoBox中
+        infoBox.getChildren().add(hBox);
 
-        // 将infoVox添加到stackPane中
-        stackPane.getChildren().add(infoVox);
-        // 设置infoVox的对齐方式为左居中
-        StackPane.setAlignment(infoVox, Pos.CENTER_LEFT);
+        // 将infoBox添加到stackPane中
+        stackPane.getChildren().add(infoBox);
+        // 设置infoBox的对齐方式为左居中
+        StackPane.setAlignment(infoBox, Pos.CENTER_LEFT);
 
         // 创建签到框
         HBox signBox = new HBox(10);
@@ -361,13 +361,13 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
             event.consume();
         });
 
-        Button getwardsBtn = new Button("一键领取");
-        getwardsBtn.getStyleClass().add(Styles.SMALL);
-        getwardsBtn.setCursor(Cursor.HAND);
-        getwardsBtn.getStyleClass().add(Styles.FLAT);
-        getwardsBtn.setStyle("-fx-font-size:  15px;");
-        getwardsBtn.getStyleClass().add("info");
-        getwardsBtn.setOnMouseClicked(event -> {
+        Button claimRewardsBtn = new Button("一键领取");
+        claimRewardsBtn.getStyleClass().add(Styles.SMALL);
+        claimRewardsBtn.setCursor(Cursor.HAND);
+        claimRewardsBtn.getStyleClass().add(Styles.FLAT);
+        claimRewardsBtn.setStyle("-fx-font-size:  15px;");
+        claimRewardsBtn.getStyleClass().add("info");
+        claimRewardsBtn.setOnMouseClicked(event -> {
             event.consume();
             BaseViewModel.MsgCenter.publish("hideUserInfoPopOver");
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "一键领取签到福利", "", "是否确认要一键领取所有账号的签到福利？");
