@@ -40,7 +40,7 @@ public class DownloadManager {
         }
     }
 
-    public static void changeMaxDownloadingNume(int newSize) {
+    public static void changeMaxDownloadingNum(int newSize) {
         maxDownloadingNum = newSize;
     }
 

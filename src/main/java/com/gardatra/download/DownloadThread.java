@@ -246,15 +246,15 @@ public class DownloadThread implements Callable<DownloadRecord> {
                         prename = name.substring(0, name.lastIndexOf("."));
                     }
                     int index = 1;
-                    boolean finded = false;
+                    boolean found = false;
                     while (true) {
                         File nFile = resolveInSaveDir(prename + "_" + index++ + ext);
                         if (!nFile.exists()) {
                             renamed = tempFile.renameTo(nFile);
-                            finded = true;
+                            found = true;
                             break;
                         }
-                        if (finded) {
+                        if (found) {
                             break;
                         }
                     }
@@ -430,7 +430,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             if (totalLen == sliceInfo.getSize()) { //if totalLen equals part size,download complete
                 byte[] flagBs = new byte[1];
                 flagBs[0] = 1;
-                FileUtil.writeIntoFIle(indexFile, (int) sliceInfo.getPage() - 1, flagBs); //write complete to index file
+                FileUtil.writeIntoFile(indexFile, (int) sliceInfo.getPage() - 1, flagBs); //write complete to index file
                 return 1;
             }
             if (stoped) {

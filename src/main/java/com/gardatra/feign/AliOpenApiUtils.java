@@ -268,7 +268,7 @@ public class AliOpenApiUtils {
     }
 
     /**
-     * Returns "definitionMap" (label to URL, in insertion order), "sutitleMap" (lowercase language
+     * Returns "definitionMap" (label to URL, in insertion order), "subtitleMap" (lowercase language
      * to URL) and "play_cursor" as a long when the response has one. Exceptions are swallowed, and
      * whatever was collected before the failure is still returned.
      */
@@ -276,7 +276,7 @@ public class AliOpenApiUtils {
         String errorMsg = "";
         String downloadUrl = "";
         LinkedHashMap<String,String> definitionMap = new LinkedHashMap<>();
-        LinkedHashMap<String,String> sutitleMap = new LinkedHashMap<>();
+        LinkedHashMap<String,String> subtitleMap = new LinkedHashMap<>();
         HashMap<String,Object> rMap = new HashMap<>();
         try{
             if("video".equalsIgnoreCase(fileItem.getCategory())
@@ -365,7 +365,7 @@ public class AliOpenApiUtils {
                                     ){
                                         // Languages are lowercased, so ids differing only in case
                                         // share one key and the later URL wins.
-                                        sutitleMap.put(language.toLowerCase(),url);
+                                        subtitleMap.put(language.toLowerCase(),url);
                                     }
                                 }
                             }
@@ -418,7 +418,7 @@ public class AliOpenApiUtils {
         }
 
         rMap.put("definitionMap",definitionMap);
-        rMap.put("sutitleMap",sutitleMap);
+        rMap.put("subtitleMap",subtitleMap);
         return rMap;
     }
 

@@ -1306,9 +1306,9 @@ public class AliWebApiUtils {
     public static void saveShareFiles(String share_id, String share_token, FileItem destItem, LinkedHashSet<MyCheckBoxTreeItem<FileItem>> handleFileitems, int oprType) {
         int taskcount = 0;
         // Five worker threads, with tasks queued without limit.
-        int pooSize = 5;
+        int poolSize = 5;
 
-        ThreadPoolExecutor pool = new ThreadPoolExecutor(pooSize, pooSize, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         CompletionService<JSONArray> poolServices = new ExecutorCompletionService<JSONArray>(pool);
         try {
             Map<String, String> folderMap = new HashMap<>();

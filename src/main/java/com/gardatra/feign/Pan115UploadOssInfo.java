@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 public class Pan115UploadOssInfo {
     private String endpoint;
     private String accessKeyId;
-    private String accessKeySecrett;
+    private String accessKeySecret;
     private String securityToken;
 
     /**
@@ -32,7 +32,7 @@ public class Pan115UploadOssInfo {
             Pan115UploadOssInfo info = new Pan115UploadOssInfo();
             info.endpoint = data.getString("endpoint");
             info.accessKeyId = data.getString("AccessKeyId");
-            info.accessKeySecrett = data.getString("AccessKeySecret");
+            info.accessKeySecret = data.getString("AccessKeySecret");
             info.securityToken = data.getString("SecurityToken");
             return info;
         } catch (Exception ex) {
@@ -48,8 +48,8 @@ public class Pan115UploadOssInfo {
         return accessKeyId;
     }
 
-    public String getAccessKeySecrett() {
-        return accessKeySecrett;
+    public String getAccessKeySecret() {
+        return accessKeySecret;
     }
 
     public String getSecurityToken() {

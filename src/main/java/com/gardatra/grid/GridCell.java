@@ -61,7 +61,7 @@ public class GridCell extends DynamicTableCell<FileItem> {
 	private Text timeText;
 	private Text sizeText;
 	private Text resolutionLabel;
-	private Text durationLable;
+	private Text durationLabel;
 
 	public GridCell(DynamicTableView<FileItem> tableView) {
 		this.tableView = tableView;
@@ -154,9 +154,9 @@ public class GridCell extends DynamicTableCell<FileItem> {
 		resolutionLabel = new Text("");
 		resolutionLabel.getStyleClass().add("info");
 		itemInfoBox.getChildren().add(resolutionLabel);
-		durationLable = new Text("");
-		durationLable.getStyleClass().add("info");
-		itemInfoBox.getChildren().add(durationLable);
+		durationLabel = new Text("");
+		durationLabel.getStyleClass().add("info");
+		itemInfoBox.getChildren().add(durationLabel);
 		timeText = new Text("");
 		timeText.getStyleClass().add("info");
 		timeText.setTextAlignment(TextAlignment.CENTER);
@@ -259,11 +259,11 @@ public class GridCell extends DynamicTableCell<FileItem> {
 
 		if(item.getDuration() > 0) {
 			showTime = false;
-			// The duration is in seconds, but formatMilis takes milliseconds, e.g. 90 becomes
+			// The duration is in seconds, but formatMillis takes milliseconds, e.g. 90 becomes
 			// 90000.
-			durationLable.setText(StringUtils.formatMilis(item.getDuration() * 1000));
+			durationLabel.setText(StringUtils.formatMillis(item.getDuration() * 1000));
 		} else {
-			durationLable.setText("");
+			durationLabel.setText("");
 		}
 
 		if(StringUtils.isNotEmpty(item.getResolution())) {

@@ -35,7 +35,7 @@ public class LineCell extends DynamicTableCell<FileItem> {
     private Text sizeText;
     private ImageView imageView;
     private Label resolutionLabel;
-    private Label durationLable;
+    private Label durationLabel;
     private Image videoIcon;
     private Image apkIcon;
     private Image zipIcon;
@@ -128,10 +128,10 @@ public class LineCell extends DynamicTableCell<FileItem> {
         vBox.setPrefWidth(60);
         vBox.setAlignment(Pos.CENTER);
 
-        durationLable = new Label("");
-        durationLable.setStyle("-fx-font-size: 10;");
-        durationLable.getStyleClass().add("info");
-        vBox.getChildren().add(durationLable);
+        durationLabel = new Label("");
+        durationLabel.setStyle("-fx-font-size: 10;");
+        durationLabel.getStyleClass().add("info");
+        vBox.getChildren().add(durationLabel);
 
         resolutionLabel = new Label("");
         resolutionLabel.setStyle("-fx-font-size: 10;");
@@ -183,14 +183,14 @@ public class LineCell extends DynamicTableCell<FileItem> {
         timeText.setText(item.getUpdated_at());
         sizeText.setText(StringUtils.formatFileSize(item.getSize()));
 
-        // Duration is treated as seconds and scaled for formatMilis, so 90 becomes 90000. Zero or
+        // Duration is treated as seconds and scaled for formatMillis, so 90 becomes 90000. Zero or
         // less shows nothing.
         if (item.getDuration() > 0) {
-            durationLable.setText(StringUtils.formatMilis(item.getDuration() * 1000));
+            durationLabel.setText(StringUtils.formatMillis(item.getDuration() * 1000));
         } else {
             // Both labels are always written, so a reused cell never keeps the previous item's
             // values.
-            durationLable.setText("");
+            durationLabel.setText("");
         }
 
         if (StringUtils.isNotEmpty(item.getResolution())) {

@@ -71,7 +71,7 @@ public class AliHttpServer {
             httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             httpServer.setExecutor(Executors.newCachedThreadPool());
             httpServer.createContext("/download", httpExchange -> {
-                InputStream aliInputStrear = null;
+                InputStream aliInputStream = null;
                 try {
                     String query = httpExchange.getRequestURI().getQuery();
                     if(StringUtils.isNotEmpty(query)){
@@ -147,10 +147,10 @@ public class AliHttpServer {
                                             }
                                         }
                                         httpExchange.sendResponseHeaders(response.code(), response.body().contentLength());
-                                        aliInputStrear = response.body().byteStream();
+                                        aliInputStream = response.body().byteStream();
                                         int len = 0;
                                         byte[] buffer = new byte[8192];
-                                        while ((len =  aliInputStrear.read(buffer)) != -1) {
+                                        while ((len =  aliInputStream.read(buffer)) != -1) {
                                             if(encryption_mode == 1){
                                                 httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,93820200),0,len);
                                             } else if(encryption_mode == 2){
@@ -192,9 +192,9 @@ public class AliHttpServer {
                 } catch (Exception e){
                     replyError(httpExchange, e);
                 } finally {
-                    if(null!=aliInputStrear){
+                    if(null!=aliInputStream){
                         try {
-                            aliInputStrear.close();
+                            aliInputStream.close();
                         } catch (IOException e) {
                         }
                     }
@@ -206,7 +206,7 @@ public class AliHttpServer {
 
 
             httpServer.createContext("/play", httpExchange -> {
-                InputStream aliInputStrear = null;
+                InputStream aliInputStream = null;
                 Response response = null;
                 try {
                     String query = httpExchange.getRequestURI().getQuery();
@@ -316,10 +316,10 @@ public class AliHttpServer {
                                             }
                                         }
                                         httpExchange.sendResponseHeaders(response.code(), response.body().contentLength());
-                                        aliInputStrear = response.body().byteStream();
+                                        aliInputStream = response.body().byteStream();
                                         int len = 0;
                                         byte[] buffer = new byte[8192];
-                                        while ((len =  aliInputStrear.read(buffer)) != -1) {
+                                        while ((len =  aliInputStream.read(buffer)) != -1) {
                                             if(encryption_mode == 1){
                                                 httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,93820200),0,len);
                                             } else if(encryption_mode == 2){
@@ -329,7 +329,7 @@ public class AliHttpServer {
                                             }
                                             httpExchange.getResponseBody().flush();
                                         }
-                                        aliInputStrear.close();
+                                        aliInputStream.close();
                                         httpExchange.close();
                                     } else {
                                         String range = httpExchange.getRequestHeaders().getFirst("Range");
@@ -360,9 +360,9 @@ public class AliHttpServer {
                 } catch (Exception e){
                     replyError(httpExchange, e);
                 } finally {
-                    if(null!=aliInputStrear){
+                    if(null!=aliInputStream){
                         try {
-                            aliInputStrear.close();
+                            aliInputStream.close();
                         } catch (IOException e) {
                         }
                     }

@@ -77,7 +77,7 @@ public class FileUtil {
     /**
      * 在pos处写入bytes
      */
-    public static void writeIntoFIle(File file, int pos, byte[] bytes) throws IOException {
+    public static void writeIntoFile(File file, int pos, byte[] bytes) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.seek(pos);
             raf.write(bytes);

@@ -212,8 +212,8 @@ public class LrcUtil {
             String srt = changeLrcToSrt(lrc);
             if (StringUtils.isNotEmpty(srt)) {
                 //写入歌词到文件
-                String lcrTemp = System.getProperty("user.home") + "/gardatra_data/lrc_tmp/";
-                File file = new File(lcrTemp, FileUtil.getBaseName(name) + ".srt");
+                String lrcTempDir = System.getProperty("user.home") + "/gardatra_data/lrc_tmp/";
+                File file = new File(lrcTempDir, FileUtil.getBaseName(name) + ".srt");
                 file.getParentFile().mkdirs();
 
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file);

@@ -1147,7 +1147,7 @@ public class MpvRunUtils {
                             sendCommand(mpvCommand2.toString(), true);
                         } else if (!"原画".equalsIgnoreCase(nowDefinition)) {
                             Map<String, Object> rMap = AliOpenApiUtils.getPlayDefinitionMap(fileItem);
-                            LinkedHashMap<String, String> subtitleMap = (LinkedHashMap<String, String>) rMap.get("sutitleMap");
+                            LinkedHashMap<String, String> subtitleMap = (LinkedHashMap<String, String>) rMap.get("subtitleMap");
                             if (subtitleMap != null && !subtitleMap.isEmpty()) {
                                 //添加内置字幕，只添加选中的
                                 String key = "chi";

@@ -40,13 +40,13 @@ public class StringUtils {
 	 * Must stay below fontFamilies, because static fields initialise in source order and this call
 	 * reads that string.
 	 */
-	private static Map<String, String> fontFamilyMap = loadFontFamilys();
+	private static Map<String, String> fontFamilyMap = loadFontFamilies();
 
 	/**
 	 * 加载全部字体，英文名(小写)到中文名的映射
 	 * @return
 	 */
-	public static Map<String, String> loadFontFamilys() {
+	public static Map<String, String> loadFontFamilies() {
 		Map<String, String> map = new HashMap<>();
 		JSONObject obj = JSON.parseObject(fontFamilies);
 		JSONArray fontsObj = obj.getJSONArray("fonts");
@@ -595,7 +595,7 @@ public class StringUtils {
 		}
 	}
     
-    public static String formatMilis(long time) {
+    public static String formatMillis(long time) {
         // The sign is dropped and hours do not wrap at 24. 3723000 ms gives "01:02:03". Under an
         // hour only minutes and seconds are shown, so 65000 gives "01:05".
         int totalSeconds = Math.abs((int) (time / 1000));

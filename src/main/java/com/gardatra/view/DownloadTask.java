@@ -141,15 +141,15 @@ public class DownloadTask extends Task {
 					prename = name.substring(0, name.lastIndexOf("."));
 				}
 				
-				boolean finded = false;
+				boolean found = false;
 				while (true) {
 					File nFile = resolveInSaveDir(prename+"_"+index++ +ext);
 					if (!nFile.exists()) {
 						tmpFile.renameTo(nFile);
-						finded = true;
+						found = true;
 						break;
 					}
-					if (finded) {
+					if (found) {
 						break;
 					}
 				}

@@ -327,9 +327,9 @@ public class FolderTreeView {
             return TreeItemPredicate.create(item -> {
                 // Children of the currently selected folder always pass the filter, so filtering
                 // never hides the contents of the folder being viewed.
-                TreeItem<FileItem> selectdItem = treeView.getSelectionModel().getSelectedItem();
-                if (selectdItem != null && null != selectdItem.getValue()) {
-                    if (item.getParent_file_id().equalsIgnoreCase(selectdItem.getValue().getFile_id())) {
+                TreeItem<FileItem> selectedFolder = treeView.getSelectionModel().getSelectedItem();
+                if (selectedFolder != null && null != selectedFolder.getValue()) {
+                    if (item.getParent_file_id().equalsIgnoreCase(selectedFolder.getValue().getFile_id())) {
                         return true;
                     }
                 }

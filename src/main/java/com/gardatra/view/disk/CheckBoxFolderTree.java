@@ -397,11 +397,11 @@ public class CheckBoxFolderTree extends VBox {
                         }
                         // Children of the selected folder stay visible whatever the filter is,
                         // except when that folder is directly under "root".
-                        TreeItem<FileItem> selectdItem = treeView.getSelectionModel().getSelectedItem();
-                        if (selectdItem != null && null != selectdItem.getValue()) {
+                        TreeItem<FileItem> selectedFolder = treeView.getSelectionModel().getSelectedItem();
+                        if (selectedFolder != null && null != selectedFolder.getValue()) {
                             // 不移除父节点的子节点
                             if (!"root".equalsIgnoreCase(item.getParent_file_id())) {
-                                if (item.getParent_file_id().equalsIgnoreCase(selectdItem.getValue().getFile_id())) {
+                                if (item.getParent_file_id().equalsIgnoreCase(selectedFolder.getValue().getFile_id())) {
                                     return true;
                                 }
                             }

@@ -284,9 +284,9 @@ public class DiskTable extends VBox {
                         } else if (loadItem.getFile_id().startsWith("remote_starred_")) {
                             DiskTable.this.loadStarredList(loadItem);
                         } else if (loadItem.getFile_id().equalsIgnoreCase("remote_history")) {
-                            DiskTable.this.loadHisotryList(loadItem);
+                            DiskTable.this.loadHistoryList(loadItem);
                         } else if (loadItem.getFile_id().equalsIgnoreCase("remote_save_history")) {
-                            DiskTable.this.loadSaveHisotryList(loadItem);
+                            DiskTable.this.loadSaveHistoryList(loadItem);
                         } else if (loadItem.getFile_id().equalsIgnoreCase("remote_recyclebin") && BaseViewModel.userRecord.getDisk_type() == 2) {
                             DiskTable.this.loadRecyclebinList(loadItem);
                         } else if (loadItem.getFile_id().equalsIgnoreCase("remote_album_all")) {
@@ -517,7 +517,7 @@ public class DiskTable extends VBox {
     /**
      * Loads one page of 100 per call, with "first" sent as an empty marker.
      */
-    private void loadSaveHisotryList(FileItem fileItem) {
+    private void loadSaveHistoryList(FileItem fileItem) {
         try {
             // Called only on the first page. Its result is not used here, and its failure is
             // caught separately so it cannot stop the list from loading.
@@ -552,7 +552,7 @@ public class DiskTable extends VBox {
      * Both branches empty the marker after one load, so the next call returns at once until the
      * marker is reset.
      */
-    private void loadHisotryList(FileItem fileItem) {
+    private void loadHistoryList(FileItem fileItem) {
         JSONObject dataList;
         try {
             if (BaseViewModel.userRecord.getDisk_type() == 1) {
@@ -1449,12 +1449,12 @@ public class DiskTable extends VBox {
 			return new ArrayList<>();
 		}
 		// 恢复菜单
-		MenuItem resotreDeletedMenu = new MenuItem("恢复选中", FontIcon.of(Material2MZ.RESTORE_FROM_TRASH));
-		resotreDeletedMenu.setOnAction(event -> restoreDeletedFromMenu(event));
+		MenuItem restoreDeletedItem = new MenuItem("恢复选中", FontIcon.of(Material2MZ.RESTORE_FROM_TRASH));
+		restoreDeletedItem.setOnAction(event -> restoreDeletedFromMenu(event));
 
 		// 恢复菜单
-		MenuItem resotreMenu = new MenuItem("恢复选中", FontIcon.of(Material2MZ.RESTORE_FROM_TRASH));
-		resotreMenu.setOnAction(event -> restoreSelectedFiles(selectedItems, event));
+		MenuItem restoreItem = new MenuItem("恢复选中", FontIcon.of(Material2MZ.RESTORE_FROM_TRASH));
+		restoreItem.setOnAction(event -> restoreSelectedFiles(selectedItems, event));
 
 		// 快捷整理
 		MenuItem shortCutItem = new MenuItem("快捷整理", FontIcon.of(BootstrapIcons.FOLDER_SYMLINK));
@@ -1568,11 +1568,11 @@ public class DiskTable extends VBox {
 			menuItems.add(deleteItem);
 			return menuItems;
 		} else if (this.getCurrentFolder().getFile_id().indexOf("remote_recyclebin_") != -1 || (BaseViewModel.userRecord.getDisk_type().intValue() == 2 && this.getCurrentFolder().getFile_id().equalsIgnoreCase("remote_recyclebin"))) {
-			menuItems.add(resotreMenu);
+			menuItems.add(restoreItem);
 			menuItems.add(deleteItem);
 			return menuItems;
 		} else if (this.getCurrentFolder().getFile_id().indexOf("remote_restore_") != -1) {
-			menuItems.add(resotreDeletedMenu);
+			menuItems.add(restoreDeletedItem);
 			return menuItems;
 		} else {
 			boolean hasAddShowPath = false;

@@ -80,7 +80,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
     private Button backIcon;
     private ToggleSwitch showTreeToggleSwitch;
     private HBox topLeftBox;
-    private CustomTextField searchFiled;
+    private CustomTextField searchField;
     private FontIcon searchBtn;
     private FontIcon searchHistory;
     private FontIcon advanceSearchBtn;
@@ -206,7 +206,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
                 // field is set first because doSearch checks the field text, not its argument.
                 tile.setActionHandler(() -> {
                     Animations.wobble(tile).playFromStart();
-                    searchFiled.setText(tile.getTitle());
+                    searchField.setText(tile.getTitle());
                     saveSearchKeys(tile.getTitle());
                     doSearch(tile.getTitle());
                 });
@@ -223,9 +223,9 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
             searchHistoryPopover.setContentNode(vBox);
             // Converted to screen coordinates so the arrow points at the horizontal middle of the
             // field's bottom edge.
-            Bounds bounds=searchFiled.localToScreen(searchFiled.getBoundsInLocal());
+            Bounds bounds=searchField.localToScreen(searchField.getBoundsInLocal());
             searchHistoryPopover.show(
-                    searchFiled,
+                    searchField,
                     (bounds.getMinX() + bounds.getMaxX()) / 2,
                     bounds.getMinY() + bounds.getHeight()
             );
@@ -272,16 +272,16 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
             showSearchHistory();
         });
         //搜索输入框
-        searchFiled=new CustomTextField("");
-        searchFiled.getStyleClass().add("small");
-        searchFiled.setAlignment(Pos.CENTER_LEFT);
-        searchFiled.setEditable(true);
-        searchFiled.setPromptText("请输入搜索关键字");
-        searchFiled.setPrefWidth(123.0);
+        searchField=new CustomTextField("");
+        searchField.getStyleClass().add("small");
+        searchField.setAlignment(Pos.CENTER_LEFT);
+        searchField.setEditable(true);
+        searchField.setPromptText("请输入搜索关键字");
+        searchField.setPrefWidth(123.0);
         // Every key press is consumed, not only Enter, so none reach handlers further up.
-        searchFiled.setOnKeyPressed(event -> {
+        searchField.setOnKeyPressed(event -> {
             if(event.getCode()==KeyCode.ENTER){
-                String key = searchFiled.getText().trim();
+                String key = searchField.getText().trim();
                 if(StringUtils.isNotEmpty(key)) {
                     saveSearchKeys(key);
                     doSearch(key);
@@ -293,7 +293,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
         searchBtn=new FontIcon(BootstrapIcons.SEARCH);
         searchBtn.setCursor(Cursor.HAND);
         searchBtn.setOnMouseClicked(e -> {
-            String key = searchFiled.getText().trim();
+            String key = searchField.getText().trim();
             if(StringUtils.isNotEmpty(key)) {
                 saveSearchKeys(key);
                 doSearch(key);
@@ -445,7 +445,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
             folderTree.getRoot().getValue().setDrive_id(msgBuffer.deleteCharAt(0).toString());
         }
         // Repeats the current keyword against the new scope.
-        doSearch(searchFiled.getText().trim());
+        doSearch(searchField.getText().trim());
     }
 
     /**
@@ -456,7 +456,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
     private void doSearch(String key){
         if(null!=folderTree) {
             folderTree.getTreeView().getSelectionModel().clearSelection();
-            if(StringUtils.isNotEmpty(searchFiled.getText().trim())) {
+            if(StringUtils.isNotEmpty(searchField.getText().trim())) {
                 folderTree.getTreeView().getSelectionModel().clearSelection();
                 folderTree.setKey(key);
                 diskTable.setKey(key);
@@ -672,9 +672,9 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
             if (BaseViewModel.userRecord.getDisk_type() == 1) {
                 topLeftBox.getChildren().add(initSearchFilterMenu());
             }
-            topLeftBox.getChildren().add(searchFiled);//搜索文本框
+            topLeftBox.getChildren().add(searchField);//搜索文本框
             if (BaseViewModel.userRecord.getDisk_type() == 2) {
-                searchFiled.setPrefWidth(223.0);
+                searchField.setPrefWidth(223.0);
             }
             topLeftBox.getChildren().add(searchHistory);//历史记录按钮
             topLeftBox.getChildren().add(searchBtn);//搜索按钮

@@ -372,8 +372,8 @@ public class FolderTree extends VBox {
                 });
             }
         });
-        MenuItem creatAlbumItem = createItem("新建相册", Material2OutlinedAL.CREATE_NEW_FOLDER);
-        creatAlbumItem.setOnAction(event -> {
+        MenuItem createAlbumItem = createItem("新建相册", Material2OutlinedAL.CREATE_NEW_FOLDER);
+        createAlbumItem.setOnAction(event -> {
             InputDialog dialog = new InputDialog(nextModalPane, "新建相册", "输入相册名称，名称不能以 / 结尾", "名称", "");
             dialog.setClearOnClose(true);
             dialog.setDiaglogCallBack(result -> {
@@ -917,7 +917,7 @@ public class FolderTree extends VBox {
             contextMenu.getItems().addAll(renameItem, deleteItem);
         } else if (treeItem.getValue().getFile_id().equalsIgnoreCase("remote_album_all")) {
             //所有相册选项显示
-            contextMenu.getItems().addAll(reloadItem, creatAlbumItem);
+            contextMenu.getItems().addAll(reloadItem, createAlbumItem);
         } else if (treeItem.getValue().getFile_id().contains("remote_")) {
             //重新加载选项显示
             contextMenu.getItems().addAll(reloadItem);
@@ -965,7 +965,7 @@ public class FolderTree extends VBox {
         BaseViewModel.MsgCenter.publish("message", 200, "开始合并《" + baseFileItem.getName() + "》下的所有子目录下的文件...");
         // The pool is fixed at this many threads and its queue is unbounded, so any number of
         // submitted tasks is accepted and at most five run at once.
-        int pooSize = 5;//线程池数量
+        int poolSize = 5;//线程池数量
         ThreadPoolExecutor pool = null;
         CompletionService<List<JSONObject>> poolServices = null;
         LinkedList<FileItem> folders = new LinkedList<>();
@@ -1006,7 +1006,7 @@ public class FolderTree extends VBox {
                     // the marker "first", so the pool exists before the move and delete phases use
                     // poolServices.
                     if (null == poolServices) {
-                        pool = new ThreadPoolExecutor(pooSize, pooSize, 0, TimeUnit.MILLISECONDS,
+                        pool = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS,
                                 new LinkedBlockingQueue<Runnable>());
                         poolServices = new ExecutorCompletionService<List<JSONObject>>(pool);
                     }
@@ -1572,11 +1572,11 @@ public class FolderTree extends VBox {
                     if ("root".equalsIgnoreCase(item.getFile_id()) || "0".equalsIgnoreCase(item.getFile_id())) {
                         return true;
                     }
-                    TreeItem<FileItem> selectdItem = (TreeItem<FileItem>) treeView.getSelectionModel().getSelectedItem();
+                    TreeItem<FileItem> selectedFolder = (TreeItem<FileItem>) treeView.getSelectionModel().getSelectedItem();
                     // Direct children of the selected folder stay visible whatever the filter text
                     // is, unless that folder is a root. This keeps the open folder's contents
                     // shown while filtering the rest.
-                    if (selectdItem != null && null != selectdItem.getValue() && !"root".equalsIgnoreCase(item.getParent_file_id()) && !"0".equalsIgnoreCase(item.getParent_file_id()) && item.getParent_file_id().equalsIgnoreCase(selectdItem.getValue().getFile_id())) {
+                    if (selectedFolder != null && null != selectedFolder.getValue() && !"root".equalsIgnoreCase(item.getParent_file_id()) && !"0".equalsIgnoreCase(item.getParent_file_id()) && item.getParent_file_id().equalsIgnoreCase(selectedFolder.getValue().getFile_id())) {
                         return true;
                     }
                     String key = treeFilter.getText().trim().toLowerCase();

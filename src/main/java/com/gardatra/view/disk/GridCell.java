@@ -73,9 +73,9 @@ public class GridCell extends DynamicTableCell<FileItem> {
     private Text timeText;
     private Text sizeText;
     private Text resolutionLabel;
-    private Text durationLable;
-    private Label progressLable;
-    private Label fileCountLable;
+    private Text durationLabel;
+    private Label progressLabel;
+    private Label fileCountLabel;
     private static boolean iconInited=false;
     /**
      * Icons are static. The first cell constructed loads them and later cells skip this. Paths are
@@ -145,23 +145,23 @@ public class GridCell extends DynamicTableCell<FileItem> {
         iconImage.setFitWidth(30);
         iconImage.setFitHeight(30);
         StackPane.setAlignment(iconImage, Pos.CENTER);
-        progressLable = new Label("");
+        progressLabel = new Label("");
         // Negative top padding pulls the label up over the top edge of the image area.
-        progressLable.setPadding(new Insets(-20, 0, 0, 0));
-        progressLable.setStyle(" -fx-font-size: 0.7em;");
-        progressLable.getStyleClass().add("info");
-        StackPane.setAlignment(progressLable, Pos.TOP_RIGHT);
+        progressLabel.setPadding(new Insets(-20, 0, 0, 0));
+        progressLabel.setStyle(" -fx-font-size: 0.7em;");
+        progressLabel.getStyleClass().add("info");
+        StackPane.setAlignment(progressLabel, Pos.TOP_RIGHT);
         stackPane.getChildren().add(iconImage);
-        stackPane.getChildren().add(progressLable);
-        fileCountLable = new Label("");
-        fileCountLable.setPadding(new Insets(0, 0, 0, 0));
-        fileCountLable.setStyle(" -fx-font-size: 13px;");
-        fileCountLable.getStyleClass().add("info");
-        fileCountLable.getStyleClass().add("tag");
-        fileCountLable.getStyleClass().add("medium");
-        fileCountLable.getStyleClass().add("warning");
-        StackPane.setAlignment(fileCountLable, Pos.BOTTOM_CENTER);
-        stackPane.getChildren().add(fileCountLable);
+        stackPane.getChildren().add(progressLabel);
+        fileCountLabel = new Label("");
+        fileCountLabel.setPadding(new Insets(0, 0, 0, 0));
+        fileCountLabel.setStyle(" -fx-font-size: 13px;");
+        fileCountLabel.getStyleClass().add("info");
+        fileCountLabel.getStyleClass().add("tag");
+        fileCountLabel.getStyleClass().add("medium");
+        fileCountLabel.getStyleClass().add("warning");
+        StackPane.setAlignment(fileCountLabel, Pos.BOTTOM_CENTER);
+        stackPane.getChildren().add(fileCountLabel);
         layout.setCenter(stackPane);
         VBox vBox = new VBox(0);
         vBox.setAlignment(Pos.CENTER);
@@ -184,9 +184,9 @@ public class GridCell extends DynamicTableCell<FileItem> {
         resolutionLabel = new Text("");
         resolutionLabel.getStyleClass().add("info");
         itemInfoBox.getChildren().add(resolutionLabel);
-        durationLable = new Text("");
-        durationLable.getStyleClass().add("info");
-        itemInfoBox.getChildren().add(durationLable);
+        durationLabel = new Text("");
+        durationLabel.getStyleClass().add("info");
+        itemInfoBox.getChildren().add(durationLabel);
         timeText = new Text("");
         timeText.getStyleClass().add("info");
         timeText.setTextAlignment(TextAlignment.CENTER);
@@ -203,7 +203,7 @@ public class GridCell extends DynamicTableCell<FileItem> {
     @Override
     protected void updateItem(FileItem item) {
     	// Hidden by default. Only the folder binding below makes it visible.
-    	fileCountLable.setVisible(false);
+    	fileCountLabel.setVisible(false);
     	if("folder".equalsIgnoreCase(item.getType())) {
     		boolean auto_count_folder = "true".equalsIgnoreCase(BaseViewModel.getSetting("auto_count_folder","false"));
         	// Only folders without a known size (<= 0) are queued for counting.
@@ -218,26 +218,26 @@ public class GridCell extends DynamicTableCell<FileItem> {
         	}
         	// Cells are reused, so the old binding must go; otherwise the previous item's size
         	// would keep updating this label.
-        	fileCountLable.textProperty().unbind();
-        	fileCountLable.textProperty().bind(
+        	fileCountLabel.textProperty().unbind();
+        	fileCountLabel.textProperty().bind(
         	Bindings.createObjectBinding(() -> {
                 long size = item.sizeProperty().get();
                 // Album folders show the size as an item count. Other folders show formatted bytes
                 // once the size is >= 0, and a negative size shows nothing. The binding also sets
                 // visibility as a side effect.
                 if(StringUtils.isNotEmpty(item.getAlbum_id())){
-    	        	   	fileCountLable.setVisible(true);
+    	        	   	fileCountLabel.setVisible(true);
     	               return "共 "+size+" 项";
             	}else if(size>=0) {
-     	        	   	fileCountLable.setVisible(true);
+     	        	   	fileCountLabel.setVisible(true);
      	               return StringUtils.formatFileSize(size);
                 }else {
                 	return "";
                 }
           }, item.sizeProperty()));
     	}else {
-    		fileCountLable.textProperty().unbind();
-    		fileCountLable.setText("");
+    		fileCountLabel.textProperty().unbind();
+    		fileCountLabel.setText("");
     	}
         // Cancels the previous item's load and any image still loading, so a late result cannot
         // land on this reused cell.
@@ -344,15 +344,15 @@ public class GridCell extends DynamicTableCell<FileItem> {
 
         nameText.setText(item.getName());
         timeText.setText(item.getUpdated_at());
-        // Only files show a byte size here; folders show theirs through fileCountLable.
+        // Only files show a byte size here; folders show theirs through fileCountLabel.
         if("file".equalsIgnoreCase(item.getType())) {
         	sizeText.setText(StringUtils.formatFileSize(item.getSize()));
         }else {
         	sizeText.setText("");
         }
-        progressLable.setText("");
-        progressLable.setVisible(false);
-        progressLable.getStyleClass().removeAll("tag", "medium", "warning");
+        progressLabel.setText("");
+        progressLabel.setVisible(false);
+        progressLabel.getStyleClass().removeAll("tag", "medium", "warning");
         // Watched items are dimmed unless this is the history table or mark_seen is off (the
         // default is on).
         boolean checkHistory = !"history".equalsIgnoreCase(tableView.getTable_id()) &&
@@ -362,22 +362,22 @@ public class GridCell extends DynamicTableCell<FileItem> {
         
         if(item.getDuration()>0) {
            	showTime = false;
-           	// Duration is in seconds and formatMilis takes milliseconds. For example, 90 becomes
+           	// Duration is in seconds and formatMillis takes milliseconds. For example, 90 becomes
            	// 90000.
-           	durationLable.setText(StringUtils.formatMilis(item.getDuration()*1000));
+           	durationLabel.setText(StringUtils.formatMillis(item.getDuration()*1000));
         	HistoryRecord historyRecord = item.checkHistoryRecord();
            	if(historyRecord.getElapsed()>0) {
            		// Percent is elapsed / duration * 100 with one decimal. For example, elapsed 45 of
            		// duration 90 gives "50.0%".
            		String progress= String.format("%.1f",(historyRecord.getElapsed()*1.0f/item.getDuration()*100.0f))+"%";
-           		progressLable.setText("已观看 "+progress);
-           		progressLable.setVisible(true);
+           		progressLabel.setText("已观看 "+progress);
+           		progressLabel.setVisible(true);
            		if(checkHistory) {
            			nameText.getStyleClass().add("text-subtle");
            		}
            	}
         }else {
-        	durationLable.setText("");
+        	durationLabel.setText("");
         }
         if(StringUtils.isNotEmpty(item.getResolution())) {
         	showTime = false;
@@ -394,17 +394,17 @@ public class GridCell extends DynamicTableCell<FileItem> {
         String description = item.getDescription();
         if(StringUtils.isNotEmpty(description)) {
             if(description.startsWith("woniuEncrypt1")){
-            	progressLable.getStyleClass().add("tag");
-            	progressLable.getStyleClass().add("medium");
-            	progressLable.getStyleClass().add("warning");
-                progressLable.setText("加密");
-                progressLable.setVisible(true);
+            	progressLabel.getStyleClass().add("tag");
+            	progressLabel.getStyleClass().add("medium");
+            	progressLabel.getStyleClass().add("warning");
+                progressLabel.setText("加密");
+                progressLabel.setVisible(true);
             }else if(description.startsWith("woniuEncrypt2")){
-            	progressLable.getStyleClass().add("tag");
-            	progressLable.getStyleClass().add("medium");
-            	progressLable.getStyleClass().add("warning");
-                progressLable.setText("私密");
-                progressLable.setVisible(true);
+            	progressLabel.getStyleClass().add("tag");
+            	progressLabel.getStyleClass().add("medium");
+            	progressLabel.getStyleClass().add("warning");
+                progressLabel.setText("私密");
+                progressLabel.setVisible(true);
             }
         }
     }

@@ -55,7 +55,7 @@ public class LineCell extends DynamicTableCell<FileItem> {
     // 分辨率
     private Label resolutionLabel;
     // 时长
-    private Label durationLable;
+    private Label durationLabel;
 
     public LineCell(DynamicTableView<FileItem> tableView) {
         this.tableView = tableView;
@@ -134,10 +134,10 @@ public class LineCell extends DynamicTableCell<FileItem> {
         vBox.setPrefWidth(100);
         vBox.setAlignment(Pos.CENTER);
 
-        durationLable = new Label("");
-        durationLable.setStyle("-fx-font-size: 0.7em;");
-        durationLable.getStyleClass().add("info");
-        vBox.getChildren().add(durationLable);
+        durationLabel = new Label("");
+        durationLabel.setStyle("-fx-font-size: 0.7em;");
+        durationLabel.getStyleClass().add("info");
+        vBox.getChildren().add(durationLabel);
 
         resolutionLabel = new Label("");
         resolutionLabel.setStyle("-fx-font-size: 0.7em;");
@@ -305,20 +305,20 @@ public class LineCell extends DynamicTableCell<FileItem> {
 
         // Drops the tag styling that an encrypted or private item may have left on this reused
         // label.
-        durationLable.getStyleClass().remove("tag");
-        durationLable.getStyleClass().remove("medium");
-        durationLable.getStyleClass().remove("warning");
+        durationLabel.getStyleClass().remove("tag");
+        durationLabel.getStyleClass().remove("medium");
+        durationLabel.getStyleClass().remove("warning");
 
         // Both labels are removed, then added back only when they have text. This keeps duration
         // above resolution.
-        vBox.getChildren().remove(durationLable);
+        vBox.getChildren().remove(durationLabel);
         vBox.getChildren().remove(resolutionLabel);
 
         // Watched items are dimmed only outside the history table, and mark_seen defaults to true.
         boolean checkHistory = !"history".equalsIgnoreCase(tableView.getTable_id()) && "true".equalsIgnoreCase(BaseViewModel.getSetting("mark_seen", "true"));
         nameText.getStyleClass().remove("text-subtle");
         if (item.getDuration() > 0) {
-            vBox.getChildren().add(durationLable);
+            vBox.getChildren().add(durationLabel);
 
             HistoryRecord historyRecord = item.checkHistoryRecord();
             if (historyRecord.getElapsed() > 0) {
@@ -326,15 +326,15 @@ public class LineCell extends DynamicTableCell<FileItem> {
                 // the millisecond formatter. 1F forces float division, e.g. 90 of 600 gives
                 // "15.0%".
                 String progress = String.format("%.1f", historyRecord.getElapsed() * 1F / item.getDuration() * 100F) + "%";
-                durationLable.setText(StringUtils.formatMilis(item.getDuration() * 1000) + " - 已看" + progress);
+                durationLabel.setText(StringUtils.formatMillis(item.getDuration() * 1000) + " - 已看" + progress);
                 if (checkHistory)
                     nameText.getStyleClass().add("text-subtle");
             } else {
-                durationLable.setText(StringUtils.formatMilis(item.getDuration() * 1000));
+                durationLabel.setText(StringUtils.formatMillis(item.getDuration() * 1000));
             }
 
         } else {
-            durationLable.setText("");
+            durationLabel.setText("");
         }
 
         if (StringUtils.isNotEmpty(item.getResolution())) {
@@ -350,19 +350,19 @@ public class LineCell extends DynamicTableCell<FileItem> {
         String description = item.getDescription();
         if (StringUtils.isNotEmpty(description)) {
             if (description.startsWith("woniuEncrypt1")) {
-                durationLable.getStyleClass().add("tag");
-                durationLable.getStyleClass().add("medium");
-                durationLable.getStyleClass().add("warning");
-                durationLable.setText("加密");
-                if (!vBox.getChildren().contains(durationLable))
-                    vBox.getChildren().add(durationLable);
+                durationLabel.getStyleClass().add("tag");
+                durationLabel.getStyleClass().add("medium");
+                durationLabel.getStyleClass().add("warning");
+                durationLabel.setText("加密");
+                if (!vBox.getChildren().contains(durationLabel))
+                    vBox.getChildren().add(durationLabel);
             } else if (description.startsWith("woniuEncrypt2")) {
-                durationLable.getStyleClass().add("tag");
-                durationLable.getStyleClass().add("medium");
-                durationLable.getStyleClass().add("warning");
-                durationLable.setText("私密");
-                if (!vBox.getChildren().contains(durationLable))
-                    vBox.getChildren().add(durationLable);
+                durationLabel.getStyleClass().add("tag");
+                durationLabel.getStyleClass().add("medium");
+                durationLabel.getStyleClass().add("warning");
+                durationLabel.setText("私密");
+                if (!vBox.getChildren().contains(durationLabel))
+                    vBox.getChildren().add(durationLabel);
             }
         }
 
@@ -373,12 +373,12 @@ public class LineCell extends DynamicTableCell<FileItem> {
             String days = DateUtil.formatBetween(new Date(), StringUtils.changeUtcTimeToDate(StringUtils.changeUtcTimeToLocale(item.getGmt_cleaned())), BetweenFormatter.Level.DAY);
 
             if ("0天".equalsIgnoreCase(days)) {
-                durationLable.setText( "今天清除");
+                durationLabel.setText( "今天清除");
             } else {
-                durationLable.setText(days + "后清除");
+                durationLabel.setText(days + "后清除");
             }
-            if (!vBox.getChildren().contains(durationLable))
-                vBox.getChildren().add(durationLable);
+            if (!vBox.getChildren().contains(durationLabel))
+                vBox.getChildren().add(durationLabel);
         }
     }
 

@@ -29,7 +29,7 @@ import javafx.scene.layout.VBox;
  */
 public final class AdvanceSearchDialog extends ModalDialog {
 
-    CustomTextField nameTextFiled;
+    CustomTextField nameTextField;
     /**
      * Filled in the same order as the labels in createContent; checkSearchParam maps index i to
      * the i-th type code.
@@ -38,7 +38,7 @@ public final class AdvanceSearchDialog extends ModalDialog {
     CheckBox jiamiCheckBox;
     CheckBox simiCheckBox;
     Spinner<Integer> minSizeSpinner,maxsizeSpinner;
-    CustomTextField extFiled;
+    CustomTextField extField;
 
     /**
      * Builds the advanced search form; the search button turns the chosen filters into query
@@ -99,11 +99,11 @@ public final class AdvanceSearchDialog extends ModalDialog {
         StringBuffer msgBuffer=new StringBuffer();
         //文件夹表达式
         StringBuffer folderBuffer=new StringBuffer();
-        if(StringUtils.isNotEmpty(nameTextFiled.getText().trim())){
+        if(StringUtils.isNotEmpty(nameTextField.getText().trim())){
             // Double quotes in the name are escaped as \" so the input stays inside the quoted
             // literal.
-            msgBuffer.append(" and ").append("name match \""+nameTextFiled.getText().trim().replaceAll("\"","\\\\\"") +"\"");
-            folderBuffer.append(" and ").append("name match \""+nameTextFiled.getText().trim().replaceAll("\"","\\\\\"") +"\"");
+            msgBuffer.append(" and ").append("name match \""+nameTextField.getText().trim().replaceAll("\"","\\\\\"") +"\"");
+            folderBuffer.append(" and ").append("name match \""+nameTextField.getText().trim().replaceAll("\"","\\\\\"") +"\"");
         }
         // Order must match the labels in createContent and typeCheckBoxList.
         String types= "video,audio,image,doc,zip,others";
@@ -144,10 +144,10 @@ public final class AdvanceSearchDialog extends ModalDialog {
             msgBuffer.append(" and ").append("size < "+(maxsizeSpinner.getValue()*1024L*1024));
         }
 
-        if(StringUtils.isNotEmpty(extFiled.getText().trim())){
+        if(StringUtils.isNotEmpty(extField.getText().trim())){
             // Accepts ASCII or full-width commas. A leading dot is dropped and the value is
             // lowercased, so ".MP4" matches "mp4".
-            String[] exts=extFiled.getText().trim().split("[,，]");
+            String[] exts=extField.getText().trim().split("[,，]");
             StringBuffer extBuffer=new StringBuffer();
             for(String ext:exts){
                 ext=ext.trim();
@@ -184,12 +184,12 @@ public final class AdvanceSearchDialog extends ModalDialog {
         Label label1=new Label("名称：");
         label1.getStyleClass().add("small");
         hBox1.getChildren().add(label1);
-        nameTextFiled=new CustomTextField("");
-        nameTextFiled.setAlignment(Pos.CENTER_LEFT);
-        nameTextFiled.setEditable(true);
-        nameTextFiled.setPromptText("可以不填");
-        nameTextFiled.setPrefWidth(350);
-        hBox1.getChildren().add(nameTextFiled);
+        nameTextField=new CustomTextField("");
+        nameTextField.setAlignment(Pos.CENTER_LEFT);
+        nameTextField.setEditable(true);
+        nameTextField.setPromptText("可以不填");
+        nameTextField.setPrefWidth(350);
+        hBox1.getChildren().add(nameTextField);
         vBox.getChildren().add(hBox1);
 
         HBox hBox2=new HBox(10);
@@ -267,12 +267,12 @@ public final class AdvanceSearchDialog extends ModalDialog {
         Label label5=new Label("后缀：");
         label5.getStyleClass().add("small");
         hBox5.getChildren().add(label5);
-        extFiled=new CustomTextField("");
-        extFiled.setAlignment(Pos.CENTER_LEFT);
-        extFiled.setEditable(true);
-        extFiled.setPromptText("可以不填");
-        extFiled.setPrefWidth(350);
-        hBox5.getChildren().add(extFiled);
+        extField=new CustomTextField("");
+        extField.setAlignment(Pos.CENTER_LEFT);
+        extField.setEditable(true);
+        extField.setPromptText("可以不填");
+        extField.setPrefWidth(350);
+        hBox5.getChildren().add(extField);
         vBox.getChildren().add(hBox5);
 
 

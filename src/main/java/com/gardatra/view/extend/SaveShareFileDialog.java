@@ -173,12 +173,12 @@ public final class SaveShareFileDialog extends ModalDialog {
         folderTree.setNextModalPane(BaseViewModel.modalPaneTop);
         folderTreeList.add(folderTree);
         folderTree.setTreeType("copymove");
-        CustomTextField searchFiled = new CustomTextField();
-        searchFiled.getStyleClass().add("small");
-        searchFiled.setPrefWidth(100);
-        searchFiled.setMinWidth(100);
-        searchFiled.setPromptText("搜索");
-        searchFiled.setOnKeyPressed(event -> {
+        CustomTextField searchField = new CustomTextField();
+        searchField.getStyleClass().add("small");
+        searchField.setPrefWidth(100);
+        searchField.setMinWidth(100);
+        searchField.setPromptText("搜索");
+        searchField.setOnKeyPressed(event -> {
             if (event.getCode() == KeyCode.ENTER) {
                 folderTree.getCommand().execute();
                 // Consumed so Enter in the search box does not also fire the default OK button.
@@ -187,7 +187,7 @@ public final class SaveShareFileDialog extends ModalDialog {
         });
         // Typing only updates the search key, trimmed, with null or empty text mapped to "". The
         // search itself runs on Enter, the search button or the clear icon.
-        searchFiled.textProperty().addListener((observable, oldValue, newValue) -> {
+        searchField.textProperty().addListener((observable, oldValue, newValue) -> {
             if (StringUtils.isNotEmpty(newValue)) {
                 folderTree.keyProperty().setValue(newValue.trim());
             } else {
@@ -198,15 +198,15 @@ public final class SaveShareFileDialog extends ModalDialog {
         var clearBtn = new FontIcon(BootstrapIcons.X);
         clearBtn.setCursor(Cursor.HAND);
         clearBtn.setOnMouseClicked(e -> {
-            searchFiled.setText("");
+            searchField.setText("");
             folderTree.getCommand().execute();
         });
-        searchFiled.setRight(clearBtn);
-        Button searcBtn = new Button(null, new FontIcon(Feather.SEARCH));
-        searcBtn.getStyleClass().addAll("small");
-        searcBtn.setOnAction(event -> folderTree.getCommand().execute());
-        folderTree.getToolBar().getItems().add(searchFiled);
-        folderTree.getToolBar().getItems().add(searcBtn);
+        searchField.setRight(clearBtn);
+        Button searchBtn = new Button(null, new FontIcon(Feather.SEARCH));
+        searchBtn.getStyleClass().addAll("small");
+        searchBtn.setOnAction(event -> folderTree.getCommand().execute());
+        folderTree.getToolBar().getItems().add(searchField);
+        folderTree.getToolBar().getItems().add(searchBtn);
         tab.setContent(folderTree);
         return tab;
     }

@@ -173,12 +173,12 @@ public final class UncompressFileDialog extends ModalDialog {
         
         folderTree.setTreeType("copymove");
         
-        CustomTextField searchFiled = new CustomTextField();
-        searchFiled.getStyleClass().add( "small");
-        searchFiled.setPrefWidth(100);
-        searchFiled.setMinWidth(100);
-        searchFiled.setPromptText("搜索");
-        searchFiled.setOnKeyPressed(event -> {
+        CustomTextField searchField = new CustomTextField();
+        searchField.getStyleClass().add( "small");
+        searchField.setPrefWidth(100);
+        searchField.setMinWidth(100);
+        searchField.setPromptText("搜索");
+        searchField.setOnKeyPressed(event -> {
 			if(event.getCode() == KeyCode.ENTER){
                 folderTree.getCommand().execute();
                 // Consumed so Enter in the search box does not also fire the default OK button.
@@ -187,7 +187,7 @@ public final class UncompressFileDialog extends ModalDialog {
         });
         // Typing only updates the search key, trimmed, or empty when the field is cleared. The
         // search itself runs only on Enter, the search button or the clear icon.
-        searchFiled.textProperty().addListener((ob, ov, nv) -> {
+        searchField.textProperty().addListener((ob, ov, nv) -> {
             if(StringUtils.isNotEmpty(nv)){
                 folderTree.keyProperty().setValue(nv.trim());
                 
@@ -200,18 +200,18 @@ public final class UncompressFileDialog extends ModalDialog {
          // Clearing the text resets the key to empty through the listener above, then reruns the
          // search so the full tree shows again.
          clearBtn.setOnMouseClicked(e -> {
-             searchFiled.setText("");
+             searchField.setText("");
              folderTree.getCommand().execute();
          });
-         searchFiled.setRight(clearBtn);
+         searchField.setRight(clearBtn);
          
-         Button searcBtn = new Button(null, new FontIcon(Feather.SEARCH));
-         searcBtn.getStyleClass().addAll("small");
-         searcBtn.setOnAction(event -> {
+         Button searchBtn = new Button(null, new FontIcon(Feather.SEARCH));
+         searchBtn.getStyleClass().addAll("small");
+         searchBtn.setOnAction(event -> {
             folderTree.getCommand().execute();
         });
-        folderTree.getToolBar().getItems().add(searchFiled);
-        folderTree.getToolBar().getItems().add(searcBtn);
+        folderTree.getToolBar().getItems().add(searchField);
+        folderTree.getToolBar().getItems().add(searchBtn);
 
         
         tab.setContent(folderTree);

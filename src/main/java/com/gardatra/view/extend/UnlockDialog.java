@@ -87,8 +87,8 @@ public final class UnlockDialog extends ModalDialog {
 
                 String check_pwd = BaseViewModel.getSetting(BaseViewModel.userRecord.getUser_id(), "safe_pwd", "");
                 if (!check_pwd.equals(textField.getPassword().trim())) {
-                    MsgDialog diglog = new MsgDialog(BaseViewModel.modalPaneTop,"密码验证","安全密码密码不正确！");
-                    diglog.show();
+                    MsgDialog dialog = new MsgDialog(BaseViewModel.modalPaneTop,"密码验证","安全密码密码不正确！");
+                    dialog.show();
                     return;
                 } else {
                     //验证成功,解除锁定
@@ -132,8 +132,8 @@ public final class UnlockDialog extends ModalDialog {
 
                     String check_pwd = BaseViewModel.getSetting(BaseViewModel.userRecord.getUser_id(), "safe_pwd", "");
                     if (!check_pwd.equals(textField.getPassword().trim())) {
-                        MsgDialog diglog = new MsgDialog(BaseViewModel.modalPaneTop,"密码验证","安全密码密码不正确！");
-                        diglog.show();
+                        MsgDialog dialog = new MsgDialog(BaseViewModel.modalPaneTop,"密码验证","安全密码密码不正确！");
+                        dialog.show();
                         return;
                     } else {
                         //验证成功,解除锁定

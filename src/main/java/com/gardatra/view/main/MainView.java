@@ -115,7 +115,7 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
 
     private Popover userInfoPopOver;
 
-    private Label coffieLabel;
+    private Label coffeeLabel;
 
     private Label folderInfoLabel;
 
@@ -197,8 +197,8 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
         }
 
 
-        Bounds bounds = coffieLabel.localToScreen(coffieLabel.getBoundsInLocal());
-        coffeePopover.show(coffieLabel, (bounds.getMinX() + bounds.getMaxX()) / 2, bounds.getMinY() + bounds.getHeight() - 30);
+        Bounds bounds = coffeeLabel.localToScreen(coffeeLabel.getBoundsInLocal());
+        coffeePopover.show(coffeeLabel, (bounds.getMinX() + bounds.getMaxX()) / 2, bounds.getMinY() + bounds.getHeight() - 30);
     }
 
 
@@ -279,13 +279,13 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
         });
         statusBarBox.getChildren().add(fontIcon);
 
-        coffieLabel = new Label("开发不易，如果对你有所帮助，请赏作者一杯咖啡吧!");
-        coffieLabel.setCursor(Cursor.HAND);
-        coffieLabel.setOnMouseClicked((event) -> {
+        coffeeLabel = new Label("开发不易，如果对你有所帮助，请赏作者一杯咖啡吧!");
+        coffeeLabel.setCursor(Cursor.HAND);
+        coffeeLabel.setOnMouseClicked((event) -> {
             showCoffeePopover();
             event.consume();
         });
-        statusBarBox.getChildren().add(coffieLabel);
+        statusBarBox.getChildren().add(coffeeLabel);
         statusBarBox.getChildren().add(new Spacer());
         folderInfoLabel = new Label("");
         statusBarBox.getChildren().add(folderInfoLabel);

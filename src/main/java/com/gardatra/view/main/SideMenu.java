@@ -69,7 +69,7 @@ public class SideMenu extends BorderPane {
 
     private Label spaceLabel;
     private Label spaceBarLabel;
-    private Label leftspaceBarLabel;
+    private Label leftSpaceBarLabel;
     private ProgressBar spaceProgressBar;
 
     public SideMenu(MainViewModel mainViewModel) {
@@ -307,9 +307,9 @@ public class SideMenu extends BorderPane {
             changeUser(true);
         });
         hBox.getChildren().add(reloadIcon);
-        leftspaceBarLabel = new Label();
-        leftspaceBarLabel.setStyle("-fx-font-size: 10;");
-        hBox.getChildren().add(leftspaceBarLabel);
+        leftSpaceBarLabel = new Label();
+        leftSpaceBarLabel.setStyle("-fx-font-size: 10;");
+        hBox.getChildren().add(leftSpaceBarLabel);
         sBox.getChildren().add(hBox);
         setBottom(sBox);
         //消息通知
@@ -374,9 +374,9 @@ public class SideMenu extends BorderPane {
                             // A negative remainder means usage exceeds the quota. The label then
                             // shows the excess as a positive size with "超出".
                             if (left_size < 0) {
-                                leftspaceBarLabel.setText("超出：" + StringUtils.formatFileSize(left_size * -1));
+                                leftSpaceBarLabel.setText("超出：" + StringUtils.formatFileSize(left_size * -1));
                             } else {
-                                leftspaceBarLabel.setText("剩余：" + StringUtils.formatFileSize(left_size));
+                                leftSpaceBarLabel.setText("剩余：" + StringUtils.formatFileSize(left_size));
                             }
                             if (showMsg) {
 
@@ -443,9 +443,9 @@ public class SideMenu extends BorderPane {
                         spaceBarLabel.setText(String.format("%.2f", spaceProgressBar.getProgress() * 100) + "%");
                         long left_size = total_size - used_size;
                         if (left_size < 0) {
-                            leftspaceBarLabel.setText("超出：" + StringUtils.formatFileSize(left_size * -1));
+                            leftSpaceBarLabel.setText("超出：" + StringUtils.formatFileSize(left_size * -1));
                         } else {
-                            leftspaceBarLabel.setText("剩余：" + StringUtils.formatFileSize(left_size));
+                            leftSpaceBarLabel.setText("剩余：" + StringUtils.formatFileSize(left_size));
                         }
                         if (showMsg) {
 

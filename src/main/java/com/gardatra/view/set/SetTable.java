@@ -104,7 +104,7 @@ public class SetTable extends VBox {
      */
     private void createView() {
         createUISet();
-        creatDiskSet();
+        createDiskSet();
         createPlaySet();
         createPlayerSet();
         createDownloadSet();
@@ -743,7 +743,7 @@ public class SetTable extends VBox {
     /**
      * Disk browsing section. All values are shared across accounts.
      */
-    private void creatDiskSet() {
+    private void createDiskSet() {
         VBox uiBox = new VBox(10);
 
         Tile tile5 = new Tile("为每个文件夹开启独立排序", null);
@@ -1028,7 +1028,7 @@ public class SetTable extends VBox {
                 BaseViewModel.putSetting("default_download_thread", newStr);
                 // Applied to the running DownloadManager at once, not just saved for the next
                 // start.
-                DownloadManager.changeMaxDownloadingNume(Integer.parseInt(newStr));
+                DownloadManager.changeMaxDownloadingNum(Integer.parseInt(newStr));
             }
         });
         tile1.setAction(comboBox3);

@@ -873,10 +873,10 @@ public class ShareTable extends VBox {
         outFilter.setFocusTraversable(false);
         hBox.getChildren().add(outFilter);
 
-        FilteredList<ShareLink> sharOutFilterLinks = new FilteredList<>(shareOutLinks, item -> true);
+        FilteredList<ShareLink> shareOutFilterLinks = new FilteredList<>(shareOutLinks, item -> true);
         outFilter.textProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
             if(StringUtils.isNotEmpty((String) newValue)) {
-                sharOutFilterLinks.setPredicate(item -> {
+                shareOutFilterLinks.setPredicate(item -> {
                     String key =   outFilter.getText().trim().toLowerCase();
                     StringBuffer conditionBuffer = new StringBuffer(".*");
                     for(int i=0;i<key.trim().length();i++){
@@ -890,13 +890,13 @@ public class ShareTable extends VBox {
                     }
                 });
             }else {
-                sharOutFilterLinks.setPredicate(null);
+                shareOutFilterLinks.setPredicate(null);
             }
         });
         tab2VBox.getChildren().add(hBox);
         shareOutView=new TableView<>();
         ScrollThumbSizing.enable(shareOutView);
-        shareOutView.setItems(sharOutFilterLinks);
+        shareOutView.setItems(shareOutFilterLinks);
         shareOutView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         shareOutView.addEventFilter(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             private ContextMenu contextMenu;

@@ -100,7 +100,7 @@ public class ScanBigFileBox extends VBox {
 
     private Popover tooltip;
 
-    private Timer countSeletedTimer;
+    private Timer countSelectedTimer;
 
     /**
      * Each selection change cancels the pending count and schedules a new one 200 ms later. A
@@ -108,13 +108,13 @@ public class ScanBigFileBox extends VBox {
      */
     public void startCountSelected() {
         try {
-            if (null != countSeletedTimer) {
-                countSeletedTimer.cancel();
-                countSeletedTimer.purge();
-                countSeletedTimer = null;
+            if (null != countSelectedTimer) {
+                countSelectedTimer.cancel();
+                countSelectedTimer.purge();
+                countSelectedTimer = null;
             }
-            countSeletedTimer = new Timer(true);
-            countSeletedTimer.schedule(new TimerTask() {
+            countSelectedTimer = new Timer(true);
+            countSelectedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     countSelected();
@@ -241,7 +241,7 @@ public class ScanBigFileBox extends VBox {
             });
         }
         long num = 0;
-        int pooSize = 5;
+        int poolSize = 5;
         ThreadPoolExecutor pool = null;
         CompletionService poolServices = null;
         int taskcount = 0;
@@ -274,7 +274,7 @@ public class ScanBigFileBox extends VBox {
                     if (null == poolServices) {
                         // The pool is created on the first submit only: five fixed threads with an
                         // unbounded queue. It is shut down in the finally block.
-                        pool = new ThreadPoolExecutor(pooSize, pooSize, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+                        pool = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
                         poolServices = new ExecutorCompletionService<List<JSONObject>>(pool);
                     }
                     poolServices.submit(new GetItemsThread(2, batchItems.stream().collect(Collectors.toList()), "name", "ASC"));

@@ -106,7 +106,7 @@ public class ScanDuplicateBox extends VBox {
      * cleared after every scan.
      */
     private LinkedHashSet< MyCheckBoxTreeItem<FileItem>> scanFolders=new LinkedHashSet<>();
-    private Timer countSeletedTimer;
+    private Timer countSelectedTimer;
 
     private StringProperty selectedInfo=new SimpleStringProperty();
 
@@ -552,7 +552,7 @@ public class ScanDuplicateBox extends VBox {
 
         // Fixed pool of 5 threads with an unbounded queue. It is created lazily on the first
         // submit.
-        int pooSize=5;
+        int poolSize=5;
         ThreadPoolExecutor pool = null;
         CompletionService<List<JSONObject>> poolServices = null;
         List<FileItem> batchItems = new ArrayList<>();
@@ -588,7 +588,7 @@ public class ScanDuplicateBox extends VBox {
                         continue;
                     }
                     if (null == poolServices) {
-                        pool = new ThreadPoolExecutor(pooSize, pooSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+                        pool = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
                         poolServices = new ExecutorCompletionService<>(pool);
                     }
                     // A copy is handed to the task because batchItems is cleared right after
@@ -732,13 +732,13 @@ public class ScanDuplicateBox extends VBox {
      */
     public void startCountSelected() {
         try {
-            if (null != countSeletedTimer) {
-                countSeletedTimer.cancel();
-                countSeletedTimer.purge();
-                countSeletedTimer = null;
+            if (null != countSelectedTimer) {
+                countSelectedTimer.cancel();
+                countSelectedTimer.purge();
+                countSelectedTimer = null;
             }
-            countSeletedTimer = new Timer(true);
-            countSeletedTimer.schedule(new TimerTask() {
+            countSelectedTimer = new Timer(true);
+            countSelectedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     countSelected();
@@ -826,7 +826,7 @@ public class ScanDuplicateBox extends VBox {
      * earliest or latest update time. A group with only one unselected file is skipped, so that
      * copy stays.
      */
-    private HBox createUpdatetTimeSelect() {
+    private HBox createUpdateTimeSelect() {
         var hBox1=new HBox(10);
         hBox1.setAlignment(Pos.CENTER_LEFT);
         var timeBox=new ComboBox<String>();
@@ -1124,7 +1124,7 @@ public class ScanDuplicateBox extends VBox {
 
 
         priorityBox.getChildren().add(createIndexSelect());
-        priorityBox.getChildren().add(createUpdatetTimeSelect());
+        priorityBox.getChildren().add(createUpdateTimeSelect());
         priorityBox.getChildren().add(createNameLenSelect());
         priorityBox.getChildren().add(createPathLenSelect());
         priorityBox.getChildren().add(new Separator(Orientation.HORIZONTAL));

@@ -98,7 +98,7 @@ public class ScanEmptyFolderBox extends VBox {
 
   private Popover tooltip;
 
-  private Timer countSeletedTimer;
+  private Timer countSelectedTimer;
 
   private ToolsTable toolsTable;
 
@@ -109,13 +109,13 @@ public class ScanEmptyFolderBox extends VBox {
   public void startCountSelected() {
 
     try {
-      if(null != countSeletedTimer) {
-        countSeletedTimer.cancel();
-        countSeletedTimer.purge();
-        countSeletedTimer = null;
+      if(null != countSelectedTimer) {
+        countSelectedTimer.cancel();
+        countSelectedTimer.purge();
+        countSelectedTimer = null;
       }
-      countSeletedTimer = new Timer(true);
-      countSeletedTimer.schedule(new TimerTask() {
+      countSelectedTimer = new Timer(true);
+      countSelectedTimer.schedule(new TimerTask() {
 
         @Override
         public void run() {
@@ -232,7 +232,7 @@ public class ScanEmptyFolderBox extends VBox {
       });
     }
     long num = 0;
-    int pooSize = 5;
+    int poolSize = 5;
     ThreadPoolExecutor pool = null;
     CompletionService<List<JSONObject>> poolServices = null;
     List<FileItem> batchItems = new ArrayList<>();
@@ -262,7 +262,7 @@ public class ScanEmptyFolderBox extends VBox {
           // folders are listed at once.
           if((perNum  >= 1  || !iterator.hasNext())) {
             if(null == poolServices) {
-              pool = new ThreadPoolExecutor(pooSize, pooSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+              pool = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
               poolServices = new ExecutorCompletionService<>(pool);
             }
             poolServices.submit(new GetItemsThread(2,

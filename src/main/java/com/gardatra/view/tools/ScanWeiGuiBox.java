@@ -99,7 +99,7 @@ public class ScanWeiGuiBox extends VBox {
     private Label folderInfo;//文件夹信息
     private volatile boolean stoped=false;//是否停止操作
     private Popover tooltip;
-    private Timer countSeletedTimer;//延迟统计选中文件
+    private Timer countSelectedTimer;//延迟统计选中文件
     private ToolsTable toolsTable;
 
     /**
@@ -109,13 +109,13 @@ public class ScanWeiGuiBox extends VBox {
      */
     public void startCountSelected() {
         try{
-            if(null!=countSeletedTimer){
-                countSeletedTimer.cancel();
-                countSeletedTimer.purge();
-                countSeletedTimer=null;
+            if(null!=countSelectedTimer){
+                countSelectedTimer.cancel();
+                countSelectedTimer.purge();
+                countSelectedTimer=null;
             }
-            countSeletedTimer=new Timer(true);
-            countSeletedTimer.schedule(new TimerTask() {
+            countSelectedTimer=new Timer(true);
+            countSelectedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     countSelected();
@@ -244,7 +244,7 @@ public class ScanWeiGuiBox extends VBox {
             });
         }
         long num=0;//当前文件数
-        int pooSize=5;//最大线程数
+        int poolSize=5;//最大线程数
         ThreadPoolExecutor pool=null;
         CompletionService<List<JSONObject>> poolServices=null;
         List<FileItem> batchItems=new ArrayList<>();
@@ -282,7 +282,7 @@ public class ScanWeiGuiBox extends VBox {
                     // unbounded queue. It is shut down in the finally block.
                     if(null==poolServices){
                         //初始化线程池
-                        pool=new ThreadPoolExecutor(pooSize, pooSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+                        pool=new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
                         poolServices=new ExecutorCompletionService<List<JSONObject>>(pool);
                     }
                     //提交一个批量获取文件夹内容的任务

@@ -47,10 +47,10 @@ public class DownloadManager {
         if(null==downloadPool){
             // The pool has 5 threads, but maxDownloadingNum decides how many downloads the poller
             // lets run at once.
-            int corPoolSize = 5;
+            int corePoolSize = 5;
             int maxPoolSize = 5;
             long keepAliveTime = 0L;
-            downloadPool = new ThreadPoolExecutor(corPoolSize, maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS,
+            downloadPool = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS,
                     new LinkedBlockingQueue<Runnable>());
             // The setting is capped at 3; a non-numeric value throws NumberFormatException.
             maxDownloadingNum = Integer.parseInt(BaseViewModel.getSetting("default_download_thread", "3"));
@@ -65,7 +65,7 @@ public class DownloadManager {
      * Read on the next poll. It is not capped here, but the pool never has more than 5 active
      * threads.
      */
-    public static void changeMaxDownloadingNume(int newSize){
+    public static void changeMaxDownloadingNum(int newSize){
         maxDownloadingNum=newSize;
     }
     public static void clearFinish(){
@@ -297,7 +297,7 @@ public class DownloadManager {
                         for(DownloadRecord fileItem:list){
                             File tempFile=new File(fileItem.getFile_path(),fileItem.getId()+"_"+fileItem.getFile_id()+".tmp");
                             File indexFile=new File(System.getProperty("user.home")+"/gardatra_data/tmp/",fileItem.getId()+"_"+fileItem.getFile_id()+".index");
-                            long rangStart=0L;
+                            long rangeStart=0L;
                             if(tempFile.exists()&&indexFile.length()>0){
                                 // the .tmp has its full length from the start: the parts marked 1 in the .index are done
                                 byte[] done=FileUtil.getBytes(indexFile,0,indexFile.length());
@@ -307,9 +307,9 @@ public class DownloadManager {
                                         doneParts++;
                                     }
                                 }
-                                rangStart=fileItem.getSize()*doneParts/done.length;
+                                rangeStart=fileItem.getSize()*doneParts/done.length;
                                 // Progress is the share of finished parts, e.g. 1 of 4 gives 25.0.
-                                String pro=String.format(Locale.ROOT,"%.1f",rangStart*1.0f/fileItem.getSize()*100f);
+                                String pro=String.format(Locale.ROOT,"%.1f",rangeStart*1.0f/fileItem.getSize()*100f);
                                 fileItem.setProgress(Double.parseDouble(pro));
                             }
                             else{

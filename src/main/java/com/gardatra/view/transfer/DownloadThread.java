@@ -352,15 +352,15 @@ public class DownloadThread implements Callable<DownloadRecord> {
                             ext = name.substring(name.lastIndexOf("."));
                             prename = name.substring(0, name.lastIndexOf("."));
                         }
-                        boolean finded = false;
+                        boolean found = false;
                         do {
                             File nFile = resolveInSaveDir(prename + "_" + (index++) + ext);
                             if (!nFile.exists()) {
                                 if (!tempFile.renameTo(nFile)) throw new IOException("Rename failed: " + nFile);
-                                finded = true;
+                                found = true;
                                 break;
                             }
-                        } while (!finded);
+                        } while (!found);
                     } else {
                         if (!tempFile.renameTo(file)) throw new IOException("Rename failed: " + file);
 
@@ -461,7 +461,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
         }
     }
 
-    private static int connectTimout = 5;//连接超时时长单位是s
+    private static int connectTimeoutSeconds = 5;//连接超时时长单位是s
     private static int readTimeout = (60 * 5);//读取超时时长单位是s
 
     /**
@@ -470,7 +470,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
     public static OkHttpClient getOkHttpClient() {
         return new OkHttpClient.Builder()
                 .readTimeout(readTimeout, TimeUnit.SECONDS)//设置读取超时时间
-                .connectTimeout(connectTimout, TimeUnit.SECONDS)//设置连接超时时间
+                .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)//设置连接超时时间
                 .retryOnConnectionFailure(true)
                 .followRedirects(true)
                 .followSslRedirects(true)
@@ -558,7 +558,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
                 //更新索引文件
                 byte[] flagBs = new byte[]{1};
-                FileUtil.writeIntoFIle(indexFile, (int) sliceInfo.getPage() - 1, flagBs);
+                FileUtil.writeIntoFile(indexFile, (int) sliceInfo.getPage() - 1, flagBs);
                 return 1;//成功
             } else {
                 if (stoped) return -1;//终止
@@ -670,7 +670,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
                 //更新索引文件
                 byte[] flagBs = new byte[]{1};
-                FileUtil.writeIntoFIle(indexFile, (int) sliceInfo.getPage() - 1, flagBs);
+                FileUtil.writeIntoFile(indexFile, (int) sliceInfo.getPage() - 1, flagBs);
                 return 1;//成功
             } else {
                 if (stoped) return -1;//终止

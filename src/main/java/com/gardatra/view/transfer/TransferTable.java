@@ -57,7 +57,7 @@ public class TransferTable extends VBox {
 
     StackPane rootPane;
     VBox downloadingBox;
-    TableView<DownloadRecord> downlondingTableView;
+    TableView<DownloadRecord> downloadingTableView;
     VBox downloadHistoryBox;
     TableView<DownloadRecord> downloadHistoryTableView;
     VBox uploadingBox;
@@ -70,7 +70,7 @@ public class TransferTable extends VBox {
         createView();
         // The pools are given the table fields, so they must be created after createView has
         // assigned them.
-        DownloadManager.initPool(downlondingTableView);
+        DownloadManager.initPool(downloadingTableView);
         UploadManager.initPool(uploadingTableView);
     }
 
@@ -109,9 +109,9 @@ public class TransferTable extends VBox {
         refreshBtn.setOnMouseClicked(event -> {
             new Thread(() -> {
                 try {
-                    if (!downlondingTableView.getItems().isEmpty()) {
+                    if (!downloadingTableView.getItems().isEmpty()) {
                         DownloadManager.resume();
-                        for (DownloadRecord record : downlondingTableView.getItems()) {
+                        for (DownloadRecord record : downloadingTableView.getItems()) {
                             // Records with a live thread are already running and are left alone,
                             // and finished ones are skipped. Every other record is reset to NEW
                             // with zero speed after resume().
@@ -182,8 +182,8 @@ public class TransferTable extends VBox {
             if ((boolean) newValue) {
                 Platform.runLater(() -> {
                     try {
-                        if (!downlondingTableView.getItems().isEmpty()) {
-                            downlondingTableView.getItems().removeIf((downloadRecord) ->
+                        if (!downloadingTableView.getItems().isEmpty()) {
+                            downloadingTableView.getItems().removeIf((downloadRecord) ->
                                     downloadRecord.getStatus() == TaskStatus.FINISHED.getStatus()
                             );
                         }
@@ -206,8 +206,8 @@ public class TransferTable extends VBox {
         }
         // The table is created after the handlers above, which is fine because their lambdas read
         // the field only when they run.
-        downlondingTableView = new TableView();
-        ScrollThumbSizing.enable(downlondingTableView);
+        downloadingTableView = new TableView();
+        ScrollThumbSizing.enable(downloadingTableView);
 
         Label infoLabel = new Label();
         infoLabel.getStyleClass().add("info");
@@ -217,7 +217,7 @@ public class TransferTable extends VBox {
         StringBinding totalSize = Bindings.createStringBinding(() -> {
             long fileNum = 0;
             long size = 0;
-            for (DownloadRecord item : downlondingTableView.getItems()) {
+            for (DownloadRecord item : downloadingTableView.getItems()) {
                 fileNum++;
                 // A negative size still counts as a file but adds nothing to the total.
                 if (item.getSize() >= 0) {
@@ -236,18 +236,18 @@ public class TransferTable extends VBox {
                 return msgBuffer.toString();
             }
             return "";
-        }, downlondingTableView.getItems());
+        }, downloadingTableView.getItems());
         infoLabel.textProperty().bind(totalSize);
         hBox.getChildren().add(new Spacer());
         hBox.getChildren().add(infoLabel);
         hBox.getChildren().add(new Spacer(10));
         downloadingBox.getChildren().add(hBox);
-        VBox.setVgrow(downlondingTableView, Priority.ALWAYS);
+        VBox.setVgrow(downloadingTableView, Priority.ALWAYS);
         TableColumn<DownloadRecord, String> nameColumn = new TableColumn<>("文件") {
             {  //注意，此处是一个代码块，而非静态代码块，和构造函数一样，在new中执行。
                 // The fixed columns take 90 + 90 + 90 + 100 + 150 = 520 px, and the other 20 px is
                 // margin. For example, a 1000 px table gives the name column 460 px.
-                prefWidthProperty().bind(downlondingTableView.widthProperty().subtract(540));
+                prefWidthProperty().bind(downloadingTableView.widthProperty().subtract(540));
             }
         };
 
@@ -323,8 +323,8 @@ public class TransferTable extends VBox {
                         if (item.intValue() >= 100 && checkBoxRemoveFinished.isSelected()) {
                             DownloadRecord finishedRecord = getTableRow().getItem();
                             Platform.runLater(() -> {
-                                downlondingTableView.getItems().remove(finishedRecord);
-                                downlondingTableView.refresh();
+                                downloadingTableView.getItems().remove(finishedRecord);
+                                downloadingTableView.refresh();
                             });
                         }
                     }
@@ -384,7 +384,7 @@ public class TransferTable extends VBox {
                                 // The row is resolved from this.getIndex() at click time, not when
                                 // the buttons were built. After rows shift, it opens whichever
                                 // record this cell shows at the moment of the click.
-                                DownloadRecord downloadRecord = downlondingTableView.getItems().get(this.getIndex());
+                                DownloadRecord downloadRecord = downloadingTableView.getItems().get(this.getIndex());
                                 if (null != downloadRecord && StringUtils.isNotEmpty(downloadRecord.getFile_path())) {
                                     File file = new File(downloadRecord.getFile_path());
                                     SystemUtils.openFile(file);
@@ -395,7 +395,7 @@ public class TransferTable extends VBox {
                         });
                         MenuItem menuItem = new MenuItem("删除记录");
                         menuItem.setOnAction(event -> {
-                            DownloadRecord downloadRecord = downlondingTableView.getItems().get(this.getIndex());
+                            DownloadRecord downloadRecord = downloadingTableView.getItems().get(this.getIndex());
                             if (null != downloadRecord) {
                                 DownloadManager.clearItem(downloadRecord,false);
                             }
@@ -404,7 +404,7 @@ public class TransferTable extends VBox {
                         MenuItem menuItem2 = new MenuItem("删除记录及文件");
                         menuItem2.setOnAction(event -> {
                             try {
-                                DownloadRecord chosenRecord = downlondingTableView.getItems().get(this.getIndex());
+                                DownloadRecord chosenRecord = downloadingTableView.getItems().get(this.getIndex());
                                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要清除下载任务和删除相关文件么？");
                                 dialog.setClearOnClose(true);
                                 dialog.setDiaglogCallBack((result) -> {
@@ -434,7 +434,7 @@ public class TransferTable extends VBox {
             }
         });
 
-        downlondingTableView.setRowFactory(new Callback<>() {
+        downloadingTableView.setRowFactory(new Callback<>() {
             @Override
             public TableRow<DownloadRecord> call(TableView<DownloadRecord> table) {
                 return new TableRow<>() {
@@ -490,10 +490,10 @@ public class TransferTable extends VBox {
         });
         // The display order differs from creation order: progress and speed come before size and
         // status.
-        downlondingTableView.getColumns().addAll(nameColumn, progressColumn, speedColumn, sizeColumn, statusColumn, oprColumn);
-        downlondingTableView.setTableMenuButtonVisible(false);
-        downlondingTableView.setPlaceholder(new Label("没有记录"));
-        downloadingBox.getChildren().add(downlondingTableView);
+        downloadingTableView.getColumns().addAll(nameColumn, progressColumn, speedColumn, sizeColumn, statusColumn, oprColumn);
+        downloadingTableView.setTableMenuButtonVisible(false);
+        downloadingTableView.setPlaceholder(new Label("没有记录"));
+        downloadingBox.getChildren().add(downloadingTableView);
         return downloadingBox;
     }
 
@@ -685,7 +685,7 @@ public class TransferTable extends VBox {
                                 downloadRecord.deleteFile();
                                 BaseViewModel.downloadRecordDao.delete(downloadRecord);
                                 downloadHistoryTableView.getItems().remove(getTableRow().getItem());
-                                downlondingTableView.getItems().removeIf(r -> r.getId() == downloadRecord.getId());
+                                downloadingTableView.getItems().removeIf(r -> r.getId() == downloadRecord.getId());
                                 downloadHistoryTableView.refresh();
                                 // The new download is queued only after the old record is gone
                                 // from both the database and the table. If any earlier step

@@ -440,7 +440,7 @@ public class UploadThread implements Callable<UploadRecord> {
     public PutObjectResult uploadToAliyunOss(Pan115UploadOssInfo ossInfo, Pan115UploadInitResp resp, UploadRecord uploadRecord) throws Exception {
         File localFile = new File(uploadRecord.getFile_path());
 
-        OSS ossClient = new OSSClientBuilder().build(ossInfo.getEndpoint(), ossInfo.getAccessKeyId(), ossInfo.getAccessKeySecrett(), ossInfo.getSecurityToken());
+        OSS ossClient = new OSSClientBuilder().build(ossInfo.getEndpoint(), ossInfo.getAccessKeyId(), ossInfo.getAccessKeySecret(), ossInfo.getSecurityToken());
         String bucketName = resp.getBucket();
         String objectName = resp.getObject();
         String callbackStr = resp.getCallback();

@@ -414,8 +414,8 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
             img.setFitWidth(32);
             img.setClip(clip);
             tile.setGraphic(img);
-            FontIcon delteBtn = new FontIcon(Feather.MINUS_CIRCLE);
-            delteBtn.setOnMouseClicked(event -> {
+            FontIcon deleteBtn = new FontIcon(Feather.MINUS_CIRCLE);
+            deleteBtn.setOnMouseClicked(event -> {
                 try {
                     BaseViewModel.MsgCenter.publish("hideUserInfoPopOver");
                     ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "删除用户", null, "确定要删除用户《" + userRecord.getShowName() + "》么？");
@@ -439,15 +439,15 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
                 }
                 event.consume();
             });
-            delteBtn.getStyleClass().add(Styles.SMALL);
-            delteBtn.getStyleClass().add(Styles.FLAT);
+            deleteBtn.getStyleClass().add(Styles.SMALL);
+            deleteBtn.getStyleClass().add(Styles.FLAT);
             HBox hBox1 = new HBox(5);
             hBox1.setAlignment(Pos.CENTER_LEFT);
             // The logged-in user is matched case-insensitively by user_id. Both ids must be
             // non-null and BaseViewModel.userRecord must be set. That row gets no delete action
             // and no switch handler, and it becomes the scroll target.
             if (!userRecord.getUser_id().equalsIgnoreCase(BaseViewModel.userRecord.getUser_id())) {
-                tile.setAction(delteBtn);
+                tile.setAction(deleteBtn);
                 tile.setActionHandler(() -> {
                     BaseViewModel.MsgCenter.publish("hideUserInfoPopOver");
                     Animations.wobble(tile).playFromStart();

@@ -462,7 +462,7 @@ public class WindowView implements FxmlView<WindowViewModel>, Initializable {
     }
 
     public void initialize(URL location, ResourceBundle resources) {
-        messagePane.visibleProperty().bindBidirectional(windowViewModel.mainViewVisbleProperty());
+        messagePane.visibleProperty().bindBidirectional(windowViewModel.mainViewVisibleProperty());
         
         MsgCenter.subscribe("changeShortCutFolder", (key, payload) -> {
         	if(payload!=null && payload[0]!=null) {
@@ -632,7 +632,7 @@ public class WindowView implements FxmlView<WindowViewModel>, Initializable {
     
     private void showUpdateView(JSONObject jsonObject) {
         contentPane.getChildren().clear();
-        windowViewModel.mainViewVisbleProperty().setValue(false);
+        windowViewModel.mainViewVisibleProperty().setValue(false);
         // The main stage is closed before the update window opens in its own Stage.
         BaseViewModel.appStage.close();
         new UpdateView(jsonObject).start(new Stage());
@@ -644,14 +644,14 @@ public class WindowView implements FxmlView<WindowViewModel>, Initializable {
         
         ViewTuple<LoginView, LoginViewModel> viewTuple = FluentViewLoader.fxmlView(LoginView.class).load();
         contentPane.getChildren().add(viewTuple.getView());
-        windowViewModel.mainViewVisbleProperty().setValue(false);
+        windowViewModel.mainViewVisibleProperty().setValue(false);
     }
     
     private void showGardatraMainView() {
         contentPane.getChildren().clear();
         ViewTuple<MainView, MainViewModel> load = FluentViewLoader.fxmlView(MainView.class).load();
         contentPane.getChildren().add(load.getView());
-        windowViewModel.mainViewVisbleProperty().setValue(true);
+        windowViewModel.mainViewVisibleProperty().setValue(true);
     }
 
     /**
@@ -660,7 +660,7 @@ public class WindowView implements FxmlView<WindowViewModel>, Initializable {
     private void showMessage(int code, String msg) {
         // Messages arriving while the main view is hidden, such as on the login screen, are
         // dropped, not queued.
-        if(windowViewModel.isMainViewVisble()) {
+        if(windowViewModel.isMainViewVisible()) {
             Platform.runLater(() -> {
                 try {
                     Notification message = null;

@@ -10,13 +10,13 @@ import javafx.beans.property.SimpleBooleanProperty;
  */
 public class WindowViewModel implements ViewModel {
 
-    private final BooleanProperty mainViewVisble = new SimpleBooleanProperty(false);
+    private final BooleanProperty mainViewVisible = new SimpleBooleanProperty(false);
 
-    public BooleanProperty mainViewVisbleProperty() {
-        return mainViewVisble;
+    public BooleanProperty mainViewVisibleProperty() {
+        return mainViewVisible;
     }
 
-    public boolean isMainViewVisble() {
-        return mainViewVisble.get();
+    public boolean isMainViewVisible() {
+        return mainViewVisible.get();
     }
 }

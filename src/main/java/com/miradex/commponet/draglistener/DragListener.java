@@ -68,14 +68,14 @@ public class DragListener implements EventHandler<MouseEvent> {
             //如果设置了容器，并且拖动后超出容器范围，则忽略拖动
             if (null != container) {
                 Bounds bounds = node.getLayoutBounds();
-                Bounds cBonuds = container.getLayoutBounds();
+                Bounds cBounds = container.getLayoutBounds();
 
                 // The whole step is dropped if any edge would leave the container, so the node
                 // stops at the edge instead of sliding along it.
-                if (bounds.getMinX() + transX < cBonuds.getMinX()
-                        || bounds.getMaxX() + transX > cBonuds.getMaxX()
-                        || bounds.getMaxY() + transY > cBonuds.getMaxY()
-                        || bounds.getMinY() + transY < cBonuds.getMinY()
+                if (bounds.getMinX() + transX < cBounds.getMinX()
+                        || bounds.getMaxX() + transX > cBounds.getMaxX()
+                        || bounds.getMaxY() + transY > cBounds.getMaxY()
+                        || bounds.getMinY() + transY < cBounds.getMinY()
                 ) {
                     return;
                 }

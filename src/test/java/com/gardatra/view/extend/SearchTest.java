@@ -55,11 +55,11 @@ class SearchTest {
             AdvanceSearchDialog dialog = new AdvanceSearchDialog(new ModalPane(), "高级搜索", null, null);
             AdvanceSearchVo[] out = new AdvanceSearchVo[1];
             dialog.setDiaglogCallBack(result -> out[0] = (AdvanceSearchVo) result);
-            dialog.nameTextFiled.setText(key);
+            dialog.nameTextField.setText(key);
             dialog.typeCheckBoxList.get(3).setSelected(true);
             dialog.jiamiCheckBox.setSelected(true);
             dialog.maxsizeSpinner.getValueFactory().setValue(1);
-            dialog.extFiled.setText(".TXT");
+            dialog.extField.setText(".TXT");
             for (Node n : ((HBox) dialog.content.getFooter()).getChildren()) {
                 if (n instanceof Button b && "搜索".equals(b.getText())) {
                     b.fire();

@@ -41,14 +41,14 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
     public Response intercept(@NotNull Chain chain) throws IOException {
         Request originalRequest = chain.request();
         Response response = null;
-        String requetUrl = "";
+        String requestUrl = "";
 
         try {
             response = chain.proceed(originalRequest);
             // The path is read after the first call. This endpoint's response is returned
             // untouched, skipping retries and body rewriting.
-            requetUrl = originalRequest.url().url().getPath();
-            if ("/adrive/v1.0/openFile/video/updateRecord".equalsIgnoreCase(requetUrl)) {
+            requestUrl = originalRequest.url().url().getPath();
+            if ("/adrive/v1.0/openFile/video/updateRecord".equalsIgnoreCase(requestUrl)) {
                 return response;
             }
         } catch (IOException e) {
@@ -147,7 +147,7 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
                     content = response.body().string();
                     // messageProcess can turn certain error codes into 200; its result becomes the
                     // returned status.
-                    code = messageProcess(requetUrl, response.code(), content);
+                    code = messageProcess(requestUrl, response.code(), content);
                     success = true;
                 }
             } catch (Exception e) { //content = response.body().string() 异常
@@ -181,12 +181,12 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
     /**
      * 消息的特殊处理， 实例业务返回码
      *
-     * @param requetUrl 请求的路径
+     * @param requestUrl 请求的路径
      * @param code      响应中的错误码
      * @param msg       响应的json content
      * @return 处理后的响应码
      */
-    private int messageProcess(String requetUrl, Integer code, String msg) {
+    private int messageProcess(String requestUrl, Integer code, String msg) {
 
         // Parsed before the 200 check, so a non-JSON body throws here and the caller resends.
         JSONObject obj = JSON.parseObject(msg);
@@ -194,7 +194,7 @@ public class AliOpenApiHttpInterceptor implements Interceptor {
         if (code == null || code == 200) {
             return code;
         }
-        logger.error(requetUrl + " code=" + code + " msg=" + msg);
+        logger.error(requestUrl + " code=" + code + " msg=" + msg);
 
         // 400 with PreHashMatched or NotFound.VideoPreviewInfo is reported as 200, so callers
         // treat it as success.

@@ -46,10 +46,10 @@ public class AliWebHttpInterceptor implements Interceptor {
         String requestId = originalRequest.header("gardatra_request_id");
 
         Response response = null;
-        String requetUrl = "";
+        String requestUrl = "";
 
         try {
-            requetUrl = originalRequest.url().url().getPath();
+            requestUrl = originalRequest.url().url().getPath();
             response = chain.proceed(originalRequest);
         } catch (Exception e) {
             // Any failure, network errors included, becomes a BusinessException with code 2.
@@ -192,7 +192,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                     }
                 } else {
                     content = response.body().string();
-                    code = messageProcess(requetUrl, response.code(), content);
+                    code = messageProcess(requestUrl, response.code(), content);
                     // Only bodies that parse as JSON objects get the id; other content passes
                     // through unchanged.
                     if (StringUtils.isNotEmpty(requestId)) { // 对于返回json的异步回调结果,增加一个请求id
@@ -206,7 +206,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                     }
                     // Archive status and list calls always report 200, but their error bodies
                     // still pass through.
-                    if (requetUrl.equalsIgnoreCase("/v2/archive/status") || requetUrl.equalsIgnoreCase("/v2/archive/list")) {
+                    if (requestUrl.equalsIgnoreCase("/v2/archive/status") || requestUrl.equalsIgnoreCase("/v2/archive/list")) {
                         code = 200; //解压接口的错误码不回传
                     }
                     success = true;
@@ -241,12 +241,12 @@ public class AliWebHttpInterceptor implements Interceptor {
     /**
      * 消息的特殊处理， 实例业务返回码
      *
-     * @param requetUrl 请求的路径
+     * @param requestUrl 请求的路径
      * @param code      响应中的错误码
      * @param msg       响应的json content
      * @return 处理后的响应码
      */
-    private int messageProcess(String requetUrl, Integer code, String msg) {
+    private int messageProcess(String requestUrl, Integer code, String msg) {
 
         // A body that is empty or not a JSON object keeps its status code.
         JSONObject obj = null;
@@ -257,7 +257,7 @@ public class AliWebHttpInterceptor implements Interceptor {
         if (code == null || code == 200) {
             return code;
         }
-        logger.error(requetUrl + " code=" + code + " msg=" + msg);
+        logger.error(requestUrl + " code=" + code + " msg=" + msg);
         if (obj == null) {
             return code;
         }

@@ -30,7 +30,7 @@ public class Pan115HttpInterceptor implements Interceptor {
     public Response intercept(@NotNull Chain chain) throws IOException {
         Request originalRequest = chain.request();
         Response response = null;
-        String requetUrl = originalRequest.url().url().getPath();
+        String requestUrl = originalRequest.url().url().getPath();
         try {
             response = chain.proceed(originalRequest);
         } catch ( Exception e ) {
@@ -43,7 +43,7 @@ public class Pan115HttpInterceptor implements Interceptor {
         // from it below.
         String content = response.body().string();
         //业务代码异常
-        messageProcess(requetUrl, response.code(), content);
+        messageProcess(requestUrl, response.code(), content);
         //返回一个新的body并修改一些属性
         Response responseNew = response.newBuilder()
                 .code(response.code())
@@ -55,16 +55,16 @@ public class Pan115HttpInterceptor implements Interceptor {
     /**
      * 异常信息的处理
      */
-    private int messageProcess(String requetUrl, Integer code, String msg) {
+    private int messageProcess(String requestUrl, Integer code, String msg) {
         try {
             // Bodies that are not a JSON object make parsing throw; that is swallowed and the
             // response passes through.
             final JSONObject obj = JSON.parseObject(msg);
             if (obj != null && obj.containsKey("message") && StringUtils.isNotEmpty(obj.getString("message"))) {
                 // Messages from the folder info path are neither published nor logged.
-                if (!"/open/folder/get_info".equalsIgnoreCase(requetUrl)) {
+                if (!"/open/folder/get_info".equalsIgnoreCase(requestUrl)) {
                     BaseViewModel.MsgCenter.publish("message", code, obj.getString("message"));
-                    logger.error(requetUrl + " code=" + code + " msg=" + msg);
+                    logger.error(requestUrl + " code=" + code + " msg=" + msg);
                 }
             }
         } catch (Exception e) {
