@@ -711,7 +711,7 @@ public class MpvRunUtils {
             Platform.runLater(() -> {
                 DefinitionVo definitionVo = new DefinitionVo(item);
                 DefinitionChoiseDialog definitionChoiseDialog = new DefinitionChoiseDialog(modalPane, "清晰度选择", "即将播放《" + item.getName() + "》", definitionVo.getDefinitionMap());
-                definitionChoiseDialog.setDiaglogCallBack((re) -> {
+                definitionChoiseDialog.setDialogCallback((re) -> {
                     String result = (String) re;
                     boolean record_definition = "true".equalsIgnoreCase(BaseViewModel.getSetting("record_definition", "true"));
                     if (record_definition) {
@@ -782,7 +782,7 @@ public class MpvRunUtils {
             // modalPaneTop.
             if (StringUtils.isNotEmpty(safe_pwd) && "true".equalsIgnoreCase(play_encrypt_needpwd)) {
                 CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "密码确认", "播放加密和私密视频需要确认安全密码", "");
-                checkPwdDialog.setDiaglogCallBack((msg) -> {
+                checkPwdDialog.setDialogCallback((msg) -> {
                     playVideo(BaseViewModel.modalPaneTop, item, showSelect);
                 });
                 checkPwdDialog.show();

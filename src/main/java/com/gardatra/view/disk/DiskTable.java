@@ -2020,7 +2020,7 @@ public class DiskTable extends VBox {
 				}
 				final ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要删除选中的文件么？");
 				dialog.setClearOnClose(true);
-				dialog.setDiaglogCallBack(result -> {
+				dialog.setDialogCallback(result -> {
 					// The refresh target is read from the first selected row before the worker
 					// thread starts.
 					final String toFolderId = dynamicTableView.getSelectionModel().getSelectedItems().get(0).getParent_file_id();
@@ -2202,7 +2202,7 @@ public class DiskTable extends VBox {
 	private void createFolderInSelected(List selectedItems, ActionEvent event) {
 		InputDialog dialog = new InputDialog(BaseViewModel.modalPane, "新建文件夹", "输入文件夹名称，名称不能以 / 结尾", "名称", "");
 		dialog.setClearOnClose(true);
-		dialog.setDiaglogCallBack(res -> {
+		dialog.setDialogCallback(res -> {
 			String name = (String) res;
 			if (StringUtils.isNotEmpty(name)) {
 				if (name.trim().endsWith("/")) {
@@ -2255,7 +2255,7 @@ public class DiskTable extends VBox {
 	private void downloadSelectedFiltered(List selectedItems, ActionEvent event) {
 		InputDialog dialog = new InputDialog(BaseViewModel.modalPane, "过滤下载", "请输入需要下载的文件后缀，多个后缀用逗号分隔，如：mp4,mkv,avi \r\n没有输入则下载所有文件", "需要下载的文件后缀", "");
 		dialog.setClearOnClose(true);
-		dialog.setDiaglogCallBack(res -> {
+		dialog.setDialogCallback(res -> {
 			String filter = (String) res;
 
 			String checkExt;
@@ -2622,7 +2622,7 @@ public class DiskTable extends VBox {
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "",
                     "是否确认要把选中的" + selectedItems.size() + "个文件" + favoriteTitle + "？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack((result) -> {
+            dialog.setDialogCallback((result) -> {
                 new Thread(() -> {
                     //支持批量加星标
                     if (BaseViewModel.userRecord.getDisk_type() == 1) {
@@ -2686,7 +2686,7 @@ public class DiskTable extends VBox {
             }
 
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack((result) -> {
+            dialog.setDialogCallback((result) -> {
                 new Thread(() -> {
                     // In the album list every selected row is an album, so each one is deleted by
                     // its id rather than through the file delete calls.
@@ -2776,7 +2776,7 @@ public class DiskTable extends VBox {
         Platform.runLater(() -> {
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "放入回收站的文件可以在回收站进行恢复", "是否确认要把选中的" + selectedItems.size() + "个文件放入回收站？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack((result) -> {
+            dialog.setDialogCallback((result) -> {
                 new Thread(() -> {
                     AtomicBoolean hasFolder = new AtomicBoolean(false);
                     StringBuffer ids = new StringBuffer();
@@ -2825,7 +2825,7 @@ public class DiskTable extends VBox {
         if (selectedItems.size() == 1) {
             InputDialog dialog = new InputDialog(BaseViewModel.modalPane, "重命名", "输入新名称，名称不能以 / 结尾", "新名称", ((FileItem) selectedItems.get(0)).getName());
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack((result) -> {
+            dialog.setDialogCallback((result) -> {
                 String name = (String) result;
 
                 // An empty name closes the dialog without doing anything. The trailing-slash check
@@ -2907,7 +2907,7 @@ public class DiskTable extends VBox {
         // The confirm callback does its work on a new thread so the UI stays responsive. Table
         // changes go back through Platform.runLater because JavaFX controls must be changed on the
         // FX thread.
-        dialog.setDiaglogCallBack(result -> new Thread(() -> {
+        dialog.setDialogCallback(result -> new Thread(() -> {
             try {
                 for (FileItem selectedItem : (List<FileItem>)selectedItems) {
                     DeleteBuilder<HistoryRecord, Integer> statementBuilder = BaseViewModel.historyRecordDao.deleteBuilder();
@@ -2961,7 +2961,7 @@ public class DiskTable extends VBox {
     private void restoreSelectedFiles(List selectedItems, ActionEvent event) {
         ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "是否确认要恢复选中的" + selectedItems.size() + "个文件？");
         dialog.setClearOnClose(true);
-        dialog.setDiaglogCallBack(result -> new Thread(() -> {
+        dialog.setDialogCallback(result -> new Thread(() -> {
             // The disk type picks the API. Type 1 restores items one call at a time; type 2
             // restores them in batches. Any other type makes no call but still removes the rows.
             if (BaseViewModel.userRecord.getDisk_type().intValue() == 1) {
@@ -3020,7 +3020,7 @@ public class DiskTable extends VBox {
         dialog.setClearOnClose(true);
         // The lambda needs an effectively final copy because path is reassigned above.
         String finalPath = path;
-        dialog.setDiaglogCallBack(result -> new Thread(() -> {
+        dialog.setDialogCallback(result -> new Thread(() -> {
             List<RestoreVo> restoreVos = new ArrayList<>();
             // The items to restore are read from the table's selection when the dialog is
             // confirmed, not from a list passed in.
@@ -3165,7 +3165,7 @@ public class DiskTable extends VBox {
         ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "恢复文件", "文件将保存到对应位置\r\n" + path, "是否确认要恢复选中的文件？");
         dialog.setClearOnClose(true);
         String finalPath = path;
-        dialog.setDiaglogCallBack(result -> new Thread(() -> {
+        dialog.setDialogCallback(result -> new Thread(() -> {
             List<RestoreVo> restoreVos = new ArrayList<>();
             for (FileItem selectedItem : dynamicTableView.getSelectionModel().getSelectedItems()) {
                 RestoreVo restoreVo = new RestoreVo();
@@ -3189,7 +3189,7 @@ public class DiskTable extends VBox {
     private void clearHistory(MouseEvent event) {
         ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "是否确认要清空播放记录？");
         dialog.setClearOnClose(true);
-        dialog.setDiaglogCallBack(result -> new Thread(() -> {
+        dialog.setDialogCallback(result -> new Thread(() -> {
             try {
                 DeleteBuilder<HistoryRecord, Integer> deleteBuilder = BaseViewModel.historyRecordDao.deleteBuilder();
                 // Every history row for the current user is deleted, not only the rows shown.
@@ -3209,7 +3209,7 @@ public class DiskTable extends VBox {
     private void clearRecycleBin(MouseEvent event) {
         ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "清空回收站后文件将无法恢复", "是否确认要清空回收站？");
         dialog.setClearOnClose(true);
-        dialog.setDiaglogCallBack(result -> new Thread(() -> {
+        dialog.setDialogCallback(result -> new Thread(() -> {
 
             // The call depends on the disk type. For other types the table is still cleared.
             if (BaseViewModel.userRecord.getDisk_type().intValue() == 1) {
@@ -3252,7 +3252,7 @@ public class DiskTable extends VBox {
             dialog = new InputDialog(BaseViewModel.modalPane, "新建文件夹", "输入文件夹名称，名称不能以 / 结尾", "名称", "");
         }
         dialog.setClearOnClose(true);
-        dialog.setDiaglogCallBack(result -> {
+        dialog.setDialogCallback(result -> {
             String name = (String) result;
             if (StringUtils.isNotEmpty(name)) {
                 // The name is trimmed before the check, so "a/ " is rejected too.

@@ -306,7 +306,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
         advanceSearchBtn.setOnMouseClicked(e -> {
             e.consume();
             AdvanceSearchDialog advanceSearchDialog=new AdvanceSearchDialog(BaseViewModel.modalPane,"高级搜索",null,null);
-            advanceSearchDialog.setDiaglogCallBack(result ->  {
+            advanceSearchDialog.setDialogCallback(result ->  {
                 AdvanceSearchVo advanceSearchVo=(AdvanceSearchVo)result;
                 // An empty advanced query leaves the current search as it is.
                 if(!advanceSearchVo.isEmpty() && null != folderTree) {
@@ -743,7 +743,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
             try {
                 contentPane.setVisible(false);
                 UnlockDialog unlockDialog=new UnlockDialog(getModalPane(),"已锁定","请输入安全密码进行解锁！","安全密码");
-                unlockDialog.setDiaglogCallBack(result -> {
+                unlockDialog.setDialogCallback(result -> {
                     contentPane.setVisible(true);
                 });
                 unlockDialog.show();

@@ -376,7 +376,7 @@ public class FolderTree extends VBox {
         createAlbumItem.setOnAction(event -> {
             InputDialog dialog = new InputDialog(nextModalPane, "新建相册", "输入相册名称，名称不能以 / 结尾", "名称", "");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 String name = (String) result;
                 if (StringUtils.isNotEmpty(name)) {
                     // Only names that are non-empty before trimming are handled. A name that ends
@@ -401,7 +401,7 @@ public class FolderTree extends VBox {
         createFolderItem.setOnAction(event -> {
             InputDialog dialog = new InputDialog(nextModalPane, "新建文件夹", "输入文件夹名称，名称不能以 / 结尾", "名称", "");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 String name = (String) result;
                 if (StringUtils.isNotEmpty(name)) {
                     if (name.trim().endsWith("/")) {//名称不能以斜杠结尾;
@@ -436,7 +436,7 @@ public class FolderTree extends VBox {
         renameItem.setOnAction(event -> {
             InputDialog dialog = new InputDialog(nextModalPane, "重命名", "输入文件夹名称，名称不能以 / 结尾", "新名称", treeItem.getValue().getName());
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 String name = (String) result;
                 if (StringUtils.isNotEmpty(name)) {
                     if (name.trim().endsWith("/")) {//名称不能以斜杠结尾;
@@ -484,7 +484,7 @@ public class FolderTree extends VBox {
         trashItem.setOnAction(event -> {
             ConfirmDialog dialog = new ConfirmDialog(nextModalPane, "操作确认", "放入回收站的文件可以在回收站进行恢复", "是否确认要把文件夹《" + treeItem.getValue().getName() + "》放入回收站？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 new Thread(() -> {
                     if (BaseViewModel.userRecord.getDisk_type() == 2) {
                         JSONObject rObj = BaseViewModel.pan115Api.deleteFiles(BaseViewModel.userRecord.getOpen_access_token(), treeItem.getValue().getFile_id(), "");
@@ -518,7 +518,7 @@ public class FolderTree extends VBox {
                 dialog = new ConfirmDialog(nextModalPane, "操作确认", "文件夹删除后将不可恢复", "是否确认要彻底删除文件夹《" + treeItem.getValue().getName() + "》？");
             }
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 new Thread(() -> {
                     // Album nodes are deleted as albums by stripped id. Everything else goes
                     // through deleteItems as a one-item list.
@@ -786,7 +786,7 @@ public class FolderTree extends VBox {
         downloadFilterItem.setOnAction(event -> {
             InputDialog dialog = new InputDialog(nextModalPane, "过滤下载", "请输入需要下载的文件后缀，多个后缀用逗号分隔，如：mp4,mkv,avi \r\n没有输入则下载所有文件", "需要下载的文件后缀", "");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 // The suffix text is passed to the download as typed. The dialog tells the user
                 // that empty input downloads every file.
                 String filter = (String) result;
@@ -822,7 +822,7 @@ public class FolderTree extends VBox {
         otherItem.setOnAction(event -> {
             ConfirmDialog dialog = new ConfirmDialog(nextModalPane, "操作确认", "合并子目录文件：将选中目录下的所有层级子目录的文件合并到选中目录，并删除所有子目录！", "是否确认要合并子目录的文件？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 // The merge runs on its own thread because it waits on many server calls.
                 new Thread(() -> {
                     moveAllSubfolder(treeItem);

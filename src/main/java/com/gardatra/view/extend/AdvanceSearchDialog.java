@@ -77,8 +77,8 @@ public final class AdvanceSearchDialog extends ModalDialog {
                 return;
             }
             close();
-            if(null!=diaglogCallBack){
-                diaglogCallBack.onOk(advanceSearchVo);
+            if(null!=dialogCallback){
+                dialogCallback.onOk(advanceSearchVo);
             }
         });
 

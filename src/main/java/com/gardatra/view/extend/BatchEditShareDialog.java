@@ -123,8 +123,8 @@ public final class BatchEditShareDialog extends ModalDialog {
                     BaseViewModel.MsgCenter.publish("message",200,"批量更新分享链接成功！");
                 });
                 close();
-                if(null!=diaglogCallBack){
-                    diaglogCallBack.onOk(shareLinks);
+                if(null!=dialogCallback){
+                    dialogCallback.onOk(shareLinks);
                 }
             }).start();
         });

@@ -140,8 +140,8 @@ public final class CheckPwdDialog extends ModalDialog {
         }
         // Closes first, so the callback runs with this dialog already dismissed.
         close();
-        if (null!=diaglogCallBack){
-            diaglogCallBack.onOk(textField.getPassword().trim());
+        if (null!=dialogCallback){
+            dialogCallback.onOk(textField.getPassword().trim());
         }
     }
 

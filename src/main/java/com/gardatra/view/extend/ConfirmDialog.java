@@ -37,8 +37,8 @@ public final class ConfirmDialog extends ModalDialog {
                 close();
             }else if(event.getCode()==KeyCode.ENTER){
                 close();
-                if(null!=diaglogCallBack){
-                    diaglogCallBack.onOk("");
+                if(null!=dialogCallback){
+                    dialogCallback.onOk("");
                 }
             }
             event.consume();
@@ -84,8 +84,8 @@ public final class ConfirmDialog extends ModalDialog {
         okBtn.setDefaultButton(true);
         okBtn.setOnMouseClicked(e->{
             close();
-           if (null!=diaglogCallBack){
-               diaglogCallBack.onOk("");
+           if (null!=dialogCallback){
+               dialogCallback.onOk("");
            }
         });
 

@@ -254,7 +254,7 @@ public final class CopyMoveDialog extends ModalDialog {
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPaneTop,"操作确认","是否确认要"+(oprType==1?"复制":"移动")+"到文件夹《"+destTreeItem.getValue().getName()+"》？",null);
             dialog.setClearOnClose(true);
             dialog.setSize(500,200);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 // Runs off the FX thread. The destination is saved as the last folder before the
                 // operation starts, whatever its outcome. The dialog closes without waiting for
                 // the transfer thread, and also when there were no items.

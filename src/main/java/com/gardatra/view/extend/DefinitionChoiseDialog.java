@@ -54,8 +54,8 @@ public final class DefinitionChoiseDialog extends ModalDialog {
         okBtn.setDefaultButton(true);
         okBtn.setOnAction(e -> {
             close();
-            if (null != diaglogCallBack) {
-                diaglogCallBack.onOk(null == toggleGroup.getSelectedToggle() ? "" : (String) toggleGroup.getSelectedToggle().getUserData());
+            if (null != dialogCallback) {
+                dialogCallback.onOk(null == toggleGroup.getSelectedToggle() ? "" : (String) toggleGroup.getSelectedToggle().getUserData());
             }
         });
 

@@ -124,8 +124,8 @@ public final class EditShareDialog extends ModalDialog {
                 result.setExpiration(expiration2);
                 Platform.runLater(() -> BaseViewModel.MsgCenter.publish("message", 200, "修改分享链接成功！"));
                 close();
-                if (null != diaglogCallBack) {
-                    diaglogCallBack.onOk(result);
+                if (null != dialogCallback) {
+                    dialogCallback.onOk(result);
                 }
             }).start();
         });

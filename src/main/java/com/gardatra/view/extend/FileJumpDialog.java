@@ -75,7 +75,7 @@ public final class FileJumpDialog extends ModalDialog {
                     "是否确认要清除片头片尾设置？");
             confirmDialog.setClearOnClose(true);
             // 设置回调参数
-            confirmDialog.setDiaglogCallBack((String result) -> {
+            confirmDialog.setDialogCallback((String result) -> {
                 try {
                     // Clearing stores zeros instead of removing the record. file_id is set
                     // explicitly so createOrUpdate writes this folder's record.

@@ -103,8 +103,8 @@ public final class InputDialog extends ModalDialog {
             // The callback runs after closing and is skipped when none is set. Unlike Enter, this
             // passes the trimmed text even when it is empty.
             close();
-            if (Objects.nonNull(diaglogCallBack)) {
-                diaglogCallBack.onOk(textField.getText().trim());
+            if (Objects.nonNull(dialogCallback)) {
+                dialogCallback.onOk(textField.getText().trim());
             }
         });
 
@@ -128,8 +128,8 @@ public final class InputDialog extends ModalDialog {
                 String key = textField.getText().trim();
                 if (StringUtils.isNotEmpty(key)) {
                     close();
-                    if (Objects.nonNull(diaglogCallBack)) {
-                        diaglogCallBack.onOk(textField.getText().trim());
+                    if (Objects.nonNull(dialogCallback)) {
+                        dialogCallback.onOk(textField.getText().trim());
                     }
                 }
             }

@@ -30,13 +30,13 @@ public abstract class ModalDialog extends ModalBox {
     /**
      * 确定回调，onOk 收到的内容由各对话框决定。
      */
-    public interface DiaglogCallBack<T> {
+    public interface DialogCallback<T> {
         void onOk(T result);
     }
 
     protected final Tile header = new Tile();
     protected final Card content = new Card();
-    protected DiaglogCallBack diaglogCallBack;
+    protected DialogCallback dialogCallback;
 
     private EventHandler<Event> onShow;
     private boolean escToClose = true;
@@ -65,8 +65,8 @@ public abstract class ModalDialog extends ModalBox {
         addEventHandler(MouseEvent.MOUSE_DRAGGED, Event::consume);
     }
 
-    public <T> void setDiaglogCallBack(DiaglogCallBack<T> diaglogCallBack) {
-        this.diaglogCallBack = diaglogCallBack;
+    public <T> void setDialogCallback(DialogCallback<T> dialogCallback) {
+        this.dialogCallback = dialogCallback;
     }
 
     public void setOnShow(EventHandler<Event> onShow) {

@@ -64,8 +64,8 @@ public final class NumberDialog extends ModalDialog {
         // "42". Nothing is sent when no callback is set.
         okBtn.setOnAction(e -> {
             close();
-            if (null != diaglogCallBack) {
-                diaglogCallBack.onOk("" + spinner.getValue());
+            if (null != dialogCallback) {
+                dialogCallback.onOk("" + spinner.getValue());
             }
         });
 

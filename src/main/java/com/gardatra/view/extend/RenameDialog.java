@@ -315,9 +315,9 @@ public final class RenameDialog extends ModalDialog {
     public void doRename() {
         ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPaneTop, "操作确认", null, "确定要执行批量重命名操作么？");
         dialog.setClearOnClose(true);
-        dialog.setDiaglogCallBack(result -> {
-            if (null != diaglogCallBack) {
-                diaglogCallBack.onOk("");
+        dialog.setDialogCallback(result -> {
+            if (null != dialogCallback) {
+                dialogCallback.onOk("");
             }
             CompletableFuture.runAsync(() -> {
                 new Thread(() -> {

@@ -177,8 +177,8 @@ public final class SetPasswordDialog extends ModalDialog {
                 BaseViewModel.MsgCenter.publish("SafePwdChange","");
                 close();
             }
-            if (success&&null!=diaglogCallBack){
-                diaglogCallBack.onOk("");
+            if (success&&null!=dialogCallback){
+                dialogCallback.onOk("");
             }
         });
 

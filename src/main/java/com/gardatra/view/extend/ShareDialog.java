@@ -158,8 +158,8 @@ public final class ShareDialog extends ModalDialog {
                 }
                 // This runs on the worker thread after every request, whether or not a link came
                 // back. It receives the title text.
-                if(null != diaglogCallBack) {
-                    diaglogCallBack.onOk(textField.getText().trim());
+                if(null != dialogCallback) {
+                    dialogCallback.onOk(textField.getText().trim());
                 }
             }).start();
         });

@@ -100,8 +100,8 @@ public final class UnlockDialog extends ModalDialog {
             }
 
                 			close();
-            if (null != this.diaglogCallBack) {
-                this.diaglogCallBack.onOk(textField.getPassword().trim());
+            if (null != this.dialogCallback) {
+                this.dialogCallback.onOk(textField.getPassword().trim());
             }
 
         });
@@ -145,8 +145,8 @@ public final class UnlockDialog extends ModalDialog {
                 }
 
                                 close();
-                if (null != this.diaglogCallBack) {
-                    this.diaglogCallBack.onOk(textField.getPassword().trim());
+                if (null != this.dialogCallback) {
+                    this.dialogCallback.onOk(textField.getPassword().trim());
                 }
             }
 

@@ -386,7 +386,7 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
             if (StringUtils.isEmpty(safe_pwd)) {
                 Platform.runLater(() -> {
                     SetPasswordDialog setPasswordDialog = new SetPasswordDialog(modalPane, "设置安全密码后再锁定", "锁定需要先设置安全密码！安全密码用于保护个人隐私，在解锁蜗牛云盘或解锁云盘内容的时候使用。", false);
-                    setPasswordDialog.setDiaglogCallBack((result) -> {
+                    setPasswordDialog.setDialogCallback((result) -> {
                         lockApp();
                     });
                     setPasswordDialog.show();
@@ -605,7 +605,7 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
             }
 
             UnlockDialog unlockDialog = new UnlockDialog(modalPane, "已锁定", "请输入安全密码进行解锁！", "安全密码");
-            unlockDialog.setDiaglogCallBack((result) -> {
+            unlockDialog.setDialogCallback((result) -> {
                 lockIcon.setGraphic(new FontIcon(Feather.UNLOCK));
             });
             unlockDialog.show();

@@ -231,7 +231,7 @@ public class SetTable extends VBox {
                 // Runs only once the password is confirmed. It clears the password, then publishes
                 // the unlock events so locked disk views do not stay locked with no password to
                 // unlock them.
-                checkPwdDialog.setDiaglogCallBack(pwd -> {
+                checkPwdDialog.setDialogCallback(pwd -> {
                     SafeService.saveSetting(BaseViewModel.userRecord.getUser_id(), "safe_pwd", "");
                     // Listeners refresh from the stored setting, not from the payload, so an empty
                     // payload is enough.
@@ -293,7 +293,7 @@ public class SetTable extends VBox {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
-            checkPwdDialog.setDiaglogCallBack(pwd -> {
+            checkPwdDialog.setDialogCallback(pwd -> {
                 // Stored as the text "true" or "false", the same form the setSelected reads above
                 // compare against.
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "auto_lock_when_start", "" + newValue);
@@ -330,7 +330,7 @@ public class SetTable extends VBox {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
-            checkPwdDialog.setDiaglogCallBack(pwd -> {
+            checkPwdDialog.setDialogCallback(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "auto_lock_when_minimize", "" + newValue);
                 tgl3.setSelected(newValue);
             });
@@ -365,7 +365,7 @@ public class SetTable extends VBox {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
-            checkPwdDialog.setDiaglogCallBack(pwd -> {
+            checkPwdDialog.setDialogCallback(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "hide_backup", "" + newValue);
                 tgl5.setSelected(newValue);
                 // Unhiding also publishes an unlock, so a backup view that was locked becomes
@@ -407,7 +407,7 @@ public class SetTable extends VBox {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
-            checkPwdDialog.setDiaglogCallBack(pwd -> {
+            checkPwdDialog.setDialogCallback(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "hide_album", "" + newValue);
                 tgl6.setSelected(newValue);
                 if (!newValue) {
@@ -448,7 +448,7 @@ public class SetTable extends VBox {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
-            checkPwdDialog.setDiaglogCallBack(pwd -> {
+            checkPwdDialog.setDialogCallback(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "play_encrypt_needpwd", "" + newValue);
                 tgl7.setSelected(newValue);
             });
@@ -483,7 +483,7 @@ public class SetTable extends VBox {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
-            checkPwdDialog.setDiaglogCallBack(pwd -> {
+            checkPwdDialog.setDialogCallback(pwd -> {
                 BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(), "download_auto_decrypt", "" + newValue);
                 tgl8.setSelected(newValue);
             });
@@ -687,7 +687,7 @@ public class SetTable extends VBox {
                 Platform.runLater(() -> {
                     ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", null, "确定要清空系统日志么？");
                     dialog.setClearOnClose(true);
-                    dialog.setDiaglogCallBack(result -> {
+                    dialog.setDialogCallback(result -> {
                         // The truncation runs on a background thread after confirmation. The
                         // success message is published from that thread.
                         new Thread(() -> {
@@ -1239,7 +1239,7 @@ public class SetTable extends VBox {
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "  是否确认清空播放器历史记录？");
             dialog.setClearOnClose(true);
             // keep only the current player and the built-in one
-            dialog.setDiaglogCallBack((result) -> CompletableFuture.runAsync(() -> {
+            dialog.setDialogCallback((result) -> CompletableFuture.runAsync(() -> {
                 BaseViewModel.putSetting("playerHistory", "");
                 Platform.runLater(() -> {
                     Iterator<String> it = playerChoiseBox.getItems().iterator();

@@ -572,7 +572,7 @@ public class ShareTable extends VBox {
         cancelItem.setOnAction(event->{
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane,"删除记录",null,"确定要删除选中的转存记录么？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result->{
+            dialog.setDialogCallback(result->{
                 new Thread(()->{
                     try {
                         // All selected ids go in one batch call on a worker thread. Rows leave the
@@ -723,7 +723,7 @@ public class ShareTable extends VBox {
         editItem.setOnAction(event->{
             if(selectedItems.size()==1) {
                 EditShareDialog editShareDialog = new EditShareDialog(BaseViewModel.modalPane, selectedItems.get(0));
-                editShareDialog.setDiaglogCallBack(result -> {
+                editShareDialog.setDialogCallback(result -> {
                     ShareLink shareLink = (ShareLink) result;
                     // The edited values are copied into the selected row, so the table shows them
                     // after refresh without reloading the list.
@@ -735,7 +735,7 @@ public class ShareTable extends VBox {
                 editShareDialog.show();
             } else {
                 BatchEditShareDialog batchEditShareDialog = new BatchEditShareDialog(BaseViewModel.modalPane, selectedItems);
-                batchEditShareDialog.setDiaglogCallBack(result -> {
+                batchEditShareDialog.setDialogCallback(result -> {
                     // The batch dialog's first returned link supplies expiration and password for
                     // every selected link. Names are left as they were.
                     List<ShareLink> shareLinks = (List<ShareLink>) result;
@@ -774,7 +774,7 @@ public class ShareTable extends VBox {
         cancelItem.setOnAction(event->{
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane,"取消分享",null,"确定要取消选中的分享链接么？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result->{
+            dialog.setDialogCallback(result->{
                 new Thread(()->{
                     try {
                         AliWebApiUtils.cancelShares(selectedItems);
@@ -916,7 +916,7 @@ public class ShareTable extends VBox {
                         ShareLink editshareLink =  shareOutView.getSelectionModel().getSelectedItem();
                         if (null!=editshareLink) {
                             EditShareDialog editShareDialog = new EditShareDialog(BaseViewModel.modalPane,editshareLink);
-                            editShareDialog.setDiaglogCallBack(result->{
+                            editShareDialog.setDialogCallback(result->{
                                 ShareLink shareLink = (ShareLink) result;
                                 editshareLink.setShare_name(shareLink.getShare_name());
                                 editshareLink.setShare_pwd(shareLink.getShare_pwd());
@@ -1170,7 +1170,7 @@ public class ShareTable extends VBox {
         cancelItem.setOnAction(event->{
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane,"取消快传",null,"确定要取消选中的快传链接么？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result->{
+            dialog.setDialogCallback(result->{
                 new Thread(()->{
                     try {
                         // One delete call per link. If a call throws, the links before it are

@@ -635,7 +635,7 @@ public class ScanBigFileBox extends VBox {
             Platform.runLater(() -> {
                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "放入回收站的文件可以在回收站进行恢复", "是否确认要把选中的" + selectedItems.size() + "个文件放入回收站？");
                 dialog.setClearOnClose(true);
-                dialog.setDiaglogCallBack(result -> {
+                dialog.setDialogCallback(result -> {
                     new Thread(() -> {
                         AtomicBoolean hasFolder = new AtomicBoolean(false);
                         StringBuffer ids = new StringBuffer();
@@ -678,7 +678,7 @@ public class ScanBigFileBox extends VBox {
             Platform.runLater(() -> {
                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "文件删除后将不可恢复", "是否确认要彻底删除选中的" + selectedItems.size() + "个文件？");
                 dialog.setClearOnClose(true);
-                dialog.setDiaglogCallBack(result -> {
+                dialog.setDialogCallback(result -> {
                     new Thread(() -> {
                         AtomicBoolean hasFolder = new AtomicBoolean(false);
                         for (FileItem selectedItem : selectedItems) {

@@ -361,7 +361,7 @@ public class ScanDuplicateBox extends VBox {
                 Platform.runLater(()-> {
                     var dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "是否确认要把选中的" + delItems.size() + "个文件（共" + StringUtils.formatFileSize(finalSize) + "）移动到回收站？", "");
                     dialog.setClearOnClose(true);
-                    dialog.setDiaglogCallBack(result->{
+                    dialog.setDialogCallback(result->{
                         new Thread(()->{
                            List<DuplicateItem> removeItems=new ArrayList<>();
                            List<FileItem> removeAllItems=new ArrayList<>();

@@ -569,7 +569,7 @@ public class ScanEmptyFolderBox extends VBox {
         Platform.runLater(() -> {
           ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "放入回收站的文件可以在回收站进行恢复", "是否确认要把选中的" + selectedItems.size() + "个文件放入回收站？");
           dialog.setClearOnClose(true);
-          dialog.setDiaglogCallBack(result -> {
+          dialog.setDialogCallback(result -> {
             new Thread(() -> {
               //处理文件夹同步
               AtomicBoolean hasFolder = new AtomicBoolean(false);
@@ -619,7 +619,7 @@ public class ScanEmptyFolderBox extends VBox {
         Platform.runLater(() -> {
           ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "文件删除后将不可恢复", "是否确认要彻底删除选中的" + selectedItems.size() + "个文件？");
           dialog.setClearOnClose(true);
-          dialog.setDiaglogCallBack(result -> {
+          dialog.setDialogCallback(result -> {
             new Thread(() -> {
               //处理文件夹同步
               AtomicBoolean hasFolder = new AtomicBoolean(false);

@@ -140,7 +140,7 @@ public class TransferTable extends VBox {
                 // here and true there, matching their keep-files and delete-files wording.
                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要清除所有下载任务记录，并保留文件么？");
                 dialog.setClearOnClose(true);
-                dialog.setDiaglogCallBack((result) -> {
+                dialog.setDialogCallback((result) -> {
                     new Thread(() -> {
                         // clearAll runs on a new thread when the dialog calls back, keeping the FX
                         // thread free.
@@ -162,7 +162,7 @@ public class TransferTable extends VBox {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要清除所有下载任务和删除对应的文件么？");
                 dialog.setClearOnClose(true);
-                dialog.setDiaglogCallBack((result) -> {
+                dialog.setDialogCallback((result) -> {
                     new Thread(() -> {
                         DownloadManager.clearAll(true, true, null);
                     }).start();
@@ -407,7 +407,7 @@ public class TransferTable extends VBox {
                                 DownloadRecord chosenRecord = downloadingTableView.getItems().get(this.getIndex());
                                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要清除下载任务和删除相关文件么？");
                                 dialog.setClearOnClose(true);
-                                dialog.setDiaglogCallBack((result) -> {
+                                dialog.setDialogCallback((result) -> {
                                     new Thread(() -> {
                                         // The record was taken from this cell's row when the menu
                                         // item was clicked, before the dialog opened.
@@ -531,7 +531,7 @@ public class TransferTable extends VBox {
             try {
                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要清除所有下载任务记录和删除对应的文件么？");
                 dialog.setClearOnClose(true);
-                dialog.setDiaglogCallBack((result) -> {
+                dialog.setDialogCallback((result) -> {
                     new Thread(() -> {
                         try {
                             QueryBuilder<DownloadRecord, Integer> statementBuilder = BaseViewModel.downloadRecordDao.queryBuilder();
@@ -735,7 +735,7 @@ public class TransferTable extends VBox {
                             try {
                                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "操作确认", "", "确定要清除下载任务和删除相关文件么？");
                                 dialog.setClearOnClose(true);
-                                dialog.setDiaglogCallBack((result) -> {
+                                dialog.setDialogCallback((result) -> {
                                     new Thread(() -> {
                                         try {
                                             // The record is read before deleteById so its file

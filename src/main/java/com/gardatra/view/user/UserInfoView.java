@@ -300,7 +300,7 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
                 BaseViewModel.MsgCenter.publish("hideUserInfoPopOver");
                 ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "退出登录", null, "确定要退出当前用户么？");
                 dialog.setClearOnClose(true);
-                dialog.setDiaglogCallBack(result -> {
+                dialog.setDialogCallback(result -> {
                     try {
                         // Marks every stored user as status 0 and clears the remembered login id.
                         // Any database error is ignored, so the in-memory logout below still
@@ -372,7 +372,7 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
             BaseViewModel.MsgCenter.publish("hideUserInfoPopOver");
             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "一键领取签到福利", "", "是否确认要一键领取所有账号的签到福利？");
             dialog.setClearOnClose(true);
-            dialog.setDiaglogCallBack(result -> {
+            dialog.setDialogCallback(result -> {
                 // runAsync uses the common pool, so the UI stays responsive while every account is
                 // processed.
                 CompletableFuture.runAsync(() -> AliWebApiUtils.signAllUsers(true));
@@ -420,7 +420,7 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
                     BaseViewModel.MsgCenter.publish("hideUserInfoPopOver");
                     ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "删除用户", null, "确定要删除用户《" + userRecord.getShowName() + "》么？");
                     dialog.setClearOnClose(true);
-                    dialog.setDiaglogCallBack(result -> {
+                    dialog.setDialogCallback(result -> {
                         try {
                             Animations.flash(tile).playFromStart();
                             // The row leaves the list before the database delete runs. Delete
@@ -457,7 +457,7 @@ public class UserInfoView implements FxmlView<UserInfoViewModel>, Initializable 
                         if (switchBox.isSelected()) {
                             ConfirmDialog dialog = new ConfirmDialog(BaseViewModel.modalPane, "切换用户", "    切换用户将停止当前用户的上传和下载任务", "    确定要切换到用户《" + userRecord.getShowName() + "》么？");
                             dialog.setClearOnClose(true);
-                            dialog.setDiaglogCallBack(result -> {
+                            dialog.setDialogCallback(result -> {
                                 TokenUtils.switchUser(userRecord);
                             });
                             dialog.show();

@@ -59,7 +59,7 @@ class PasswordTest {
         AtomicReference<Object> confirmed = new AtomicReference<>();
         CheckPwdDialog check = onFx(() -> {
             CheckPwdDialog d = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
-            d.setDiaglogCallBack(confirmed::set);
+            d.setDialogCallback(confirmed::set);
             d.show();
             return d;
         });

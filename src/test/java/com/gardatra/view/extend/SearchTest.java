@@ -54,7 +54,7 @@ class SearchTest {
         AdvanceSearchVo vo = onFx(() -> {
             AdvanceSearchDialog dialog = new AdvanceSearchDialog(new ModalPane(), "高级搜索", null, null);
             AdvanceSearchVo[] out = new AdvanceSearchVo[1];
-            dialog.setDiaglogCallBack(result -> out[0] = (AdvanceSearchVo) result);
+            dialog.setDialogCallback(result -> out[0] = (AdvanceSearchVo) result);
             dialog.nameTextField.setText(key);
             dialog.typeCheckBoxList.get(3).setSelected(true);
             dialog.jiamiCheckBox.setSelected(true);
