@@ -18,7 +18,7 @@ import com.gardatra.imageViewer.ImageViewer;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.extend.ArchiveFileListDialog;
 import com.gardatra.view.extend.CheckPwdDialog;
-import com.gardatra.view.extend.DefinitionChoiseDialog;
+import com.gardatra.view.extend.DefinitionChoiceDialog;
 import com.gardatra.view.extend.MsgDialog;
 import com.gardatra.view.web.WebViewer;
 
@@ -710,8 +710,8 @@ public class MpvRunUtils {
         if (showSelect) {
             Platform.runLater(() -> {
                 DefinitionVo definitionVo = new DefinitionVo(item);
-                DefinitionChoiseDialog definitionChoiseDialog = new DefinitionChoiseDialog(modalPane, "清晰度选择", "即将播放《" + item.getName() + "》", definitionVo.getDefinitionMap());
-                definitionChoiseDialog.setDialogCallback((re) -> {
+                DefinitionChoiceDialog definitionChoiceDialog = new DefinitionChoiceDialog(modalPane, "清晰度选择", "即将播放《" + item.getName() + "》", definitionVo.getDefinitionMap());
+                definitionChoiceDialog.setDialogCallback((re) -> {
                     String result = (String) re;
                     boolean record_definition = "true".equalsIgnoreCase(BaseViewModel.getSetting("record_definition", "true"));
                     if (record_definition) {
@@ -730,7 +730,7 @@ public class MpvRunUtils {
                     }).start();
 
                 });
-                definitionChoiseDialog.show();
+                definitionChoiceDialog.show();
             });
         } else {
             new Thread(()->{

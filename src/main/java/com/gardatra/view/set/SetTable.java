@@ -89,7 +89,7 @@ public class SetTable extends VBox {
     /**
      * Kept as a field so refreshPlayer can add and select entries after construction.
      */
-    private ChoiceBox playerChoiseBox;
+    private ChoiceBox playerChoiceBox;
 
     public SetTable() {
         // Spacing between the section panes, not between the tiles inside them.
@@ -1175,11 +1175,11 @@ public class SetTable extends VBox {
      * listener, which also stores the path.
      */
     private void refreshPlayer(String newPlayer) {
-        if (playerChoiseBox.getItems().contains(newPlayer)) {
-            playerChoiseBox.setValue(newPlayer);
+        if (playerChoiceBox.getItems().contains(newPlayer)) {
+            playerChoiceBox.setValue(newPlayer);
         } else {
-            playerChoiseBox.getItems().add(newPlayer);
-            playerChoiseBox.setValue(newPlayer);
+            playerChoiceBox.getItems().add(newPlayer);
+            playerChoiceBox.setValue(newPlayer);
         }
     }
 
@@ -1208,13 +1208,13 @@ public class SetTable extends VBox {
         if (StringUtils.isNotEmpty(default_mpv_path)) {
             playerSet.add(default_mpv_path);
         }
-        playerChoiseBox = new ChoiceBox();
-        playerChoiseBox.setPrefWidth(300);
+        playerChoiceBox = new ChoiceBox();
+        playerChoiceBox.setPrefWidth(300);
         for (String player : playerSet) {
-            playerChoiseBox.getItems().add(player);
+            playerChoiceBox.getItems().add(player);
         }
-        playerChoiseBox.setValue(default_mpv_path);
-        playerChoiseBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+        playerChoiceBox.setValue(default_mpv_path);
+        playerChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             String oldStr = (String) oldValue;
             String newStr = (String) newValue;
             if (null != oldStr && null != newStr && !oldStr.equalsIgnoreCase(newStr)) {
@@ -1230,7 +1230,7 @@ public class SetTable extends VBox {
                 }
             }
         });
-        tBox.getChildren().add(playerChoiseBox);
+        tBox.getChildren().add(playerChoiceBox);
 
         Button clearIcon = new Button("清空");
         clearIcon.setOnMouseClicked(event -> {
@@ -1242,7 +1242,7 @@ public class SetTable extends VBox {
             dialog.setDialogCallback((result) -> CompletableFuture.runAsync(() -> {
                 BaseViewModel.putSetting("playerHistory", "");
                 Platform.runLater(() -> {
-                    Iterator<String> it = playerChoiseBox.getItems().iterator();
+                    Iterator<String> it = playerChoiceBox.getItems().iterator();
                     String nowStr = BaseViewModel.getSetting("default_mpv_path", "使用内置MPV播放器");
                     if (StringUtils.isEmpty(nowStr)) {
                         nowStr = "使用内置MPV播放器";

@@ -84,7 +84,7 @@ public class ScanBigFileBox extends VBox {
     private Command command;
 
 
-    private ChoiceBox<String> diskChoiseBox;
+    private ChoiceBox<String> diskChoiceBox;
     private ChoiceBox<String> typeBox;
     private Button refreshBtn;
     private CheckBox allCheckBox;
@@ -194,7 +194,7 @@ public class ScanBigFileBox extends VBox {
             tableView.setDisable(true);
         });
         toolsTable.showLoading();
-        String disk = diskChoiseBox.getValue();
+        String disk = diskChoiceBox.getValue();
         // A disk name that matches none of the three leaves drive_id empty.
         String drive_id = "";
         if ("资源库".equalsIgnoreCase(disk)) {
@@ -408,17 +408,17 @@ public class ScanBigFileBox extends VBox {
         hBox.getChildren().add(allCheckBox);
         hBox.getChildren().add(new Separator(Orientation.VERTICAL));
 
-        diskChoiseBox = new ChoiceBox<>();
-        diskChoiseBox.getItems().add("资源库");
+        diskChoiceBox = new ChoiceBox<>();
+        diskChoiceBox.getItems().add("资源库");
         if (BaseViewModel.checkBackUpEnable()) {
-            diskChoiseBox.getItems().add("备份盘");
+            diskChoiceBox.getItems().add("备份盘");
         }
         if (BaseViewModel.checkAlbumEnable()) {
-            diskChoiseBox.getItems().add("相册");
+            diskChoiceBox.getItems().add("相册");
         }
-        diskChoiseBox.setValue("资源库");
-        diskChoiseBox.setPrefWidth(100);
-        hBox.getChildren().add(diskChoiseBox);
+        diskChoiceBox.setValue("资源库");
+        diskChoiceBox.setPrefWidth(100);
+        hBox.getChildren().add(diskChoiceBox);
         typeBox = new ChoiceBox<>();
         typeBox.getItems().add("全部");
         typeBox.getItems().add("视频");
@@ -519,7 +519,7 @@ public class ScanBigFileBox extends VBox {
             });
         });
         command.runningProperty().addListener((ChangeListener<Boolean>) (ob, ov, nv)->{
-            diskChoiseBox.setDisable(nv);
+            diskChoiceBox.setDisable(nv);
             selectFolderBtn.setDisable(nv);
             if (nv) {
                 refreshBtn.setText("正在扫描...");

@@ -80,7 +80,7 @@ import org.kordamp.ikonli.material2.Material2OutlinedAL;
 public class ScanEmptyFolderBox extends VBox {
   private Command command;
 
-  private ChoiceBox<String> diskChoiseBox;
+  private ChoiceBox<String> diskChoiceBox;
 
   private Button refreshBtn;
 
@@ -187,7 +187,7 @@ public class ScanEmptyFolderBox extends VBox {
       tableView.setDisable(true);
     });
     toolsTable.showLoading();
-    String disk = diskChoiseBox.getValue();
+    String disk = diskChoiceBox.getValue();
     String drive_id = "";
     // If the choice matches neither drive, drive_id stays empty.
     if("资源库".equalsIgnoreCase(disk)) {
@@ -400,14 +400,14 @@ public class ScanEmptyFolderBox extends VBox {
 
     hBox.getChildren().add(new Separator(Orientation.VERTICAL));
 
-    diskChoiseBox = new ChoiceBox<>();
-    diskChoiseBox.getItems().add("资源库");
+    diskChoiceBox = new ChoiceBox<>();
+    diskChoiceBox.getItems().add("资源库");
     if(BaseViewModel.checkBackUpEnable()) {
-      diskChoiseBox.getItems().add("备份盘");
+      diskChoiceBox.getItems().add("备份盘");
     }
-    diskChoiseBox.setValue("资源库");
-    diskChoiseBox.setPrefWidth(100);
-    hBox.getChildren().add(diskChoiseBox);
+    diskChoiceBox.setValue("资源库");
+    diskChoiceBox.setPrefWidth(100);
+    hBox.getChildren().add(diskChoiceBox);
 
     tableView = new DynamicTableView<FileItem>();
     tableView.setTable_id("weigui_table");
@@ -480,7 +480,7 @@ public class ScanEmptyFolderBox extends VBox {
     // mid-run.
     command.runningProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue) -> {
       selectFolderBtn.setDisable(newValue);
-      diskChoiseBox.setDisable(newValue);
+      diskChoiceBox.setDisable(newValue);
       if(newValue) {
         refreshBtn.setText("正在扫描...");
       } else {

@@ -86,7 +86,7 @@ import org.kordamp.ikonli.material2.Material2OutlinedAL;
  */
 public class ScanWeiGuiBox extends VBox {
     private Command command;
-    private ChoiceBox<String> diskChoiseBox;//选择云盘
+    private ChoiceBox<String> diskChoiceBox;//选择云盘
     private ChoiceBox<String> typeBox;//选择类型
     private CheckBox notShareCheckBox;//禁止分享
     private CheckBox partWeiguiCheckBox;//部分违规
@@ -196,7 +196,7 @@ public class ScanWeiGuiBox extends VBox {
             tableView.setDisable(true);
         });
         toolsTable.showLoading();
-        String disk=diskChoiseBox.getValue();
+        String disk=diskChoiceBox.getValue();
         String drive_id="";
         // drive_id stays "" when the selected label matches none of the three drives.
         if("资源库".equalsIgnoreCase(disk)){
@@ -420,19 +420,19 @@ public class ScanWeiGuiBox extends VBox {
         hBox.getChildren().add(allCheckBox);
         hBox.getChildren().add(new Separator(Orientation.VERTICAL));
         //选择网盘
-        diskChoiseBox=new ChoiceBox();
-        diskChoiseBox.getItems().add("资源库");
+        diskChoiceBox=new ChoiceBox();
+        diskChoiceBox.getItems().add("资源库");
         if(BaseViewModel.checkBackUpEnable()){
-            diskChoiseBox.getItems().add("备份盘");
+            diskChoiceBox.getItems().add("备份盘");
         }
         if(BaseViewModel.checkAlbumEnable()){
-            diskChoiseBox.getItems().add("相册");
+            diskChoiceBox.getItems().add("相册");
         }
-        diskChoiseBox.setValue("资源库");
-        diskChoiseBox.setPrefWidth(100);
+        diskChoiceBox.setValue("资源库");
+        diskChoiceBox.setPrefWidth(100);
         // Flag "103" is never collected on the backup drive, so its checkbox is hidden while that
         // drive is selected. It is re-added only when absent, so it cannot appear twice.
-        diskChoiseBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue)->{
+        diskChoiceBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue)->{
             try{
                 if("备份盘".equalsIgnoreCase(newValue)){
                     //不展示部分违规
@@ -446,7 +446,7 @@ public class ScanWeiGuiBox extends VBox {
             }catch (Exception e){
             }
         });
-        hBox.getChildren().add(diskChoiseBox);
+        hBox.getChildren().add(diskChoiceBox);
         //选择文件类型
         typeBox=new ChoiceBox();
         typeBox.getItems().add("全部");
@@ -564,7 +564,7 @@ public class ScanWeiGuiBox extends VBox {
         });
         //根据刷新命令判断禁用状态
         command.runningProperty().addListener((observable, oldValue, newValue)->{
-            diskChoiseBox.setDisable(newValue);
+            diskChoiceBox.setDisable(newValue);
             selectFolderBtn.setDisable(newValue);
             if(newValue){
                 refreshBtn.setText("正在扫描...");

@@ -22,7 +22,7 @@ import javafx.scene.layout.VBox;
 /**
  * 播放前选择清晰度。确定后回调收到所选清晰度名称（如"超清"）。
  */
-public final class DefinitionChoiseDialog extends ModalDialog {
+public final class DefinitionChoiceDialog extends ModalDialog {
 
     private final LinkedHashMap<String, String> definitionMap;
     private ToggleGroup toggleGroup;
@@ -30,7 +30,7 @@ public final class DefinitionChoiseDialog extends ModalDialog {
     /**
      * @param definitionMap 清晰度名称到播放地址，地址为空的清晰度不可选
      */
-    public DefinitionChoiseDialog(ModalPane modalPane, String title, String description, LinkedHashMap<String, String> definitionMap) {
+    public DefinitionChoiceDialog(ModalPane modalPane, String title, String description, LinkedHashMap<String, String> definitionMap) {
         super(modalPane);
         this.definitionMap = definitionMap;
         setId("input-dialog");
