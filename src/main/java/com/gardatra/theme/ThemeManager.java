@@ -143,7 +143,7 @@ public final class ThemeManager {
                 new SamplerTheme(new CupertinoLight()),
                 new SamplerTheme(new CupertinoDark()),
                 new SamplerTheme(new Dracula()),
-                new SamplerTheme(new AutoThem()));
+                new SamplerTheme(new AutoTheme()));
 
         private ThemeRepository() {
         }

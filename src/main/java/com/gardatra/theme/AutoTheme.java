@@ -7,7 +7,7 @@ import com.jthemedetecor.OsThemeDetector;
 /**
  * Chooses dark or light stylesheets from the OS setting on every call.
  */
-public class AutoThem implements Theme {
+public class AutoTheme implements Theme {
     /**
      * Changes only when detection fails and is never reset.
      */
