@@ -58,8 +58,8 @@ public class DownloadThread implements Callable<DownloadRecord> {
     LongAdder finishBytes = new LongAdder();
     SpeedSession downloadSpeed;
     private ExecutorService executorService;
-    private volatile boolean stoped = false;
-    private volatile boolean allStoped = false;
+    private volatile boolean stopped = false;
+    private volatile boolean allStopped = false;
     private volatile boolean hasStart = false;
 
     public DownloadThread(DownloadRecord downloadRecord) {
@@ -86,7 +86,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
     public DownloadRecord call() {
         try {
             hasStart = true;
-            stoped = false;
+            stopped = false;
             // Throws IOException for names that leave the save directory; the outer catch logs it
             // and the task ends.
             final File destFile = resolveInSaveDir(downloadRecord.getName());
@@ -202,7 +202,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
                     @Override
                     public Boolean call() {
                         //if download exeception,will retry up to 900 times per page
-                        while (retry_times <= 900 && !stoped) {
+                        while (retry_times <= 900 && !stopped) {
                             int flag = downloadPart(sliceInfo);
                             if (flag == 1) {
                                 return true;
@@ -231,7 +231,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             }
             // Renamed only when every part succeeded and no stop came in; otherwise the temp and
             // index files are kept for a resume.
-            if (success_num == futures.size() && !stoped) {
+            if (success_num == futures.size() && !stopped) {
                 File file = resolveInSaveDir(downloadRecord.getName());
                 boolean renamed = false;
                 if (file.exists()) {
@@ -288,7 +288,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             e.printStackTrace();
         } finally {
             // Set in finally so the wait loop in stop() ends however call() exits.
-            allStoped = true;
+            allStopped = true;
         }
         return downloadRecord;
     }
@@ -341,14 +341,14 @@ public class DownloadThread implements Callable<DownloadRecord> {
      */
     public void stop() {
         try {
-            stoped = true;
+            stopped = true;
             if (null != timer) {
                 timer.cancel();
             }
             if (!hasStart) {
-                allStoped = true;
+                allStopped = true;
             }
-            while (!allStoped) {
+            while (!allStopped) {
                 Thread.sleep(10);
             }
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
      * Returns 1 when the part is fully written, 0 to retry, and -1 when stopped.
      */
     public int downloadPart(SliceInfo sliceInfo) {
-        if (stoped) {
+        if (stopped) {
             return -1;
         }
         RandomAccessFile downFile = null;
@@ -389,7 +389,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             byteBuffer = fileChannel.map(FileChannel.MapMode.READ_WRITE, sliceInfo.getStart(), sliceInfo.getSize()); //memory map file
             fileChannel.close();
             byte[] buffer = new byte[8192];
-            while ((len = is.read(buffer)) != -1 && !stoped) {
+            while ((len = is.read(buffer)) != -1 && !stopped) {
                 byteBuffer.put(buffer, 0, len); //write buffer to memory
                 downloadSpeed.buffer(len);
                 totalLen += len;
@@ -433,14 +433,14 @@ public class DownloadThread implements Callable<DownloadRecord> {
                 FileUtil.writeIntoFile(indexFile, (int) sliceInfo.getPage() - 1, flagBs); //write complete to index file
                 return 1;
             }
-            if (stoped) {
+            if (stopped) {
                 return -1;
             }
             // Bytes of a partial attempt are taken back so the retry does not count them twice.
             finishBytes.add(-1l * totalLen);
             return 0;
         } catch (IOException e) {
-            if (stoped) {
+            if (stopped) {
                 return -1;
             }
             logger.error("下载文件《" + downloadRecord.getName() + " 》分片" + sliceInfo.getPage() + "出现异常!进行重试！" + e.getLocalizedMessage(), e);
@@ -451,7 +451,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             if(e.getLocalizedMessage() == null || !e.getLocalizedMessage().toLowerCase().contains("interrupted")) {
                 e.printStackTrace();
             }
-            if (stoped) {
+            if (stopped) {
                 return -1;
             }
             logger.error("下载文件《" + downloadRecord.getName() + " 》分片" + sliceInfo.getPage() + "出现异常!进行重试！" + e.getLocalizedMessage(), e);

@@ -72,7 +72,7 @@ public final class ArchiveFileListDialog extends ModalDialog {
     private VBox                           contentBox;
     private Button                         okBtn;
     private Button                         importSelectedByPath;
-    private boolean                        stoped      = false;
+    private boolean                        stopped      = false;
 
     public ArchiveFileListDialog(ModalPane modalPane, FileItem fileItem) {
         super(modalPane);
@@ -87,7 +87,7 @@ public final class ArchiveFileListDialog extends ModalDialog {
         content.setPrefSize(BaseViewModel.appStage.getWidth() - 100, BaseViewModel.appStage.getHeight() - 100);
         content.setPadding(new Insets(20, 20, 20, 20));
         // 关闭对话框时触发，通知外部线程结束
-        setOnClose(event -> stoped = true);
+        setOnClose(event -> stopped = true);
         setMoveNode();
         init();
     }
@@ -450,10 +450,10 @@ public final class ArchiveFileListDialog extends ModalDialog {
                     String archiveState = "Running";
                     int lastProgress = -1;
                     // Poll the task about once a second until it reports Succeed. Closing the
-                    // dialog sets stoped and ends the loop, and so does any error code, which
+                    // dialog sets stopped and ends the loop, and so does any error code, which
                     // returns early. After a stop the summary below still runs on whatever tree
                     // was built.
-                    while (!"Succeed".equalsIgnoreCase(archiveState) && !stoped) {
+                    while (!"Succeed".equalsIgnoreCase(archiveState) && !stopped) {
                         JSONObject obj = BaseViewModel.aliWebApi.archiveStatus(fileItem.getDrive_id(), fileItem.getFile_id(), "bj29", task_id);
                         error = handleError(obj);
                         if (StringUtils.isNotEmpty(error)) {

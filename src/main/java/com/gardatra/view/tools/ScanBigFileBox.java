@@ -96,7 +96,7 @@ public class ScanBigFileBox extends VBox {
     private StringProperty selectedInfo = new SimpleStringProperty();
 
     private Label folderInfo;
-    private volatile boolean stoped = false;
+    private volatile boolean stopped = false;
 
     private Popover tooltip;
 
@@ -181,7 +181,7 @@ public class ScanBigFileBox extends VBox {
      */
     private void scan() {
         // 确定要扫描的网盘
-        stoped = false;
+        stopped = false;
         // scan runs off the FX thread because the command is built to run in the background, so UI
         // work goes through runLater.
         Platform.runLater(() -> {
@@ -248,12 +248,12 @@ public class ScanBigFileBox extends VBox {
         int perNum = 0;
         String last_progress = "";
         try {
-            while (!folders.isEmpty() && !stoped) {
+            while (!folders.isEmpty() && !stopped) {
                 batchItems.clear();
                 taskcount = 0;
                 perNum = 0;
                 Iterator<FileItem> iterator = folders.iterator();
-                while(iterator.hasNext() && !stoped) {
+                while(iterator.hasNext() && !stopped) {
                     // Entries are taken with removeFirst rather than through the iterator, so this
                     // loop keeps going until the queue is drained or the scan is stopped, and each
                     // round lists every folder that is pending.
@@ -284,7 +284,7 @@ public class ScanBigFileBox extends VBox {
                 }
                 // One result is taken for each task submitted in this round. A stop request ends
                 // the wait early.
-                for (int i = 0; i < taskcount && !stoped; i++) {
+                for (int i = 0; i < taskcount && !stopped; i++) {
                     Future<List<JSONObject>> future = poolServices.take();
                     List<JSONObject> dataList = future.get();
                     for (JSONObject resObj : dataList) {
@@ -323,7 +323,7 @@ public class ScanBigFileBox extends VBox {
                                         // The button text changes only when the formatted value
                                         // changes, so there is at most one UI update per tenth of
                                         // a percent.
-                                        if ((!last_progress.equalsIgnoreCase(progress)) & (!stoped)) {
+                                        if ((!last_progress.equalsIgnoreCase(progress)) & (!stopped)) {
                                             Platform.runLater(()->{
                                                 refreshBtn.setText("正在扫描..." + progress + "%");
                                             });
@@ -366,9 +366,9 @@ public class ScanBigFileBox extends VBox {
                 } catch (Exception e) {
                 }
             }
-            // Resetting stoped and clearing scanFolders means the next scan starts unstopped and
+            // Resetting stopped and clearing scanFolders means the next scan starts unstopped and
             // covers the whole drive unless new folders are chosen.
-            stoped = false;
+            stopped = false;
             scanFolders.clear();
             Platform.runLater(() -> {
                 tableView.refresh();
@@ -487,11 +487,11 @@ public class ScanBigFileBox extends VBox {
         tableView.setPlaceHolder(new Label("暂无数据"));
         refreshBtn = new Button("开始扫描");
         refreshBtn.setGraphic(new FontIcon(BootstrapIcons.SEARCH));
-        // While a scan runs, this button requests a stop. The scan loops check stoped and end at
+        // While a scan runs, this button requests a stop. The scan loops check stopped and end at
         // their next check.
         refreshBtn.setOnMouseClicked(event -> {
             if (command.isRunning()) {
-                stoped = true;
+                stopped = true;
                 if (null != tooltip) {
                     tooltip.hide();
                 }

@@ -115,7 +115,7 @@ public class ScanDuplicateBox extends VBox {
     /**
      * Set by the refresh button while a scan runs; the scan loops check it and stop early.
      */
-    private volatile boolean stoped=false;
+    private volatile boolean stopped=false;
 
     private Popover tooltip;
 
@@ -296,7 +296,7 @@ public class ScanDuplicateBox extends VBox {
         // changes back once the command stops running.
         refreshBtn.setOnMouseClicked(event -> {
             if(command.isRunning()){
-                stoped=true;
+                stopped=true;
                 if(null!=tooltip){
                     tooltip.hide();
                 }
@@ -473,7 +473,7 @@ public class ScanDuplicateBox extends VBox {
      * once it holds two copies.
      */
     private void scan() {
-        stoped=false;
+        stopped=false;
         allItems.clear();
         startCountSelected();
         Platform.runLater(()->{
@@ -567,14 +567,14 @@ public class ScanDuplicateBox extends VBox {
             // Each pass first submits one task per queued folder. It then waits for exactly that
             // many results. Folders added while handling results are picked up in the next pass,
             // and a stop request ends both loops.
-            while (!folders.isEmpty() && !stoped) {
+            while (!folders.isEmpty() && !stopped) {
                 batchItems.clear();
                 taskcount = 0;
                 perNum = 0;
                 Iterator<FileItem> iterator = folders.iterator();
                 // The iterator is only used for hasNext(), which stays true while the list has
                 // entries, so this loop drains the queue from the front.
-                while (iterator.hasNext() && !stoped) {
+                while (iterator.hasNext() && !stopped) {
                     var item = folders.removeFirst();
                     if (StringUtils.isEmpty(item.getNext_marker())) {
                         continue;
@@ -598,7 +598,7 @@ public class ScanDuplicateBox extends VBox {
                     perNum = 0;
                     batchItems.clear();
                 }
-                for (int i = 0; i < taskcount && !stoped; i++) {
+                for (int i = 0; i < taskcount && !stopped; i++) {
                     Future<List<JSONObject>> future = poolServices.take();
                     List<JSONObject> dataList = future.get();
                     for (var resObj : dataList) {
@@ -636,7 +636,7 @@ public class ScanDuplicateBox extends VBox {
                                         }else{
                                             progress=String.format("%.1f",((float)num/total)*100);
                                         }
-                                        if(!last_progress.equalsIgnoreCase(progress) & !stoped){
+                                        if(!last_progress.equalsIgnoreCase(progress) & !stopped){
                                             final String finalProgress = progress;
                                             Platform.runLater(()->{
                                                 refreshBtn.setText("正在扫描..." + finalProgress + "%");
@@ -718,7 +718,7 @@ public class ScanDuplicateBox extends VBox {
             }
             // Reset so the next scan starts unstopped and, unless new folders are chosen, covers
             // whole drives again.
-            stoped=false;
+            stopped=false;
             scanFolders.clear();
         }
 

@@ -94,7 +94,7 @@ public class ScanEmptyFolderBox extends VBox {
 
   private Label folderInfo;
 
-  private volatile boolean stoped = false;
+  private volatile boolean stopped = false;
 
   private Popover tooltip;
 
@@ -176,7 +176,7 @@ public class ScanEmptyFolderBox extends VBox {
   private void scan() {
     // The flag is cleared before starting, so an earlier stop request does not end this scan at
     // once.
-    stoped = false;
+    stopped = false;
     Platform.runLater(() -> {
       showTip();
     });
@@ -241,12 +241,12 @@ public class ScanEmptyFolderBox extends VBox {
     int perNum = 0;
     String last_progress = "";
     try {
-      while(!folders.isEmpty() && !stoped) {
+      while(!folders.isEmpty() && !stopped) {
         batchItems.clear();
         taskcount = 0;
         perNum = 0;
         Iterator<FileItem> iterator = folders.iterator();
-        while(iterator.hasNext() && !stoped) {
+        while(iterator.hasNext() && !stopped) {
           // This drains the whole queue in one round, because each pass removes the head. Folders
           // found below, and folders with more pages, are queued for the next round.
           FileItem item = folders.removeFirst();
@@ -274,7 +274,7 @@ public class ScanEmptyFolderBox extends VBox {
         }
         // This waits for exactly as many results as tasks submitted this round. After a stop
         // request, the remaining results are left unread and the pool is shut down below.
-        for(int i = 0; i < taskcount && !stoped; i ++) {
+        for(int i = 0; i < taskcount && !stopped; i ++) {
           Future<List<JSONObject>> future = poolServices.take();
           List<JSONObject> dataList = future.get();
           for(JSONObject resObj : dataList) {
@@ -321,7 +321,7 @@ public class ScanEmptyFolderBox extends VBox {
                       String progress = String.format("%.1f" , num * 1.0f / total * 100f);
                       // The button is only updated when the formatted text changes, so a large
                       // scan does not queue one UI update per folder.
-                      if(!last_progress.equalsIgnoreCase(progress) & !stoped) {
+                      if(!last_progress.equalsIgnoreCase(progress) & !stopped) {
                         Platform.runLater(() -> {
                           refreshBtn.setText("正在扫描..." + progress + "%");
                         });
@@ -358,7 +358,7 @@ public class ScanEmptyFolderBox extends VBox {
       }
       // The stop flag and the chosen folders are reset, so the next plain scan covers the whole
       // drive again.
-      stoped = false;
+      stopped = false;
       scanFolders.clear();
       Platform.runLater(() -> {
         tableView.refresh();
@@ -447,7 +447,7 @@ public class ScanEmptyFolderBox extends VBox {
     // between folders and results, so it ends after in-flight work.
     refreshBtn.setOnMouseClicked(event -> {
       if(command.isRunning()) {
-        stoped = true;
+        stopped = true;
         if(null != tooltip) {
           tooltip.hide();
         }

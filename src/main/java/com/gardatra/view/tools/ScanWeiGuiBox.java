@@ -97,7 +97,7 @@ public class ScanWeiGuiBox extends VBox {
     private LinkedHashSet<MyCheckBoxTreeItem<FileItem>> scanFolders=new LinkedHashSet<>();
     private StringProperty selectedInfo=new SimpleStringProperty();//选中文件统计信息
     private Label folderInfo;//文件夹信息
-    private volatile boolean stoped=false;//是否停止操作
+    private volatile boolean stopped=false;//是否停止操作
     private Popover tooltip;
     private Timer countSelectedTimer;//延迟统计选中文件
     private ToolsTable toolsTable;
@@ -185,7 +185,7 @@ public class ScanWeiGuiBox extends VBox {
     private void scanWeigui(){
         // Cleared at the start so that a stop requested during an earlier run cannot end this one
         // at once.
-        stoped=false;
+        stopped=false;
         Platform.runLater(()->{
             showTip();
         });
@@ -255,14 +255,14 @@ public class ScanWeiGuiBox extends VBox {
         try {
             // Each round turns the whole queue into tasks, then waits for exactly that many
             // results. Folders and further pages found in a round are queued for the next round.
-            while (!folders.isEmpty()&&!stoped){
+            while (!folders.isEmpty()&&!stopped){
                 batchItems.clear();
                 taskcount=0;
                 perNum=0;
                 Iterator<FileItem> iterator=folders.iterator();
                 // next() is never called, so hasNext() stays true while the list is non-empty, and
                 // removeFirst() drains the queue in FIFO order.
-                while (iterator.hasNext()&&!stoped){
+                while (iterator.hasNext()&&!stopped){
                     FileItem item=folders.removeFirst();//先进先出
                     // Every page of this folder has been fetched, so it is dropped.
                     if(StringUtils.isEmpty(item.getNext_marker())){
@@ -294,7 +294,7 @@ public class ScanWeiGuiBox extends VBox {
                 // take() returns tasks in completion order, not submission order. Once a stop is
                 // requested, results that have not been taken are left behind when the pool shuts
                 // down.
-                for (int i = 0; i < taskcount&&!stoped; i++) {
+                for (int i = 0; i < taskcount&&!stopped; i++) {
                     Future<List<JSONObject>> future=poolServices.take();
                     List<JSONObject> dataList=future.get();
                     for(JSONObject resObj:dataList){
@@ -332,7 +332,7 @@ public class ScanWeiGuiBox extends VBox {
                                         // updated only when this string changes, which keeps the
                                         // number of runLater calls small.
                                         String progress=String.format("%.1f",num*1.0F/total*100F);
-                                        if(!last_progress.equalsIgnoreCase(progress)&!stoped){
+                                        if(!last_progress.equalsIgnoreCase(progress)&!stopped){
                                             Platform.runLater(()->{
                                                 refreshBtn.setText("正在扫描..."+progress+"%");
                                             });
@@ -380,7 +380,7 @@ public class ScanWeiGuiBox extends VBox {
             }
             // The chosen folders are cleared, so the next press of the refresh button scans the
             // whole drive again.
-            stoped=false;
+            stopped=false;
             //重置扫描文件夹
             scanFolders.clear();
             Platform.runLater(()->{
@@ -535,7 +535,7 @@ public class ScanWeiGuiBox extends VBox {
         // flag, and the loop ends at its next check.
         refreshBtn.setOnMouseClicked(event -> {
             if(command.isRunning()){
-                stoped=true;
+                stopped=true;
                 if(null!=tooltip){
                     tooltip.hide();
                 }

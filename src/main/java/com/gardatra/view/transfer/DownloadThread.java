@@ -63,9 +63,9 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
     private ExecutorService executorService;
 
-    private volatile boolean stoped = false;
+    private volatile boolean stopped = false;
 
-    private volatile boolean allStoped = false;
+    private volatile boolean allStopped = false;
 
     private volatile boolean hasStart = false;
 
@@ -190,7 +190,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
         try {
             hasStart = true;
-            stoped = false;
+            stopped = false;
             File destFile = resolveInSaveDir(this.downloadRecord.getName());
             tempFile = new File(this.saveDir, this.downloadRecord.getId() + "_" + this.downloadRecord.getFile_id() + ".tmp");//临时文件
             indexFile = new File(this.indexTempDir, this.downloadRecord.getId() + "_" + this.downloadRecord.getFile_id() + ".index");//索引文件
@@ -312,7 +312,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
                     @Override
                     public Boolean call() {
                         int flag;
-                        while (retry_times <= 10 && !stoped) {
+                        while (retry_times <= 10 && !stopped) {
                             flag = downloadPart(sliceInfo);
                             if (flag == 1) {
                                 return true;
@@ -341,7 +341,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             }
 
             if (success_num == futures.size()) {
-                if (!stoped) {
+                if (!stopped) {
                     File file = resolveInSaveDir(this.downloadRecord.getName());
                     if (file.exists()) {
                         String name = this.downloadRecord.getName();
@@ -401,7 +401,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
                 this.logger.error(e);
                 e.printStackTrace();
             }
-            if (!stoped && !(e instanceof CancellationException)) {
+            if (!stopped && !(e instanceof CancellationException)) {
                 this.downloadRecord.setStatus(TaskStatus.FAILED.getStatus());
                 this.downloadRecord.setSpeedPro(0L);
                 this.downloadRecord.setEnd_time(System.currentTimeMillis());
@@ -413,7 +413,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
         } finally {
             if (null != timer) timer.cancel();
             if (null != executorService) executorService.shutdown();
-            allStoped = true;
+            allStopped = true;
         }
 
         return downloadRecord;
@@ -441,15 +441,15 @@ public class DownloadThread implements Callable<DownloadRecord> {
                     future.cancel(true);
                 }
             }
-            stoped = true;
+            stopped = true;
 
             if (null != timer) {
                 timer.cancel();
             }
             if (!hasStart) {
-                allStoped = true;
+                allStopped = true;
             }
-            while (!allStoped) {
+            while (!allStopped) {
                 Thread.sleep(10);
             }
         } catch (Exception e) {
@@ -498,7 +498,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
 
     public int downloadPartInFullspeed(SliceInfo sliceInfo) {
-        if (stoped) return -1;
+        if (stopped) return -1;
         RandomAccessFile downFile = null;
         FileChannel fileChannel = null;
         MappedByteBuffer byteBuffer = null;
@@ -524,7 +524,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             fileChannel.close();
 
             byte[] buffer = new byte[8 * 1024];
-            while (!((len = is.read(buffer)) == -1) && !stoped) {
+            while (!((len = is.read(buffer)) == -1) && !stopped) {
                 byteBuffer.put(buffer, 0, len);
                 downloadSpeed.buffer(len);
                 DownloadManager.GlobalDownloadSpeedSession.buffer(len);
@@ -561,7 +561,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
                 FileUtil.writeIntoFile(indexFile, (int) sliceInfo.getPage() - 1, flagBs);
                 return 1;//成功
             } else {
-                if (stoped) return -1;//终止
+                if (stopped) return -1;//终止
                 else {
                     finishBytes.add(-1L * totalLen);
                     return 0;//失败
@@ -569,7 +569,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
             }
         } catch (IOException e) {
-            if (stoped) return -1;
+            if (stopped) return -1;
             else {
                 finishBytes.add(-1L * totalLen);
                 return 0;
@@ -579,7 +579,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             if (message == null || !message.toLowerCase().contains("interrupted")) {
                 e.printStackTrace();
             }
-            if (stoped) return -1;
+            if (stopped) return -1;
             else {
                 finishBytes.add(-1L * totalLen);
                 return 0;
@@ -615,7 +615,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
 
     public int downloadPartInNormal(SliceInfo sliceInfo) {
-        if (stoped) return -1;
+        if (stopped) return -1;
         long totalLen = 0;
         InputStream is = null;
         try (RandomAccessFile downFile = new RandomAccessFile(tempFile, "rw");
@@ -636,7 +636,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             totalLen = 0;
 
             ByteBuffer buffer = ByteBuffer.allocateDirect(8 * 1024);
-            while (!((len = fromChannel.read(buffer)) == -1) && !stoped) {
+            while (!((len = fromChannel.read(buffer)) == -1) && !stopped) {
                 buffer.flip();
                 fileChannel.write(buffer);
                 downloadSpeed.buffer(len);
@@ -673,7 +673,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
                 FileUtil.writeIntoFile(indexFile, (int) sliceInfo.getPage() - 1, flagBs);
                 return 1;//成功
             } else {
-                if (stoped) return -1;//终止
+                if (stopped) return -1;//终止
                 else {
                     finishBytes.add(-1L * totalLen);
                     return 0;//失败
@@ -681,7 +681,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
 
             }
         } catch (IOException e) {
-            if (stoped) return -1;
+            if (stopped) return -1;
             else {
                 finishBytes.add(-1L * totalLen);
                 return 0;
@@ -691,7 +691,7 @@ public class DownloadThread implements Callable<DownloadRecord> {
             if (message == null || !message.toLowerCase().contains("interrupted")) {
                 e.printStackTrace();
             }
-            if (stoped) return -1;
+            if (stopped) return -1;
             else {
                 finishBytes.add(-1L * totalLen);
                 return 0;

@@ -83,12 +83,12 @@ public class UploadThread implements Callable<UploadRecord> {
     /**
      * 是否手动停止
      */
-    private volatile boolean stoped = false;
+    private volatile boolean stopped = false;
 
     /**
      * 是否已经结束
      */
-    private volatile boolean allStoped = false;
+    private volatile boolean allStopped = false;
 
     /**
      * Set as soon as an upload method begins; stop() uses it to decide whether to wait.
@@ -378,14 +378,14 @@ public class UploadThread implements Callable<UploadRecord> {
 
                     BaseViewModel.aliWebApi.addAlbumFiles(album_id, shareItemVos);
                 }
-            } else if (!stoped) {
+            } else if (!stopped) {
                 markFailed(uploadRecord, "文件《" + this.uploadRecord.getName() + "》上传失败！");
             }
 
             timer.cancel();
         } catch (Exception e) {
             logger.error(e);
-            if (!stoped && !(e instanceof CancellationException)) {
+            if (!stopped && !(e instanceof CancellationException)) {
                 markFailed(uploadRecord, "上传文件失败！" + e.getMessage());
             }
         } finally {
@@ -409,7 +409,7 @@ public class UploadThread implements Callable<UploadRecord> {
             //标志线程彻底结束：手动结束或自动结束
             ExecutorService service = executorService;
             if (null != service) service.shutdown();
-            allStoped = true;
+            allStopped = true;
         }
         // Early exits above return null; this point returns the record, including after a
         // swallowed exception.
@@ -621,7 +621,7 @@ public class UploadThread implements Callable<UploadRecord> {
             timer.cancel();
         } catch (Exception e) {
             logger.error(e);
-            if (!stoped) {
+            if (!stopped) {
                 markFailed(uploadRecord, "上传文件失败！" + e.getMessage());
             }
         } finally {
@@ -629,7 +629,7 @@ public class UploadThread implements Callable<UploadRecord> {
                 timer.cancel();
             }
             //标志线程彻底结束：手动结束或自动结束
-            allStoped = true;
+            allStopped = true;
         }
         return uploadRecord;
     }
@@ -654,20 +654,20 @@ public class UploadThread implements Callable<UploadRecord> {
                 }
             }
 
-            stoped = true;
+            stopped = true;
             if (null != timer) {
                 timer.cancel();
             }
 
-            // If no upload method has started, nothing will set allStoped, so it is set here to
+            // If no upload method has started, nothing will set allStopped, so it is set here to
             // keep the loop below from waiting forever.
             if (!hasStart) {
                 // 任务尚未开始执行就被终止，直接标记为已结束
-                allStoped = true;
+                allStopped = true;
             }
             // Blocks the caller, polling every 10 ms, until the upload method has reached its
             // finally block.
-            while (!allStoped) {
+            while (!allStopped) {
                 Thread.sleep(10);
             }
             if (null != timer) {
@@ -706,9 +706,9 @@ public class UploadThread implements Callable<UploadRecord> {
     public int uploadPart(SliceInfo sliceInfo) {
         LongAdder attemptBytes = new LongAdder();
         try {
-            // stoped is set by stop(). Returning -1 tells the retry loop not to try this part
+            // stopped is set by stop(). Returning -1 tells the retry loop not to try this part
             // again.
-            if (stoped) {
+            if (stopped) {
                 return -1;
             }
             String upload_url = "";
@@ -766,14 +766,14 @@ public class UploadThread implements Callable<UploadRecord> {
             finishBytes.add(-attemptBytes.sum());
             // Cancelling a future with interruption usually surfaces as an IOException from the
             // HTTP call. After stop() that counts as a full exit, not a retryable failure.
-            if (stoped) {
+            if (stopped) {
                 return -1;
             }
             return 0;
         } catch (Exception exception) {
             finishBytes.add(-attemptBytes.sum());
             exception.printStackTrace();
-            if (stoped) {
+            if (stopped) {
                 return -1;
             }
 
