@@ -72,10 +72,8 @@ public class AliOpenApiUtils {
                         int part_number = slicePageInfo.getSliceInfoList().size();
                         for(int i=0;i<part_number;i++){
                             Map<String,Object> partMap = new HashMap<>();
-                            // Every element of the slice list must be a SliceInfo; otherwise the
-                            // cast fails and the method returns null.
-                            partMap.put("part_number",((SliceInfo) slicePageInfo.getSliceInfoList().get(i)).getPage());
-                            partMap.put("part_size",((SliceInfo) slicePageInfo.getSliceInfoList().get(i)).getSize());
+                            partMap.put("part_number",slicePageInfo.getSliceInfoList().get(i).getPage());
+                            partMap.put("part_size",slicePageInfo.getSliceInfoList().get(i).getSize());
                             part_info_list.add(partMap);
                         }
                         map.put("part_info_list",part_info_list);
@@ -122,8 +120,8 @@ public class AliOpenApiUtils {
                         int part_number = slicePageInfo.getSliceInfoList().size();
                         for(int i=0;i<part_number;i++){
                             Map<String,Object> partMap = new HashMap<>();
-                            partMap.put("part_number",((SliceInfo) slicePageInfo.getSliceInfoList().get(i)).getPage());
-                            partMap.put("part_size",((SliceInfo) slicePageInfo.getSliceInfoList().get(i)).getSize());
+                            partMap.put("part_number",slicePageInfo.getSliceInfoList().get(i).getPage());
+                            partMap.put("part_size",slicePageInfo.getSliceInfoList().get(i).getSize());
                             part_info_list.add(partMap);
                         }
                         map.put("part_info_list",part_info_list);

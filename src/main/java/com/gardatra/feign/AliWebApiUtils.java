@@ -1318,7 +1318,7 @@ public class AliWebApiUtils {
 
             while (it.hasNext()) {
                 MyCheckBoxTreeItem<FileItem> handleFileitem = it.next();
-                FileItem fileItem = (FileItem) handleFileitem.getValue();
+                FileItem fileItem = handleFileitem.getValue();
 
                 // A file under a fully checked folder is dropped, since copying the folder copies
                 // it.
@@ -1368,7 +1368,7 @@ public class AliWebApiUtils {
             int perNum = 0;
             Iterator<MyCheckBoxTreeItem<FileItem>> it2 = handleFileitems.iterator();
             while (it2.hasNext()) {
-                FileItem item = (FileItem) it2.next().getValue();
+                FileItem item = it2.next().getValue();
                 // Parent ids are rewritten in place on the tree items' FileItem values.
                 if (folderMap.containsKey(item.getParent_file_id())) {
                     item.setParent_file_id(folderMap.get(item.getParent_file_id()));

@@ -177,8 +177,8 @@ public class DiskTable extends VBox {
         // folderTree rather than setting currentFolder directly.
         this.history.back().ifPresent((treeItem) -> {
             if (null != treeItem) {
-                this.diskView.folderTree.setNavFileItem((FileItem)treeItem.getValue());
-                this.diskView.folderTree.selectTreeItem(((FileItem)treeItem.getValue()).getDrive_id(), ((FileItem)treeItem.getValue()).getFile_id());
+                this.diskView.folderTree.setNavFileItem(treeItem.getValue());
+                this.diskView.folderTree.selectTreeItem(treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id());
             }
         });
     }
@@ -186,8 +186,8 @@ public class DiskTable extends VBox {
     public void forth() {
         this.history.forth().ifPresent((treeItem) -> {
             if (null != treeItem) {
-                this.diskView.folderTree.setNavFileItem((FileItem)treeItem.getValue());
-                this.diskView.folderTree.selectTreeItem(((FileItem)treeItem.getValue()).getDrive_id(), ((FileItem)treeItem.getValue()).getFile_id());
+                this.diskView.folderTree.setNavFileItem(treeItem.getValue());
+                this.diskView.folderTree.selectTreeItem(treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id());
             }
         });
     }
@@ -199,7 +199,7 @@ public class DiskTable extends VBox {
     public void navigate(FilterableTreeItem<FileItem> treeItem, boolean saveInHistory) {
         if (null == treeItem) {
         } else {
-            this.currentFolder.set((FileItem)treeItem.getValue());
+            this.currentFolder.set(treeItem.getValue());
             if (saveInHistory) {
                 this.history.append(treeItem);
             }
@@ -208,7 +208,7 @@ public class DiskTable extends VBox {
     }
 
     public String getSearchQuery() {
-        return (String)this.searchQuery.get();
+        return this.searchQuery.get();
     }
 
     public SimpleStringProperty searchQueryProperty() {
@@ -392,7 +392,7 @@ public class DiskTable extends VBox {
                 type = "file";
                 // Folders are included only when showFolderProperty is set; otherwise the search
                 // is limited to "file".
-                if ((Boolean)this.showFolderProperty.getValue()) {
+                if (this.showFolderProperty.getValue()) {
                     type = "";
                 }
 
@@ -401,9 +401,9 @@ public class DiskTable extends VBox {
                 while(StringUtils.isNotEmpty(fileItem.getNext_marker()) && loadNum <= 300) {
                     JSONObject dataList = null;
                     if (keyType == 1) {
-                        dataList = AliWebApiUtils.search(((FileItem)this.currentFolder.getValue()).getDrive_id(), type, (String)this.categoryProperty.get(), key, 100, fileItem.getNext_marker(), this.order_by, this.order_direction, 480);
+                        dataList = AliWebApiUtils.search(this.currentFolder.getValue().getDrive_id(), type, this.categoryProperty.get(), key, 100, fileItem.getNext_marker(), this.order_by, this.order_direction, 480);
                     } else if (keyType == 2) {
-                        dataList = AliWebApiUtils.searchByQuery(((FileItem)this.currentFolder.getValue()).getDrive_id(), key, 100, fileItem.getNext_marker(), this.order_by, this.order_direction, 480);
+                        dataList = AliWebApiUtils.searchByQuery(this.currentFolder.getValue().getDrive_id(), key, 100, fileItem.getNext_marker(), this.order_by, this.order_direction, 480);
                     }
 
                     // A response with items but no next_marker is the last page, so the marker is
@@ -423,23 +423,23 @@ public class DiskTable extends VBox {
                 String fc = "2";
                 // map the category to the 115 search type code
                 int type1 = 0;
-                if ("video".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                if ("video".equalsIgnoreCase(this.categoryProperty.get())) {
                     type1 = 4;
-                } else if ("audio".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("audio".equalsIgnoreCase(this.categoryProperty.get())) {
                     type1 = 3;
-                } else if ("image".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("image".equalsIgnoreCase(this.categoryProperty.get())) {
                     type1 = 2;
-                } else if ("doc".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("doc".equalsIgnoreCase(this.categoryProperty.get())) {
                     type1 = 1;
-                } else if ("zip".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("zip".equalsIgnoreCase(this.categoryProperty.get())) {
                     type1 = 5;
-                } else if ("application".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("application".equalsIgnoreCase(this.categoryProperty.get())) {
                     type1 = 6;
-                } else if ("others".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("others".equalsIgnoreCase(this.categoryProperty.get())) {
                     type1 = 7;
-                } else if ("folder".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("folder".equalsIgnoreCase(this.categoryProperty.get())) {
                     fc = "1";
-                } else if ("".equalsIgnoreCase((String)this.categoryProperty.get())) {
+                } else if ("".equalsIgnoreCase(this.categoryProperty.get())) {
                     fc = "";
                 }
 
@@ -2492,8 +2492,8 @@ public class DiskTable extends VBox {
 			String reloadFolder = ((FileItem) selectedItems.get(0)).getParent_file_id();
 			String reloadFolderDrive = ((FileItem) selectedItems.get(0)).getDrive_id();
 			BaseViewModel.MsgCenter.publish("refreshFileList_" + reloadFolderDrive, reloadFolder);
-			BaseViewModel.MsgCenter.publish("refreshFolder_" + ((FileItem) destTreeItem.getValue()).getDrive_id(), ((FileItem) destTreeItem.getValue()).getFile_id());
-			BaseViewModel.MsgCenter.publish("refreshFileList_" + ((FileItem) destTreeItem.getValue()).getDrive_id(),((FileItem) destTreeItem.getValue()).getFile_id());
+			BaseViewModel.MsgCenter.publish("refreshFolder_" + destTreeItem.getValue().getDrive_id(), destTreeItem.getValue().getFile_id());
+			BaseViewModel.MsgCenter.publish("refreshFileList_" + destTreeItem.getValue().getDrive_id(),destTreeItem.getValue().getFile_id());
 		});
 		BaseViewModel.copyMoveDialog.show();
 	}
@@ -3138,7 +3138,7 @@ public class DiskTable extends VBox {
             // The try block only covers scheduling. The dialog itself is built later on the FX
             // thread, so its errors are not caught here.
             Platform.runLater(() -> {
-                FileJumpDialog fileJumpDialog = new FileJumpDialog(BaseViewModel.modalPane, (FileItem) currentFolder.get());
+                FileJumpDialog fileJumpDialog = new FileJumpDialog(BaseViewModel.modalPane, currentFolder.get());
                 fileJumpDialog.show();
             });
         } catch (Exception e1) {

@@ -353,7 +353,7 @@ public class DiskView implements FxmlView<DiskViewModel>, Initializable {
         }));
         // Crumbs for the recovery and recycle bin roots do not navigate the tree.
         breadcrumbs.setOnCrumbAction(event -> {
-            FilterableTreeItem<FileItem> treeItem =(FilterableTreeItem<FileItem>) event.getSelectedCrumb().getValue();
+            FilterableTreeItem<FileItem> treeItem =event.getSelectedCrumb().getValue();
             if(!treeItem.getValue().getFile_id().equalsIgnoreCase("remote_restore")
                && !treeItem.getValue().getFile_id().equalsIgnoreCase("remote_recyclebin")
             ) {

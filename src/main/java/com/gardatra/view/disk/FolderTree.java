@@ -1572,7 +1572,7 @@ public class FolderTree extends VBox {
                     if ("root".equalsIgnoreCase(item.getFile_id()) || "0".equalsIgnoreCase(item.getFile_id())) {
                         return true;
                     }
-                    TreeItem<FileItem> selectedFolder = (TreeItem<FileItem>) treeView.getSelectionModel().getSelectedItem();
+                    TreeItem<FileItem> selectedFolder = treeView.getSelectionModel().getSelectedItem();
                     // Direct children of the selected folder stay visible whatever the filter text
                     // is, unless that folder is a root. This keeps the open folder's contents
                     // shown while filtering the rest.

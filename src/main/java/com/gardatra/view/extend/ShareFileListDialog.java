@@ -382,7 +382,7 @@ public final class ShareFileListDialog extends ModalDialog {
                             setText(null);
                             setGraphic(null);
                         } else {
-                            TreeItem<FileItem> treeItem = (TreeItem<FileItem>) getTreeItem();
+                            TreeItem<FileItem> treeItem = getTreeItem();
 
                             setText(null);
                             HBox hBox = getIcon(item);

@@ -279,7 +279,7 @@ public class HomeView implements FxmlView<HomeViewModel>, Initializable {
                     contentBox.getChildren().add(vipBox);
 
                     List<Card> cards = new ArrayList<>();
-                    for (VipProduct vipProduct : (List<VipProduct>) newValue) {
+                    for (VipProduct vipProduct : newValue) {
                         Card card = new Card();
                         card.setHeader(null);
                         card.setSubHeader(null);

@@ -227,7 +227,7 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
                                 String[] nameInfoS = name.split("_");
                                 if (nameInfoS.length == 2) {
                                     int taskId = Integer.parseInt(nameInfoS[0]);
-                                    DownloadRecord downloadRecord = (DownloadRecord) downloadRecordDao.queryForId(taskId);
+                                    DownloadRecord downloadRecord = downloadRecordDao.queryForId(taskId);
                                     if (null == downloadRecord) {
                                         indexFile.delete();
                                     } else {

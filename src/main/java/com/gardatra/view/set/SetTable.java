@@ -949,7 +949,7 @@ public class SetTable extends VBox {
         // Stored as the display text "全速下载" or "正常下载".
         cmb.setValue(BaseViewModel.getSetting("default_download_modal", "全速下载"));
         cmb.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-            BaseViewModel.putSetting("default_download_modal", (String) newValue);
+            BaseViewModel.putSetting("default_download_modal", newValue);
         });
         tile0.setAction(cmb);
 

@@ -1007,7 +1007,7 @@ public class ShareTable extends VBox {
                         // Expiry comes from the row's flag and is checked before the value, so an
                         // expired link reads "过期失效" even with a date set. An empty expiration
                         // means the link never expires.
-                        if(((ShareLink)getTableRow().getItem()).isExpired()) {
+                        if(getTableRow().getItem().isExpired()) {
                             setText("过期失效");
                         } else if(StringUtils.isEmpty(item)) {
                             setText("永久");
@@ -1018,11 +1018,11 @@ public class ShareTable extends VBox {
                             // "1.5小时后".
                             long expireSecond = DateUtil.betweenMs(new Date(),DateUtil.parseUTC(item));
                             if(expireSecond>=24 * 3600*1000L){
-                                setText(String.format("%.1f",(double)(expireSecond/(24 * 3600*1000d)))+"天后");
+                                setText(String.format("%.1f",expireSecond/(24 * 3600*1000d))+"天后");
                             } else if(expireSecond>=3600 * 1000L) {
-                                setText(String.format("%.1f",(double)(expireSecond/(3600 * 1000d)))+"小时后");
+                                setText(String.format("%.1f",expireSecond/(3600 * 1000d))+"小时后");
                             }else if(expireSecond>=60*1000L) {
-                                setText(String.format("%.1f",(double)(expireSecond/(60 * 1000d)))+"分钟后");
+                                setText(String.format("%.1f",expireSecond/(60 * 1000d))+"分钟后");
                             }else {
                                 // Under a minute, whole seconds with no decimal: 45,900 ms reads
                                 // "45秒后".
@@ -1369,18 +1369,18 @@ public class ShareTable extends VBox {
                         // Same rule as the shared-out status column. The expired flag wins, an
                         // empty expiration shows "永久", and otherwise the time left is shown in
                         // days, hours, minutes or seconds.
-                        if(((ShareLink)getTableRow().getItem()).isExpired()) {
+                        if(getTableRow().getItem().isExpired()) {
                             setText("过期失效");
                         } else if(StringUtils.isEmpty(item)) {
                             setText("永久");
                         }else {
                             long expireSecond = DateUtil.betweenMs(new Date(),DateUtil.parseUTC(item));
                             if(expireSecond>=24 * 3600*1000L){
-                                setText(String.format("%.1f",(double)(expireSecond/(24 * 3600*1000d)))+"天后");
+                                setText(String.format("%.1f",expireSecond/(24 * 3600*1000d))+"天后");
                             } else if(expireSecond>=3600 * 1000L) {
-                                setText(String.format("%.1f",(double)(expireSecond/(3600 * 1000d)))+"小时后");
+                                setText(String.format("%.1f",expireSecond/(3600 * 1000d))+"小时后");
                             }else if(expireSecond>=60*1000L) {
-                                setText(String.format("%.1f",(double)(expireSecond/(60 * 1000d)))+"分钟后");
+                                setText(String.format("%.1f",expireSecond/(60 * 1000d))+"分钟后");
                             }else {
                                 setText(expireSecond/1000+"秒后");
                             }

@@ -320,7 +320,7 @@ public class ScanWeiGuiBox extends VBox {
                             JSONArray items = resObj.getJSONArray("items");
                             List<FileItem> addItems=new ArrayList<>();
                             for (int j = 0, len = items.size(); j < len; j++) {
-                                FileItem initedFileItem = BaseViewModel.initFileItem((JSONObject) items.getJSONObject(j));
+                                FileItem initedFileItem = BaseViewModel.initFileItem(items.getJSONObject(j));
                                 if(null!=initedFileItem){
                                     // New items start at their first page. This only matters for
                                     // folders, which are queued below.
@@ -340,7 +340,7 @@ public class ScanWeiGuiBox extends VBox {
                                         }
                                     }
                                     if("folder".equalsIgnoreCase(initedFileItem.getType())){
-                                        treeItemMap.put((String) initedFileItem.getFile_id(),initedFileItem);
+                                        treeItemMap.put(initedFileItem.getFile_id(),initedFileItem);
                                         folders.add(initedFileItem);
                                         // The parent's path is always in folderMap, because a
                                         // child is only ever returned by listing a folder that was

@@ -71,7 +71,7 @@ public class MyCheckBoxTreeItem<T> extends CheckBoxTreeItem<T> {
         filteredList.predicateProperty().bind(Bindings.createObjectBinding(() ->
             child -> {
                 if(child instanceof MyCheckBoxTreeItem){
-                    MyCheckBoxTreeItem<T> filterableChild = (MyCheckBoxTreeItem<T>)child;
+                    MyCheckBoxTreeItem<T> filterableChild = child;
                     // Passes the predicate down so each descendant filters its own children too.
                     filterableChild.setPredicate(predicate.get());
                 }
