@@ -78,8 +78,7 @@ public class AliOpenApiUtils {
                         }
                         map.put("part_info_list",part_info_list);
                     }
-                    JSONObject oj = BaseViewModel.aliOpenApi.createFile(map);
-                    return oj;
+                    return BaseViewModel.aliOpenApi.createFile(map);
                 }catch (Exception ignore){
                     ignore.printStackTrace();
                 }
@@ -127,8 +126,7 @@ public class AliOpenApiUtils {
                         map.put("part_info_list",part_info_list);
                     }
 
-                    JSONObject oj = BaseViewModel.aliOpenApi.createFile(map);
-                    return oj;
+                    return BaseViewModel.aliOpenApi.createFile(map);
                 }catch (Exception ignore){
                     ignore.printStackTrace();
                 }
@@ -156,8 +154,7 @@ public class AliOpenApiUtils {
             part_info_list.add(partMap);
             map.put("part_info_list",part_info_list);
 
-            JSONObject oj = BaseViewModel.aliOpenApi.getUploadUrl(map);
-            return oj;
+            return BaseViewModel.aliOpenApi.getUploadUrl(map);
         }catch (Exception ignore){
             ignore.printStackTrace();
         }
@@ -175,8 +172,7 @@ public class AliOpenApiUtils {
 
         try{
             if(!driver_id.equalsIgnoreCase(BaseViewModel.userRecord.getAlbum_drive_id())){
-                JSONObject obj = BaseViewModel.aliOpenApi.getDownloadUrl(driver_id, file_id,AppStore.ExpireSecond);
-                return obj;
+                return BaseViewModel.aliOpenApi.getDownloadUrl(driver_id, file_id,AppStore.ExpireSecond);
             }else{
                 HashMap<String,Object> map = new HashMap<>();
                 map.put("drive_id",driver_id);
@@ -184,8 +180,7 @@ public class AliOpenApiUtils {
                 // The album drive goes through the web API with a fixed lifetime of 115200 seconds
                 // (32 hours), passed as a string. Other drives use AppStore.ExpireSecond.
                 map.put("expires_sec","115200");
-                JSONObject jObj = BaseViewModel.aliWebApi.getDownloadUrl(map);
-                return jObj;
+                return BaseViewModel.aliWebApi.getDownloadUrl(map);
             }
         }catch (Exception e){
 

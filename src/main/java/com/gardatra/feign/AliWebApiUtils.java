@@ -936,8 +936,7 @@ public class AliWebApiUtils {
         map.put("order_by", order_by);
         map.put("order_direction", order_direction);
         map.put("image_url_process", "image/resize,w_12560,q_90/format,jpg/interlace,1");
-        JSONObject baseObj = BaseViewModel.aliWebApi.list_by_custom_index_key(map);
-        return baseObj;
+        return BaseViewModel.aliWebApi.list_by_custom_index_key(map);
     }
 
     /**
@@ -967,8 +966,7 @@ public class AliWebApiUtils {
         map.put("resource", "file");
         map.put("requests", requests);
 
-        JSONObject baseObj = BaseViewModel.aliWebApi.batch(map);
-        return baseObj;
+        return BaseViewModel.aliWebApi.batch(map);
     }
 
     /**
@@ -993,8 +991,7 @@ public class AliWebApiUtils {
         map.put("resource", "file");
         map.put("requests", requests);
 
-        JSONObject baseObj = BaseViewModel.aliWebApi.batch(map);
-        return baseObj;
+        return BaseViewModel.aliWebApi.batch(map);
     }
 
     /**
@@ -1026,8 +1023,7 @@ public class AliWebApiUtils {
         map.put("requests", requests);
 
         JSONObject baseObj = BaseViewModel.aliWebApi.batch(share_token, map);
-        JSONArray responses = baseObj.getJSONArray("responses");
-        return responses;
+        return baseObj.getJSONArray("responses");
     }
 
     /**
@@ -1263,8 +1259,7 @@ public class AliWebApiUtils {
         map.put("requests", requests);
 
         JSONObject baseObj = BaseViewModel.aliWebApi.batch(share_token, map);
-        JSONArray responses = baseObj.getJSONArray("responses");
-        return responses;
+        return baseObj.getJSONArray("responses");
     }
 
     /**
@@ -1294,8 +1289,7 @@ public class AliWebApiUtils {
         map.put("requests", requests);
 
         JSONObject baseObj = BaseViewModel.aliWebApi.batch(map);
-        JSONArray responses = baseObj.getJSONArray("responses");
-        return responses;
+        return baseObj.getJSONArray("responses");
     }
 
 

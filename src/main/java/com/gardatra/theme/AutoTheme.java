@@ -39,8 +39,7 @@ public class AutoTheme implements Theme {
     public boolean isDarkMode() {
         try {
             OsThemeDetector detector = OsThemeDetector.getDetector();
-            boolean isDarkThemeUsed = detector.isDark();
-            return isDarkThemeUsed;
+            return detector.isDark();
         } catch (Exception e) {
             realName = "跟随系统（不支持）";
             return true;

@@ -75,8 +75,7 @@ public class StringUtils {
 	public static int randInt(int min, int max){
 		// Both bounds are inclusive: randInt(3, 5) returns 3, 4 or 5. max must be at least min,
 		// since nextInt rejects a bound below 1.
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	/**
@@ -101,8 +100,7 @@ public class StringUtils {
 
 		// The label is only a source of FontMetrics and is never shown.
 		FontMetrics fm = jLabel.getFontMetrics(font);
-		int strWidth = fm.stringWidth(str);
-		return strWidth;
+		return fm.stringWidth(str);
 	}
 
 	/**
@@ -543,8 +541,7 @@ public class StringUtils {
 			Date d = sdf.parse(tempTime);
 
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String str = sdf2.format(d);
-			return str;
+			return sdf2.format(d);
 
 		} catch (Exception e) {
 			return time;
@@ -554,8 +551,7 @@ public class StringUtils {
 	public static String getJarParentPath() {
 		// Returns the code source location itself with URL encoding kept, so spaces appear as
 		// "%20".
-		String path = AppUI.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-		return path;
+		return AppUI.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 	}
     public static long timeStrToSecond(String period) {
         Matcher matcher = pattern.matcher(period);
@@ -581,8 +577,7 @@ public class StringUtils {
     public static String timeStampToRfc3339(Date date){  
         // Formats in the JVM default zone. XXX prints an offset such as "+08:00", or "Z" at UTC.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");  
-        String formatDate = simpleDateFormat.format(date);
-        return formatDate;
+        return simpleDateFormat.format(date);
     }
     
     public static String formateTime(Date time, String pattern) {

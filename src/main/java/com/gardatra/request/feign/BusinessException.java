@@ -41,8 +41,7 @@ public class BusinessException extends RuntimeException {
     @Override
     public String toString() {
         // Produces text such as {"code":2, "message":"timeout"}.
-        String str = "{\"code\":" + code + ", \"message\":\"" + message + "\"}";
-        return str;
+        return "{\"code\":" + code + ", \"message\":\"" + message + "\"}";
     }
 
 }

@@ -59,8 +59,7 @@ public class PriorityHttpClient {
      */
     public Future<HttpResponse<String>> submitRequest(RequestConfig config, int priority) {
         HttpTask task = new HttpTask(config, priority);
-        Future<HttpResponse<String>> future = executor.submit(task);
-        return future;
+        return executor.submit(task);
     }
 
     public void shutdown() {

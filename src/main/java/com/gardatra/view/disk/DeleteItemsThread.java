@@ -20,8 +20,7 @@ public class DeleteItemsThread implements Callable<List<JSONObject>> {
 
 	@Override
 	public List<JSONObject> call() throws Exception {
-		List<JSONObject> dataList = AliWebApiUtils.deleteItems(fileItems);
-		return dataList;
+		return AliWebApiUtils.deleteItems(fileItems);
 	}
 
 }

@@ -34,8 +34,6 @@ public class MoveItemsThread implements Callable<List<JSONObject>> {
     @Override
     public List<JSONObject> call() throws Exception {
 
-        List<JSONObject> dataList = AliWebApiUtils.moveItems(fileItems, to_drive_id, to_parent_file_id, check_name_mode);
-
-        return dataList;
+        return AliWebApiUtils.moveItems(fileItems, to_drive_id, to_parent_file_id, check_name_mode);
     }
 }

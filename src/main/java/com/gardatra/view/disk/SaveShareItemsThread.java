@@ -33,8 +33,6 @@ public class SaveShareItemsThread implements Callable<JSONArray> {
     @Override
     public JSONArray call() throws Exception {
 
-        JSONArray jsonArray = AliWebApiUtils.saveShareItems(fileItems,   share_id, share_token, to_drive_id,  auto_rename);
-
-        return jsonArray;
+        return AliWebApiUtils.saveShareItems(fileItems,   share_id, share_token, to_drive_id,  auto_rename);
     }
 }

@@ -175,9 +175,7 @@ public final class UnlockDialog extends ModalDialog {
         }
         inputBox.getChildren().add(textField);
 
-        VBox vboxPane = new VBox(10, inputBox);
-
-        return vboxPane;
+        return new VBox(10, inputBox);
 
     }
 

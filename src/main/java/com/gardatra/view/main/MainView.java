@@ -160,13 +160,11 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
     public ViewTuple getNodeByClass(Class nodeClass, boolean global) {
         if (global) {
             return GlobalNodeCache.computeIfAbsent(nodeClass.getCanonicalName(), k -> {
-                ViewTuple viewTuple = FluentViewLoader.fxmlView(nodeClass).load();
-                return viewTuple;
+                return FluentViewLoader.fxmlView(nodeClass).load();
             });
         } else {
             return nodeCache.computeIfAbsent(nodeClass.getCanonicalName(), k -> {
-                ViewTuple viewTuple = FluentViewLoader.fxmlView(nodeClass).load();
-                return viewTuple;
+                return FluentViewLoader.fxmlView(nodeClass).load();
             });
         }
     }

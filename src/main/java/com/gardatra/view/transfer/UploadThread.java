@@ -431,8 +431,7 @@ public class UploadThread implements Callable<UploadRecord> {
             JSONObject checkObj = BaseViewModel.pan115Api.uploadInit(BaseViewModel.userRecord.getOpen_access_token(), uploadParam);
             // Recurses until the server stops asking for a check, so each pass resends the init
             // with the new sign_key and sign_val.
-            Pan115UploadInitResp checkResp = handlePan115UploadInitResp(uploadRecord, uploadParam, checkObj);
-            return checkResp;
+            return handlePan115UploadInitResp(uploadRecord, uploadParam, checkObj);
         }
         return resp;
     }
@@ -504,8 +503,7 @@ public class UploadThread implements Callable<UploadRecord> {
                         break;
                 }
             });
-            PutObjectResult putObjectResult = ossClient.putObject(putObjectRequest);
-            return putObjectResult;
+            return ossClient.putObject(putObjectRequest);
         } catch (OSSException oe) {
             logger.error(oe);
             markFailed(uploadRecord, "上传文件失败！" + oe.getMessage());
