@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.gardatra.AppStore;
 import com.gardatra.entity.DefinitionVo;
 import com.gardatra.entity.FileItem;
 import com.gardatra.entity.HistoryRecord;
@@ -152,7 +153,7 @@ public class AliHttpServer {
                                         byte[] buffer = new byte[8192];
                                         while ((len =  aliInputStream.read(buffer)) != -1) {
                                             if(encryption_mode == 1){
-                                                httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,93820200),0,len);
+                                                httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,AppStore.gardatraEncBytes),0,len);
                                             } else if(encryption_mode == 2){
                                                 httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,BaseViewModel.userRecord.getUser_id().hashCode()),0,len);
                                             } else {
@@ -321,7 +322,7 @@ public class AliHttpServer {
                                         byte[] buffer = new byte[8192];
                                         while ((len =  aliInputStream.read(buffer)) != -1) {
                                             if(encryption_mode == 1){
-                                                httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,93820200),0,len);
+                                                httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,AppStore.gardatraEncBytes),0,len);
                                             } else if(encryption_mode == 2){
                                                 httpExchange.getResponseBody().write(FileUtil.xorBytes(buffer,BaseViewModel.userRecord.getUser_id().hashCode()),0,len);
                                             } else {

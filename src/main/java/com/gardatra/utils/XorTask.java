@@ -1,5 +1,6 @@
 package com.gardatra.utils;
 
+import com.gardatra.AppStore;
 import com.gardatra.entity.SliceInfo;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class XorTask implements Callable<SliceInfo> {
                 for (int k=0;k < endRead; k++) {
                     // Only the lowest 8 bits of the constant affect the byte result. Applying the
                     // XOR twice restores the data.
-                    byte xor=(byte) (bytes[k] ^ 0x5979528);
+                    byte xor=(byte) (bytes[k] ^ AppStore.gardatraEncBytes);
                     rBytes[index]=xor;
                     index++;
                 }

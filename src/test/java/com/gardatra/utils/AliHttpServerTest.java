@@ -3,6 +3,7 @@ package com.gardatra.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.gardatra.AppStore;
 import com.gardatra.TestServer;
 import com.gardatra.entity.FileItem;
 import com.gardatra.entity.UserRecord;
@@ -31,7 +32,7 @@ class AliHttpServerTest {
         byte[] original = new byte[300_000];
         new Random(7).nextBytes(original);
         String[] descriptions = {"woniuEncrypt1", "woniuEncrypt2_" + user.getUser_id()};
-        int[] keys = {93820200, user.getUser_id().hashCode()};
+        int[] keys = {AppStore.gardatraEncBytes, user.getUser_id().hashCode()};
         for (int i = 0; i < 2; i++) {
             Store.Node n;
             synchronized (store) {

@@ -10,6 +10,7 @@ import com.aliyun.oss.event.ProgressEventType;
 import com.aliyun.oss.model.Callback;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.aliyun.oss.model.PutObjectResult;
+import com.gardatra.AppStore;
 import com.gardatra.entity.SliceInfo;
 import com.gardatra.entity.SlicePageInfo;
 import com.gardatra.entity.TaskStatus;
@@ -176,7 +177,7 @@ public class UploadThread implements Callable<UploadRecord> {
                         // selects, so the same file gives a different pre_hash in modes 0, 1 and
                         // 2.
                         if (uploadRecord.getEncryption_mode() == 1) {
-                            preHashBytes = FileUtil.xorBytes(preHashBytes, 93820200);
+                            preHashBytes = FileUtil.xorBytes(preHashBytes, AppStore.gardatraEncBytes);
                         } else if (uploadRecord.getEncryption_mode() == 2) {
                             preHashBytes = FileUtil.xorBytes(preHashBytes, uploadRecord.getUser_id().hashCode());
                         }
