@@ -3,6 +3,7 @@ package com.gardatra.feign;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ruoyi.common.utils.sm.SM2Util;
+import com.gardatra.AppStore;
 import com.gardatra.entity.UserRecord;
 import com.gardatra.utils.StringUtils;
 import com.gardatra.view.BaseViewModel;
@@ -106,7 +107,7 @@ public class TokenUtils {
                             userRecord = new UserRecord();
                         }
                         userRecord.setDisk_type(2);
-                        userRecord.setApp_ver("1.4.2");
+                        userRecord.setApp_ver(AppStore.versionName);
                         userRecord.setOpen_access_token(access_token);
                         userRecord.setOpen_refresh_token(refresh_token);
                         userRecord.setDrive_id("115");
@@ -166,7 +167,7 @@ public class TokenUtils {
                     if (null == userObj) {
                         return false;
                     }
-                    userRecord.setApp_ver("1.4.2");
+                    userRecord.setApp_ver(AppStore.versionName);
                     userRecord.setSbox_drive_id(userObj.getString("default_sbox_drive_id"));
                     userRecord.setDevice_id(userObj.getString("device_id"));
 
@@ -212,7 +213,7 @@ public class TokenUtils {
                     map.put("access_token", "");
                     map.put("user_id", userRecord.getUser_id());
                     map.put("decvice_type", "3");
-                    map.put("app_version", "1.4.2");
+                    map.put("app_version", AppStore.versionName);
                     // The request map is serialized to JSON and SM2-encrypted into the single sign
                     // parameter.
                     JSONObject openObj = BaseViewModel.gardatraApi.refreshOpenToken(SM2Util.encrypt("046BBE535F28BBDC4A3306AE15466C930CAD15644CF5F14BB7AC13C2FBC824144ACA7AEB7515E2E2F8AE6AA8DB0FFBB25AD0260ACA18E2DEFD7F93B5C0C38636E6", JSON.toJSONString(map)));

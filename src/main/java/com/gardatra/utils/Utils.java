@@ -7,6 +7,7 @@ import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ruoyi.common.utils.sm.SM2Util;
+import com.gardatra.AppStore;
 import com.gardatra.view.BaseViewModel;
 import com.gardatra.view.extend.MsgDialog;
 import com.gardatra.view.extend.UpdateDialog;
@@ -53,7 +54,7 @@ public class Utils {
             // The user record is sent as JSON encrypted with SM2 under the fixed public key.
             String sign= SM2Util.encrypt("046BBE535F28BBDC4A3306AE15466C930CAD15644CF5F14BB7AC13C2FBC824144ACA7AEB7515E2E2F8AE6AA8DB0FFBB25AD0260ACA18E2DEFD7F93B5C0C38636E6", JSON.toJSONString(BaseViewModel.userRecord));
             try {
-                JSONObject jsonObject=BaseViewModel.gardatraApi.checkUpdate(sign,"3","1", "1.4.2");
+                JSONObject jsonObject=BaseViewModel.gardatraApi.checkUpdate(sign,"3","1", AppStore.versionName);
 
                 // config_value holds a version and an optional force flag, split on a space.
                 // "1.4.3 y" gives version 1.4.3 with a forced update. "1.4.3" alone defaults the
@@ -69,7 +70,7 @@ public class Utils {
                 String version=infos[0].trim();
                 // Only a version above the built-in 1.4.2, compared part by part, counts as new;
                 // an older answer is no update.
-                if(StrUtil.compareVersion(version, "1.4.2") > 0){
+                if(StrUtil.compareVersion(version, AppStore.versionName) > 0){
 
                     msg = "发现新版本：v" + version;
                     BaseViewModel.MsgCenter.publish("newVersionFound", "新版v"+version);

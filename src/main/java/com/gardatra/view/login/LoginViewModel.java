@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.ruoyi.common.utils.sm.SM2Util;
+import com.gardatra.AppStore;
 import com.gardatra.entity.UserRecord;
 import com.gardatra.feign.TokenUtils;
 import com.gardatra.utils.Base64Utils;
@@ -122,7 +123,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                                             // disk_type 2 marks a 115 account, and the Ali open
                                             // flow uses 1.
                                             userRecord.setDisk_type(2);
-                                            userRecord.setApp_ver("1.4.2");
+                                            userRecord.setApp_ver(AppStore.versionName);
                                             userRecord.setOpen_access_token(access_token);
                                             userRecord.setOpen_refresh_token(refresh_token);
                                             userRecord.setDrive_id("115");
@@ -601,7 +602,7 @@ public class LoginViewModel extends BaseViewModel implements ViewModel, SceneLif
                         //修改用户表
                         stopTimer();
                         exchanging = true;
-                        userRecord.setApp_ver("1.4.2");
+                        userRecord.setApp_ver(AppStore.versionName);
                         userRecord.setDisk_type(1);
                         userRecord.setOpen_access_token(access_token);
                         userRecord.setOpen_refresh_token(refresh_token);

@@ -9,6 +9,7 @@ import cn.hutool.core.date.DateUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jthemedetecor.OsThemeDetector;
+import com.gardatra.AppStore;
 import com.gardatra.borderLessScene.borderless.BorderlessScene;
 import com.gardatra.entity.DownloadRecord;
 import com.gardatra.entity.TaskStatus;
@@ -780,7 +781,7 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
                         userRecord.setThird_party_vip_expire(thirdPartyVipExpire * 1000);
                     }
 
-                    userRecord.setApp_ver("1.4.2");
+                    userRecord.setApp_ver(AppStore.versionName);
                     userRecordDao.createOrUpdate(userRecord);
                 } catch (Exception e) {
                     e.printStackTrace();
