@@ -328,7 +328,7 @@ public class MainView implements FxmlView<MainViewModel>, Initializable {
         centerPane.getChildren().addAll(contentPane);
 
         // payload[0] must be a SamplerTheme.
-        mainViewModel.subscribe("switchTheme", (key, payload) -> {
+        mainViewModel.subscribe(MainViewModel.SWITCH_THEME, (key, payload) -> {
             SamplerTheme samplerTheme = (SamplerTheme) payload[0];
             ThemeManager.getInstance().setTheme(samplerTheme);
         });
