@@ -237,7 +237,7 @@ public class UploadManager {
                     name = "";
                     QueryBuilder<UploadRecord, Integer> statementBuilder = uploadRecordDao.queryBuilder();
                     statementBuilder.where().eq("user_id", userRecord.getUser_id())
-                            .and().in("status", 1, 2, 4, 6);
+                            .and().in("status", TaskStatus.RUNNING.getStatus(), TaskStatus.NEW.getStatus(), TaskStatus.STOPPED.getStatus(), TaskStatus.SHA1HASH.getStatus());
                     statementBuilder.orderBy("id", true);
                     // Pages of 500 ordered by id. For example, page 3 covers offsets 1000 to 1499.
                     // The loop ends at the first empty page.
