@@ -25,23 +25,22 @@ public enum TaskStatus {
     }
 
     /**
-     * Takes the raw code, not the enum. The branches must stay in step with the constants above,
-     * and any other code, 0 included, gets the unknown-status label.
+     * Takes the raw code, not the enum. Any other code, 0 included, gets the unknown-status label.
      */
     public static String getDownloadTitle(int status) {
-        if (status == 1) {
+        if (status == RUNNING.getStatus()) {
             return "正在下载";
-        } else if (status == 2) {
+        } else if (status == NEW.getStatus()) {
             return "等待下载";
-        } else if (status == 3) {
+        } else if (status == FINISHED.getStatus()) {
             return "已完成";
-        } else if (status == 4) {
+        } else if (status == STOPPED.getStatus()) {
             return "已暂停";
-        } else if (status == 5) {
+        } else if (status == MERGEING.getStatus()) {
             return "正在合并";
-        } else if (status == 6) {
+        } else if (status == SHA1HASH.getStatus()) {
             return "计算SHA1";
-        } else if (status == 99) {
+        } else if (status == FAILED.getStatus()) {
             return "下载失败";
         } else {
             return "未知状态";
@@ -52,19 +51,19 @@ public enum TaskStatus {
      * Uses the same codes as getDownloadTitle. Only the labels for 1, 2 and 99 differ.
      */
     public static String getUploadTitle(int status) {
-        if (status == 1) {
+        if (status == RUNNING.getStatus()) {
             return "正在上传";
-        } else if (status == 2) {
+        } else if (status == NEW.getStatus()) {
             return "等待上传";
-        } else if (status == 3) {
+        } else if (status == FINISHED.getStatus()) {
             return "已完成";
-        } else if (status == 4) {
+        } else if (status == STOPPED.getStatus()) {
             return "已暂停";
-        } else if (status == 5) {
+        } else if (status == MERGEING.getStatus()) {
             return "正在合并";
-        } else if (status == 6) {
+        } else if (status == SHA1HASH.getStatus()) {
             return "计算SHA1";
-        } else if (status == 99) {
+        } else if (status == FAILED.getStatus()) {
             return "上传失败";
         } else {
             return "未知状态";
