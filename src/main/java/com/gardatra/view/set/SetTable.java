@@ -216,8 +216,8 @@ public class SetTable extends VBox {
         setPwdBtn.setOnAction(event -> {
             Platform.runLater(() -> {
                         // The last argument is derived from the button's own text. The text must
-                        // stay in step with lines 179, 214 and 221, or the dialog opens in the
-                        // wrong mode.
+                        // stay in step with the labels setPwdBtn is given in this method and the
+                        // "修改安全密码" test here, or the dialog opens in the wrong mode.
                         new SetPasswordDialog(BaseViewModel.modalPane, setPwdBtn.getText(), "安全密码用于保护个人隐私，在解锁蜗牛云盘或解锁云盘内容的时候使用。", "修改安全密码".equalsIgnoreCase(setPwdBtn.getText())).show();
                     }
             );

@@ -611,9 +611,9 @@ public class ScanDuplicateBox extends VBox {
                         }
                         if (resObj.containsKey("next_marker")) {
                             String next_marker = resObj.getString("next_marker");
-                            // An empty marker means the folder is fully listed, and line 513 then
-                            // skips it. A non-empty marker puts the folder back at the front, so
-                            // its next page is fetched in the next pass.
+                            // An empty marker means the folder is fully listed, and the loop above
+                            // then skips it. A non-empty marker puts the folder back at the front,
+                            // so its next page is fetched in the next pass.
                             treeItemMap.get(file_id).setNext_marker(next_marker);
                             if (StringUtils.isNotEmpty(next_marker)) {
                                 folders.add(0, treeItemMap.get(file_id));
