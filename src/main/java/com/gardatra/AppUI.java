@@ -217,15 +217,15 @@ public class AppUI extends Application {
                     statementBuilder.orderBy("id", false);
                     List<UserRecord> userRecordList = BaseViewModel.userRecordDao.query(statementBuilder.prepare());
                     // The refresh runs off the JavaFX thread. Every account but the current one is
-                    // refreshed, and a failed one is deleted with a message posted on the JavaFX
-                    // thread.
+                    // refreshed, and one whose refresh was refused (not one the network failed) is
+                    // deleted with a message posted on the JavaFX thread.
                     new Thread(() -> {
                         for (UserRecord userRecord : userRecordList) {
                             try {
                                 if (BaseViewModel.userRecord != null && userRecord.getUser_id().equalsIgnoreCase(BaseViewModel.userRecord.getUser_id())) {
                                     continue;
                                 }
-                                if (!TokenUtils.refreshToken(userRecord, 3)) {
+                                if (!TokenUtils.refreshToken(userRecord, 3) && !TokenUtils.lastRefreshUnreachable()) {
                                     //刷新失败，删除旧授权
                                     BaseViewModel.userRecordDao.deleteById(userRecord.getId());
                                     Platform.runLater(() -> {

@@ -8,6 +8,9 @@ import com.gardatra.entity.UserRecord;
 import com.gardatra.utils.StringUtils;
 import com.gardatra.view.BaseViewModel;
 
+import cn.hutool.core.exceptions.ExceptionUtil;
+
+import java.io.IOException;
 import java.net.URI;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,6 +23,16 @@ import javafx.application.Platform;
  * (disk_type 1) and saves them through userRecordDao.
  */
 public class TokenUtils {
+    /**
+     * Whether the last refreshToken on this thread failed because the server could not be reached,
+     * which says nothing of the stored credentials.
+     */
+    private static final ThreadLocal<Boolean> refreshUnreachable = ThreadLocal.withInitial(() -> false);
+
+    public static boolean lastRefreshUnreachable() {
+        return refreshUnreachable.get();
+    }
+
     /**
      * 刷新用户数据
      *
@@ -39,7 +52,7 @@ public class TokenUtils {
                 Platform.runLater(()->{
                     BaseViewModel.MsgCenter.publish("showLoginRegister",true);
                 });
-            }else {
+            }else if (!lastRefreshUnreachable()) {
                 BaseViewModel.userRecordDao.deleteById(userRecord.getId());
                 Platform.runLater(()->{
                     BaseViewModel.MsgCenter.publish("message", 500, "该用户授权信息已过期！");
@@ -56,6 +69,7 @@ public class TokenUtils {
      * @param type       刷新类型：1：网页端；2：开放平台端；3：全部
      */
     public static boolean refreshToken(UserRecord userRecord, int type) {
+        refreshUnreachable.set(false);
         if (null == userRecord) {
             return false;
         }
@@ -153,6 +167,7 @@ public class TokenUtils {
                     return true;
                 }catch (Exception e){
                     e.printStackTrace();
+                    refreshUnreachable.set(ExceptionUtil.isCausedBy(e, IOException.class));
                     return false;
                 }
             }else{
@@ -284,6 +299,7 @@ public class TokenUtils {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                refreshUnreachable.set(ExceptionUtil.isCausedBy(e, IOException.class));
                 return false;
             }
         }

@@ -15,6 +15,8 @@ import com.gardatra.view.login.LoginViewModel;
 
 import de.saxsys.mvvmfx.FluentViewLoader;
 
+import java.net.ServerSocket;
+
 import org.junit.jupiter.api.Test;
 
 class AccountTest {
@@ -56,6 +58,23 @@ class AccountTest {
         } finally {
             TestServer.leave115();
         }
+    }
+
+    @Test
+    void switchingWhileTheServerIsUnreachableKeepsTheAccount() throws Exception {
+        UserRecord cloud = TestServer.signIn();
+        String api = System.getProperty("gardatra.api");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("gardatra.api", "http://localhost:" + closedPort);
+        try {
+            TokenUtils.switchUser(cloud);
+        } finally {
+            System.setProperty("gardatra.api", api);
+        }
+        assertFalse(BaseViewModel.userRecordDao.queryForEq("user_id", cloud.getUser_id()).isEmpty());
     }
 
     @Test
