@@ -1,10 +1,12 @@
 package com.gardatra;
 
 import static com.gardatra.ModalPanes.onFx;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gardatra.view.BaseViewModel;
+import com.gardatra.view.CustomScene;
 import com.gardatra.view.main.MainView;
 import com.gardatra.view.extend.CustomScrollPane;
 import com.gardatra.view.main.Menu;
@@ -20,6 +22,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +45,20 @@ class ViewsTest {
         });
         // the window is closed: what it subscribed to goes with it, so no later test's message reloads it
         BaseViewModel.MsgCenter = new DefaultNotificationCenter();
+    }
+
+    @Test
+    void aClosedWindowLetsGoOfItsThemedScene() throws Exception {
+        TestServer.get();
+        CustomScene scene = onFx(() -> {
+            Stage stage = new Stage();
+            CustomScene s = new CustomScene(new StackPane(), 200, 100);
+            stage.setScene(s);
+            stage.show();
+            stage.hide();
+            return s;
+        });
+        assertFalse(CustomScene.existScenes.contains(scene));
     }
 
     @Test

@@ -7,16 +7,18 @@ import com.torrono.xJavaFxTool.utils.TooltipUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.SceneAntialiasing;
 import javafx.scene.paint.Paint;
+import javafx.stage.Window;
 
 /**
  * Every constructor ends in initTheme, so each instance gets the font and theme sheets, an OS
- * theme listener, and an entry in existScenes.
+ * theme listener, and an entry in existScenes; the last two while its window is open.
  */
 public class CustomScene extends Scene {
     public static List<CustomScene> existScenes = new ArrayList<>();
@@ -80,14 +82,28 @@ public class CustomScene extends Scene {
         getStylesheets().add(getClass().getResource("/css/app-" + Constants.getTheme() + ".css").toExternalForm());
 
         OsThemeDetector detector = OsThemeDetector.getDetector();
-        detector.registerListener(isDark -> {//监听系统主题变更
+        Consumer<Boolean> themeListener = isDark -> {//监听系统主题变更
             // The setting is read on every OS change, so switching default_theme takes effect
             // without registering the listener again.
             String default_theme = DatabaseHelper.getInstance().getSetting("default_theme","亮色");//获取默认主题
             if("跟随系统".equals(default_theme)){//如果选择以系统默认为主就改变主题
                 changeTheme(isDark);
             }
-        });
+        };
+        detector.registerListener(themeListener);
         existScenes.add(this);
+        // Once its window is closed the scene lets go of the listener and the list, and takes
+        // them back when a window shows it again.
+        windowProperty().flatMap(Window::showingProperty).addListener((observable, wasShowing, showing) -> {
+            if (Boolean.TRUE.equals(showing)) {
+                detector.registerListener(themeListener);
+                if (!existScenes.contains(this)) {
+                    existScenes.add(this);
+                }
+            } else {
+                detector.removeListener(themeListener);
+                existScenes.remove(this);
+            }
+        });
     }
 }
