@@ -5,12 +5,14 @@ import com.gardatra.entity.DownloadRecord;
 import com.gardatra.entity.FileItem;
 import com.gardatra.entity.TaskStatus;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.control.TableView;
 
 /**
@@ -50,17 +52,19 @@ public class DownloadManager {
      */
     public static void clearFinish() {
         CompletableFuture.runAsync(() -> {
-                    try {
-                        if (!downloadRecordTableView.getItems().isEmpty()) {
-                            Iterator<DownloadRecord> it = downloadRecordTableView.getItems().iterator();
-                            while (it.hasNext()) {
-                                DownloadRecord downloadRecord = it.next();
-                                if (downloadRecord.getStatus() == TaskStatus.FINISHED.getStatus()) {
-                                    it.remove();
+                    Platform.runLater(() -> {
+                        try {
+                            if (!downloadRecordTableView.getItems().isEmpty()) {
+                                Iterator<DownloadRecord> it = downloadRecordTableView.getItems().iterator();
+                                while (it.hasNext()) {
+                                    DownloadRecord downloadRecord = it.next();
+                                    if (downloadRecord.getStatus() == TaskStatus.FINISHED.getStatus()) {
+                                        it.remove();
+                                    }
                                 }
                             }
-                        }
-                    }catch (Exception e){}
+                        }catch (Exception e){}
+                    });
                 }
                 );
     }
@@ -82,7 +86,7 @@ public class DownloadManager {
                         }
                     }
                     try {
-                        downloadRecordTableView.getItems().remove(downloadRecord);
+                        Platform.runLater(() -> downloadRecordTableView.getItems().remove(downloadRecord));
                         DatabaseHelper.getInstance().downloadRecordDao.delete(downloadRecord);
                     }catch (Exception e){}
                 }
@@ -92,7 +96,7 @@ public class DownloadManager {
     public static void clearAll(boolean deleteFile) {
         CompletableFuture.runAsync(() -> {
                     if (!downloadRecordTableView.getItems().isEmpty()) {
-                        for (DownloadRecord downloadRecord : downloadRecordTableView.getItems()) {
+                        for (DownloadRecord downloadRecord : new ArrayList<>(downloadRecordTableView.getItems())) {
                             if (downloadRecord.getDownloadThread() != null) {
                                 try {
                                     downloadRecord.getDownloadThread().stop();
@@ -107,8 +111,8 @@ public class DownloadManager {
                                 DatabaseHelper.getInstance().downloadRecordDao.delete(downloadRecord);
                             }catch (Exception e){}
                         }
-                        // Cleared after the loop; removing inside the for-each would throw.
-                        downloadRecordTableView.getItems().clear();
+                        // Cleared after the loop, on the FX thread that adds the rows.
+                        Platform.runLater(() -> downloadRecordTableView.getItems().clear());
                     }
                 }
                 );
@@ -124,7 +128,7 @@ public class DownloadManager {
         pauseDownload = true;
         CompletableFuture.runAsync(() -> {
                     if (!downloadRecordTableView.getItems().isEmpty()) {
-                        for (DownloadRecord downloadRecord : downloadRecordTableView.getItems()) {
+                        for (DownloadRecord downloadRecord : new ArrayList<>(downloadRecordTableView.getItems())) {
                             if (downloadRecord.getDownloadThread() != null) {
                                 downloadRecord.getDownloadThread().stop();
                                 downloadRecord.setDownloadThread(null);
@@ -150,7 +154,7 @@ public class DownloadManager {
                     try {
                         for (; ; ) {
                             if (downloadPool.getActiveCount() < maxDownloadingNum && !pauseDownload) {
-                                for (DownloadRecord downloadRecord : downloadRecordTableView.getItems()) {
+                                for (DownloadRecord downloadRecord : new ArrayList<>(downloadRecordTableView.getItems())) {
                                     if (downloadRecord.getStatus() == TaskStatus.NEW.getStatus()) {
                                         downloadRecord.setStatus(TaskStatus.RUNNING.getStatus());
                                         DownloadThread downloadThread = new DownloadThread(downloadRecord);

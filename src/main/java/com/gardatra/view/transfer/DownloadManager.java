@@ -157,7 +157,7 @@ public class DownloadManager {
         pauseDownload = true;
         new Thread(()->{
             if(!downloadRecordTableView.getItems().isEmpty()){
-                for(DownloadRecord downloadRecord:downloadRecordTableView.getItems()){
+                for(DownloadRecord downloadRecord:new ArrayList<>(downloadRecordTableView.getItems())){
                     if(downloadRecord.getDownloadThread()!=null){
                         downloadRecord.getDownloadThread().stop();
                         downloadRecord.setDownloadThread(null);

@@ -150,7 +150,7 @@ public class UploadManager {
 
         new Thread(() -> {
             if (!uploadRecordTableView.getItems().isEmpty()) {
-                for (UploadRecord uploadRecord : uploadRecordTableView.getItems()) {
+                for (UploadRecord uploadRecord : new ArrayList<>(uploadRecordTableView.getItems())) {
                     if (uploadRecord.getUploadThread() != null) {
                         uploadRecord.getUploadThread().stop();
                         uploadRecord.setUploadThread(null);
