@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -340,7 +341,20 @@ public class UploadTask extends Task {
             }
             timer.cancel();
         } catch (Exception e) {
+            // A stop cancels the parts and is no failure; any other error ends the record as FAILED.
+            if (!(e instanceof CancellationException)) {
+                try {
+                    uploadRecord.setStatus(TaskStatus.FAILED.getStatus());
+                    uploadRecord.setSpeed(0);
+                    uploadRecord.setEnd_time(System.currentTimeMillis());
+                    DatabaseHelper.getInstance().uploadRecordDao.createOrUpdate(uploadRecord);
+                } catch (Exception ex) {
+                }
+            }
         } finally {
+            if (null != timer) {
+                timer.cancel();
+            }
             ExecutorService service = executorService;
             if (null != service) {
                 service.shutdown();
