@@ -384,7 +384,7 @@ public class ScanDuplicateBox extends VBox {
                                 allItems.removeAll(removeAllItems);
                             }
                             if(!removeItems.isEmpty()){
-                                tableView.getItems().removeAll(removeItems);
+                                Platform.runLater(()->tableView.getItems().removeAll(removeItems));
                             }
                             Platform.runLater(()->{
                                 new MsgDialog(BaseViewModel.modalPaneTop,"操作提示","删除任务已提交").show();
