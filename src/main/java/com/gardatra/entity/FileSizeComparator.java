@@ -33,15 +33,13 @@ public class FileSizeComparator implements Comparator {
                     FileItem fileItem1 = (FileItem) o1;
                     FileItem fileItem2 = (FileItem) o2;
                     if (null != fileItem2) {
-                        return ascFlag * (fileItem1.getSize() > fileItem2.getSize() ? 1
-                                : (fileItem1.getSize() < fileItem2.getSize() ? -1 : 0));
+                        return ascFlag * Long.compare(fileItem1.getSize(), fileItem2.getSize());
                     }
                 } else if (o1 instanceof DuplicateItem) {
                     DuplicateItem fileItem1 = (DuplicateItem) o1;
                     DuplicateItem fileItem2 = (DuplicateItem) o2;
                     if (null != fileItem2) {
-                        return ascFlag * (fileItem1.getSize() > fileItem2.getSize() ? 1
-                                : (fileItem1.getSize() < fileItem2.getSize() ? -1 : 0));
+                        return ascFlag * Long.compare(fileItem1.getSize(), fileItem2.getSize());
                     }
                 }
             } catch (Exception e) {

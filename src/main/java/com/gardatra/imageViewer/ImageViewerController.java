@@ -21,9 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import javafx.animation.Animation;
 import javafx.animation.Interpolator;
@@ -65,14 +62,10 @@ public class ImageViewerController {
     private boolean pwdChecked = false;
 
     /**
-     * Shared by every viewer. Loads beyond the 2 core threads wait in an unbounded queue, so no
+     * Shared by every viewer. Loads beyond the 2 threads wait in an unbounded queue, so no
      * queued load is dropped and every load's handlers fire.
      */
-    private static ExecutorService exec = new ThreadPoolExecutor(2, 10,
-            3L, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<>(),
-            Executors.defaultThreadFactory(),
-            new ThreadPoolExecutor.DiscardOldestPolicy());
+    private static ExecutorService exec = Executors.newFixedThreadPool(2);
 
     private final Rotate ROTATE = new Rotate(0, Rotate.Z_AXIS);
     public final ImageView imageView = new ImageView();

@@ -188,8 +188,6 @@ public class AliHttpServer {
                             }
                         }
                     }
-                } catch (IOException e){
-                    replyError(httpExchange, e);
                 } catch (Exception e){
                     replyError(httpExchange, e);
                 } finally {
@@ -356,8 +354,6 @@ public class AliHttpServer {
                             }
                         }
                     }
-                } catch (IOException e){
-                    replyError(httpExchange, e);
                 } catch (Exception e){
                     replyError(httpExchange, e);
                 } finally {

@@ -101,7 +101,7 @@ public class DownloadFolderTask extends RecursiveTask<DownloadInfo> {
                     if (!resObj.getBooleanValue("state")) {
                         throw new IllegalStateException(resObj.getString("message"));
                     }
-                    JSONArray items = resObj.getBooleanValue("state") ? resObj.getJSONArray("data") : null;
+                    JSONArray items = resObj.getJSONArray("data");
                     if (items == null) {
                         break;
                     }

@@ -40,7 +40,6 @@ public class RedirectResolver {
                 status != 307 && // 307 Temporary Redirect
                 status != 308) {  // 308 Permanent Redirect
                 
-                conn.disconnect();
                 break;
             }
 
@@ -54,8 +53,6 @@ public class RedirectResolver {
             
             currentUrl = next.toString();
             redirectCount++;
-            
-            conn.disconnect();
             } finally {
                 conn.disconnect();
             }

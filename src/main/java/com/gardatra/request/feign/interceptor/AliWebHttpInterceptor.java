@@ -185,6 +185,7 @@ public class AliWebHttpInterceptor implements Interceptor {
                             content = response.body().string();
                             BaseViewModel.MsgCenter.publish("message", 401, content);
                             code = 401;
+                            success = true;
                             break;
                         }
                     } catch (Exception e) {
@@ -227,7 +228,7 @@ public class AliWebHttpInterceptor implements Interceptor {
             }
         }
 
-        if (!success && code == 200) {
+        if (!success) {
             return response;
         }
 
