@@ -51,20 +51,18 @@ public class DownloadManager {
      * ConcurrentModificationException.
      */
     public static void clearFinish() {
-        CompletableFuture.runAsync(() -> {
-                    Platform.runLater(() -> {
-                        try {
-                            if (!downloadRecordTableView.getItems().isEmpty()) {
-                                Iterator<DownloadRecord> it = downloadRecordTableView.getItems().iterator();
-                                while (it.hasNext()) {
-                                    DownloadRecord downloadRecord = it.next();
-                                    if (downloadRecord.getStatus() == TaskStatus.FINISHED.getStatus()) {
-                                        it.remove();
-                                    }
+        Platform.runLater(() -> {
+                    try {
+                        if (!downloadRecordTableView.getItems().isEmpty()) {
+                            Iterator<DownloadRecord> it = downloadRecordTableView.getItems().iterator();
+                            while (it.hasNext()) {
+                                DownloadRecord downloadRecord = it.next();
+                                if (downloadRecord.getStatus() == TaskStatus.FINISHED.getStatus()) {
+                                    it.remove();
                                 }
                             }
-                        }catch (Exception e){}
-                    });
+                        }
+                    }catch (Exception e){}
                 }
                 );
     }

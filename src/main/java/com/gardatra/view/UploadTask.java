@@ -339,7 +339,6 @@ public class UploadTask extends Task {
                     }
                 }
             }
-            timer.cancel();
         } catch (Exception e) {
             // A stop cancels the parts and is no failure; any other error ends the record as FAILED.
             if (!(e instanceof CancellationException)) {

@@ -393,8 +393,6 @@ public class DownloadThread implements Callable<DownloadRecord> {
                 BaseViewModel.downloadRecordDao.update(this.downloadRecord);
             }
 
-            timer.cancel();
-
         } catch (Exception e) {
             String message = e.getLocalizedMessage();
             if (!(e instanceof CancellationException) && (message == null || !message.contains("CancellationException"))) {

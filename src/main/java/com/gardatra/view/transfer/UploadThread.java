@@ -382,8 +382,6 @@ public class UploadThread implements Callable<UploadRecord> {
             } else if (!stopped) {
                 markFailed(uploadRecord, "文件《" + this.uploadRecord.getName() + "》上传失败！");
             }
-
-            timer.cancel();
         } catch (Exception e) {
             logger.error(e);
             if (!stopped && !(e instanceof CancellationException)) {
@@ -616,8 +614,6 @@ public class UploadThread implements Callable<UploadRecord> {
                     putObjectResult = uploadToAliyunOss(ossInfo, resp, uploadRecord);
                 }
             }
-
-            timer.cancel();
         } catch (Exception e) {
             logger.error(e);
             if (!stopped) {
