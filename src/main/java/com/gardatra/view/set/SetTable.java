@@ -91,6 +91,12 @@ public class SetTable extends VBox {
      */
     private ChoiceBox playerChoiceBox;
 
+    /**
+     * Set while a password-guarded switch is put back after a cancelled check, so that switch's
+     * listener ignores the change.
+     */
+    private boolean revertingSwitch = false;
+
     public SetTable() {
         // Spacing between the section panes, not between the tiles inside them.
         setSpacing(15);
@@ -287,9 +293,8 @@ public class SetTable extends VBox {
         );
         // Fires on every change of the switch. The new value reaches storage only through the
         // password callback.
-        final boolean[] tgl2Reverting = {false};
         tgl2.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            if (tgl2Reverting[0]) {
+            if (revertingSwitch) {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
@@ -304,9 +309,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl2.setSelected(newValue);
                 } else {
-                    tgl2Reverting[0] = true;
+                    revertingSwitch = true;
                     tgl2.setSelected(oldValue);
-                    tgl2Reverting[0] = false;
+                    revertingSwitch = false;
                 }
             });
             checkPwdDialog.show();
@@ -324,9 +329,8 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern as the start-lock switch, for the minimise-lock setting.
-        final boolean[] tgl3Reverting = {false};
         tgl3.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            if (tgl3Reverting[0]) {
+            if (revertingSwitch) {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
@@ -338,9 +342,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl3.setSelected(newValue);
                 } else {
-                    tgl3Reverting[0] = true;
+                    revertingSwitch = true;
                     tgl3.setSelected(oldValue);
-                    tgl3Reverting[0] = false;
+                    revertingSwitch = false;
                 }
             });
             checkPwdDialog.show();
@@ -359,9 +363,8 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern, for hiding the backup disk.
-        final boolean[] tgl5Reverting = {false};
         tgl5.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            if (tgl5Reverting[0]) {
+            if (revertingSwitch) {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
@@ -378,9 +381,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl5.setSelected(newValue);
                 } else {
-                    tgl5Reverting[0] = true;
+                    revertingSwitch = true;
                     tgl5.setSelected(oldValue);
-                    tgl5Reverting[0] = false;
+                    revertingSwitch = false;
                 }
             });
             checkPwdDialog.show();
@@ -401,9 +404,8 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern, for hiding the album.
-        final boolean[] tgl6Reverting = {false};
         tgl6.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            if (tgl6Reverting[0]) {
+            if (revertingSwitch) {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
@@ -418,9 +420,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl6.setSelected(newValue);
                 } else {
-                    tgl6Reverting[0] = true;
+                    revertingSwitch = true;
                     tgl6.setSelected(oldValue);
-                    tgl6Reverting[0] = false;
+                    revertingSwitch = false;
                 }
             });
             checkPwdDialog.show();
@@ -442,9 +444,8 @@ public class SetTable extends VBox {
                 )
         );
         // Same confirm-then-save pattern, for requiring a password to open encrypted files.
-        final boolean[] tgl7Reverting = {false};
         tgl7.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            if (tgl7Reverting[0]) {
+            if (revertingSwitch) {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
@@ -456,9 +457,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl7.setSelected(newValue);
                 } else {
-                    tgl7Reverting[0] = true;
+                    revertingSwitch = true;
                     tgl7.setSelected(oldValue);
-                    tgl7Reverting[0] = false;
+                    revertingSwitch = false;
                 }
             });
             checkPwdDialog.show();
@@ -477,9 +478,8 @@ public class SetTable extends VBox {
         );
         // Same confirm-then-save pattern, for auto-decrypt on download. It also defaults to
         // "true".
-        final boolean[] tgl8Reverting = {false};
         tgl8.selectedProperty().addListener((observable, oldValue, newValue) -> {
-            if (tgl8Reverting[0]) {
+            if (revertingSwitch) {
                 return;
             }
             CheckPwdDialog checkPwdDialog = new CheckPwdDialog(BaseViewModel.modalPane, "安全密码确认", "", "安全密码");
@@ -491,9 +491,9 @@ public class SetTable extends VBox {
                 if (checkPwdDialog.isPwd_checked()) {
                     tgl8.setSelected(newValue);
                 } else {
-                    tgl8Reverting[0] = true;
+                    revertingSwitch = true;
                     tgl8.setSelected(oldValue);
-                    tgl8Reverting[0] = false;
+                    revertingSwitch = false;
                 }
             });
             checkPwdDialog.show();
