@@ -186,8 +186,6 @@ public class ScanBigFileBox extends VBox {
         // work goes through runLater.
         Platform.runLater(() -> {
             showTip();
-        });
-        Platform.runLater(() -> {
             if (!tableView.getItems().isEmpty()) {
                 tableView.getItems().clear();
             }
@@ -373,8 +371,8 @@ public class ScanBigFileBox extends VBox {
             Platform.runLater(() -> {
                 tableView.refresh();
                 tableView.setDisable(false);
-                toolsTable.hideLoading();
             });
+            toolsTable.hideLoading();
         }
     }
 

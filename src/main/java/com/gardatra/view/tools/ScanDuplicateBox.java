@@ -1018,24 +1018,25 @@ public class ScanDuplicateBox extends VBox {
                return;
            }
             for (var item : tableView.getItems()) {
+                long unselected = item.getFileItems().stream().filter(t -> !t.isSelected()).count();
                 if ("包含".equalsIgnoreCase(timeText)) {
                     List<FileItem> fileItemList = item.getFileItems().stream().filter(t -> !t.isSelected() && t.getPath().contains(keyText)).toList();
                     // The group is left alone when every one of its unselected files matches.
-                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().stream().filter(t -> !t.isSelected()).count()) {
+                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != unselected) {
                         for (var fileItem : fileItemList) {
                             fileItem.setSelected(true);
                         }
                     }
                 } else if ("不包含".equalsIgnoreCase(timeText)) {
                     List<FileItem> fileItemList = item.getFileItems().stream().filter(t -> !t.isSelected() && !t.getPath().contains(keyText)).toList();
-                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().stream().filter(t -> !t.isSelected()).count()) {
+                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != unselected) {
                         for (var fileItem : fileItemList) {
                             fileItem.setSelected(true);
                         }
                     }
                 } else if ("开始于".equalsIgnoreCase(timeText)) {
                     List<FileItem> fileItemList = item.getFileItems().stream().filter(t -> !t.isSelected() && t.getPath().startsWith(keyText)).toList();
-                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != item.getFileItems().stream().filter(t -> !t.isSelected()).count()) {
+                    if (fileItemList != null && !fileItemList.isEmpty() && fileItemList.size() != unselected) {
                         for (var fileItem : fileItemList) {
                             fileItem.setSelected(true);
                         }

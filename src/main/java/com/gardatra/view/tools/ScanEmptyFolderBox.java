@@ -179,8 +179,6 @@ public class ScanEmptyFolderBox extends VBox {
     stopped = false;
     Platform.runLater(() -> {
       showTip();
-    });
-    Platform.runLater(() -> {
       if(!tableView.getItems().isEmpty()) {
         tableView.getItems().clear();
       }

@@ -188,8 +188,6 @@ public class ScanWeiGuiBox extends VBox {
         stopped=false;
         Platform.runLater(()->{
             showTip();
-        });
-        Platform.runLater(()->{
             if(!tableView.getItems().isEmpty()){
                 tableView.getItems().clear();
             }
