@@ -389,7 +389,6 @@ public class FolderTree extends VBox {
                     // thread.
                     new Thread(() -> {
                         BaseViewModel.aliWebApi.createAlbum(name.trim());
-                        treeItem.getValue().setFolder_next_marker("first");
                         BaseViewModel.MsgCenter.publish("refreshFileList_" + treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id());
                         Platform.runLater(() -> reloadTreeList(treeItem));
                     }).start();
@@ -422,7 +421,6 @@ public class FolderTree extends VBox {
                         } else {
                             BaseViewModel.aliOpenApi.createFile(treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id(), name.trim(), "folder", "auto_rename");
                         }
-                        treeItem.getValue().setFolder_next_marker("first");
                         BaseViewModel.MsgCenter.publish("refreshFileList_" + treeItem.getValue().getDrive_id(), treeItem.getValue().getFile_id());
                         Platform.runLater(() -> reloadTreeList(treeItem));
                     }).start();
@@ -1118,7 +1116,6 @@ public class FolderTree extends VBox {
             // Runs on the FX thread because it modifies the tree and the selection from this
             // worker thread.
             Platform.runLater(() -> {
-                treeItem.getValue().setFolder_next_marker("first");
                 reloadTreeList(treeItem);
                 if (null != diskTable) {
                     treeItem.getValue().setNext_marker("first");
@@ -1176,11 +1173,11 @@ public class FolderTree extends VBox {
     }
 
     /**
-     * Loads only while the item's folder_next_marker is non-empty. To clear the children and list
-     * them again, set the marker to "first" first. This call does the loading on the calling
-     * thread.
+     * Clears the item's children and lists them again: the marker is set to "first" before
+     * loading. This call does the loading on the calling thread.
      */
     public void reloadTreeList(FilterableTreeItem<FileItem> treeItem) {
+        treeItem.getValue().setFolder_next_marker("first");
         getFolders(treeItem, false);
     }
 
@@ -1205,8 +1202,8 @@ public class FolderTree extends VBox {
         if (selected) {
             return;
         }
-        // The path lookup is a network call, so it runs off the FX thread. Only the final
-        // selection and scroll are posted to the FX thread.
+        // The path lookup is a network call, so it runs off the FX thread. The tree changes are
+        // posted to the FX thread, and from there the final selection and scroll after them.
         new Thread(() -> {
             try {
                 if (BaseViewModel.userRecord.getDisk_type() == 1) {
@@ -1351,7 +1348,6 @@ public class FolderTree extends VBox {
      */
     public void reloadTreeList(FilterableTreeItem<FileItem> treeItem, String file_id) {
         if ("root".equalsIgnoreCase(file_id) || "0".equalsIgnoreCase(file_id) || "remote_starred".equalsIgnoreCase(file_id) || file_id.equalsIgnoreCase(rootFileItem.getFile_id())) {
-            root.getValue().setFolder_next_marker("first");
             reloadTreeList(root);
             return;
         }
@@ -1366,7 +1362,6 @@ public class FolderTree extends VBox {
             for (TreeItem<FileItem> item : treeItems) {
                 FilterableTreeItem<FileItem> filterableTreeItemItem = (FilterableTreeItem<FileItem>) item;
                 if (filterableTreeItemItem.getValue().getFile_id().equalsIgnoreCase(file_id)) {
-                    filterableTreeItemItem.getValue().setFolder_next_marker("first");
                     reloadTreeList(filterableTreeItemItem);
                     return;
                 } else if (!filterableTreeItemItem.getInternalChildren().isEmpty()) {
