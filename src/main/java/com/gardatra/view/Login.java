@@ -158,10 +158,8 @@ public class Login extends Application {
         try {
             // Looks up an existing row by user_id so that logging in again updates that row rather
             // than adding a new one.
-            {
-                List<UserRecord> checkUsers = DatabaseHelper.getInstance().userRecordDao.queryForEq("user_id", userObj.getString("user_id"));
-                nowUserRecord = checkUsers.isEmpty() ? null : checkUsers.get(0);
-            }
+            List<UserRecord> checkUsers = DatabaseHelper.getInstance().userRecordDao.queryForEq("user_id", userObj.getString("user_id"));
+            nowUserRecord = checkUsers.isEmpty() ? null : checkUsers.get(0);
             if (nowUserRecord == null) {
                 nowUserRecord = new UserRecord();
             }

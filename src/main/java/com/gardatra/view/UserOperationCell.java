@@ -3,6 +3,7 @@ package com.gardatra.view;
 import com.gardatra.dao.DatabaseHelper;
 import com.gardatra.entity.UserRecord;
 import com.gardatra.utils.Alerts;
+import com.gardatra.utils.Utils;
 
 import java.sql.SQLException;
 import java.util.Optional;
@@ -31,11 +32,8 @@ class UserOperationCell extends TableCell<UserRecord, Integer> {
     }
 
     private static void showError() {
-        Alert alert = new Alert(Alert.AlertType.ERROR);
+        Alert alert = Utils.error("错误", null, "操作失败：用户不存在或数据库读取出错。");
         Alerts.initTheme(alert.getDialogPane());
-        alert.setTitle("错误");
-        alert.setHeaderText(null);
-        alert.setContentText("操作失败：用户不存在或数据库读取出错。");
         alert.showAndWait();
     }
 

@@ -255,11 +255,11 @@ public final class CopyMoveDialog extends ModalDialog {
             dialog.setClearOnClose(true);
             dialog.setSize(500,200);
             dialog.setDialogCallback(result -> {
+                List<FileItem> items = new ArrayList<>(handleFileitems);
                 // Runs off the FX thread. The destination is saved as the last folder before the
                 // operation starts, whatever its outcome. The dialog closes without waiting for
                 // the transfer thread, and also when there were no items.
                 CompletableFuture.runAsync(()-> {
-                        List<FileItem> items = new ArrayList<>(handleFileitems);
                         if(!items.isEmpty()){
                             BaseViewModel.putSetting(BaseViewModel.userRecord.getUser_id(),"last_copy_move_folder",JSON.toJSONString(destTreeItem.getValue()));
                             new Thread(()->{
